@@ -1,0 +1,9 @@
+package app.activity
+
+import f.b_2
+
+/**
+ * 只处理一些必要逻辑的简单代理
+ */
+class SimpleActivityDelegate(activity: b_2) : ActivityDelegate(activity){
+}

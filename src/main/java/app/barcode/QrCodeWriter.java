@@ -1,0 +1,124 @@
+package app.barcode;
+
+import android.text.TextUtils;
+
+import app.common.ImageData;
+import app.core.BarcodeType;
+import app.core.EncodeHint;
+import app.qrcode.ErrorCorrection;
+import app.qrencoder.QrCode;
+import app.qrencoder.QrEncoder;
+import app.qrencoder.QrMatrix;
+import app.util.HexUtils;
+import app.util.LooseBoolean;
+
+import java.util.Map;
+
+public final class QrCodeWriter extends BarcodeWriter {
+
+    public ErrorCorrection errorCorrectionLevel;
+    public boolean encodingSegment;
+
+    public QrCodeWriter(Map<String, Object> hints) {
+        this(null, hints);
+    }
+
+    public QrCodeWriter(ErrorCorrection level, Map<String, Object> hints) {
+        super(hints);
+        ErrorCorrection levelc = level;
+
+        if (hints != null) {
+            Object obj = hints.get("ERROR_CORRECTION");
+            if (obj instanceof ErrorCorrection) {
+                levelc = (ErrorCorrection) obj;
+            } else if (obj instanceof Integer) {
+                // An Integer is used as an ordinal into ErrorCorrection.values(); an out-of-range
+                // value throws from the constructor.
+                levelc = ErrorCorrection.values()[(Integer) obj];
+            }
+        }
+
+        // Without an explicit or hinted level, L is used.
+        this.errorCorrectionLevel = levelc != null ? levelc : ErrorCorrection.L;
+
+        // A missing or unparsable "ENCODING_SEGMENT" hint means false.
+        LooseBoolean looseBoolean = hints == null ? null : LooseBoolean.parse(hints.get("ENCODING_SEGMENT"));
+        if (looseBoolean == null) {
+            encodingSegment = false;
+        } else {
+            encodingSegment = looseBoolean.value;
+        }
+    }
+
+    @Override
+    public final EncodeResult encode(String content, int minWidth, int minHeight) {
+        final HexUtils tagInfo = new HexUtils(BarcodeType.QR_CODE, preprocess(content));
+
+        String value = tagInfo.tagName;
+        try {
+            QrCode qrCode = QrEncoder.encode(value, errorCorrectionLevel, buildHints(value));
+            if(qrCode == null) {
+                return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+            }
+            // The MARGIN hint must be an Integer or null, otherwise the cast throws and the empty
+            // result is returned.
+            Integer marginInt = (Integer) hints.get("MARGIN");
+            int quietZone = marginInt == null ? DEF_MARGIN : marginInt;
+            QrMatrix bitMatrix = qrCode.getMatrix();
+            int inputWidth = bitMatrix.getWidth();
+            int inputHeight = bitMatrix.getHeight();
+
+            // The quiet zone is added on both sides, e.g. a 21-module symbol with margin 2 gives
+            // 25.
+            int qrWidth = inputWidth + (quietZone << 1);
+            int qrHeight = inputHeight + (quietZone << 1);
+
+            // scale factor per module, at least 1
+            int multiple = Math.max(1, 0 / qrHeight);
+
+            // The integer division always gives 0, so multiple is always 1 and each module maps to
+            // one pixel.
+            int leftPadding = quietZone * multiple;
+            int topPadding = quietZone * multiple;
+
+            ImageData matrix = new ImageData(qrWidth * multiple, qrHeight * multiple);
+            for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
+                for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
+                    // Only modules equal to 1 are drawn; any other value stays unset.
+                    if (bitMatrix.get(inputX, inputY) == 1) {
+                        matrix.setRegion(outputX, outputY, multiple, multiple);
+                    }
+                }
+            }
+
+            return new EncodeResult(tagInfo, 0, 0, qrWidth, qrHeight, matrix);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+    }
+
+    @Override
+    public final String preprocess(String content) {
+        // Empty content becomes a single space, so the QR encoder always has at least one
+        // character.
+        return TextUtils.isEmpty(content) ? " " : content;
+    }
+
+    @Override
+    public final Map<EncodeHint, Object> buildHints(String content) {
+        Map<EncodeHint, Object> hints = super.buildHints(content);
+        // The map is keyed by EncodeHint, so removing the String "MARGIN" leaves the MARGIN entry
+        // in place.
+        hints.remove("MARGIN");
+        Object version = this.hints.get("QRCODE_VERSION");
+        if (version != null) {
+            hints.put(EncodeHint.QRCODE_VERSION, version);
+        }
+        hints.put(EncodeHint.ERROR_CORRECTION, errorCorrectionLevel);
+        hints.put(EncodeHint.ENCODING_SEGMENT, encodingSegment);
+        return hints;
+    }
+
+}

@@ -1,0 +1,83 @@
+package app.common
+
+import android.content.Intent
+import app.engine.GlideEngine
+import app.permission.impl.CameraPermissionRequest
+import app.permission.impl.StoragePermissionRequest
+import app.result.ResultRequester
+import app.result.WebData
+import f.b_2
+
+object FileChooser {
+
+    fun chooseFile(activity: b_2, acceptTypes: Array<String>, listener: (String) -> Unit) {
+        val FILE_IMAGE_SELECT_CODE = 1
+        val FILE_VIDEO_SELECT_CODE = 2
+        val FILE_SELECT_CODE = 1001
+        // Video takes priority: accepting both video and image types opens the video picker.
+        val photoRequest = if (acceptTypes.contains("video/*")) FILE_VIDEO_SELECT_CODE
+                            else if (acceptTypes.contains("image/*")) FILE_IMAGE_SELECT_CODE
+                            else 0
+        // When neither image nor video is accepted, the system document picker is used and the
+        // permission requests are skipped.
+        if (photoRequest == 0) {
+            val intent = Intent(Intent.ACTION_GET_CONTENT)
+            intent.type = "*/*"
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
+            ResultRequester(activity).startForResult(intent, FILE_SELECT_CODE)?.y {
+                val result: WebData = it as WebData
+                Logger2.debug(Logger2.getClassName(this) + " select file result requestCode:" + result.requestCode)
+                Logger2.debug(Logger2.getClassName(this) + " select file result resultCode:" + result.resultCode)
+                Logger2.debug(Logger2.getClassName(this) + " select file result data:" + result.data)
+                // A cancelled pick or empty result gives the listener an empty path.
+                val filePath = result.data?.data?.toString() ?: ""
+                listener.invoke(filePath)
+            }
+        }else{
+            // Camera and then storage permission must both be granted; a refusal at either step
+            // gives the listener an empty path.
+            CameraPermissionRequest().request(activity) {
+                if (it) {
+                    StoragePermissionRequest().request(activity) {
+                        if (it) {
+                            // photoRequest is the gallery mode: 1 for images, 2 for videos
+                            val media = x9.u_2.a(activity)
+                                .f(photoRequest)
+                                .b(GlideEngine.createGlideEngine())
+                                .j(true)
+                                .p(ua.c_2.a())
+                                .i(true)
+                                .o(259)
+                                .d(true)
+                                .e(true)
+                                .k(1)
+                                .m(1)
+                            media.a(object: oa.m_2<ka.a_2> {
+                                // Cancelling the picker gives the listener an empty path.
+                                override fun a() {
+                                    listener.invoke("")
+                                }
+
+                                override fun b(result: MutableList<ka.a_2>?) {
+                                    if (result.isNullOrEmpty()) {
+                                        listener.invoke("")
+                                    } else {
+                                        // Only the first selected item is used.
+                                        val media = result[0]
+                                        val path = media.r()
+                                        listener.invoke(path)
+                                    }
+                                }
+                            })
+                        }else{
+                            listener.invoke("")
+                        }
+                    }
+                }else{
+                    listener.invoke("")
+                }
+            }
+        }
+    }
+
+}

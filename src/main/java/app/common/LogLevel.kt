@@ -1,0 +1,5 @@
+package app.common
+
+enum class LogLevel {
+    D, I, W, E
+}

@@ -1,0 +1,17 @@
+package app.common
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastHelper {
+
+    /**
+     * Safe to call from any thread, because the toast is always shown on the main thread.
+     */
+    fun showToast(context: Context,msg: String) {
+        runOnMain {
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package app.debug
+
+import android.content.Context
+import android.graphics.Color
+import android.view.ViewGroup
+import appconfig.AppConfig
+import i7.d_2
+
+internal class TabBarView(context: Context, tabList: List<String>, listener: (String) -> Unit) :
+    d_2(context) {
+
+    init {
+        // Posted so the layout params set when this view is added to its parent already exist;
+        // setting them any sooner could hit null params.
+        post {
+            val params = getLayoutParams()
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT
+            // Height is 100 raw pixels, so it looks different on different screen densities.
+            params.height = 100
+            layoutParams = params
+            setSelectedTabIndicatorColor(Color.parseColor(AppConfig.INSTANCE.themeColor))
+
+            for (name in tabList) {
+                e(z().r(name))
+            }
+
+            // The listener is added after the tabs, so adding the tabs does not fire it.
+            d(TabSelectionListener(listener))
+        }
+    }
+
+
+    class TabSelectionListener(private val listener: (String) -> Unit) :
+        d_2.d_3 {
+
+
+        override fun c(tab: d_2.g_2) {
+            // Passes the tab's text on, which must equal the storage tab key, e.g. "cookie", for
+            // the filter to match.
+            listener(tab.i().toString())
+        }
+
+        override fun a(tab: d_2.g_2) {
+        }
+
+        override fun b(tab: d_2.g_2) {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.dialog
+
+enum class NotifyMode {
+    DIALOG,
+    BROADCAST
+}

@@ -1,0 +1,6 @@
+package app.dialog
+
+enum class UpdateSource {
+    MELONS,
+    GRAPE
+}

@@ -1,0 +1,11 @@
+package app.file;
+
+import com.bumptech.glide.load.resource.SimpleResource;
+
+import java.io.File;
+
+public class FileFetcher extends SimpleResource<File> {
+    public FileFetcher(File file) {
+        super(file);
+    }
+}

@@ -1,0 +1,44 @@
+package app.image
+
+import android.content.Intent
+import android.net.Uri
+import app.callback.Callback
+import app.common.BitmapUtils
+import app.common.ResultFactory
+import app.media.MediaFileUtils
+import app.ui.LoadingDialog
+import com.ixmeto.library.entity.BaseResult
+import kotlinx.coroutines.CoroutineScope
+import java.io.File
+
+class ShareImagesJob(
+    private val paths: List<String>,
+    private val imageApi: ImageApi,
+    private val loading: LoadingDialog,
+    private val callback: Callback<BaseResult<Unit>>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(job: CoroutineScope) {
+        val files = ArrayList<File>()
+        for (path in paths) {
+            if (path.startsWith("http")) {
+                val bitmap = BitmapUtils.fromUrl(path)
+                if (bitmap != null) {
+                    val savePath = MediaFileUtils.saveBitmap(ImageApi.getActivity(imageApi), bitmap)
+                    files.add(File(savePath))
+                }
+            } else
+                files.add(File(path))
+        }
+        loading.dismiss()
+        val intent = Intent()
+        intent.action = Intent.ACTION_SEND_MULTIPLE
+        intent.type = "image/*"
+        val uriList = ArrayList<Uri>()
+        files.forEach { file -> uriList.add(Uri.fromFile(file)) }
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
+        ImageApi.getActivity(imageApi).startActivity(Intent.createChooser(intent, ""))
+        ImageApi.getCachedFiles(imageApi).clear()
+        ImageApi.getCachedFiles(imageApi).addAll(files)
+        callback.onResult(ResultFactory.success(Unit))
+    }
+}

@@ -1,0 +1,157 @@
+package app.jsbridge
+
+import android.webkit.JavascriptInterface
+import app.callback.Callback
+import app.common.PreferenceStore
+import app.common.ResultFactory
+import app.json.ParamObject
+import app.web.plugin.AbstractWebPlugin
+import com.ixmeto.library.entity.BaseResult
+
+/***
+ *
+ *  js 缓存
+ */
+class JsStorageBridge : AbstractWebPlugin() {
+
+    override fun getName(): String {
+        return "XSSpApi"
+    }
+
+    @JavascriptInterface
+    fun setValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        val value = params["value"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，key 为空"))
+            return
+        }
+        if (value.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，value 为空"))
+            return
+        }
+        PreferenceStore.put(domain,key,value)
+        callBack(ResultFactory.success(Unit))
+    }
+
+    @JavascriptInterface
+    fun getValue(params: ParamObject, callBack: Callback<BaseResult<Any?>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Any?>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Any?>("调用失败，key 为空"))
+            return
+        }
+        val value = PreferenceStore.getValue(domain!!,key!!) ?: ""
+        val map = hashMapOf<String,Any>()
+        map["value"] = value
+        callBack(ResultFactory.success(map))
+    }
+
+    @JavascriptInterface
+    fun removeValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，key 为空"))
+            return
+        }
+        PreferenceStore.remove(domain!!, key!!)
+        callBack(ResultFactory.success(Unit))
+    }
+
+    @JavascriptInterface
+    fun clearValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        PreferenceStore.clearDomain(domain!!)
+        callBack(ResultFactory.success(Unit))
+    }
+
+    @JavascriptInterface
+    fun setMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        val value = params["value"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，key 为空"))
+            return
+        }
+        if (value.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，value 为空"))
+            return
+        }
+        MemoryData.memorySp[domain+"."+key] = value
+        callBack(ResultFactory.success(Unit))
+    }
+
+    @JavascriptInterface
+    fun getMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Any>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Any>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Any>("调用失败，key 为空"))
+            return
+        }
+        val value = MemoryData.memorySp[domain+"."+key] ?: ""
+        val map = hashMapOf<String,Any>()
+        map["value"] = value
+        callBack(ResultFactory.success(map))
+    }
+
+    @JavascriptInterface
+    fun removeMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        val key = params["key"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        if (key.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，key 为空"))
+            return
+        }
+        MemoryData.memorySp[domain+"."+key] = ""
+        callBack(ResultFactory.success(Unit))
+    }
+
+    @JavascriptInterface
+    fun clearMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.text()
+        if (domain.isNullOrEmpty()){
+            callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
+            return
+        }
+        MemoryData.memorySp.keys.forEach {
+            if (it.startsWith(domain)){
+                MemoryData.memorySp[it] = ""
+            }
+        }
+        callBack(ResultFactory.success(Unit))
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.jsbridge
+
+object MemoryData {
+
+    val memorySp: HashMap<String, String> = HashMap()
+
+}

@@ -1,0 +1,60 @@
+package app.printer2;
+
+import android.content.Context;
+
+import app.bluetooth.BleDataChannel;
+import app.bluetooth.BluetoothUtils;
+import app.printer2.PrinterApi.ConnectionState;
+import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import printer.protocol.Packet;
+
+/**
+ * BLE transport that reports state, packets, scan RSSI and flag changes to the manager.
+ */
+public final class ManagedConnection extends BleDataChannel {
+
+	public final PrinterManager manager;
+
+	public ManagedConnection(PrinterManager mgr, Context ctx) {
+		super(ctx);
+		this.manager = mgr;
+	}
+
+	@Override
+	public final void onScanEvent(int rssi) {
+		// Events from a connection that is no longer the manager's transport are dropped.
+		if (this == this.manager.transport) {
+			String addr = BluetoothUtils.getDeviceAddress(this.device);
+			PrinterAddressRssi res = this.manager.makeScanResult(addr, rssi);
+			// makeScanResult may return null, and nothing is posted then.
+			if (res != null) {
+				PrinterManager mgr = this.manager;
+				mgr.post(new ResultInfoTask(this, res));
+			}
+		}
+	}
+
+	@Override
+	public final void setName(String name) {
+		PrinterManager.noop();
+	}
+
+	@Override
+	public final void onFlagChanged(boolean flag) {
+		if (this == this.manager.transport) {
+			PrinterManager mgr = this.manager;
+			mgr.post(new SetFlagTask(this, flag));
+		}
+	}
+
+	@Override
+	public final void onStateChanged(ConnectionState state) {
+		String name = this.getName();
+		this.manager.onTransportState(this, name, state);
+	}
+
+	@Override
+	public final void onPacketReceived(Packet pkt) {
+		this.manager.onReadData(this, pkt);
+	}
+}

@@ -1,0 +1,22 @@
+package app.printer2;
+
+import android.os.Handler;
+import android.os.Message;
+
+@SuppressWarnings("javadoc")
+public final class MessageHandler extends Handler {
+
+	public PrinterManager manager;
+
+	public MessageHandler(PrinterManager mgr) {
+		this.manager = mgr;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		// Only message 2 is handled, and any other what value is ignored.
+		if (msg.what == 2) {
+			this.manager.setWakeFlags(0x30000000);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package app.printer2;
+
+import app.printer2.PrinterApi.PrinterAddress;
+import app.printer2.PrinterApi.PrinterNfcInfo;
+
+public final class ReconnectTask implements Runnable {
+
+	public PrinterManager manager;
+	public PrinterNfcInfo state;
+
+	public ReconnectTask(PrinterManager mgr, PrinterNfcInfo nfcState) {
+		this.manager = mgr;
+		this.state = nfcState;
+	}
+
+	@Override
+	public final void run() {
+		PrinterAddress printer = this.state.toPrinterAddress();
+		printer = PrinterManager.withResolvedName(printer, true);
+
+		// The original NFC info is passed along with the name-resolved address.
+		this.manager.onPrinterDiscovery2(printer, this.state);
+	}
+}

@@ -1,0 +1,16 @@
+package app.printer2;
+
+public final class ScanStartTask implements Runnable {
+
+	public PrinterManager manager;
+
+	public ScanStartTask(PrinterManager mgr) {
+		this.manager = mgr;
+	}
+
+	@Override
+	public final void run() {
+		// Only releases the wake lock, passing true.
+		this.manager.releaseWakeLock(true);
+	}
+}

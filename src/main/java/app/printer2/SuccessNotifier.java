@@ -1,0 +1,20 @@
+package app.printer2;
+
+import app.printer2.PrinterApi.StatusType;
+
+/**
+ * Moves the bond state machine on with a Success status when run.
+ */
+public final class SuccessNotifier implements Runnable {
+
+	public PrinterManager manager;
+
+	public SuccessNotifier(PrinterManager mgr) {
+		this.manager = mgr;
+	}
+
+	@Override
+	public final void run() {
+		manager.bondFsm.transitionTo(0x01000000, 1, StatusType.Success);
+	}
+}

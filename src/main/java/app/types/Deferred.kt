@@ -1,0 +1,3 @@
+package app.types
+
+interface Deferred<R> : Outcome<R>, Function<R>

@@ -1,0 +1,5 @@
+package app.types
+
+interface Resolvable<V> : Valued<V>, () -> V {
+    fun get(): V
+}

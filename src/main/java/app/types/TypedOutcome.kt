@@ -1,0 +1,3 @@
+package app.types
+
+interface TypedOutcome<T>:Payload

@@ -1,0 +1,3 @@
+package app.types
+
+interface Valued<V>:Outcome<V>

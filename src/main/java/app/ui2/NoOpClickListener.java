@@ -1,0 +1,11 @@
+package app.ui2;
+
+import android.view.View;
+
+public final class NoOpClickListener implements View.OnClickListener {
+
+    @Override
+    public final void onClick(View view) {
+        // NO-OP
+    }
+}

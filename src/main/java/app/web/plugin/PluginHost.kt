@@ -1,0 +1,14 @@
+package app.web.plugin
+
+import com.ixmeto.library.container.XsWebView
+import ui.BaseActivity
+
+/**
+ * Supplies the WebView and activity a plugin keeps after onAttach.
+ */
+interface PluginHost {
+
+    fun getWebView(): XsWebView
+
+    fun getActivity(): BaseActivity
+}

@@ -1,0 +1,31 @@
+package app.wxshare
+
+import app.common.Callback
+import app.ui.LoadingDialog
+import app.wxapi.WxApiHolder
+import com.ixmeto.library.entity.BaseResult
+
+/**
+ * 按微信是否支持选择分享文件的方式，完成后关闭加载框
+ */
+class ShareFileAction(
+    private val bridge: WeChatBridge,
+    private val sceneName: String,
+    private val filePath: String,
+    private val fileName: String,
+    private val callback: Callback<BaseResult<Unit>>,
+    private val dialog: LoadingDialog
+) : () -> Unit {
+    override fun invoke() {
+        if (WxApiHolder.isWxInstalled()) {
+            bridge.shareFileToWx(
+                bridge.getScene(sceneName), filePath, fileName, callback
+            )
+        } else {
+            bridge.shareFileFallback(
+                bridge.getScene(sceneName), filePath, fileName, callback
+            )
+        }
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,42 @@
+package binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.Objects;
+
+import webinit.BitmapLoaderThread;
+
+public final class FrameBinding {
+    public final FrameLayout frameRoot;
+    public final FrameLayout framePanel;
+    
+    public FrameBinding(final FrameLayout frameRoot, final FrameLayout framePanel) {
+        this.frameRoot = frameRoot;
+        this.framePanel = framePanel;
+    }
+    
+    public static FrameBinding bind(final View rootView) {
+        Objects.requireNonNull(rootView, "rootView");
+        final FrameLayout framePanel = (FrameLayout)rootView;
+        return new FrameBinding(framePanel, framePanel);
+    }
+    
+    public static FrameBinding inflate(final LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, null, false);
+    }
+    
+    public static FrameBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean b) {
+        final View inflate = layoutInflater.inflate(BitmapLoaderThread.frameLayout, viewGroup, false);
+        if (b) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+    
+    public FrameLayout getRoot() {
+        return this.frameRoot;
+    }
+}

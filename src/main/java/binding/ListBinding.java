@@ -1,0 +1,68 @@
+package binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixmeto.library.view.XsToolBar;
+
+import webinit.BitmapLoaderThread;
+import webinit.ViewIds;
+
+public final class ListBinding
+{
+    /**
+     * The root view of the generated binding.
+     */
+    public final LinearLayoutCompat rootView;
+
+    public final RecyclerView xsi_binding_include_list;
+
+    public final XsToolBar xsi_include_toolbar;
+
+    public ListBinding(LinearLayoutCompat root, RecyclerView list, XsToolBar xsiIncludeToolBar)
+    {
+        this.rootView = root;
+        this.xsi_binding_include_list = list;
+        this.xsi_include_toolbar = xsiIncludeToolBar;
+    }
+
+    public LinearLayoutCompat getRoot()
+    {
+        return this.rootView;
+    }
+
+    public static ListBinding inflate(LayoutInflater inflater)
+    {
+        return inflate(inflater, null, false);
+    }
+
+    public static ListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent)
+    {
+        View root = inflater.inflate(BitmapLoaderThread.listLayout, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+
+        return bind(root);
+    }
+
+    public static ListBinding bind(View rootView)
+    {
+        int id = ViewIds.xsi_binding_include_list;
+        RecyclerView list = (RecyclerView) l2.a_2.a(rootView, id);
+        if (list != null) {
+            id = ViewIds.xsi_include_toolbar;
+            XsToolBar xsiIncludeToolBar = (XsToolBar) l2.a_2.a(rootView, id);
+            if (xsiIncludeToolBar != null) {
+                return new ListBinding((LinearLayoutCompat)rootView, list, xsiIncludeToolBar);
+            }
+        }
+
+        String errorMessage = "Missing required view with ID: ".concat(rootView.getResources().getResourceName(id));
+        throw new NullPointerException(errorMessage);
+    }
+}

@@ -1,0 +1,67 @@
+package binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.ixmeto.library.view.WebProgress;
+import com.ixmeto.library.view.XsToolBar;
+
+import webinit.BitmapLoaderThread;
+import webinit.ViewIds;
+
+public final class WebBinding
+{
+    /**
+     * The root view of the generated binding.
+     */
+    public final LinearLayout rootView;
+
+    public final FrameLayout xsi_layout_include_frame;
+
+    public final WebProgress xsi_layout_progress_bar;
+
+    public final XsToolBar xsi_include_toolbar;
+
+    public WebBinding(final LinearLayout linearRoot, final FrameLayout layoutFrame, final WebProgress layoutProgress, final XsToolBar layoutToolbar) {
+        this.rootView = linearRoot;
+        this.xsi_layout_include_frame = layoutFrame;
+        this.xsi_layout_progress_bar = layoutProgress;
+        this.xsi_include_toolbar = layoutToolbar;
+    }
+    
+    public static WebBinding inflate(final LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, null, false);
+    }
+    
+    public static WebBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean b) {
+        final View inflate = layoutInflater.inflate(BitmapLoaderThread.webLayout, viewGroup, false);
+        if (b) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+    
+    public static WebBinding bind(final View view) {
+        int id = ViewIds.xsi_layout_include_frame;
+        final FrameLayout frameLayout = (FrameLayout)l2.a_2.a(view, id);
+        if (frameLayout != null) {
+            id = ViewIds.xsi_layout_progress_bar;
+            final WebProgress layoutProgress = (WebProgress)l2.a_2.a(view, id);
+            if (layoutProgress != null) {
+                id = ViewIds.xsi_include_toolbar;
+                final XsToolBar layoutToolbar = (XsToolBar)l2.a_2.a(view, id);
+                if (layoutToolbar != null) {
+                    return new WebBinding((LinearLayout)view, frameLayout, layoutProgress, layoutToolbar);
+                }
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+    }
+    
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+}

@@ -1,0 +1,36 @@
+package brabebex
+
+import android.os.Build
+import ef.l0_2
+import oe.a_2
+import oe.g_2
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+
+class PreHandlerExceptionHandler : a_2(l0_2.a0), l0_2 {
+
+    @Volatile
+    private var _preHandler: Any? = this// `null` means no preHandler
+
+    override fun handleException(context: g_2, exception: Throwable) {
+        if (Build.VERSION.SDK_INT in 26..27) {
+            getPreHandler()?.invoke(null)
+                ?.let { it as? Thread.UncaughtExceptionHandler }
+                ?.uncaughtException(Thread.currentThread(), exception)
+        }
+    }
+
+    fun getPreHandler(): Method? {
+        _preHandler.let { if (it !== this) return it as Method? }
+
+        var preHandler: Method? = null
+        try {
+            preHandler = Thread::class.java.getDeclaredMethod("getUncaughtExceptionPreHandler")
+                .takeIf { Modifier.isPublic(it.modifiers) && Modifier.isStatic(it.modifiers) }
+        } catch (t: Throwable) {
+            // suppress all
+        }
+
+        return preHandler.also { _preHandler = it }
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixmeto.alveria;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,48 @@
+package devmenu
+
+import android.app.Activity
+import app.common.Logger2
+import app.common.PreferenceStore
+import app.webinit.MenuIcons
+import com.blankj.utilcode.util.AppUtils
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.offlinemodule.ModuleInfo
+import qb.NetworkMode
+
+/**
+ * 切换环境动作
+ */
+class SwitchEnvAction : DevMenuAction {
+
+    override fun name(): String = "切换环境"
+
+    override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
+        val baseUrl = PreferenceStore.getValue("grape_setting", "qt_web_url")
+            ?: "https://instance.example/grape-setting#/"
+        // The app id and version go into the query so the page can scope the environment switch.
+        val appId = AppUtils.d()
+        val appVersion = AppUtils.e()
+        // moduleId is interpolated unencoded, so a null becomes the literal "null". With base
+        // ".../grape-setting#/" the URL becomes
+        // ".../grape-setting#/globalEnv?appId=...&appVersion=...&moduleId=...".
+        val url = "${baseUrl}globalEnv?appId=$appId&appVersion=$appVersion&moduleId=$moduleId"
+
+        MiniProgramActivity.navigate(
+            activity,
+            url,
+            networkMode = NetworkMode.ONLINE,
+            showTitleBar = true,
+            showMenu = true
+        )?.y { outcome ->
+                Logger2.debug("hhh---,switch version")
+                // -999888 from the environment page means the caller should close, the same as in
+                // the detail-info action.
+                if (outcome.resultCode == -999888) {
+                    activity.finish()
+                }
+            }
+    }
+
+    override val order: Int = 3
+    override val iconId: Int = MenuIcons.SWITCH_ENV
+}

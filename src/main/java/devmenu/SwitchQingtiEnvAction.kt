@@ -1,0 +1,33 @@
+package devmenu
+
+import android.app.Activity
+import app.common.PreferenceStore
+import app.webinit.MenuIcons
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.offlinemodule.ModuleInfo
+import qb.NetworkMode
+
+/**
+ * 切换青提环境动作
+ */
+class SwitchQingtiEnvAction : DevMenuAction {
+
+    override fun name(): String = "切换青提环境"
+
+    override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
+        // The stored setting overrides the default base URL. Either way the URL must end so that
+        // appending "env" forms a valid path.
+        val baseUrl = PreferenceStore.getValue("grape_setting", "qt_web_url")
+            ?: "https://instance.example/grape-setting#/"
+        MiniProgramActivity.navigate(
+            activity,
+            "${baseUrl}env",
+            networkMode = NetworkMode.ONLINE,
+            showTitleBar = true,
+            showMenu = true
+        )?.x()
+    }
+
+    override val order: Int = 10
+    override val iconId: Int = MenuIcons.SWITCH_QINGTI_ENV
+}

@@ -1,0 +1,31 @@
+package fe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import yd.Function;
+import yd.Supplier;
+
+/**
+ * A stateless singleton that returns a new empty ArrayList from both get and apply, ignoring
+ * apply's input. b() hands it out with the element type cast away.
+ */
+public enum b_2 implements Supplier<java.util.List<Object>>, Function<Object, java.util.List<Object>> {
+    INSTANCE;
+
+    @SuppressWarnings("unchecked")
+    public static <T> Supplier<java.util.List<T>> b() {
+        return (Supplier)INSTANCE;
+    }
+
+    @Override
+    public java.util.List<Object> get() {
+        return new ArrayList<Object>();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public java.util.List<Object> apply(Object o) {
+        return new ArrayList<Object>();
+    }
+}

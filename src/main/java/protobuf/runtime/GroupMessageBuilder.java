@@ -1,0 +1,7 @@
+package protobuf.runtime;
+
+public final class GroupMessageBuilder extends LiteMessageBuilder implements LiteMessageOrBuilder {
+
+public GroupMessageBuilder(GroupBuilderMarker builder) {super(GroupMessage.getDefaultInstance());}
+
+}

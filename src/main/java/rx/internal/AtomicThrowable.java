@@ -1,0 +1,53 @@
+package rx.internal;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import he.RxJavaPlugins;
+import vd.Observer;
+
+/**
+ * Errors from several sources are combined into one CompositeException. Once terminated, the
+ * holder rejects further errors.
+ */
+public final class AtomicThrowable extends AtomicReference<Throwable> {
+    // Takes the collected error and marks this holder as terminated.
+    public Throwable a() {
+        return ExceptionHelper.terminate(this);
+    }
+
+    // Adds an error unless already terminated.
+    public boolean b(Throwable ex) {
+        return ExceptionHelper.addThrowable(this, ex);
+    }
+
+    // Adds an error or reports it to the global handler when already terminated.
+    public boolean c(Throwable ex) {
+        if (b(ex)) {
+            return true;
+        }
+        RxJavaPlugins.onError(ex);
+        return false;
+    }
+
+    // Terminates and reports any pending error to the global handler.
+    public void d() {
+        Throwable ex = a();
+        if (ex != null && ex !=  ExceptionHelper.TERMINATED) {
+            RxJavaPlugins.onError(ex);
+        }
+    }
+
+    /**
+     * If no error was collected the consumer completes, otherwise it gets the error. After an
+     * earlier termination nothing is sent, so at most one terminal signal comes from here.
+     */
+    public void tryTerminateConsumer(Observer<?> consumer) {
+        Throwable ex = a();
+        if (ex == null) {
+            consumer.onComplete();
+        } else
+        if (ex !=  ExceptionHelper.TERMINATED) {
+            consumer.onError(ex);
+        }
+    }
+}

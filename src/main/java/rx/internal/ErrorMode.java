@@ -1,0 +1,7 @@
+package rx.internal;
+
+public enum ErrorMode {
+    IMMEDIATE,
+    BOUNDARY,
+    END;
+}

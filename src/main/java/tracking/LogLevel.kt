@@ -1,0 +1,8 @@
+package tracking
+
+enum class LogLevel(val label: String) {
+    DEBUG("Debug"),
+    INFO("Info"),
+    WARNING("Warn"),
+    ERROR("Error");
+}
