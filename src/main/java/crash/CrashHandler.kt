@@ -9,7 +9,7 @@ class CrashHandler private constructor() {
     }
 
     fun interface CrashListener {
-        fun onCrash(thread: Thread, throwable: Throwable)
+        fun onCrash(thread: Thread?, throwable: Throwable?)
     }
 
     private var listener: CrashListener? = null
@@ -48,8 +48,7 @@ class CrashHandler private constructor() {
          * safe publication.
          */
         private var sInstance: CrashHandler? = null
-        val instance: CrashHandler
-            get() {
+        fun getInstance(): CrashHandler {
                 if (sInstance == null) {
                     synchronized(CrashHandler::class.java) {
                         if (sInstance == null) {

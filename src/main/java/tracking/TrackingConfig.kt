@@ -11,7 +11,7 @@ class TrackingConfig private constructor(
     val maxSize: Long,
     val appName: String?,
     var eventId: String?,
-    val enabled: Boolean,
+    val isEnabled: Boolean,
 ) {
     companion object {
     }

@@ -1,12 +1,12 @@
 package tracking
 
-import ef.i1_2
+import kotlinx.coroutines.Dispatchers
 
 object TrackingScopes {
-    private val dispatcher1 = i1_2.d()
-    private val dispatcher2 = i1_2.c()
-    private val dispatcher3 = i1_2.b()
-    private val dispatcher4  = i1_2.a()
+    private val dispatcher1 = Dispatchers.Unconfined
+    private val dispatcher2 = Dispatchers.Main
+    private val dispatcher3 = Dispatchers.IO
+    private val dispatcher4  = Dispatchers.Default
     fun newScope(callback: ((t: Throwable) -> Unit)? = null): TrackingScope {
         // Every scope shares the same dispatcher, and each call returns a fresh scope with its own
         // job.

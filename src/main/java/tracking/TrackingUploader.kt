@@ -6,23 +6,23 @@ import com.ixmeto.android.tracking.UploadResult
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
-import nf.a0_2
-import nf.u_2
-import nf.v_2
-import nf.w_2
-import nf.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 object TrackingUploader {
     private val okHttpClientLazy = lazy {
-        w_2.b_2()
-            .c(60, TimeUnit.SECONDS)
-            .e(60, TimeUnit.SECONDS)
-            .f(60, TimeUnit.SECONDS)
-            .b()
+        OkHttpClient.Builder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build()
     }
-    val okhttpClient: w_2 get() = okHttpClientLazy.value
+    val okhttpClient: OkHttpClient get() = okHttpClientLazy.value
 
     /**
      * This is a rendezvous channel, so each send waits until the single consumer below takes the
@@ -54,25 +54,25 @@ object TrackingUploader {
             if (md5 == null) {
                 return
             }
-            val requestBody = v_2.a_2()
-                .f(v_2.j)
-                .b(
+            val requestBody = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(
                     "log", file.name,
-                    a0_2.c(u_2.d("application/octet-stream"), file)
+                    file.asRequestBody("application/octet-stream".toMediaType())
                 )
-                .a("md5", md5)
-                .e()
-            val request = z_2.a_2()
-                .i(url)
-                .f(requestBody)
-                .a()
+                .addFormDataPart("md5", md5)
+                .build()
+            val request = Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build()
             // Up to reTry attempts are made, stopping at the first reply whose code is 200. A file
             // that never succeeds is kept on disk.
             repeat(reTry) {
-                okhttpClient.a(request).execute().use {
-                    if (it.A()) {
+                okhttpClient.newCall(request).execute().use {
+                    if (it.isSuccessful) {
                         val uploadResult = Gson().fromJson(
-                            it.a()?.G(), UploadResult::class.java
+                            it.body?.string(), UploadResult::class.java
                         )
                         Log.d("XsTrackingLog ", "${file} upload result: ${uploadResult}")
                         if (uploadResult?.code == 200) {
@@ -86,7 +86,7 @@ object TrackingUploader {
         }.onFailure { Log.e("XsTrackingLog", it.toString()) }
     }
 
-    fun uploadLog(file: File) {
+    fun enqueueUpload(file: File) {
         // Each call launches a new scope so callers never block while the consumer is busy.
         TrackingScopes.newScope().launch {
             uploadChannel.send(file)

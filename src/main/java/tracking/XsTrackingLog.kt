@@ -1,6 +1,7 @@
 package tracking
 
 import android.util.Log
+import app.common.PreferenceStore
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
@@ -81,6 +82,8 @@ object XsTrackingLog {
     val uploadUrl: String?
         get() {
             if (!this.enabled) return null
+            // The tracking server's address can be set in the preferences, as grape_setting's others are.
+            PreferenceStore.getValue("grape_setting", "tracking_url")?.toString()?.ifEmpty { null }?.let { return it }
             return if (this.logConfig.isEnabled) "https://tracking-main.example/api/upload/track"
             else "https://tracking-alt.example/api/upload/track"
         }
@@ -125,7 +128,7 @@ object XsTrackingLog {
             detail = detail ?: this.logConfig.eventId,
 
             logLevel = logLevel,
-            isDevelopment = this.logConfig.isEnabled
+            production = this.logConfig.isEnabled
         )
         // Each entry gets its own coroutine, so record() never blocks the caller, but entries from
         // separate calls may reach the channel in a different order than they were recorded.
@@ -163,8 +166,18 @@ object XsTrackingLog {
         }
     }
 
+    /**
+     * Log files are the regular, non-empty files: the upload directory itself is left alone.
+     */
+    private fun isUploadableLogFile(file: File) = file.isNonEmptyFile
+
     fun setUserId(userId: String?) {
         if (!this.enabled) return
-        this.logConfig.setEventId(userId)
+        this.logConfig.eventId = userId
     }
 }
+
+/**
+ * Callers name the tracking log TrackingLog.
+ */
+typealias TrackingLog = XsTrackingLog

@@ -2,11 +2,11 @@ package app.base
 
 import android.os.Bundle
 import android.view.View
-import app.common.Logger
+import app.common.Logger2 as Logger
 import app.webinit.TransitionAnim
 import appconfig.AppConfig
 import com.gyf.immersionbar.ImmersionBar
-import compat.CompatActivity
+import androidx.appcompat.app.AppCompatActivity as CompatActivity
 
 abstract class BaseActivity : CompatActivity() {
     private val pageName:String=""
@@ -39,9 +39,9 @@ abstract class BaseActivity : CompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         getOrientation()?.let { requestedOrientation = it }
         overridePendingTransition(TransitionAnim.openEnterAnim, TransitionAnim.openExitAnim)
-        if(AppConfig.getFontScale() != -1F){
+        if(AppConfig.fontScale != -1F){
             val layoutParams = window.attributes
-            layoutParams.screenBrightness = AppConfig.getFontScale()
+            layoutParams.screenBrightness = AppConfig.fontScale
             window.attributes = layoutParams
         }
         Logger.debug("${Logger.getClassName(this)} onCreate Start Cast:${System.currentTimeMillis()-startTime}")
@@ -51,19 +51,19 @@ abstract class BaseActivity : CompatActivity() {
 
         cast=System.currentTimeMillis()
         if(useFixedStatusBarColor()){
-            ImmersionBar.w0(this,false).apply {
-                S(getStatusBarColor())
-                U(true)
-                p0(true)
-                K()
+            ImmersionBar.with(this,false).apply {
+                statusBarColor(getStatusBarColor())
+                fitsSystemWindows(true)
+                statusBarDarkFont(true)
+                init()
             }
         }else{
-            ImmersionBar.w0(this,false).apply {
-                e(AppConfig.getTextColor())
-                U(true)
-                p0(true)
-                n(true)
-                K()
+            ImmersionBar.with(this,false).apply {
+                statusBarColor(AppConfig.textColor)
+                fitsSystemWindows(true)
+                statusBarDarkFont(true)
+                autoDarkModeEnable(true)
+                init()
             }
         }
         Logger.debug("${Logger.getClassName(this)} onCreate ConfigStatusBar Cast:${System.currentTimeMillis()-cast}")

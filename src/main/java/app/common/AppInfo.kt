@@ -17,7 +17,7 @@ object AppInfo {
         try {
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
             // Falls back to an empty name when the package lookup fails.
-            applicationName = packageInfo.applicationInfo.loadLabel(packageManager).toString()
+            applicationName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
         } catch (ex: PackageManager.NameNotFoundException) {
             // unknown package: fall back to an empty name
         }
@@ -46,7 +46,7 @@ object AppInfo {
         val packageManager = context.packageManager
         try {
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-            return packageInfo.versionName
+            return packageInfo.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return ""

@@ -53,7 +53,7 @@ object Logger2 {
         if (TextUtils.isEmpty(filter)) return logList
         val list = ArrayList<LogEntry>()
         for (log in logList) {
-            if (log.log.toLowerCase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))) {
+            if (log.log.lowercase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))) {
                 list.add(log)
             }
         }
@@ -77,7 +77,7 @@ object Logger2 {
             if (TextUtils.isEmpty(filter)) return logs
             val list = ArrayList<LogEntry>()
             for (log in logs) {
-                if (log.log.toLowerCase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))) {
+                if (log.log.lowercase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))) {
                     list.add(log)
                 }
             }
@@ -90,11 +90,11 @@ object Logger2 {
         }
     }
 
-    fun Any.getClassName() = this.javaClass.simpleName
+    fun getClassName(any: Any): String = any.javaClass.simpleName
 
     fun append(message: String, level: LogLevel, record: Boolean) {
         // Tracking and the listener see every message, even those later left out of the list.
-        XsTrackingLog.log("Ark", message)
+        XsTrackingLog.record("Ark", message)
         listener?.invoke(message, level)
         if (message.contains("XSDebugApi")) return
         // Keeps about 1000 entries by dropping the oldest; the size check and removal are separate

@@ -22,10 +22,10 @@ import app.ui.InputDialog
 
 import appconfig.AppConfig
 
-import crash.InternalCrashHandler
+import crash.CrashHandler as InternalCrashHandler
 import crash.PrivacyAgreement
 
-import privacy.PrivacyDialogBuilder
+import app.startup.AgreementDialog2.Builder as PrivacyDialogBuilder
 
 import app.webinit.AppInitializer
 
@@ -167,7 +167,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
         val serviceAgreement: String = PrivacyAgreement.getMetaData(activity, "serviceAgreement")
         // The dialog appears only if consent is still missing and both agreement URLs are
         // configured; if either URL is absent, startup continues without asking.
-        if (!PrivacyAgreement.isAgreed() && !TextUtils.isEmpty(privacyAgreement) && !TextUtils.isEmpty(
+        if (!PrivacyAgreement.isAgreed && !TextUtils.isEmpty(privacyAgreement) && !TextUtils.isEmpty(
                 serviceAgreement
             )
         ) {
@@ -187,10 +187,10 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
         initX5Sdk(application)
         // A cached consent from an earlier launch shortens the splash from 3 seconds to 1; the
         // cache is set right after, so later launches are shortened too.
-        if (PrivacyAgreement.isAgreedCache()) {
+        if (PrivacyAgreement.isAgreedCache) {
             secondsLeft = 1
         }
-        PrivacyAgreement.setAgreedCache(true)
+        PrivacyAgreement.isAgreedCache = true
         startCountdown()
         // The callback fires as soon as the countdown starts, not when the splash finishes its
         // exit animation.
@@ -224,7 +224,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
         val disableX5: String? = PrivacyAgreement.getMetaData(application, "disableX5")
         // The result is discarded, so the flag never changes the call below.
         TextUtils.isEmpty(disableX5)
-        AppInitializer.init(isX5Enabled = true)
+        AppInitializer.init(useSystemWebView = false)
     }
 
     /**

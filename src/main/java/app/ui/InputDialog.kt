@@ -9,9 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import app.common.MainThreadRunner
-import app.webinit.LayoutIds
-import app.webinit.StyleIds
-import app.webinit.ViewIds
+import app.webinit.R.layout as LayoutIds
+import app.webinit.R.style as StyleIds
+import app.webinit.R.id as ViewIds
 
 class InputDialog(val activity:Activity) {
     private var titleView: AppCompatTextView
@@ -82,7 +82,7 @@ class InputDialog(val activity:Activity) {
         titleView.text = title
     }
 
-    private fun show() {
+    fun show() {
         if (!dialog.isShowing) {
             MainThreadRunner.runOnMain {
                 dialog.show()
@@ -113,6 +113,25 @@ class InputDialog(val activity:Activity) {
         fun setContent(content: String): Builder {
             this.content = content
             return this
+        }
+
+        fun setDefaultText(text: String): Builder {
+            dialog.editText.setText(text)
+            return this
+        }
+
+        fun setOnCancel(listener: (InputDialog) -> Unit) = setCancelListener(listener)
+
+        fun setOnConfirm(listener: (InputDialog) -> Unit) = setConfirmListener(listener)
+
+        /**
+         * Applies the title, content and cancelability, and hands back the dialog to show.
+         */
+        fun create(): InputDialog {
+            dialog.setTitle(title)
+            dialog.setContent(content)
+            dialog.setTouchOutsideCancelable(cancelable)
+            return dialog
         }
 
         fun setCancelListener(listener: (InputDialog) -> Unit): Builder {

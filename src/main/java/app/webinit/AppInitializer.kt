@@ -24,10 +24,18 @@ object AppInitializer {
 
     private var initialized = false
 
+    @get:JvmName("application")
     lateinit var application: Application
 
+    val instance: AppInitializer get() = this
 
-    val castListeners = mutableListOf<BaseActivity>()
+    fun getApplication(): Application = application
+
+    fun getContext(): Context = application
+
+    val activities = mutableListOf<BaseActivity>()
+
+    fun getCastListeners(): MutableList<BaseActivity> = activities
 
     private var sessionId = ""
 
