@@ -15,6 +15,7 @@ for dir in "$unpacked"/*; do
   if [ -n "$pkg" ]; then packages="$packages:$pkg"; fi
 done
 rm -rf "$out/generated-sources/r" && mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
+mkdir -p "$main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" -A "$main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" "${args[@]}"
