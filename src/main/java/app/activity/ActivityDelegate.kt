@@ -1,7 +1,7 @@
 package app.activity
 
 import com.ixmeto.library.container.WebViewContainer
-import f.b_2
+import app.base.BaseActivity as b_2
 
 /**
  * Activity 的代理，将 Activity 中的一部分功能拆分出来写在这里。

@@ -1,6 +1,6 @@
 package app.activity
 
-import f.b_2
+import app.base.BaseActivity as b_2
 
 /**
  * 只处理一些必要逻辑的简单代理

@@ -48,9 +48,9 @@ object WebViewPool {
         Logger2.debug(Logger2.getClassName(this)+" checkWebView url:"+url)
         if(poolEnabled) {
             for(holder in prePool) {
-                Logger2.debug(Logger2.getClassName(this)+" PrePool item:"+holder.webView.initUrl)
+                Logger2.debug(Logger2.getClassName(this)+" PrePool item:"+holder.webView.getInitUrl())
                 // An exact match on the initial URL reuses that view's loaded state.
-                if(holder.webView.initUrl == url){
+                if(holder.webView.getInitUrl() == url){
                     Logger2.debug(Logger2.getClassName(this)+" find WebView In PrePool "+holder)
                     return holder
                 }
@@ -143,7 +143,7 @@ object WebViewPool {
             val holder = obtainWebView(activity,url)
             // A view that already has an initial URL is added to the general pool and leaves the
             // pre-pool; a blank one has its history reset.
-            if(holder.webView.initUrl.isNotBlank()){
+            if(holder.webView.getInitUrl().isNotBlank()){
                 webViewPool.add(holder)
                 if(prePool.contains(holder)){
                     prePool.remove(holder)

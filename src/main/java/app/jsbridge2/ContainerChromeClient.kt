@@ -6,7 +6,7 @@ import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
-import com.ixmeto.library.container.ContainerWebView
+import com.ixmeto.library.container.XsWebView as ContainerWebView
 import com.ixmeto.library.container.LoadingWebView
 import com.ixmeto.library.container.OfflineWebView
 import com.ixmeto.library.container.ToolbarContainer
@@ -28,14 +28,14 @@ open class ContainerChromeClient : WebChromeClient() {
     val reportConditions =
       !msg.contains("was loaded over HTTPS, but requested an insecure image")
     // Mixed-content image warnings are still logged but are not reported.
-    Logger2.info(msg, report = reportConditions)
+    Logger2.info(msg, record = reportConditions)
     return super.onConsoleMessage(message)
   }
 
   override fun onProgressChanged(view: WebView, newProgress: Int) {
     super.onProgressChanged(view, newProgress)
     // With a module context the bar maps 0–100 onto 70–100. For example, progress 50 shows 85.
-    if ((view as? OfflineWebView)?.getModuleContext() == null) {
+    if ((view as? OfflineWebView)?.moduleContext == null) {
       (view as? LoadingWebView)
         ?.showProgress(newProgress, "资源加载中...")
     } else {
@@ -69,7 +69,7 @@ open class ContainerChromeClient : WebChromeClient() {
     Logger2.info("${Logger2.getClassName(this)} onShowFileChooser acceptTypes:${params.acceptTypes.joinToString(",")}")
     // Unchecked cast: a WebView that is not a ContainerWebView throws ClassCastException here.
     val activity = (webview as ContainerWebView).getActivity()
-    val hostActivity = activity as? f.b_2
+    val hostActivity = activity as? app.base.BaseActivity
     if (hostActivity == null) {
       // The callback is answered with an empty array before returning false, so it is never left
       // pending.

@@ -12,7 +12,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import com.ixmeto.library.container.ContainerWebView
+import com.ixmeto.library.container.XsWebView as ContainerWebView
 import com.ixmeto.library.container.DSWebView
 import com.ixmeto.library.container.OfflineWebView
 import app.common.DimensionUtils
@@ -111,7 +111,7 @@ open class ContainerWebViewClient : WebViewClient() {
     for (i in 0 until size) {
       Logger2.info(
         "${Logger2.getClassName(this)} history index:$i url:${history.getItemAtIndex(i).url}",
-        report = false
+        record = false
       )
     }
 
@@ -215,13 +215,13 @@ open class ContainerWebViewClient : WebViewClient() {
   ): WebResourceResponse? {
     Logger2.info("${Logger2.getClassName(this)} shouldInterceptRequest start ${request.url}")
     val moduleWebView = view as? OfflineWebView
-    if (moduleWebView == null || !moduleWebView.isOfflineReady()) {
+    if (moduleWebView == null || !moduleWebView.offlineReady) {
       Logger2.info("${Logger2.getClassName(this)} interceptReq online ${request.url}")
       return super.shouldInterceptRequest(view, request)
     }
 
     // !! throws if a view reporting offline-ready has no module context.
-    val moduleContext = moduleWebView.getModuleContext()!!
+    val moduleContext = moduleWebView.moduleContext!!
     val urlString = request.url.toString()
     val moduleRes = moduleContext.getModuleRes(urlString)
     // An empty resource path means there is no offline copy, so the request goes to the network.

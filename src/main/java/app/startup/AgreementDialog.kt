@@ -17,14 +17,14 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.blankj.utilcode.util.AppUtils
 import com.xsyxsc.hotStore.android.R
-import com.xsyxsc.template.activity.NativeWebActivity
+import com.ixmeto.library.activity.WebViewActivity as NativeWebActivity
 
 import app.common.MainThreadRunner
 import app.common.ToastHelper
 
 import crash.PrivacyAgreement
 
-import web.WebData
+import launcher.WebData
 
 import task.LoadTask
 

@@ -16,13 +16,13 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.entity.PermissionData
 import com.xsyxsc.hotStore.android.R
-import com.xsyxsc.template.activity.NativeWebActivity
+import com.ixmeto.library.activity.WebViewActivity as NativeWebActivity
 import app.common.MainThreadRunner
 import app.common.ToastHelper
 import app.webinit.AppInitializer
 import crash.PrivacyAgreement
-import y7.Gson
-import y7.JsonParser
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import java.io.IOException
 import java.io.InputStream
 

@@ -6,7 +6,7 @@ import com.ixmeto.library.container.XsWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.activity.ActivityDelegate
-import ui.BaseActivity
+import app.base.BaseActivity
 
 /**
  * 插件基类，封装常用属性（Activity / WebView / Scope）。

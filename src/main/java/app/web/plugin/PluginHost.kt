@@ -1,7 +1,7 @@
 package app.web.plugin
 
 import com.ixmeto.library.container.XsWebView
-import ui.BaseActivity
+import app.base.BaseActivity
 
 /**
  * Supplies the WebView and activity a plugin keeps after onAttach.

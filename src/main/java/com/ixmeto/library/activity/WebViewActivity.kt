@@ -1,5 +1,6 @@
 package com.ixmeto.library.activity
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -21,6 +22,9 @@ import appconfig.AppConfig
 import binding.WebBinding
 import f.b_2
 import java.io.Serializable
+import launcher.ActivityLauncher
+import launcher.WebData
+import task.LoadTask
 import java.util.ServiceLoader
 import app.web.plugin.PluginHost
 import app.web.plugin.ToolBarConfigurer
@@ -301,5 +305,17 @@ class WebViewActivity : BaseActivity(), PluginHost {
         WebViewBridgeCaller.reloadPage(this.xsWebView)
     }
 
-    companion object
+    companion object {
+        /**
+         * Opens [url] in this page; the task starts it and hands back its result.
+         */
+        fun newLauncher(context: Context, url: String, pageConfig: PageConfig = PageConfig()): LoadTask<WebData>? {
+            val intent = Intent(context, WebViewActivity::class.java)
+                .putExtra("key_url", url)
+                .putExtra("key_page_config", pageConfig)
+            return ActivityLauncher(context).startForResult(intent, 999)
+        }
+
+        fun openWeb(context: Context, url: String) = newLauncher(context, url)
+    }
 }

@@ -68,6 +68,11 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
         evaluate("$method(${list.substring(1, list.length - 1)})")
     }
 
+    /**
+     * A new page starts with no callbacks pending.
+     */
+    fun resetState() = resetPendingCallbacks(this, ArrayList())
+
     fun callScript(method: String, args: Array<out Any?>?) = callHandler(method, args)
 
     fun callFunction(method: String, args: Array<out Any?>?) = callHandler(method, args)

@@ -72,6 +72,8 @@ open class LoadingWebView constructor(context: Context, attrs: AttributeSet?) :
         }
     }
 
+    fun showProgress(progress: Int, msg: String) = showLoading(progress, msg)
+
     open fun showLoading(
         progress: Int = 0,
         msg: String = "加载中",

@@ -105,17 +105,17 @@ open class WebViewContainer @JvmOverloads constructor(
         // the WebView gets its page controller.
         val controller = createPageController()
         controller.setContainer(this)
-        xsWebView.setPageController(controller)
+        xsWebView.pageController = controller
         postStatusBarSetup()
     }
 
     fun configureWebView(webView: XsWebView) {
         Logger2.info("开始初始化WebView相关配置")
-        webView.setInitLoading(true)
-        webView.setShowFullLoading(showLoading)
-        webView.setShowProgress(showProgress)
-        webView.setInitLoading(true)
-        webView.setShowToolbar(showToolbar)
+        webView.isInitLoading = true
+        webView.showFullLoading = showLoading
+        webView.showProgress = showProgress
+        webView.isInitLoading = true
+        webView.showToolbar = showToolbar
         webView.hideToolbarCompletely()
         webView.loadLayout.prepare()
         webView.bindContainer(this)
@@ -153,7 +153,7 @@ open class WebViewContainer @JvmOverloads constructor(
     }
 
     fun setOfflineConfig(config: OfflineWebView.OfflineConfig) {
-        xsWebView.setOfflineConfig(config)
+        xsWebView.offlineConfig = config
     }
 
     private fun addStatusBarPadding() {
