@@ -8,6 +8,8 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import jp.wasabeef.recyclerview.internal.ViewHelper;
+
 public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     public RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;
@@ -40,10 +42,10 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public void n(RecyclerView view)
+    public void onAttachedToRecyclerView(RecyclerView view)
     {
-        super.n(view);
-        this.wrappedAdapter.n(view);
+        super.onAttachedToRecyclerView(view);
+        this.wrappedAdapter.onAttachedToRecyclerView(view);
     }
 
     @Override
@@ -51,7 +53,7 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     {
         this.wrappedAdapter.onBindViewHolder(holder, position);
 
-        int holderPosition = holder.k();
+        int holderPosition = holder.getAdapterPosition();
         // positions already shown are reset instead of animated again
         if (this.onlyAnimateNew && holderPosition <= this.lastPosition) {
             ViewHelper.clear(holder.itemView);
@@ -77,45 +79,45 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public void r(RecyclerView view)
+    public void onDetachedFromRecyclerView(RecyclerView view)
     {
-        super.r(view);
-        this.wrappedAdapter.r(view);
+        super.onDetachedFromRecyclerView(view);
+        this.wrappedAdapter.onDetachedFromRecyclerView(view);
     }
 
     @Override
-    public void t(RecyclerView.ViewHolder holder)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
     {
-        super.t(holder);
-        this.wrappedAdapter.t(holder);
+        super.onViewAttachedToWindow(holder);
+        this.wrappedAdapter.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void u(RecyclerView.ViewHolder holder)
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder)
     {
-        super.u(holder);
-        this.wrappedAdapter.u(holder);
+        super.onViewDetachedFromWindow(holder);
+        this.wrappedAdapter.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
-        this.wrappedAdapter.v(holder);
-        super.v(holder);
+        this.wrappedAdapter.onViewRecycled(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public void w(RecyclerView.AdapterDataObserver observer)
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer)
     {
-        super.w(observer);
-        this.wrappedAdapter.w(observer);
+        super.registerAdapterDataObserver(observer);
+        this.wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void y(RecyclerView.AdapterDataObserver observer)
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer)
     {
-        super.y(observer);
-        this.wrappedAdapter.y(observer);
+        super.unregisterAdapterDataObserver(observer);
+        this.wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
     public abstract Animator[] getAnimators(View view);

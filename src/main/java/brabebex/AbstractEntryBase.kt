@@ -1,6 +1,8 @@
 package brabebex
 
-import ef.b1_2
-import ef.o2_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
-abstract class AbstractEntryBase : o2_2(), b1_2
+@OptIn(InternalCoroutinesApi::class)
+abstract class AbstractEntryBase : MainCoroutineDispatcher(), Delay

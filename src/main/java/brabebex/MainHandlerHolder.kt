@@ -8,10 +8,6 @@ import java.lang.reflect.Method
 
 object MainHandlerHolder {
 
-    val instance: AbstractEntryBase? = runCatching {
-        HandlerEntry(createMainHandler(Looper.getMainLooper(), true))
-    }.getOrNull()
-
     fun createMainHandler(looper: Looper, async: Boolean): Handler {
         if (!async || Build.VERSION.SDK_INT < 16) return Handler(looper)
 

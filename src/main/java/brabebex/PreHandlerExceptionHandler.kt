@@ -1,18 +1,18 @@
 package brabebex
 
 import android.os.Build
-import ef.l0_2
-import oe.a_2
-import oe.g_2
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
-class PreHandlerExceptionHandler : a_2(l0_2.a0), l0_2 {
+class PreHandlerExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     @Volatile
     private var _preHandler: Any? = this// `null` means no preHandler
 
-    override fun handleException(context: g_2, exception: Throwable) {
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
         if (Build.VERSION.SDK_INT in 26..27) {
             getPreHandler()?.invoke(null)
                 ?.let { it as? Thread.UncaughtExceptionHandler }

@@ -1,6 +1,6 @@
 package coroutine
 
-public open class SuspendIntrinsics: CoroutineIntrinsics() {
+public open class SuspendIntrinsics {
     public companion object {
         @JvmStatic
         public fun getCoroutineSuspended(): Any = CoroutineState.COROUTINE_SUSPENDED

@@ -1,7 +1,7 @@
 package fe;
 
 import rx.internal.NotificationLite;
-import vd.Observer;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * An append-only buffer of linked arrays: each array holds a values and keeps the next array in

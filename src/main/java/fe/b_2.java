@@ -3,8 +3,8 @@ package fe;
 import java.util.ArrayList;
 import java.util.List;
 
-import yd.Function;
-import yd.Supplier;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Supplier;
 
 /**
  * A stateless singleton that returns a new empty ArrayList from both get and apply, ignoring

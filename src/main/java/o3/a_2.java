@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import z0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public final class a_2 {
     public static Drawable a(Context context, int resId, Resources.Theme theme) {
@@ -27,7 +27,7 @@ public final class a_2 {
             if (context.getPackageName().equals(otherContext.getPackageName())) {
                 throw e;
             }
-            drawable = x0.a_2.d(otherContext, resId);
+            drawable = androidx.core.content.ContextCompat.getDrawable(otherContext, resId);
             return drawable;
         } catch (Resources.NotFoundException e) {
             // falls back to loading from the resources below
@@ -39,14 +39,14 @@ public final class a_2 {
     }
 
     public static Drawable d(Context context, int resId, Resources.Theme theme) {
-        return f_2.d(context.getResources(), resId, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), resId, theme);
     }
 
     public static Drawable e(Context context, int resId, Resources.Theme theme) {
         if (theme != null) {
-            context = new k.d_2(context, theme);
+            context = new androidx.appcompat.view.ContextThemeWrapper(context, theme);
         }
-        return g.a_2.d(context, resId);
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resId);
     }
 
     public static volatile boolean a = true;

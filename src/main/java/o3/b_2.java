@@ -3,24 +3,25 @@ package o3;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import f3.r_2;
-import f3.v_2;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 
-import z3.j_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
-public abstract class b_2<T extends Drawable> implements v_2<T>, r_2 {
+public abstract class b_2<T extends Drawable> implements Resource<T>, Initializable {
     public final T a;
 
     public b_2(T drawable) {
-        this.a = (T) j_2.d(drawable);
+        this.a = (T) Preconditions.checkNotNull(drawable);
     }
 
     @Override
-    public void b() {
+    public void initialize() {
         if (this.a instanceof BitmapDrawable) {
             ((BitmapDrawable) this.a).getBitmap().prepareToDraw();
-        } else if (this.a instanceof q3.c_2) {
-            ((q3.c_2) this.a).e().prepareToDraw();
+        } else if (this.a instanceof GifDrawable) {
+            ((GifDrawable) this.a).getFirstFrame().prepareToDraw();
         }
     }
 

@@ -2,19 +2,19 @@ package o3;
 
 import android.graphics.drawable.Drawable;
 
-import f3.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 public final class c_2 extends b_2<Drawable> {
     public c_2(Drawable drawable) {
         super(drawable);
     }
 
-    public static v_2<Drawable> e(Drawable drawable) {
+    public static Resource<Drawable> e(Drawable drawable) {
         return drawable != null ? new c_2(drawable) : null;
     }
 
     @Override
-    public Class<Drawable> c() {
+    public Class<Drawable> getResourceClass() {
         return (Class<Drawable>) this.a.getClass();
     }
 
@@ -24,6 +24,6 @@ public final class c_2 extends b_2<Drawable> {
     }
 
     @Override
-    public void a() {
+    public void recycle() {
     }
 }

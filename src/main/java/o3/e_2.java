@@ -2,19 +2,19 @@ package o3;
 
 import android.graphics.drawable.Drawable;
 
-import d3.h_2;
-import d3.j_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import f3.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class e_2 implements j_2<Drawable, Drawable> {
+public class e_2 implements ResourceDecoder<Drawable, Drawable> {
     @Override
-    public v_2<Drawable> a(Drawable source, int width, int height, h_2 options) {
+    public Resource<Drawable> decode(Drawable source, int width, int height, Options options) {
         return c_2.e(source);
     }
 
     @Override
-    public boolean b(Drawable source, h_2 options) {
+    public boolean handles(Drawable source, Options options) {
         return true;
     }
 }

@@ -1,6 +1,8 @@
 package xe
 
 import java.io.Serializable
+import kotlin.jvm.internal.FunctionBase
+import kotlin.jvm.internal.Reflection
 
 /**
  * Arity is fixed at construction and exposed through FunctionBase.
@@ -8,5 +10,5 @@ import java.io.Serializable
 abstract class Lambda<out R>(override val arity: Int) :
     FunctionBase<R>, Serializable {
 
-    override fun toString() = v_2.renderLambdaToString(this)
+    override fun toString() = Reflection.renderLambdaToString(this)
 }

@@ -1,6 +1,8 @@
 package xe
 
-interface d_2 : bf.c_2 {
+import kotlin.reflect.KDeclarationContainer
+
+interface d_2 : KDeclarationContainer {
   /**
    * n_2 compares and hashes instances on this class alone.
    */

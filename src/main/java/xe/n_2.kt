@@ -1,5 +1,8 @@
 package xe
 
+import kotlin.jvm.KotlinReflectionNotSupportedError
+import kotlin.reflect.KCallable
+
 class n_2(
     override val jClass: Class<*>,
     val moduleName: String
@@ -13,6 +16,9 @@ class n_2(
   }
 
   override fun hashCode(): Int = jClass.hashCode()
+
+  override val members: Collection<KCallable<*>>
+    get() = throw KotlinReflectionNotSupportedError()
 
   override fun toString(): String = "$jClass (Kotlin reflection is not available)"
 }

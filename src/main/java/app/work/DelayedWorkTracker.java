@@ -3,24 +3,25 @@ package app.work;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.runtime.RunnableScheduler;
-import app.runtime.WorkLogger;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
 
-import app.model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Tracks work that is enqueued to run in the future.  Work is re-enqueued when it's time to run.
  */
 public class DelayedWorkTracker {
 
-    public static final String TAG = WorkLogger.tagFor("DelayedWorkTracker");
-    public final WorkProcessor processor;
+    public static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
+    public final Scheduler processor;
     public final RunnableScheduler scheduler;
 
     public final Map<String, Runnable> pendingRunnables;
 
 
-    public DelayedWorkTracker(WorkProcessor processor, RunnableScheduler scheduler) {
+    public DelayedWorkTracker(Scheduler processor, RunnableScheduler scheduler) {
         this.processor = processor;
         this.scheduler = scheduler;
         pendingRunnables = new HashMap<>();
@@ -37,7 +38,7 @@ public class DelayedWorkTracker {
 
             @Override
             public void run() {
-                WorkLogger.get().log(TAG, String.format("Scheduling work %s", workSpec.id));
+                Logger.get().debug(TAG, String.format("Scheduling work %s", workSpec.id));
                 processor.schedule(workSpec);
             }
         };

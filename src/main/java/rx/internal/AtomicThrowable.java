@@ -2,8 +2,8 @@ package rx.internal;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import he.RxJavaPlugins;
-import vd.Observer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * Errors from several sources are combined into one CompositeException. Once terminated, the

@@ -2,7 +2,7 @@ package rx.internal;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import xd.CompositeException;
+import io.reactivex.rxjava3.exceptions.CompositeException;
 
 public final class ExceptionHelper {
     /**

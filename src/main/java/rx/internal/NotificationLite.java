@@ -3,8 +3,8 @@ package rx.internal;
 import java.io.Serializable;
 import java.util.Objects;
 
-import vd.Observer;
-import wd.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Notifications are encoded as plain objects: COMPLETE, ErrorNotification or

@@ -6,6 +6,9 @@ import java.util.List;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.Interceptor;
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 /**
  *
  * HTTP请求
@@ -51,7 +54,7 @@ public class HttpClient {
          */
         public SSLSocketFactory sslSocketFactory;
         public boolean followRedirects = true;
-        public HostnameVerifier hostnameVerifier = DefaultHostnameVerifier.INSTANCE;
+        public HostnameVerifier hostnameVerifier = OkHostnameVerifier.INSTANCE;
         /**
          * Both timeouts default to 7000 and are copied unchanged into the client.
          */

@@ -1,7 +1,0 @@
-package protobuf.runtime;
-
-public final class GroupMessageBuilder extends LiteMessageBuilder implements LiteMessageOrBuilder {
-
-public GroupMessageBuilder(GroupBuilderMarker builder) {super(GroupMessage.getDefaultInstance());}
-
-}

@@ -1,7 +1,0 @@
-package protobuf.runtime;
-
-public final class RecordMessageBuilder extends LiteMessageBuilder implements LiteMessageOrBuilder {
-
-public RecordMessageBuilder(RecordBuilderMarker builder) {super(RecordMessage.getDefaultInstance());}
-
-}
