@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 import com.ixmeto.library.entity.BaseResult
 import kotlinx.coroutines.launch
 import app.web.plugin.AbstractWebPlugin
-import statusbar.getBottomSafeHeight
-import statusbar.getTopSafeHeight
+import common.getBottomSafeHeight
+import common.getTopSafeHeight
 import app.dialog.UpdateSource
 import app.dialog.UpgradeManager
 import app.common.AppInfo

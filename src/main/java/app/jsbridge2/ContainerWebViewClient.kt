@@ -18,9 +18,9 @@ import com.ixmeto.library.container.OfflineWebView
 import app.common.DimensionUtils
 import app.common.Logger2
 import app.common.WebViewPool
-import screen.getStatusBarHeight
+import common.getStatusBarHeight
 import app.webview.ViewTouchSimulator
-import webinit.jsonAsString
+import app.webinit.toStringOrEmpty as jsonAsString
 import java.io.FileInputStream
 
 /**

@@ -20,7 +20,7 @@ import app.common.WebViewPool
 import app.activity.ActivityDelegate
 import app.activity.SimpleActivityDelegate
 import app.web.plugin.PluginHost
-import util.StatusBarUtils
+import common.StatusBarHelper as StatusBarUtils
 
 open class WebViewContainer @JvmOverloads constructor(
     context: Context,
