@@ -20,7 +20,7 @@ import app.common.ResultFactory
 import app.common.WebViewPool
 import appconfig.AppConfig
 import binding.WebBinding
-import f.b_2
+import app.base.BaseActivity as b_2
 import java.io.Serializable
 import launcher.ActivityLauncher
 import launcher.WebData
@@ -30,8 +30,8 @@ import app.web.plugin.PluginHost
 import app.web.plugin.ToolBarConfigurer
 import app.web.plugin.WebPlugin
 import web.WebLifecycle
-import web.XsWebChromeClient
-import web.XsWebViewClient
+import app.jsbridge2.ContainerChromeClient as XsWebChromeClient
+import app.jsbridge2.ContainerWebViewClient as XsWebViewClient
 
 class WebViewActivity : BaseActivity(), PluginHost {
 

@@ -10,8 +10,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import client.DefaultWebChromeClient
-import client.DefaultWebViewClient
+import app.jsbridge2.ContainerChromeClient as DefaultWebChromeClient
+import app.jsbridge2.ContainerWebViewClient as DefaultWebViewClient
 import com.gyf.immersionbar.ImmersionBar
 import app.common.JsonUtils
 import app.common.Logger2
