@@ -109,7 +109,7 @@ object OfflineModuleApp {
         applicationContext = context.applicationContext
         appVersion = context.applicationContext.packageManager.getPackageInfo(
             context.applicationContext.packageName, 0
-        ).versionName
+        ).versionName.orEmpty()
         log(TAG, "===[Host:$appVersion, OfflineModuleSDK:${offlineLibraryVersion(context.applicationContext)}]===")
         OfflineModuleRepository.initialize()
     }

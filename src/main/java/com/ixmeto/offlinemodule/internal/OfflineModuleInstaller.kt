@@ -28,9 +28,8 @@ class OfflineModuleInstaller : ContentProvider() {
         // This sets the file-level applicationContext, which the database and other helpers read.
         // Anything touching it before this provider runs will throw.
         applicationContext = context!!.applicationContext
-        // versionName can be null on some builds, and that null would be assigned to a non-null
-        // lateinit String.
-        appVersion = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
+        // versionName can be null on some builds; it is stored as an empty string then.
+        appVersion = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName.orEmpty()
         Log.d("offline_module", "library install success")
         return true
     }

@@ -18,19 +18,19 @@ interface ApiService {
     @GET("module/getAppManifest")
     suspend fun getAppManifest(
         @Query("platform") platform: String,
-        @Query("appId") appId: String,
-        @Query("appVersion") appVersion: String,
+        @Query("appId") packageName: String,
+        @Query("appVersion") versionName: String,
     ): ApiResponse<AppManifest>
 
     @GET("module/getModuleInfo")
     suspend fun getModuleInfo(
         @Query("platform") platform: String,
-        @Query("appId") appId: String,
+        @Query("appId") packageName: String,
         @Query("appVersion") appVersion: String,
         @Query("env") env: String,
         @Query("moduleId") moduleId: String,
-        @Query("moduleVersion") moduleVersion: String,
-        @Query("grayPayload") grayPayload: String
+        @Query("moduleVersion") moduleVersion: String?,
+        @Query("grayPayload") grayPayloadStr: String?
     ): ApiResponse<MppManifest>
 
     @Streaming

@@ -28,8 +28,8 @@ internal abstract class BaseDownloader(
     val coroutineScope: CoroutineScope
 ) : Downloader {
 
-    val downloadFile = downloadFile(mppManifest)
-    val downloadShadowFile = shadow(downloadFile)
+    val downloadFile = mppManifest.downloadFile()
+    val downloadShadowFile = downloadFile.shadow()
 
     private var totalSize = 0L
 
@@ -73,7 +73,7 @@ internal abstract class BaseDownloader(
         val totalDownloadSize = response.contentLength()
 
         // 初始化下载目录
-        val downloadDir = downloadDir(mppManifest)
+        val downloadDir = mppManifest.downloadDir()
         if (!downloadDir.exists() || !downloadDir.isDirectory) {
             downloadDir.mkdirs()
         }

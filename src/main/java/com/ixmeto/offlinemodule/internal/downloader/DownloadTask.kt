@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.flow
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-internal class DownloadTask(
+class DownloadTask(
     val mppManifest: MppManifest,
     private val coroutineScope: CoroutineScope
 ) {
@@ -167,7 +167,7 @@ internal class DownloadTask(
                     first = true
                     // A complete progress is emitted once and then polling ends. With the default
                     // 10 ms interval, that is about 100 polls per second until then.
-                    if (progress.isComplete) return@flow
+                    if (progress.isComplete()) return@flow
 
                     delay(interval)
                     if (!currentCoroutineContext().isActive) return@flow

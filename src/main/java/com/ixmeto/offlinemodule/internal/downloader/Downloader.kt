@@ -11,5 +11,5 @@ interface Downloader {
      * Nullable result: callers must handle having no Progress to report.
      */
     suspend fun currentProgress(): Progress?
-    var actor: SendChannel<QueryProgress>?
+    var actor: SendChannel<QueryProgress>
 }

@@ -9,10 +9,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import okhttp3.ResponseBody
-import okio.Okio
+import okio.buffer
+import okio.sink
 import retrofit2.Response
 
-class NormalDownloader(mppManifest: MppManifest, coroutineScope: CoroutineScope) :
+internal class NormalDownloader(mppManifest: MppManifest, coroutineScope: CoroutineScope) :
     BaseDownloader(mppManifest, coroutineScope) {
 
     companion object {
@@ -26,7 +27,7 @@ class NormalDownloader(mppManifest: MppManifest, coroutineScope: CoroutineScope)
             // skipping the rename.
             val job = async(Dispatchers.IO) {
                 val source = body.source()
-                val sink = Okio.buffer(Okio.sink(downloadShadowFile))
+                val sink = downloadShadowFile.sink().buffer()
                 val sinkBuffer = sink.buffer()
                 try {
                     var read = source.read(sinkBuffer, BUFFER_SIZE)

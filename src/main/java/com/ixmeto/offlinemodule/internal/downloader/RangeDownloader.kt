@@ -80,7 +80,7 @@ internal class RangeDownloader(
 
         // Every range downloads at once, one coroutine each, writing its own slice of the shadow
         // file.
-        ranges.parallel(maxConcurrency = rangeCount) {
+        parallel(ranges, count = rangeCount) {
             download(range = it, mppManifest = mppManifest, channel = progressChannel)
         }
 
@@ -111,8 +111,8 @@ internal class RangeDownloader(
                     // Each range maps only its own slice of the shadow file, so parallel writes
                     // never overlap.
                     val mappedByteBuffer = downloadShadowFile.mappedByteBuffer(
-                        startOffset = range.startOffset,
-                        contentLength = range.contentLength
+                        start = range.startOffset,
+                        size = range.contentLength
                     )
                     var len: Int
                     while (true) {

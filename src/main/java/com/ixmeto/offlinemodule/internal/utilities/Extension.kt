@@ -12,7 +12,7 @@ internal fun AppManifest.insert(builtin: Boolean = false) {
     if (version != appVersion) {
         log("AppManifest.insert", "insert failed! $version not match appVersion $appVersion")
     }
-    isBuiltIn = builtin
+    builtIn = builtin
     runCatching {
         AppDatabase.getInstance().appManifestDao().insert(this)
     }.onSuccess {

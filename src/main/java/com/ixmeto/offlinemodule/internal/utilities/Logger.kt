@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
-import tracking.TrackingLog
+import tracking.XsTrackingLog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -82,7 +82,7 @@ internal object Logger {
     fun w(tag: String, message: String?) {
         message?.let {
             Log.w("[$TAG][${Thread.currentThread().name}]@$tag", it)
-            TrackingLog.appendLogEntry(
+            XsTrackingLog.record(
                 "[$TAG][${Thread.currentThread().name}]@$tag", it
             )
         }
@@ -92,10 +92,29 @@ internal object Logger {
     fun e(tag: String, message: String?) {
         message?.let {
             Log.e("[$TAG][${Thread.currentThread().name}]@$tag", it)
-            TrackingLog.appendLogEntry(
+            XsTrackingLog.record(
                 "[$TAG][${Thread.currentThread().name}]@$tag", it
             )
         }
     }
 
+}
+
+fun info(tag: String, msg: String?) {
+    Logger.d(tag, msg)
+}
+
+/**
+ * Routes to Logger.w, so debug output is written at warning level.
+ */
+fun debug(tag: String, msg: String?) {
+    Logger.w(tag, msg)
+}
+
+fun error(tag: String, msg: String?) {
+    Logger.e(tag, msg)
+}
+
+fun log(tag: String, msg: String?) {
+    Logger.w(tag, msg)
 }

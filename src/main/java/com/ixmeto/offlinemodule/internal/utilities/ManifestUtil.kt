@@ -110,7 +110,7 @@ fun MppManifest.entryFileExist(): Boolean {
     val mainEntryFile = resourceMap?.get(entryUrl)
     if (mainEntryFile != null) {
         val mainEntryFilePath = "${installDir().absolutePath}${File.separator}$mainEntryFile"
-        if (isLegalFile(File(mainEntryFilePath))) {
+        if (File(mainEntryFilePath).isLegalFile()) {
             return true
         } else {
             log("MppManifest.entryFileExist", "[WARNING] $mainEntryFile not exist!")
@@ -124,7 +124,7 @@ fun MppManifest.entryFileExist(): Boolean {
  */
 fun MppManifest.confirmInstalled(): Boolean {
     // Side effect: a record whose files are gone is deleted from the local store.
-    val installed = installDir().exists() && isLegalFile(manifestFile())
+    val installed = installDir().exists() && manifestFile().isLegalFile()
 
     if (!installed) {
         log("MppManifest.confirmInstalled", "[WARNING] delete $this")
@@ -165,7 +165,7 @@ fun MppManifest.unzip(): Boolean {
         // Clears any partial earlier install so stale files cannot mix with the new ones.
         installDir().deleteRecursively()
 
-        downloadFile().unzip(installDir())
+        unzip(downloadFile(), installDir())
         true
     } catch (e: Exception) {
         Logger.d("MppManifest.unzip()", "exception: $e")
@@ -178,7 +178,7 @@ fun MppManifest.unzip(): Boolean {
  */
 fun MppManifest.verifyManifest(): Boolean {
     try {
-        if (!isLegalFile(manifestFile())) {
+        if (!manifestFile().isLegalFile()) {
             log("MppManifest.verifyManifest", "failed! manifestFile is not legal file")
             return false
         }
@@ -215,22 +215,22 @@ fun DownloadTask.install(mppManifest: MppManifest): Boolean {
     when {
         !mppManifest.verifyFile() -> {
             log("MppManifest.install", "verify md5 failed")
-            setFailedReason("资源文件下载失败（MD5校验错误），请检查网络后重试")
+            failedReason = "资源文件下载失败（MD5校验错误），请检查网络后重试"
             return false
         }
         !mppManifest.unzip() -> {
             log("MppManifest.install", "unzip failed")
-            setFailedReason("资源文件下载失败（解压错误），请重试")
+            failedReason = "资源文件下载失败（解压错误），请重试"
             return false
         }
         !mppManifest.verifyManifest() -> {
             log("MppManifest.install", "verifyManifest failed")
-            setFailedReason("资源文件下载失败（mppManifest校验错误），请重试")
+            failedReason = "资源文件下载失败（mppManifest校验错误），请重试"
             return false
         }
         else -> {
             // 存入数据库
-            AppDatabase.instance.mppManifestDao().insert(mppManifest)
+            AppDatabase.getInstance().mppManifestDao().insert(mppManifest)
             return true
         }
     }

@@ -8,7 +8,7 @@ object SpUtil {
     /**
      * Despite the constant's name, this reads and writes the "last_version" key.
      */
-    var lastVersion: String
+    var lastVersion: String?
         get() = getString(MODULE_KEY_GLOBAL_ENV)
         set(value) = setString(MODULE_KEY_GLOBAL_ENV, value)
 

@@ -38,6 +38,13 @@ val BUILD_IN_ROOT_DIR = "$ROOT_DIR${File.separator}builtIn"
 
 val LOG_ROOT_DIR = applicationContext.filesDir.absolutePath + File.separator + "log"
 
+private val sharedIoScope by lazy { SafeCoroutineScope(Dispatchers.IO) }
+
+/**
+ * The one background scope of the module; a failed job is printed and does not cancel the others.
+ */
+fun ioScope(): CoroutineScope = sharedIoScope
+
 /**
  * RuntimeExceptions still propagate. Only checked exceptions from close are swallowed.
  */
@@ -128,8 +135,8 @@ fun inMainProcess(context: Context): Boolean {
 }
 fun Context.isInMainProcess() = inMainProcess(this)
 
-fun Context.offlineLibraryVersion(): String {
-    val appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+fun offlineLibraryVersion(context: Context): String {
+    val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
     // Reads the "offlineVersion" meta-data entry from the manifest. If the entry or the metaData
     // bundle is absent, this returns "unknown".
     return appInfo.metaData?.getString("offlineVersion") ?: "unknown"
@@ -184,7 +191,7 @@ suspend fun <T, R> parallel(
  * This has a side effect: it stores the current version, so it returns true only on the first call
  * after a version change.
  */
-fun Context.upgraded(): Boolean {
+fun upgraded(context: Context): Boolean {
     return if (appVersion != SpUtil.lastVersion) {
         SpUtil.lastVersion = appVersion
         true

@@ -84,7 +84,7 @@ object Cleaner {
                     // A version the Loader currently uses is never deleted, even past the limit.
                     if (!Loader.isActiveModule(manifest)) {
                         log(TAG, "cleanInstallDir -> delete: $manifest")
-                        manifest?.let { delete(it) }
+                        manifest?.delete()
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package com.ixmeto.offlinemodule.internal.data.convert
 
 import androidx.room.TypeConverter
-import f8.TypeToken
-import y7.Gson
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 internal class MapTypeConverter {
 

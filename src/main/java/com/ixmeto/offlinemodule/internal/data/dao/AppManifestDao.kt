@@ -5,27 +5,27 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.ixmeto.offlinemodule.internal.data.model.AppManifest
-import com.ixmeto.offlinemodule.internal.getAppVersion
-import com.ixmeto.offlinemodule.internal.getApplicationContext
-import hf.Flow
+import com.ixmeto.offlinemodule.internal.appVersion as hostVersion
+import com.ixmeto.offlinemodule.internal.applicationContext
+import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal interface AppManifestDao {
+interface AppManifestDao {
 
     /**
      * Only rows matching the running app version and package name are returned; rows from other
      * builds stay invisible until deleteInvalid removes them.
      */
-    @Query("select * from appManifest where build_version=:appVersion and build_id=:appBuildId")
+    @Query("select * from app_manifest where version=:appVersion and name=:appBuildId order by builtIn")
     fun queryAll(
-        appVersion: String = getAppVersion(),
-        appBuildId: String = getApplicationContext().packageName
+        appVersion: String = hostVersion,
+        appBuildId: String = applicationContext.packageName
     ): List<AppManifest>
 
-    @Query("select * from appManifest where build_version=:appVersion and build_id=:appBuildId")
+    @Query("select * from app_manifest where version=:appVersion and name=:appBuildId order by builtIn")
     fun queryAllFlow(
-        appVersion: String = getAppVersion(),
-        appBuildId: String = getApplicationContext().packageName
+        appVersion: String = hostVersion,
+        appBuildId: String = applicationContext.packageName
     ): Flow<List<AppManifest>>
 
     /**
@@ -38,13 +38,13 @@ internal interface AppManifestDao {
      * Keeps only rows for the current app version and package; a row differing in either field is
      * removed.
      */
-    @Query("delete from appManifest where build_version!=:appVersion or build_id!=:appBuildId")
+    @Query("delete from app_manifest where version!=:appVersion or name!=:appBuildId")
     fun deleteInvalid(
-        appVersion: String = getAppVersion(),
-        appBuildId: String = getApplicationContext().packageName
+        appVersion: String = hostVersion,
+        appBuildId: String = applicationContext.packageName
     )
 
-    @Query("delete from appManifest where built_in=1")
+    @Query("delete from app_manifest where builtIn=1")
     fun deleteBuiltIn()
 
 }

@@ -6,10 +6,10 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
-import hf.Flow
+import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal interface MppManifestDao {
+interface MppManifestDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(mppManifest: MppManifest)
@@ -20,29 +20,29 @@ internal interface MppManifestDao {
     @Insert
     fun insert(mppManifests: List<MppManifest>)
 
-    @Query("select * from mppManifest")
+    @Query("select * from mpp_manifest order by version desc")
     fun getAll(): List<MppManifest>
 
     /**
-     * Returns at most one row, the newest by create_time; callers get an empty list when nothing
+     * Returns every matching row, highest version first; callers get an empty list when nothing
      * matches.
      */
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName and module_version=:moduleVersion order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName and version=:moduleVersion order by version desc")
     fun getSpecifiedModuleByVersion(
         moduleId: String,
         envName: String,
         moduleVersion: String
-    ): List<MppManifest>?
+    ): List<MppManifest>
 
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName and built_in=:isBuiltIn and module_version=:moduleVersion order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName and version=:moduleVersion and builtIn=:isBuiltIn order by version desc")
     fun getSpecifiedModuleByVersionAndBuiltIn(
         moduleId: String,
         envName: String,
         moduleVersion: String,
         isBuiltIn: Boolean
-    ): List<MppManifest>?
+    ): List<MppManifest>
 
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName and module_version=:moduleVersion order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName and version=:moduleVersion order by version desc")
     fun getSpecifiedModuleByVersionFlow(
         moduleId: String,
         envName: String,
@@ -50,34 +50,33 @@ internal interface MppManifestDao {
     ): Flow<List<MppManifest>>
 
     /**
-     * Same newest-first single row as the version lookup, but matched on module_md5 instead of
-     * module_version.
+     * Like the version lookup, but matched on md5 instead of version.
      */
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName and module_md5=:moduleMD5 order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName and md5=:moduleMD5")
     fun getSpecifiedModuleByMd5(
         moduleId: String,
         envName: String,
         moduleMD5: String
-    ): List<MppManifest>?
+    ): List<MppManifest>
 
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName order by version desc")
     fun getSpecifiedModule(
         moduleId: String,
         envName: String
-    ): List<MppManifest>?
+    ): List<MppManifest>
 
-    @Query("select * from mppManifest where module_id=:moduleId and env_name=:envName order by create_time desc limit 1")
+    @Query("select * from mpp_manifest where moduleId=:moduleId and env=:envName order by version desc")
     fun getSpecifiedModuleFlow(
         moduleId: String,
         envName: String
     ): Flow<List<MppManifest>>
 
     /**
-     * Unlike the other lookups this ignores env_name and has no limit, so every stored version
-     * across environments comes back, newest first.
+     * Unlike the other lookups this ignores env, so every stored version across environments comes
+     * back, highest first.
      */
-    @Query("select * from mppManifest where module_id=:moduleId order by create_time desc")
-    fun getAllSpecifiedModule(moduleId: String): List<MppManifest>?
+    @Query("select * from mpp_manifest where moduleId=:moduleId order by version desc")
+    fun getAllSpecifiedModule(moduleId: String): List<MppManifest>
 
     @Delete
     fun delete(mppManifest: MppManifest)
@@ -85,7 +84,7 @@ internal interface MppManifestDao {
     /**
      * Removes every built-in row regardless of version or environment.
      */
-    @Query("delete from mppManifest where built_in=1")
+    @Query("delete from mpp_manifest where builtIn=1")
     fun deleteBuiltIn()
 
 }

@@ -146,8 +146,8 @@ public final class MppManifestDao_Impl implements MppManifestDao {
     this.__preparedStmtOfDeleteBuiltIn = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Only rows whose builtIn flag is 0 (false) are removed by this statement.
-        final String _query = "DELETE FROM mpp_manifest WHERE builtIn = 0";
+        // Only rows whose builtIn flag is 1 (true) are removed by this statement.
+        final String _query = "DELETE FROM mpp_manifest WHERE builtIn = 1";
         return _query;
       }
     };

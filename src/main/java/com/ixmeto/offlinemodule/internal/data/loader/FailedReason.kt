@@ -1,6 +1,6 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
-internal sealed class FailedReason {
+sealed class FailedReason {
 
     /**
      * Nop

@@ -2,7 +2,7 @@ package com.ixmeto.offlinemodule.internal.data.loader
 
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.utilities.confirmInstalled
-import hf.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class InstalledModuleCollector(private val loader: Loader) :
     FlowCollector<List<MppManifest>> {

@@ -1,6 +1,6 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
-internal sealed class LoadState {
+sealed class LoadState {
 
     /**
      * 空闲中

@@ -9,12 +9,12 @@ import com.ixmeto.offlinemodule.internal.data.repository.LocalDataSource
 import com.ixmeto.offlinemodule.internal.utilities.debug
 import com.ixmeto.offlinemodule.internal.utilities.info
 import com.ixmeto.offlinemodule.internal.utilities.log
-import ef.CoroutineScope
-import ef.Dispatchers
-import ef.Job
-import ef.launch
-import hf.Flow
-import hf.MutableStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * Loader 的基类，用于 load 模块数据
@@ -52,6 +52,10 @@ internal abstract class Loader(
     @Volatile
     private var currentModuleValue: MppManifest? = null
 
+    /** The module loaded so far, null before the first success **/
+    val currentModule: MppManifest?
+        @JvmName("currentModule") get() = currentModuleValue
+
     var loaderJob: Job? = null
 
     open fun load(loadMode: LoadMode) {}
@@ -83,7 +87,7 @@ internal abstract class Loader(
             debug(TAG, "updateCandidateModule -> update candidateModule$candidateModuleValue")
             //Only publish the candidate module once a current module has been loaded
             if (currentModuleValue != null) {
-                candidateModuleFlow.setValue(candidateModuleValue)
+                candidateModuleFlow.value = candidateModuleValue
                 debug(TAG, "updateCandidateModule -> update candidateModuleFlow.value")
             }
         }
@@ -111,7 +115,7 @@ internal abstract class Loader(
                 this.progress = progress
                 this.progressDesc = desc
             }
-            stateFlow.setValue(state)
+            stateFlow.value = state
             info(TAG, "notifyProgress! currentState=$state")
         }
     }
@@ -123,7 +127,7 @@ internal abstract class Loader(
             state = LoadState.Failed().apply {
                 this.failedReason = reason
             }
-            stateFlow.setValue(state)
+            stateFlow.value = state
             log(TAG, "notifyFailed! currentState=$state")
         }
     }
@@ -146,7 +150,7 @@ internal abstract class Loader(
                 this.progress = 100
                 this.progressDesc = "加载成功"
             }
-            stateFlow.setValue(state)
+            stateFlow.value = state
             log(TAG, "notifySucceed! currentModule=$currentModuleValue, candidateModule=$candidateModuleValue")
         }
     }

@@ -1,18 +1,18 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
 import com.ixmeto.offlinemodule.internal.downloader.DownloadTask
-import hf.i_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.cancellable
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
-class LocalFirstProgressJob(
+internal class LocalFirstProgressJob(
     private val task: DownloadTask,
     private val loader: ModuleLoader,
     private val baseProgress: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        i_2.c(task.progress()).onEach {
+        task.progress().cancellable().onEach {
             loader.notifyProgress(
                 (it.percent() * (100 - baseProgress) / 100 + baseProgress).toInt(),
                 "资源下载中"

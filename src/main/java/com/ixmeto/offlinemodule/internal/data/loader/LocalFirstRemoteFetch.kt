@@ -4,8 +4,8 @@ import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import kotlinx.coroutines.CoroutineScope
 
-class LocalFirstRemoteFetch(private val loader: ModuleLoader) : suspend (CoroutineScope) -> MppManifest {
-    override suspend fun invoke(scope: CoroutineScope): MppManifest {
+internal class LocalFirstRemoteFetch(private val loader: ModuleLoader) : suspend (CoroutineScope) -> MppManifest? {
+    override suspend fun invoke(scope: CoroutineScope): MppManifest? {
         return OfflineModuleRepository.getModuleInfo(loader.offlineModule, false)
     }
 }

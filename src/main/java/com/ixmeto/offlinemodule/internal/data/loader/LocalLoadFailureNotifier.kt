@@ -2,7 +2,7 @@ package com.ixmeto.offlinemodule.internal.data.loader
 
 import kotlinx.coroutines.CoroutineScope
 
-class LocalLoadFailureNotifier(private val loader: ModuleLoader, private val error: Throwable) : suspend (CoroutineScope) -> Unit {
+internal class LocalLoadFailureNotifier(private val loader: ModuleLoader, private val error: Throwable) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val reason = FailedReason.LoadFailed()
         reason.message = "加载异常: ${error.message}"

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * 自定义异常处理器
  */
-class ModuleLoaderCheckForUpdatesJobInlinedCoroutineExceptionHandlerClosure(
+internal class ModuleLoaderCheckForUpdatesJobInlinedCoroutineExceptionHandlerClosure(
     key: CoroutineExceptionHandler.Key,
     private val loader: ModuleLoader,
     private val updateCallback: UpdateCallback

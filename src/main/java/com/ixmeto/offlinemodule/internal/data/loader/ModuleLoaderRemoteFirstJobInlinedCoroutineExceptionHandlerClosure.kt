@@ -8,7 +8,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 // remoteFirstJob 的异常处理：非取消异常时通知远程加载失败
-class ModuleLoaderRemoteFirstJobInlinedCoroutineExceptionHandlerClosure(
+internal class ModuleLoaderRemoteFirstJobInlinedCoroutineExceptionHandlerClosure(
     key: CoroutineExceptionHandler.Key,
     private val loader: ModuleLoader,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -1,6 +1,7 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
 import com.ixmeto.offlinemodule.internal.downloader.DownloadTask
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.cancellable
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
@@ -11,4 +12,12 @@ internal suspend fun ModuleLoader.runRemoteFirstProgressJob(task: DownloadTask, 
         .cancellable()
         .onEach(RemoteFirstProgressUpdater(this, generation))
         .collect()
+}
+
+internal class RemoteFirstProgressJob(
+    private val task: DownloadTask,
+    private val loader: ModuleLoader,
+    private val baseProgress: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = loader.runRemoteFirstProgressJob(task, baseProgress)
 }

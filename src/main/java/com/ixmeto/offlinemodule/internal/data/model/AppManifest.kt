@@ -1,8 +1,14 @@
 package com.ixmeto.offlinemodule.internal.data.model
 
 import androidx.annotation.Keep
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.TypeConverters
+import com.ixmeto.offlinemodule.internal.data.convert.MapTypeConverter
 
 @Keep
+@Entity(tableName = "app_manifest", primaryKeys = ["name", "version", "builtIn"])
+@TypeConverters(MapTypeConverter::class)
 data class AppManifest(
     /**
      * 是否为内置模块
@@ -32,5 +38,6 @@ data class AppManifest(
     /**
      * 多bundle模式,数组存储bundle的加载顺序
      */
+    @Ignore
     var packageOrder: List<String>? = null
 }

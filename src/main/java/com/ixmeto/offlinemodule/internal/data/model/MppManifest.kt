@@ -1,8 +1,13 @@
 package com.ixmeto.offlinemodule.internal.data.model
 
 import androidx.annotation.Keep
+import androidx.room.Entity
+import androidx.room.TypeConverters
+import com.ixmeto.offlinemodule.internal.data.convert.MapTypeConverter
 
 @Keep
+@Entity(tableName = "mpp_manifest", primaryKeys = ["env", "moduleId", "md5"])
+@TypeConverters(MapTypeConverter::class)
 data class MppManifest(
     /**
      * 是否为内置模块
@@ -43,11 +48,11 @@ data class MppManifest(
     /**
      * js 需要的资源同id映射
      */
-    var resourceMap: MutableMap<String, String>?,
+    var resourceMap: Map<String, String>?,
     /**
      * js 需要的rule 同id映射
      */
-    var ruleMap: MutableMap<String, String>?
+    var ruleMap: Map<String, String>?
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -41,7 +41,7 @@ internal object LocalDataSource {
             fun confirmInstalledTasks() {
                 val installedList = mppManifestDao.getAll()
                 installedList.forEach {
-                    confirmInstalled(it)
+                    it.confirmInstalled()
                 }
             }
 
@@ -92,7 +92,7 @@ internal object LocalDataSource {
                         val mppManifest = Gson().fromJson<MppManifest>(manifestSource, moduleInfoType)
                         mppManifest.builtIn = true
                         mppManifest.md5 = md5
-                        if (confirmInstalled(mppManifest)) {
+                        if (mppManifest.confirmInstalled()) {
                             mppManifest
                         } else {
                             null
@@ -111,7 +111,7 @@ internal object LocalDataSource {
 
     //内置资源初始化
     fun initBuiltInResource() { // 清理已安装的内置资源，将新的内置资源更新到数据库中
-        if (OfflineModuleApp.isFirstInstallOrUpgrade() && applicationContext.isInMainProcess()) {
+        if (OfflineModuleApp.isFirstInstallOrUpgrade && applicationContext.isInMainProcess()) {
             ioScope().launch {
                 log(TAG, "initBuiltInResource")
                 fun initBuiltInOfflineModule(assetFiles: List<String>) {
@@ -131,7 +131,7 @@ internal object LocalDataSource {
                 runCatching {
                     mppManifestDao.deleteBuiltIn() // 根据 是否为内置资源标志 清理已安装的内置资源
                     appManifestDao.deleteBuiltIn()
-                    cleanDirectory(File(BUILD_IN_ROOT_DIR))
+                    File(BUILD_IN_ROOT_DIR).cleanDirectory()
                     val assetFiles = applicationContext.assets.list("offline_resource")
                     log(TAG, "initialize -> assetFiles=${assetFiles?.contentToString()}")
                     if (!assetFiles.isNullOrEmpty()) {
@@ -149,7 +149,7 @@ internal object LocalDataSource {
 
         fun delete(module: MppManifest) {
             AppDatabase.getInstance().mppManifestDao().delete(module)
-            installDir(module).deleteRecursively()
+            module.installDir().deleteRecursively()
         }
 
         runCatching {
@@ -189,7 +189,7 @@ internal object LocalDataSource {
                     )
                 }
                 return mppManifestList.firstOrNull {
-                    confirmInstalled(it)
+                    it.confirmInstalled()
                 }
         }
         //不应该在主线程中执行(可能导致ANR)
@@ -205,12 +205,12 @@ internal object LocalDataSource {
     //根据 moduleId 和 envName 查询该模块的全部版本号信息
     fun getAllModuleInfo(env: String, moduleId: String): List<MppManifest> {
         return mppManifestDao.getSpecifiedModule(moduleId, env)
-            .filter { confirmInstalled(it) }
+            .filter { it.confirmInstalled() }
     }
 
     fun getAllModuleInfoByMd5(moduleId: String, envName: String, md5: String): List<MppManifest> {
         return mppManifestDao.getSpecifiedModuleByMd5(moduleId, envName, md5)
-            .filter { confirmInstalled(it) }
+            .filter { it.confirmInstalled() }
     }
 
     fun getAppManifests(useCache: Boolean): List<AppManifest> {

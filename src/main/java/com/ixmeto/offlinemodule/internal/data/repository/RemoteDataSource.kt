@@ -16,28 +16,28 @@ const val MODULE_UNAVAILABLE_CODE = 1003
 
 val notRegisteredModule = MppManifest(
     builtIn = false,
+    env = "",
     moduleId = "notRegistered",
-    bizId = "notRegistered",
-    bizName = "",
-    bizTitle = "notRegistered",
-    moduleName = "notRegistered",
-    moduleVersion = "",
-    versionCode = -1,
-    compilingPlan = "",
+    downloadPath = null,
+    md5 = "",
+    version = "",
+    entryUrl = "",
+    upgradeStrategy = -1,
+    changelog = null,
     resourceMap = emptyMap(),
     ruleMap = emptyMap()
 )
 
 val unavailableModule = MppManifest(
     builtIn = false,
+    env = "",
     moduleId = "unavailable",
-    bizId = "unavailable",
-    bizName = "",
-    bizTitle = "unavailable",
-    moduleName = "unavailable",
-    moduleVersion = "",
-    versionCode = -1,
-    compilingPlan = "",
+    downloadPath = null,
+    md5 = "",
+    version = "",
+    entryUrl = "",
+    upgradeStrategy = -1,
+    changelog = null,
     resourceMap = emptyMap(),
     ruleMap = emptyMap()
 )
@@ -69,7 +69,7 @@ internal object RemoteDataSource {
     private suspend fun getModuleInfo(
         envName: String,
         moduleId: String,
-        moduleVersion: String
+        moduleVersion: String?
     ): MppManifest? {
         log(
             TAG,
@@ -103,7 +103,7 @@ internal object RemoteDataSource {
     internal suspend fun requestModuleInfo(
         env: String,
         moduleId: String,
-        moduleVersion: String
+        moduleVersion: String?
     ): ApiResponse<MppManifest> =
         apiService.getModuleInfo(
             platform = "android",

@@ -1,0 +1,13 @@
+package charset
+
+import org.mozilla.universalchardet.UniversalDetector
+import java.io.BufferedInputStream
+
+/**
+ * Guesses a file's text encoding from its bytes; plain ASCII and unknown text count as UTF-8.
+ */
+object CharsetDetector {
+
+    fun detectCharset(inputStream: BufferedInputStream): String =
+        UniversalDetector.detectCharset(inputStream) ?: "UTF-8"
+}

@@ -1,0 +1,150 @@
+/*
+ * Stand-in for the maker's servers that the app calls (now the offline-module distribution server
+ * of ApiService): one small HTTP server on a loopback port of this machine, doing the work from the
+ * files of one folder and from the requests it gets. The app reaches it through the preference
+ * grape_setting.qt_server_url. Other parts add their paths to `routes`.
+ */
+package stubs
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.concurrent.Executors
+import java.util.zip.ZipFile
+
+/**
+ * Serves the folder [root]: each `*.zip` in it is a module whose `mpp.manifest` tells its moduleId,
+ * env and version.
+ */
+class StubServer(private val root: File, port: Int = 0) {
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    /** One handler per path; a key ending in "/" takes every path below it. */
+    private val routes: Map<String, (HttpExchange) -> Unit> = mapOf(
+        "/module/getAppManifest" to ::appManifest,
+        "/module/getModuleInfo" to ::moduleInfo,
+        "/files/" to ::file,
+    )
+
+    private val gson = Gson()
+
+    val baseUrl: String get() = "http://${server.address.hostString}:${server.address.port}/"
+
+    fun start(): StubServer {
+        server.executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val route = routes[path] ?: routes.entries.firstOrNull { it.key.endsWith("/") && path.startsWith(it.key) }?.value
+            try {
+                if (route == null) send(exchange, 404, ByteArray(0)) else route(exchange)
+            } catch (e: IOException) {
+                // The client closed the connection before the answer was written.
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    /** The app's manifest: every module's entry folder mapped to its moduleId. */
+    private fun appManifest(exchange: HttpExchange) {
+        val query = query(exchange)
+        val entries = JsonObject()
+        modules().forEach { (_, manifest) ->
+            entries.addProperty(manifest["entryUrl"].asString.substringBeforeLast("/") + "/*", manifest["moduleId"].asString)
+        }
+        val data = JsonObject().apply {
+            addProperty("name", query["appId"])
+            addProperty("version", query["appVersion"])
+            add("onlineEntries", entries)
+        }
+        answer(exchange, 0, "ok", data)
+    }
+
+    /** The newest version of a module in one env, with the md5 and download path of its zip. */
+    private fun moduleInfo(exchange: HttpExchange) {
+        val query = query(exchange)
+        val registered = modules().filter { it.second["moduleId"].asString == query["moduleId"] }
+        val inEnv = registered.filter { it.second["env"].asString == query["env"] }
+        val newest = inEnv.maxWithOrNull(compareBy<Pair<File, JsonObject>, String>(versionOrder) { it.second["version"].asString })
+        when {
+            registered.isEmpty() -> answer(exchange, 1002, "module not registered", null)
+            newest == null -> answer(exchange, 1003, "module unavailable in env ${query["env"]}", null)
+            else -> answer(exchange, 0, "ok", newest.second.deepCopy().apply {
+                addProperty("md5", md5(newest.first))
+                addProperty("downloadPath", "${baseUrl}files/${newest.first.name}")
+            })
+        }
+    }
+
+    /** A file of the folder, whole or the one byte range that the Range header asks for. */
+    private fun file(exchange: HttpExchange) {
+        val file = File(root, exchange.requestURI.path.substringAfterLast("/"))
+        if (!file.isFile) return send(exchange, 404, ByteArray(0))
+        val length = file.length()
+        val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(exchange.requestHeaders.getFirst("Range").orEmpty())
+        val start = range?.groupValues?.get(1)?.toLong() ?: 0L
+        val end = range?.groupValues?.get(2)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
+        if (range != null && start > end) {
+            exchange.responseHeaders.add("Content-Range", "bytes */$length")
+            return send(exchange, 416, ByteArray(0))
+        }
+        val bytes = ByteArray((end - start + 1).toInt())
+        RandomAccessFile(file, "r").use { it.seek(start); it.readFully(bytes) }
+        exchange.responseHeaders.add("Accept-Ranges", "bytes")
+        exchange.responseHeaders.add("Content-Type", "application/zip")
+        if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $start-$end/$length")
+        send(exchange, if (range != null) 206 else 200, bytes)
+    }
+
+    private fun modules(): List<Pair<File, JsonObject>> =
+        root.listFiles { f -> f.name.endsWith(".zip") }.orEmpty().sortedBy { it.name }.mapNotNull { zip ->
+            ZipFile(zip).use { z ->
+                z.getEntry("mpp.manifest")?.let { entry ->
+                    zip to gson.fromJson(z.getInputStream(entry).reader().readText(), JsonObject::class.java)
+                }
+            }
+        }
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }.associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+
+    private fun answer(exchange: HttpExchange, code: Int, message: String, data: JsonObject?) {
+        val body = JsonObject().apply {
+            addProperty("code", code)
+            addProperty("message", message)
+            add("data", data)
+        }
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, 200, gson.toJson(body).toByteArray())
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, body: ByteArray) {
+        exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) exchange.responseBody.write(body)
+    }
+
+    private fun md5(file: File): String =
+        MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+    /** Compares versions such as 1.10.0 and 1.9.2 number by number. */
+    private val versionOrder = Comparator<String> { a, b ->
+        val x = a.split(".").map { it.toIntOrNull() ?: 0 }
+        val y = b.split(".").map { it.toIntOrNull() ?: 0 }
+        (0 until maxOf(x.size, y.size)).map { (x.getOrElse(it) { 0 }).compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+    }
+}
