@@ -11,13 +11,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import app.common.ImageData;
+import com.google.zxing.common.BitMatrix;
 import app.config.ConfigStore;
-import app.core.EncodeHint;
+import com.google.zxing.EncodeHintType;
 import app.util.HexInt;
 import app.util.LooseBoolean;
 import app.util.Reflect;
-import app.util.Rotation;
+import app.util.PrintDirection;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -42,25 +42,25 @@ public abstract class BarcodeWriter {
     public abstract String preprocess(String content);
 
     /**
-     * Translates the writer's string-keyed hints into EncodeHint keys; a caller-supplied MARGIN or
+     * Translates the writer's string-keyed hints into EncodeHintType keys; a caller-supplied MARGIN or
      * CHARACTER_SET is passed through unchanged.
      */
-    public Map<EncodeHint, Object> buildHints(String content) {
-        Map<EncodeHint, Object> hints = new HashMap<EncodeHint, Object>();
+    public Map<EncodeHintType, Object> buildHints(String content) {
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
 
         Object margin = this.hints.get("MARGIN");
         if (margin != null) {
-            hints.put(EncodeHint.MARGIN, margin);
+            hints.put(EncodeHintType.MARGIN, margin);
         } else {
             /*
               去除掉四面留白区域
              */
-            hints.put(EncodeHint.MARGIN, DEF_MARGIN);
+            hints.put(EncodeHintType.MARGIN, DEF_MARGIN);
         }
 
         Object charset = this.hints.get("CHARACTER_SET");
         if (charset != null) {
-            hints.put(EncodeHint.CHARACTER_SET, charset);
+            hints.put(EncodeHintType.CHARACTER_SET, charset);
         } else {
             // UTF-8 only when the content has characters outside Latin-1
             String realContent = preprocess(content);
@@ -72,9 +72,9 @@ public abstract class BarcodeWriter {
                 flag = !pattern.matcher(realContent).find();
             }
             if (flag) {
-                hints.put(EncodeHint.CHARACTER_SET, DEF_CHARSET);
+                hints.put(EncodeHintType.CHARACTER_SET, DEF_CHARSET);
             } else {
-                hints.put(EncodeHint.CHARACTER_SET, CHARSET);
+                hints.put(EncodeHintType.CHARACTER_SET, CHARSET);
             }
         }
         return hints;
@@ -143,7 +143,7 @@ public abstract class BarcodeWriter {
         return null;
     }
 
-    public static Bitmap rotateBitmap(Bitmap bitmap, Rotation angle) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, PrintDirection angle) {
         if (bitmap == null) return null;
         Matrix matrix = new Matrix();
         // Rotation is about the centre; createBitmap sizes the result to the rotated bounds, so 90
@@ -158,7 +158,7 @@ public abstract class BarcodeWriter {
         }
     }
 
-    public static Bitmap toBitmap(ImageData matrix) {
+    public static Bitmap toBitmap(BitMatrix matrix) {
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];

@@ -1,15 +1,15 @@
 package app.barcode;
 
-import app.common.ImageData;
+import com.google.zxing.common.BitMatrix;
 import app.util.HexUtils;
 
 /**
  * Only the matrix is kept; the other constructor arguments are discarded.
  */
 public final class EncodeResult {
-    public final ImageData matrix;
+    public final BitMatrix matrix;
 
-    public EncodeResult(HexUtils tagInfo, int minWidth, int minHeight, int outputWidth, int outputHeight, ImageData matrix) {
+    public EncodeResult(HexUtils tagInfo, int minWidth, int minHeight, int outputWidth, int outputHeight, BitMatrix matrix) {
         this.matrix = matrix;
     }
 }

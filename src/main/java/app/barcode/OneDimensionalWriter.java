@@ -3,7 +3,7 @@ package app.barcode;
 import android.text.TextUtils;
 
 import app.core.BarcodeType;
-import app.common.ImageData;
+import com.google.zxing.common.BitMatrix;
 import app.oned.CodabarEncoder;
 import app.oned.Code128Encoder;
 import app.oned.Code39Encoder;
@@ -62,7 +62,7 @@ public final class OneDimensionalWriter extends BarcodeWriter {
             int outputWidth = results.length;
             // The output is one module per column and a single row high; minWidth and minHeight
             // are not applied here.
-            ImageData matrix = new ImageData(outputWidth, 1);
+            BitMatrix matrix = new BitMatrix(outputWidth, 1);
             for (int index = 0, x = 0; index < outputWidth; index++, x++) {
                 if (results[index]) {
                     matrix.setRegion(x, 0, 1, 1);

@@ -2,13 +2,13 @@ package app.barcode;
 
 import android.text.TextUtils;
 
-import app.common.ImageData;
+import com.google.zxing.common.BitMatrix;
 import app.core.BarcodeType;
-import app.core.EncodeHint;
-import app.qrcode.ErrorCorrection;
-import app.qrencoder.QrCode;
-import app.qrencoder.QrEncoder;
-import app.qrencoder.QrMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.QRCode;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 import app.util.HexUtils;
 import app.util.LooseBoolean;
 
@@ -16,30 +16,30 @@ import java.util.Map;
 
 public final class QrCodeWriter extends BarcodeWriter {
 
-    public ErrorCorrection errorCorrectionLevel;
+    public ErrorCorrectionLevel errorCorrectionLevel;
     public boolean encodingSegment;
 
     public QrCodeWriter(Map<String, Object> hints) {
         this(null, hints);
     }
 
-    public QrCodeWriter(ErrorCorrection level, Map<String, Object> hints) {
+    public QrCodeWriter(ErrorCorrectionLevel level, Map<String, Object> hints) {
         super(hints);
-        ErrorCorrection levelc = level;
+        ErrorCorrectionLevel levelc = level;
 
         if (hints != null) {
             Object obj = hints.get("ERROR_CORRECTION");
-            if (obj instanceof ErrorCorrection) {
-                levelc = (ErrorCorrection) obj;
+            if (obj instanceof ErrorCorrectionLevel) {
+                levelc = (ErrorCorrectionLevel) obj;
             } else if (obj instanceof Integer) {
-                // An Integer is used as an ordinal into ErrorCorrection.values(); an out-of-range
+                // An Integer is used as an ordinal into ErrorCorrectionLevel.values(); an out-of-range
                 // value throws from the constructor.
-                levelc = ErrorCorrection.values()[(Integer) obj];
+                levelc = ErrorCorrectionLevel.values()[(Integer) obj];
             }
         }
 
         // Without an explicit or hinted level, L is used.
-        this.errorCorrectionLevel = levelc != null ? levelc : ErrorCorrection.L;
+        this.errorCorrectionLevel = levelc != null ? levelc : ErrorCorrectionLevel.L;
 
         // A missing or unparsable "ENCODING_SEGMENT" hint means false.
         LooseBoolean looseBoolean = hints == null ? null : LooseBoolean.parse(hints.get("ENCODING_SEGMENT"));
@@ -56,7 +56,7 @@ public final class QrCodeWriter extends BarcodeWriter {
 
         String value = tagInfo.tagName;
         try {
-            QrCode qrCode = QrEncoder.encode(value, errorCorrectionLevel, buildHints(value));
+            QRCode qrCode = Encoder.encode(value, errorCorrectionLevel, buildHints(value));
             if(qrCode == null) {
                 return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
             }
@@ -64,7 +64,7 @@ public final class QrCodeWriter extends BarcodeWriter {
             // result is returned.
             Integer marginInt = (Integer) hints.get("MARGIN");
             int quietZone = marginInt == null ? DEF_MARGIN : marginInt;
-            QrMatrix bitMatrix = qrCode.getMatrix();
+            ByteMatrix bitMatrix = qrCode.getMatrix();
             int inputWidth = bitMatrix.getWidth();
             int inputHeight = bitMatrix.getHeight();
 
@@ -81,7 +81,7 @@ public final class QrCodeWriter extends BarcodeWriter {
             int leftPadding = quietZone * multiple;
             int topPadding = quietZone * multiple;
 
-            ImageData matrix = new ImageData(qrWidth * multiple, qrHeight * multiple);
+            BitMatrix matrix = new BitMatrix(qrWidth * multiple, qrHeight * multiple);
             for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
                 for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
                     // Only modules equal to 1 are drawn; any other value stays unset.
@@ -107,17 +107,17 @@ public final class QrCodeWriter extends BarcodeWriter {
     }
 
     @Override
-    public final Map<EncodeHint, Object> buildHints(String content) {
-        Map<EncodeHint, Object> hints = super.buildHints(content);
-        // The map is keyed by EncodeHint, so removing the String "MARGIN" leaves the MARGIN entry
+    public final Map<EncodeHintType, Object> buildHints(String content) {
+        Map<EncodeHintType, Object> hints = super.buildHints(content);
+        // The map is keyed by EncodeHintType, so removing the String "MARGIN" leaves the MARGIN entry
         // in place.
         hints.remove("MARGIN");
         Object version = this.hints.get("QRCODE_VERSION");
         if (version != null) {
-            hints.put(EncodeHint.QRCODE_VERSION, version);
+            hints.put(EncodeHintType.QR_VERSION, version);
         }
-        hints.put(EncodeHint.ERROR_CORRECTION, errorCorrectionLevel);
-        hints.put(EncodeHint.ENCODING_SEGMENT, encodingSegment);
+        hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
+        hints.put(EncodeHintType.QR_COMPACT, encodingSegment);
         return hints;
     }
 

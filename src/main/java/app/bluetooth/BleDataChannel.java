@@ -17,7 +17,7 @@ import app.util.AppContext;
 import app.util.Countable;
 import app.util.HexInt;
 import app.util.HexUtils;
-import app.util.Logger;
+import app.util.DzLogger;
 import app.util.StateMachine;
 import app.util.StringUtils;
 
@@ -25,8 +25,8 @@ import printer.protocol.PrinterConnection;
 import printer.protocol.StreamPacketReader;
 
 import o4.DeviceConfig;
-import o4.DeviceHolder;
-import p4.HandlerProvider;
+import app.printer2.DeviceHolder;
+import app.ui2.HandlerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         return null;
     }
 
-    public static final Logger log2 = Logger.getLogger("Printer.DataChannelBLE");
+    public static final DzLogger log2 = DzLogger.getLogger("Printer.DataChannelBLE");
 
     public BleDataChannel(Context context) {
         super("SampleKit.DataChannelBLE");
@@ -135,7 +135,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (isCurrentGatt(gatt)) {
-                Logger log = log2;
+                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onConnectionStateChange(" + gatt.getDevice() + ", " + status + ", " + newState + ")");
                 }
@@ -147,7 +147,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onServicesDiscovered(BluetoothGatt gatt, final int status) {
             super.onServicesDiscovered(gatt, status);
             if (isCurrentGatt(gatt)) {
-                Logger log = log2;
+                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onServicesDiscovered(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -159,7 +159,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, final int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (isCurrentGatt(gatt)) {
-                Logger log = log2;
+                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onDescriptorWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -171,7 +171,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (isCurrentGatt(gatt)) {
-                Logger log = log2;
+                DzLogger log = log2;
                 if (log.isVerboseEnabled()) {
                     log.logVerbose("MyBluetoothGattCallback.onCharacteristicWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -187,7 +187,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 // the next notification before the task runs.
                 final byte[] value = characteristic.getValue();
                 if (value != null && value.length > 0) {
-                    Logger log = log2;
+                    DzLogger log = log2;
                     if (log.isVerboseEnabled()) {
                         log.logVerbose("MyBluetoothGattCallback.onCharacteristicChanged(" + gatt.getDevice() + ", " + value.length + ")");
                     }
@@ -201,11 +201,19 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
             super.onReadRemoteRssi(gatt, rssi, status);
 
             if (isCurrentGatt(gatt)) {
-                Logger log = log2;
+                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onReadRemoteRssi(" + gatt.getDevice() + ", " + rssi + ", " + status + ")");
                 }
                 postRunnable(new RssiTask(this, gatt, status, rssi));
+            }
+        }
+
+        @Override
+        public final void onMtuChanged(BluetoothGatt gatt, final int mtu, final int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            if (isCurrentGatt(gatt)) {
+                postRunnable(new MtuTask(this, gatt, status, mtu));
             }
         }
     }
@@ -408,7 +416,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                         return 1;
 
                     case 2130706673: {
-                        Logger log = log2;
+                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() start "
                                     + writeRemaining + (writeRemaining >= 2 ? (", command " + HexInt.byteToHex(writeBuffer[writeOffset + 1])) : ""));
@@ -419,7 +427,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                     }
 
                     case 2130706674: {
-                        Logger log = log2;
+                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() finished.");
                         }
@@ -697,7 +705,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 if (param == BluetoothGatt.GATT_SUCCESS && obj instanceof Integer) {
                     int rssi = (Integer) obj;
                     if (rssi < 0) {
-                        reportRssiError(rssi);
+                        onScanEvent(rssi);
                     }
                 }
                 scheduleDelay(300L);
@@ -730,7 +738,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                         writeOffset = pendingOffset;
                         writeRemaining = pendingLength;
                         pendingData = null; // clear pending data here
-                        Logger log = log2;
+                        DzLogger log = log2;
                         if (log.isInfoEnabled()) {
                             log.logInfo("DataChannelBLE.write(" + writeRemaining + ") for pending data");
                         }
@@ -755,7 +763,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                             data = new byte[end - begin];
                             HexUtils.copyRange(data, 0, prevBuffer, begin, end);
                         }
-                        Logger log = log2;
+                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() count = " + count);
                         }
@@ -871,7 +879,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
             pendingData = buffer;
             pendingOffset = 0;
             pendingLength = count;
-            Logger log = log2;
+            DzLogger log = log2;
             if (log.isInfoEnabled()) {
                 log.logInfo("DataChannelBLE.write(" + count + ") is pending successfully");
             }
@@ -884,7 +892,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         // Event 513 is accepted only in the idle state; otherwise the buffer is released and false
         // returned.
         if (handleStateEvent(513, 0, null) != 0) {
-            Logger log = log2;
+            DzLogger log = log2;
             if (log.isInfoEnabled()) {
                 log.logInfo("DataChannelBLE.write(" + count + ") is submitted successfully");
             }
@@ -894,6 +902,12 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
             return false;
         }
     }
+
+    /** Reports a signal strength read from the connected device. */
+    public abstract void onScanEvent(int rssi);
+
+    /** Reports the end of a write, true when all of it was sent. */
+    public abstract void notifyWriteResult(boolean success);
 
     @Override
     public final void setListener(Countable handler) {

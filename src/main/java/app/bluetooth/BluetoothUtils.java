@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.barcode.BarcodeWriter;
 import app.device.DeviceConstants;
-import app.device.DeviceHolder.DeviceInfo;
-import app.device.DeviceHolder.DeviceKind;
+import app.printer2.DeviceHolder.PrinterAddress;
+import app.printer2.DeviceHolder.AddressType;
 import app.device.DeviceSupport;
 import app.prefs.Preferences;
 import app.util.DzLogger;
@@ -634,9 +634,9 @@ public class BluetoothUtils {
      * Keeps only paired devices that the global parse accepts, then applies the given filter as
      * well, and returns them sorted by name.
      */
-    public static List<DeviceInfo> findDevices(String filterString, int level) {
+    public static List<PrinterAddress> findDevices(String filterString, int level) {
 
-        InsertionSortList<DeviceInfo> availableDevices = new InsertionSortList<>();
+        InsertionSortList<PrinterAddress> availableDevices = new InsertionSortList<>();
 
         Set<BluetoothDevice> pairedDevices = getPairedDevices();
         HashSet<BluetoothDevice> bluetoothDevices = new HashSet<>();
@@ -652,20 +652,20 @@ public class BluetoothUtils {
             return availableDevices;
         } else {
 
-            DeviceInfo info = null;
+            PrinterAddress info = null;
 
             DeviceFilter filter = new DeviceFilter(filterString, level);
 
             for (BluetoothDevice device : bluetoothDevices) {
                 String name = device.getName();
                 if (filter.accepts(name)) {
-                    info = new DeviceInfo(name, getDeviceAddress(device),
+                    info = new PrinterAddress(name, getDeviceAddress(device),
                             getDeviceKindByName(name));
                     availableDevices.add(info);
                 }
             }
 
-            Comparator<DeviceInfo> infoComparator = new DeviceNameComparator();
+            Comparator<PrinterAddress> infoComparator = new DeviceNameComparator();
             availableDevices.binaryInsertionSort(infoComparator);
         }
 
@@ -676,20 +676,20 @@ public class BluetoothUtils {
     /**
      * LSPP maps to the SPP kind. An unsupported name gives null.
      */
-    public static DeviceKind getDeviceKindByName(String name) {
+    public static AddressType getDeviceKindByName(String name) {
 
-        DeviceKind kind = null;
+        AddressType kind = null;
 
         switch (parseDeviceType(name, true, null)) {
         case SPP:
         case LSPP:
-            kind = DeviceKind.SPP;
+            kind = AddressType.SPP;
             break;
         case BLE:
-            kind = DeviceKind.BLE;
+            kind = AddressType.BLE;
             break;
         case Dual:
-            kind = DeviceKind.DUAL;
+            kind = AddressType.DUAL;
             break;
         default:
             kind = null;
@@ -699,7 +699,7 @@ public class BluetoothUtils {
         return kind;
     }
 
-    public static DeviceKind toDeviceKind(BluetoothDevice device) {
+    public static AddressType toDeviceKind(BluetoothDevice device) {
         if (device == null) {
             return null;
         }
@@ -707,16 +707,16 @@ public class BluetoothUtils {
         int type = device.getType();
         switch (type) {
         case BluetoothDevice.DEVICE_TYPE_CLASSIC:
-            return DeviceKind.SPP;
+            return AddressType.SPP;
         case BluetoothDevice.DEVICE_TYPE_DUAL:
-            return DeviceKind.DUAL;
+            return AddressType.DUAL;
         case BluetoothDevice.DEVICE_TYPE_LE:
-            return DeviceKind.BLE;
+            return AddressType.BLE;
         default:
             break;
         }
         // Unknown or unrecognised device types are treated as SPP.
-        return DeviceKind.SPP;
+        return AddressType.SPP;
     }
 
 

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import o4.DeviceHolder;
+import app.printer2.DeviceHolder;
 
 /**
  * Finishes a disconnect on the channel thread: start state, then Disconnected reported.

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.device.DeviceHolder;
+import app.printer2.DeviceHolder;
 import app.util.StringUtils;
 
 import java.util.Comparator;
@@ -13,11 +13,11 @@ public final class DeviceNameComparator implements Comparator {
     @Override
     public final int compare(Object left, Object right) {
 
-        DeviceHolder.DeviceInfo a = (DeviceHolder.DeviceInfo) left;
-        DeviceHolder.DeviceInfo b = (DeviceHolder.DeviceInfo) right;
+        DeviceHolder.PrinterAddress a = (DeviceHolder.PrinterAddress) left;
+        DeviceHolder.PrinterAddress b = (DeviceHolder.PrinterAddress) right;
 
-        String aname = a.name;
-        String bname = b.name;
+        String aname = a.shownName;
+        String bname = b.shownName;
         return StringUtils.compareIgnoreCaseNullSafe(aname, bname);
     }
 }

@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
 
-import o4.DeviceHolder;
+import app.printer2.DeviceHolder;
 
 /**
  * Applies connectGatt's result: null resets to the start state, otherwise the device and GATT are

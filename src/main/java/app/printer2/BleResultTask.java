@@ -1,7 +1,7 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.StatusType;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.DeviceHolder.EventStatus;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 
 public final class BleResultTask implements Runnable {
 
@@ -20,7 +20,7 @@ public final class BleResultTask implements Runnable {
 		if (this.scanCallback.manager.leScanCallback == null)
 			return;
 
-		this.scanCallback.manager.onEvent(StatusType.Info, this.result);
-		this.scanCallback.manager.notifyResult(StatusType.Info, this.result);
+		this.scanCallback.manager.onEvent(EventStatus.Info, this.result);
+		this.scanCallback.manager.notifyResult(EventStatus.Info, this.result);
 	}
 }

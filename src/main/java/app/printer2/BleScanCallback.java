@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import app.bluetooth.BluetoothUtils;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 
 @SuppressWarnings("javadoc")
 public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {

@@ -1,6 +1,6 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.ConnectionState;
+import app.printer2.DeviceHolder.ConnectionState;
 
 /**
  * Holds an address and state fixed when posted and reports them to the manager when run.

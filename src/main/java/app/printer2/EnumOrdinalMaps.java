@@ -1,9 +1,9 @@
 package app.printer2;
 
-import app.bluetooth.BluetoothUtils.DeviceKind;
-import app.printer2.PrinterApi.AddressType;
-import app.printer2.PrinterApi.ConnectionState;
-import app.printer2.PrinterApi.StatusType;
+import app.bluetooth.BluetoothUtils.ConnectionType;
+import app.printer2.DeviceHolder.AddressType;
+import app.printer2.DeviceHolder.ConnectionState;
+import app.printer2.DeviceHolder.EventStatus;
 
 /**
  * Maps enum ordinals to small fixed ints for switch statements, so those switches keep working if
@@ -12,7 +12,7 @@ import app.printer2.PrinterApi.StatusType;
 @SuppressWarnings("javadoc")
 public final class EnumOrdinalMaps {
 
-	public static final int[] DEVICE_KIND_MAP = new int[DeviceKind.values().length];
+	public static final int[] DEVICE_KIND_MAP = new int[ConnectionType.values().length];
 	public static final int[] STATUS_TYPE_MAP;
 	public static final int[] CONNECTION_STATE_MAP;
 	public static final int[] ADDRESS_TYPE_MAP;
@@ -21,36 +21,36 @@ public final class EnumOrdinalMaps {
 		// Each entry is guarded on its own: a constant missing from the enum at run time raises
 		// NoSuchFieldError, which only leaves that slot at 0.
 		try {
-			DEVICE_KIND_MAP[DeviceKind.LSPP.ordinal()] = 1;
+			DEVICE_KIND_MAP[ConnectionType.LSPP.ordinal()] = 1;
 		} catch (NoSuchFieldError ignore) {
 		}
 		try {
-			DEVICE_KIND_MAP[DeviceKind.SPP.ordinal()] = 2;
+			DEVICE_KIND_MAP[ConnectionType.SPP.ordinal()] = 2;
 		} catch (NoSuchFieldError ignore) {
 		}
 		try {
-			DEVICE_KIND_MAP[DeviceKind.BLE.ordinal()] = 3;
+			DEVICE_KIND_MAP[ConnectionType.BLE.ordinal()] = 3;
 		} catch (NoSuchFieldError ignore) {
 		}
 		try {
-			DEVICE_KIND_MAP[DeviceKind.Dual.ordinal()] = 4;
+			DEVICE_KIND_MAP[ConnectionType.Dual.ordinal()] = 4;
 		} catch (NoSuchFieldError ignore) {
 		}
-		STATUS_TYPE_MAP = new int[StatusType.values().length];
+		STATUS_TYPE_MAP = new int[EventStatus.values().length];
 		try {
-			STATUS_TYPE_MAP[StatusType.Failed.ordinal()] = 1;
-		} catch (NoSuchFieldError ignore) {
-		}
-		try {
-			STATUS_TYPE_MAP[StatusType.Timeout.ordinal()] = 2;
+			STATUS_TYPE_MAP[EventStatus.Failed.ordinal()] = 1;
 		} catch (NoSuchFieldError ignore) {
 		}
 		try {
-			STATUS_TYPE_MAP[StatusType.Start.ordinal()] = 3;
+			STATUS_TYPE_MAP[EventStatus.Timeout.ordinal()] = 2;
 		} catch (NoSuchFieldError ignore) {
 		}
 		try {
-			STATUS_TYPE_MAP[StatusType.Info.ordinal()] = 4;
+			STATUS_TYPE_MAP[EventStatus.Start.ordinal()] = 3;
+		} catch (NoSuchFieldError ignore) {
+		}
+		try {
+			STATUS_TYPE_MAP[EventStatus.Info.ordinal()] = 4;
 		} catch (NoSuchFieldError ignore) {
 		}
 		CONNECTION_STATE_MAP = new int[ConnectionState.values().length];

@@ -3,7 +3,7 @@ package app.printer2;
 import android.annotation.SuppressLint;
 
 import printer.protocol.CommandBuffer;
-import util.HexFormat;
+import app.util.HexInt;
 import app.util.HexUtils;
 import app.util.StringUtils;
 
@@ -173,7 +173,7 @@ public interface ExtendedPrinter extends DeviceHolder {
         }
 
         public String toString() {
-            return "PrinterParam [deviceType=" + this.deviceType + ", deviceName=" + this.deviceName + ", deviceVersion=" + this.deviceVersion + ", softwareVersion=" + this.softwareVersion + ", deviceAddress=" + this.deviceAddress + ", deviceAddrType=" + HexUtils.intToHex(this.deviceAddrType, true, HexFormat.HexSeparator.WithOx) + ", printerDPI=" + this.printerDPI + ", printerWidth=" + this.printerWidth + ", printDarkness=" + this.printDarkness + ", darknessCount=" + this.darknessCount + ", darknessMinSuggested=" + this.darknessMinSuggested + ", printSpeed=" + this.printSpeed + ", speedCount=" + this.speedCount + ", gapType=" + this.gapType + ", gapLength=" + this.gapLength + ", motorMode=" + this.motorMode + ", autoPowerOffMins=" + this.autoPowerOffMins + ", language=" + this.language + ", supportedGapTypes=" + Arrays.toString(this.supportedGapTypes) + ", supportedMotorModes=" + Arrays.toString(this.supportedMotorModes) + ", supportedLanguages=" + Arrays.toString(this.supportedLanguages) + ", manufacturer=" + this.manufacturer + ", seriesName = " + this.seriesName + ", devIntName = " + this.devIntName + ", peripheralFlags = " + HexUtils.toHex(this.peripheralFlags) + ", hardwareFlags = " + HexUtils.toHex(this.hardwareFlags) + ", softwareFlags = " + HexUtils.toHex(this.softwareFlags) + ", attributeFlags = " + HexUtils.toHex(this.attributeFlags) + ", upgradeCRC = " + HexUtils.toHex(this.upgradeCRC) + "]";
+            return "PrinterParam [deviceType=" + this.deviceType + ", deviceName=" + this.deviceName + ", deviceVersion=" + this.deviceVersion + ", softwareVersion=" + this.softwareVersion + ", deviceAddress=" + this.deviceAddress + ", deviceAddrType=" + HexInt.intToHex(this.deviceAddrType, true, HexUtils.HexSeparator.WithOx) + ", printerDPI=" + this.printerDPI + ", printerWidth=" + this.printerWidth + ", printDarkness=" + this.printDarkness + ", darknessCount=" + this.darknessCount + ", darknessMinSuggested=" + this.darknessMinSuggested + ", printSpeed=" + this.printSpeed + ", speedCount=" + this.speedCount + ", gapType=" + this.gapType + ", gapLength=" + this.gapLength + ", motorMode=" + this.motorMode + ", autoPowerOffMins=" + this.autoPowerOffMins + ", language=" + this.language + ", supportedGapTypes=" + Arrays.toString(this.supportedGapTypes) + ", supportedMotorModes=" + Arrays.toString(this.supportedMotorModes) + ", supportedLanguages=" + Arrays.toString(this.supportedLanguages) + ", manufacturer=" + this.manufacturer + ", seriesName = " + this.seriesName + ", devIntName = " + this.devIntName + ", peripheralFlags = " + HexUtils.toHex(this.peripheralFlags) + ", hardwareFlags = " + HexUtils.toHex(this.hardwareFlags) + ", softwareFlags = " + HexUtils.toHex(this.softwareFlags) + ", attributeFlags = " + HexUtils.toHex(this.attributeFlags) + ", upgradeCRC = " + HexUtils.toHex(this.upgradeCRC) + "]";
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.bluetooth.BleDataChannel;
 import app.bluetooth.BluetoothUtils;
-import app.printer2.PrinterApi.ConnectionState;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.DeviceHolder.ConnectionState;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 import printer.protocol.Packet;
 
 /**
@@ -40,7 +40,7 @@ public final class ManagedConnection extends BleDataChannel {
 	}
 
 	@Override
-	public final void onFlagChanged(boolean flag) {
+	public final void notifyWriteResult(boolean flag) {
 		if (this == this.manager.transport) {
 			PrinterManager mgr = this.manager;
 			mgr.post(new SetFlagTask(this, flag));

@@ -1,6 +1,7 @@
 package app.printer2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 @SuppressWarnings("javadoc")
@@ -9,6 +10,8 @@ public final class MessageHandler extends Handler {
 	public PrinterManager manager;
 
 	public MessageHandler(PrinterManager mgr) {
+		// The manager may be first asked for on any thread; its messages run on the main one.
+		super(Looper.getMainLooper());
 		this.manager = mgr;
 	}
 

@@ -1,7 +1,7 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.EventCallback;
-import app.printer2.PrinterApi.StatusType;
+import app.printer2.DeviceHolder.EventCallback;
+import app.printer2.DeviceHolder.EventStatus;
 
 /**
  * Discards every status; fits wherever an EventCallback is required but nothing should react.
@@ -10,6 +10,6 @@ import app.printer2.PrinterApi.StatusType;
 public final class NoOpListener implements EventCallback {
 
 	@Override
-	public final void onStatus(StatusType type, Object obj) {
+	public final void onStatus(EventStatus type, Object obj) {
 	}
 }

@@ -11,8 +11,8 @@ public final class PrinterSession extends StateMachine {
     }
 
     @Override
-    public final int processEvent(int event, int state, int arg, Object obj) {
-        return this.manager.handleEvent(event, state, arg, obj);
+    public final int processEvent(int state, int event, int arg, Object obj) {
+        return this.manager.handleEvent(state, event, arg, obj);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.PrinterAddress;
-import app.printer2.PrinterApi.PrinterNfcInfo;
+import app.printer2.DeviceHolder.PrinterAddress;
+import app.printer2.DeviceHolder.PrinterNfcInfo;
 
 public final class ReconnectTask implements Runnable {
 

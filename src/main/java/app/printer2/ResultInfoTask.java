@@ -1,7 +1,7 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.StatusType;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.DeviceHolder.EventStatus;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 
 public final class ResultInfoTask implements Runnable {
 
@@ -16,6 +16,6 @@ public final class ResultInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only onEvent is called here, with no notifyResult, unlike the scan-discovery results.
-		this.session.manager.onEvent(StatusType.Info, this.result);
+		this.session.manager.onEvent(EventStatus.Info, this.result);
 	}
 }

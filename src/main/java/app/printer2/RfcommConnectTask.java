@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import app.bluetooth.BluetoothUtils;
-import app.printer2.PrinterApi.PrinterAddress;
+import app.printer2.DeviceHolder.PrinterAddress;
 
 import java.io.IOException;
 

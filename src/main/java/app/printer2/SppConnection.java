@@ -3,7 +3,7 @@ package app.printer2;
 import android.bluetooth.BluetoothSocket;
 
 import app.bluetooth.SocketConnection;
-import app.printer2.PrinterApi.ConnectionState;
+import app.printer2.DeviceHolder.ConnectionState;
 import printer.protocol.Packet;
 
 /**

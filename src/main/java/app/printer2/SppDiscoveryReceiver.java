@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.bluetooth.BluetoothUtils;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 
 public final class SppDiscoveryReceiver extends BroadcastReceiver {
 

@@ -1,7 +1,7 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.StatusType;
-import app.printer2.PrinterDiscovery.PrinterAddressRssi;
+import app.printer2.DeviceHolder.EventStatus;
+import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 
 public final class SppResultTask implements Runnable {
 
@@ -20,7 +20,7 @@ public final class SppResultTask implements Runnable {
 		if (this.receiver.manager.discoveryReceiver == null)
 			return;
 
-		this.receiver.manager.onEvent(StatusType.Info, this.result);
-		this.receiver.manager.notifyResult(StatusType.Info, this.result);
+		this.receiver.manager.onEvent(EventStatus.Info, this.result);
+		this.receiver.manager.notifyResult(EventStatus.Info, this.result);
 	}
 }

@@ -1,6 +1,6 @@
 package app.printer2;
 
-import app.printer2.PrinterApi.StatusType;
+import app.printer2.DeviceHolder.EventStatus;
 
 /**
  * Moves the bond state machine on with a Success status when run.
@@ -15,6 +15,6 @@ public final class SuccessNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		manager.bondFsm.transitionTo(0x01000000, 1, StatusType.Success);
+		manager.bondFsm.transitionTo(0x01000000, 1, EventStatus.Success);
 	}
 }

@@ -3,7 +3,7 @@ package app.printer2;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import app.printer2.PrinterApi.ConnectionState;
+import app.printer2.DeviceHolder.ConnectionState;
 import printer.protocol.Packet;
 import app.usb.UsbDataChannel;
 

@@ -1,6 +1,6 @@
 package app.printer2;
 
-import util.AppState;
+import app.util.DzApplication;
 
 public final class VisibilityCheckTask implements Runnable {
     public PrinterManager printer;
@@ -12,8 +12,8 @@ public final class VisibilityCheckTask implements Runnable {
     @Override
     public final void run() {
         // Notify the printer state machine once the app is no longer in the foreground
-        if (AppState.getScreenState() != AppState.ScreenState.Visible) {
-            this.printer.stateMachine.sendEvent(537001984);
+        if (DzApplication.getScreenState() != DzApplication.ScreenState.Visible) {
+            this.printer.mainFsm.dispatchEvent(537001984);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.util.Countable;
 import app.util.DzLogger;
 import app.util.HexUtils;
-import app.printer2.ExtendedPrinter;
+import o4.DeviceConfig;
 import printer.protocol.PrinterConnection;
 
 /**
@@ -197,7 +197,7 @@ public abstract class UsbDataChannel implements PrinterConnection {
 	 * @return 如果当前接口为打印机类接口则返回true，否则返回false.
 	 */
 	@Override
-	public final boolean configure(ExtendedPrinter.PrinterParam printerParam) {
+	public final boolean configure(DeviceConfig.Options printerParam) {
 		return interfaceClass == 7;
 	}
 

@@ -3,7 +3,7 @@ package app.usb;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import app.printer2.BasePrinter;
+import app.printer2.DeviceHolder;
 import app.util.StringUtils;
 import printer.protocol.Packet;
 
@@ -28,7 +28,7 @@ public final class UsbInputListener extends UsbTransport {
 	 */
 	@Override
 	public final void onDisconnected() {
-		owner.onStateChanged(BasePrinter.ConnectionState.Disconnected);
+		owner.onStateChanged(DeviceHolder.ConnectionState.Disconnected);
 	}
 
 	/**

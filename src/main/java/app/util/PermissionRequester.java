@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.ui.DzActivity;
-import app.ui.ResourceUtils;
+import app.ui2.BaseActivity;
+import app.ui2.ResourceUtils;
 
 /**
  *
@@ -19,7 +19,7 @@ public abstract class PermissionRequester {
 	 * The requester argument is not passed on; each reason id is turned into its string at the
 	 * same index.
 	 */
-	public static void requestPermissionsWithCodes(DzActivity activity, String[] permissions, int[] reasons,
+	public static void requestPermissionsWithCodes(BaseActivity activity, String[] permissions, int[] reasons,
 			PermissionRequester requester) {
 		if (reasons == null || reasons.length <= 0) {
 			requestPermissions(activity, permissions, null, null);
@@ -36,7 +36,7 @@ public abstract class PermissionRequester {
 	 * Requests the permission through {@code activity} from system.
 	 */
 	@SuppressLint("NewApi")
-	public static void requestPermissions(DzActivity activity, String[] permissions, String[] reasons,
+	public static void requestPermissions(BaseActivity activity, String[] permissions, String[] reasons,
 			PermissionRequester requester) {
 		// The do/while(true) only lets the checks jump to the end with break; it never loops.
 		if (permissions == null || permissions.length <= 0) {

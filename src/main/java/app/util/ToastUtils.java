@@ -7,8 +7,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.HandlerProvider;
-import app.ui.ViewUtils;
+import app.ui2.HandlerProvider;
+import app.ui2.ViewUtils;
 
 @SuppressLint("ShowToast")
 public class ToastUtils {
@@ -64,7 +64,7 @@ public class ToastUtils {
 			cancelToast(null);
 			currentToast = toast;
 			currentToken = token;
-			final TextView textView = ViewUtils.findViewByType(toast.getView(), TextView.class);
+			final TextView textView = ViewUtils.findViewOfType(toast.getView(), TextView.class);
 			if (textView != null) {
 				textView.setGravity(Gravity.CENTER);
 			}

@@ -134,11 +134,11 @@ public final class BitmapPackage {
 		case 16:
 		case 303:
 			while (n >= 255) {
-				sendPacket(Packet.ofCommand((byte) 27, (byte) 74, (byte) 255));
+				sendPacket(Packet.of((byte) 27, (byte) 74, (byte) 255));
 				n -= 255;
 			}
 			if (n > 0)
-				sendPacket(Packet.ofCommand((byte) 27, (byte) 74, (byte) n));
+				sendPacket(Packet.of((byte) 27, (byte) 74, (byte) n));
 			break;
 		default:
 			while (n > 16383) {
@@ -147,7 +147,7 @@ public final class BitmapPackage {
 			}
 			if (n > 0) {
 				if (isColorPrinter && n <= 255)
-					sendPacket(Packet.ofCommand((byte) 27, (byte) 74, (byte) n));
+					sendPacket(Packet.of((byte) 27, (byte) 74, (byte) n));
 				else
 					sendCommandWord((byte) 34, (short) (n - 1), true);
 			}

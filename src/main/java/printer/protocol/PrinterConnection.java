@@ -1,8 +1,8 @@
 package printer.protocol;
 
+import app.printer2.DeviceHolder;
 import app.util.Countable;
-import printer.core.PrinterInfo;
-import printer.core.PrinterTypes;
+import o4.DeviceConfig;
 
 /**
  * A printer link that can be named, configured, written to and closed.
@@ -13,16 +13,26 @@ public interface PrinterConnection {
 
 	void setName(String name);
 
-	boolean configure(PrinterInfo.Config commandType);
+	boolean configure(DeviceConfig.Options options);
 
 	/**
-	 * The len and copies arguments are passed to the implementation as given.
+	 * Sends count bytes of content from offset on.
 	 */
-	boolean write(byte[] content, int len, int copies);
+	boolean write(byte[] content, int offset, int count);
 
-	void sendCommand(PrinterTypes.Command statusCommand);
+	/** Hands a packet read from the printer to onPacketReceived. */
+	default void sendPacket(Packet packet) {
+		onPacketReceived(packet);
+	}
 
-	void sendPacket(Packet packet);
+	void onPacketReceived(Packet packet);
+
+	/** Reports the link's state through onStateChanged. */
+	default void setConnectionState(DeviceHolder.ConnectionState state) {
+		onStateChanged(state);
+	}
+
+	void onStateChanged(DeviceHolder.ConnectionState state);
 
 	void disconnect();
 
@@ -30,7 +40,8 @@ public interface PrinterConnection {
 
 	interface ProgressListener {
 
-		void onProgress(int progress);
+		default void onProgress(int progress) {
+		}
 
 		/**
 		 * Returns a boolean so the listener can answer the flag change.
@@ -39,6 +50,7 @@ public interface PrinterConnection {
 	}
 
 	interface ReadyListener {
-		void onReady(boolean ready);
+		default void onReady(boolean ready) {
+		}
 	}
 }

@@ -3,7 +3,7 @@ package printer.protocol;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.util.AppLogger;
+import app.util.DzLogger;
 import app.util.Countable;
 import app.util.HexInt;
 import app.util.HexUtils;
@@ -16,7 +16,7 @@ import java.io.InvalidObjectException;
  */
 public abstract class StreamPacketReader {
 
-	public static AppLogger LOG = AppLogger.getLogger("DzPrinter.PackageReader");
+	public static DzLogger LOG = DzLogger.getLogger("DzPrinter.PackageReader");
 
 	public byte[] buffer = new byte[1024];
 	public int count = 0;

@@ -17,10 +17,12 @@ import app.barcode.BarcodeWriter;
 import app.barcode.EncodeResult;
 import app.barcode.OneDimensionalWriter;
 import app.barcode.QrCodeWriter;
-import app.device.DeviceHolder;
-import app.util.AppLogger;
+import app.printer2.DeviceHolder;
+import app.util.DzLogger;
 import app.util.AssetCopier;
 import app.util.LooseBoolean;
+import printer.core.PrinterDefaults;
+import webinit.BitmapLoaderThread;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -38,7 +40,7 @@ import java.util.Map;
 public final class LabelRenderer implements RenderApi {
 
     static {
-        AppLogger.getLogger("LPAPI");
+        DzLogger.getLogger("LPAPI");
     }
 
     /**
@@ -73,7 +75,7 @@ public final class LabelRenderer implements RenderApi {
      * The field initialiser also sets dpi as a side effect. With the default of 203 this gives
      * about 7.99 pixels per mm until initPage reads the device's real dpi.
      */
-    public float dotsPerMm = (dpi = BarcodeWriter.getIntOrDefault(AppContext.context, 203)) / 25.4f;
+    public float dotsPerMm = (dpi = BarcodeWriter.getIntOrDefault(PrinterDefaults.resolution, 203)) / 25.4f;
 
     /**
      * The default page is 0x320 = 800 pixels on each side. It is used only if beginPage runs
@@ -659,11 +661,12 @@ public final class LabelRenderer implements RenderApi {
     public final Bitmap loadRemoteBitmap(String url) {
         final Bitmap[] rtnVal = new Bitmap[1];
         BitmapLoaderThread imgThread = new BitmapLoaderThread(this, url, rtnVal);
-        imgThread.start();
         try {
             // wait is called on the same array that the loader thread is given, so the notify must
-            // come from that thread while it holds this lock.
+            // come from that thread while it holds this lock; it starts under the lock, so it
+            // cannot notify before the wait.
             synchronized (rtnVal) {
+                imgThread.start();
                 rtnVal.wait();
             }
 
@@ -2105,9 +2108,9 @@ public final class LabelRenderer implements RenderApi {
         recyclePages();
 
         if (device != null) {
-            this.dpi = device.getPrinterInfo().dpi;
+            this.dpi = device.getPrinterInfo().deviceDPI;
         } else {
-            this.dpi = BarcodeWriter.getIntOrDefault(AppContext.context, 203);
+            this.dpi = BarcodeWriter.getIntOrDefault(PrinterDefaults.resolution, 203);
         }
         // The dpi is turned into pixels per millimetre. For example, 203 / 25.4 is about 7.99.
         this.dotsPerMm = this.dpi / 25.4f;

@@ -1,0 +1,8 @@
+package app.util;
+
+public final class BitUtils {
+
+	public static int countBits(byte value) {
+		return Integer.bitCount(value & 0xFF);
+	}
+}
