@@ -1,0 +1,67 @@
+package app.printer2
+
+import java.io.InputStream
+import java.io.OutputStream
+import printer.protocol.Packet
+
+/**
+ * A printer at the other end of a link: it reads the command stream written to it, keeps each
+ * command's code, and answers the end of each page (0x28) with that page's status.
+ */
+class FakePrinter(private val input: InputStream, private val output: OutputStream, var pageStatus: Int = 0) : Thread("FakePrinter") {
+
+    val commands = ArrayList<Int>()
+    @Volatile var running = true
+
+    init { isDaemon = true }
+
+    override fun run() {
+        try {
+            while (running) {
+                val code = readCommand(input) ?: break
+                synchronized(commands) { commands.add(code) }
+                if (code == 0x28) {
+                    output.write(Packet(0x28, pageStatus.toByte()).encode())
+                    output.flush()
+                }
+            }
+        } catch (e: Exception) {
+            // the link was closed
+        }
+    }
+
+    fun pages() = synchronized(commands) { commands.count { it == 0x28 } }
+
+    companion object {
+        private fun InputStream.next(): Int = read().also { if (it < 0) throw java.io.EOFException() }
+
+        private fun InputStream.length(): Int {
+            val b = next()
+            return if (b >= 0xC0) ((b and 0x3F) shl 8) or next() else b
+        }
+
+        private fun InputStream.skipBytes(n: Int) = repeat(n) { next() }
+
+        /** Reads one command and gives its code (0x1B for ESC J n), or null at the end of the stream. */
+        fun readCommand(input: InputStream): Int? {
+            val start = input.read()
+            if (start < 0) return null
+            if (start == 0x1B) { input.skipBytes(2); return 0x1B }
+            check(start == 0x1F) { "not a command: $start" }
+            val code = input.next()
+            when (code) {
+                0x2E -> input.length() // repeat the last row n + 1 times
+                0x29 -> input.skipBytes(input.length()) // a row as byte runs
+                0x2B -> { input.length(); input.skipBytes(input.length()) } // offset, then row bytes
+                0x2C, 0x2D -> input.skipBytes((input.length() * 5 + 7) / 8) // a row as 5-bit runs
+                else -> { input.skipBytes(input.length()); input.next() } // payload and checksum
+            }
+            return code
+        }
+
+        fun readAll(data: ByteArray): List<Int> {
+            val input = data.inputStream()
+            return generateSequence { readCommand(input) }.toList()
+        }
+    }
+}
