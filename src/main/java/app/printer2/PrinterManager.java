@@ -23,7 +23,6 @@ import app.bluetooth.BleDataChannel;
 import app.bluetooth.BluetoothUtils;
 import app.usb.DeviceAddresses;
 import app.usb.UsbDataChannel;
-import app.util.DzApplication;
 import app.util.DzLogger;
 import printer.core.PrinterEnv;
 import printer.core.PrinterTypes;
@@ -135,9 +134,6 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
             return false;
         }
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        if (DzApplication.context == null) {
-            DzApplication.context = context;
-        }
         listener = printerListener;
         if (adapterReceiver == null) {
             adapterReceiver = new AdapterStateReceiver(this);

@@ -15,16 +15,18 @@ public final class DzApplication {
 
 	public static Context context;
 
+	/** The context set by the host, else the running application. */
 	public static Context getContext() {
-		if (context == null) {
-			try {
-				Object app = Reflect.invokeMethod(Reflect.findMethod(Class.forName("android.app.ActivityThread"), "currentApplication"), null);
-				context = app instanceof Context ? (Context) app : null;
-			} catch (Throwable e) {
-				e.printStackTrace();
-			}
+		if (context != null) {
+			return context;
 		}
-		return context;
+		try {
+			Object app = Reflect.invokeMethod(Reflect.findMethod(Class.forName("android.app.ActivityThread"), "currentApplication"), null);
+			return app instanceof Context ? (Context) app : null;
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public static int getTargetSdkVersion() {

@@ -16,17 +16,17 @@ class FakePrinter(private val input: InputStream, private val output: OutputStre
     init { isDaemon = true }
 
     override fun run() {
-        try {
-            while (running) {
+        while (running) {
+            try {
                 val code = readCommand(input) ?: break
                 synchronized(commands) { commands.add(code) }
                 if (code == 0x28) {
                     output.write(Packet(0x28, pageStatus.toByte()).encode())
                     output.flush()
                 }
+            } catch (e: java.io.IOException) {
+                sleep(10) // the writing thread has ended; the next job writes from another
             }
-        } catch (e: Exception) {
-            // the link was closed
         }
     }
 
