@@ -7,7 +7,7 @@ import app.bridge.Callback
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import app.mode.RunMode
+import mode.OfflineMode as RunMode
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
 import com.blankj.utilcode.util.b_2

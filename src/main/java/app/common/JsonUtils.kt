@@ -32,7 +32,7 @@ object JsonUtils {
         }
     }
 
-    fun toStringMap(obj: JSONObject): Map<String, String> {
+    fun toStringMap(obj: JSONObject): MutableMap<String, String> {
         val result = HashMap<String, String>()
 
         val keys = obj.keys()

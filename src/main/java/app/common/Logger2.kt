@@ -92,6 +92,12 @@ object Logger2 {
 
     fun getClassName(any: Any): String = any.javaClass.simpleName
 
+    fun tagOf(any: Any): String = getClassName(any)
+
+    fun log(message: String) = debug(message)
+
+    fun trace(message: String) = debug(message)
+
     fun append(message: String, level: LogLevel, record: Boolean) {
         // Tracking and the listener see every message, even those later left out of the list.
         XsTrackingLog.record("Ark", message)

@@ -84,6 +84,11 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
         }
     }
 
+    /**
+     * A new page starts with the overlay cleared.
+     */
+    fun prepare() = hide()
+
     fun hide() {
         this.post {
             loadingActive = false

@@ -51,7 +51,7 @@ abstract class AbstractWebPlugin : WebPlugin {
     /**
      * Reads through mWebView, so this also requires onAttach to have run.
      */
-    fun getPageController(): ActivityDelegate = mWebView.pageController
+    fun getPageController(): ActivityDelegate = mWebView.pageController!!
 
     fun getIoScope(): CoroutineScope = ioScope
 

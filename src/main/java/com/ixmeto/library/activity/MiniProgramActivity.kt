@@ -21,7 +21,7 @@ import appconfig.AppConfig
 import binding.FrameBinding
 import launcher.ActivityLauncher
 import launcher.WebData
-import offline.OfflineMode
+import mode.OfflineMode
 import task.LoadTask
 
 class MiniProgramActivity : BaseActivity() {

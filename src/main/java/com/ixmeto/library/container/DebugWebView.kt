@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.content.MutableContextWrapper
 import android.util.AttributeSet
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import common.Logger
+import app.common.Logger2 as Logger
 import console.DebugConsole
 import app.web.plugin.PluginHost
 import app.webinit.AppInitializer

@@ -3,8 +3,8 @@ package com.ixmeto.library.container
 import android.content.Context
 import android.util.AttributeSet
 import com.ixmeto.library.view.WebProgress
-import common.Logger
-import common.runOnMain
+import app.common.Logger2 as Logger
+import app.common.runOnMain
 import app.ui.LoadingErrorView
 import app.ui.RefreshBarView
 

@@ -17,7 +17,7 @@ import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.of
-import compat.CompatActivity
+import androidx.appcompat.app.AppCompatActivity as CompatActivity
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import mode.OfflineMode
@@ -122,7 +122,7 @@ open class OfflineWebView(
                     super.loadUrl("${moduleInfo?.entryUrl}${offlineConfig.path}")
 
                     offlineReady = true
-                    Logger2.info("${Logger2.getClassName(this)} moduleContext success currentModule: ${moduleInfo?.let { toStringOrEmpty(it) }}")
+                    Logger2.info("${Logger2.getClassName(this)} moduleContext success currentModule: ${moduleInfo?.let { it.toStringOrEmpty() }}")
                 }
 
                 is LoadState.LOADING -> {

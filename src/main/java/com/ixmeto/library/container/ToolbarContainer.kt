@@ -33,9 +33,9 @@ open class ToolbarContainer(
      * in practice.
      */
     init {
-        // Top padding equals the value ImmersionBar.F gives for this context, so the toolbar sits
+        // Top padding equals the value ImmersionBar.getStatusBarHeight gives for this context, so the toolbar sits
         // below that space.
-        xsToolbar.setPadding(0, ImmersionBar.F(this.context), 0, 0)
+        xsToolbar.setPadding(0, ImmersionBar.getStatusBarHeight(this.context), 0, 0)
         xsToolbar.setToolbarColor(AppConfig.textColor)
         xsToolbar.setRefreshButtonVisibility(View.GONE)
         xsToolbar.setRightTextButtonVisibility(View.GONE)
@@ -55,7 +55,7 @@ open class ToolbarContainer(
      * 点击刷新按钮
      */
     private fun onRefreshClicked(v: View?) {
-        WebViewBridgeCaller.reloadPage(this)
+        with(WebViewBridgeCaller) { reloadPage() }
     }
 
     /**
@@ -97,9 +97,9 @@ open class ToolbarContainer(
                 finalTitleColor = "#000000"
             }
             getActivity()?.let { activity ->
-                ImmersionBar.w0(activity, false).apply {
-                    p0(true)
-                    K()
+                ImmersionBar.with(activity, false).apply {
+                    statusBarDarkFont(true)
+                    init()
                 }
             }
         } else {
@@ -107,9 +107,9 @@ open class ToolbarContainer(
                 finalTitleColor = "#FFFFFF"
             }
             getActivity()?.let { activity ->
-                ImmersionBar.w0(activity, false).apply {
-                    p0(false)
-                    K()
+                ImmersionBar.with(activity, false).apply {
+                    statusBarDarkFont(false)
+                    init()
                 }
             }
         }

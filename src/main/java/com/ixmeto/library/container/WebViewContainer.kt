@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import androidx.appcompat.app.AppCompatActivity
+import app.base.BaseActivity
 import app.jsbridge2.ContainerChromeClient as DefaultWebChromeClient
 import app.jsbridge2.ContainerWebViewClient as DefaultWebViewClient
 import com.gyf.immersionbar.ImmersionBar
@@ -47,13 +47,12 @@ open class WebViewContainer @JvmOverloads constructor(
         }
     }
 
-    override val webView: XsWebView
-        get() = xsWebView
+    override fun getWebView(): XsWebView = xsWebView
 
     open fun createPageController(): ActivityDelegate {
         // Throws ClassCastException if the context is not an AppCompatActivity; the created
         // delegate is also kept in pageController.
-        return SimpleActivityDelegate(context as AppCompatActivity).also {
+        return SimpleActivityDelegate(context as BaseActivity).also {
             pageController = it
         }
     }
@@ -68,8 +67,7 @@ open class WebViewContainer @JvmOverloads constructor(
         }
     }
 
-    override val activity: AppCompatActivity
-        get() = context as AppCompatActivity
+    override fun getActivity(): BaseActivity = context as BaseActivity
 
     fun releaseViews() {
         xsWebView.release()
@@ -104,7 +102,7 @@ open class WebViewContainer @JvmOverloads constructor(
         // The controller is created after configureWebView, so bindContainer has already run when
         // the WebView gets its page controller.
         val controller = createPageController()
-        controller.setContainer(this)
+        controller.container = this
         xsWebView.pageController = controller
         postStatusBarSetup()
     }
@@ -159,9 +157,9 @@ open class WebViewContainer @JvmOverloads constructor(
     private fun addStatusBarPadding() {
         // Runs from post so llContainer is attached before the fake status bar is added; the flag
         // passed to p0 is the inverse of showStatusBar.
-        ImmersionBar.w0(context as Activity, false).run {
-            p0(!showStatusBar)
-            K()
+        ImmersionBar.with(context as Activity, false).run {
+            statusBarDarkFont(!showStatusBar)
+            init()
         }
         // 在容器顶部插入假状态栏，仅在显示状态栏时占用状态栏高度
         fakeStatusBar = RelativeLayout(context)

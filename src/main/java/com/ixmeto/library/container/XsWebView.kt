@@ -9,7 +9,7 @@ import common.AppLifecycleManager
 import app.common.JsonUtils
 import app.common.Logger2
 import app.common.ResultFactory
-import df.n_2
+import android.text.TextUtils
 import app.webinit.AppInitializer
 
 /**
@@ -76,14 +76,14 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         curUrl = url ?: ""
         // initUrl is set only on the first load since creation or since clearContent, so
         // getInitUrl returns the entry page rather than later navigations.
-        if (n_2.k(initUrl)) initUrl = url ?: ""
+        if (TextUtils.isEmpty(initUrl)) initUrl = url ?: ""
         super.loadUrl(url, additionalHttpHeaders)
     }
 
     override fun loadUrl(url: String?) {
         Logger2.debug(Logger2.tagOf(this) + " loadUrl:" + url)
         curUrl = url ?: ""
-        if (n_2.k(initUrl)) initUrl = url ?: ""
+        if (TextUtils.isEmpty(initUrl)) initUrl = url ?: ""
         super.loadUrl(url)
     }
 

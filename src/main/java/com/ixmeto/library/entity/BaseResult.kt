@@ -4,7 +4,7 @@ package com.ixmeto.library.entity
  * data parse bean
  */
 data class BaseResult<T>(
-    val data: T,
+    val data: T?,
     val flag: String,
     val code: Int,
     val msg: String

@@ -1,6 +1,6 @@
 package com.ixmeto.library.entity
 
-import json.JsonObject
+import com.google.gson.JsonObject
 
 /**
  * The data object is printed in full by toString.
