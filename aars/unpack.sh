@@ -17,5 +17,7 @@ for aar in aar/*.aar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d classes
   done
 done
-rm -rf classes/META-INF aar-classes.jar
+# Kotlin finds top-level functions through META-INF/*.kotlin_module; the rest of META-INF goes.
+find classes/META-INF -type f ! -name '*.kotlin_module' -delete
+rm -f aar-classes.jar
 jar cf aar-classes.jar -C classes .

@@ -11,6 +11,9 @@ import app.common.Logger2
 import app.common.ResultFactory
 import android.text.TextUtils
 import app.webinit.AppInitializer
+import app.web.plugin.PluginHost
+import app.web.plugin.WebPlugin
+import java.util.ServiceLoader
 
 /**
  * 将应用与页面的生命周期事件通知给H5，并记录首次加载的页面地址。
@@ -64,6 +67,30 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         AppLifecycleManager.getInstance().unregister(context.applicationContext as Application, lifecycleCallbacks)
         super.destroy()
     }
+
+    /**
+     * The plug-ins listed in META-INF/services, attached to each container the page is bound to.
+     */
+    private val webPlugins = ServiceLoader.load(WebPlugin::class.java).toList()
+
+    val userAgent: String get() = settings.userAgentString
+
+    fun isX5() = x5WebViewExtension != null
+
+    fun bindContainer(host: PluginHost) = attachPlugin(host)
+
+    override fun attachPlugin(provider: PluginHost) {
+        super.attachPlugin(provider)
+        webPlugins.forEach { it.onAttach(provider) }
+    }
+
+    fun onContainerResume(host: PluginHost) = webPlugins.forEach { it.onBind(host) }
+
+    fun onContainerPause(host: PluginHost) = webPlugins.forEach { it.onUnbind(host) }
+
+    fun onUrlLoaded(url: String) = webPlugins.forEach { it.onPageUrlChanged(url) }
+
+    fun release() = webPlugins.forEach { it.onDestroy() }
 
     fun getInitUrl(): String {
         Logger2.debug(Logger2.tagOf(this) + " getInitUrl:" + initUrl)
