@@ -10,11 +10,11 @@ import java.util.Objects;
 import webinit.BitmapLoaderThread;
 
 public final class FrameBinding {
-    public final FrameLayout frameRoot;
+    public final FrameLayout contentFrame;
     public final FrameLayout framePanel;
     
     public FrameBinding(final FrameLayout frameRoot, final FrameLayout framePanel) {
-        this.frameRoot = frameRoot;
+        this.contentFrame = frameRoot;
         this.framePanel = framePanel;
     }
     
@@ -37,6 +37,6 @@ public final class FrameBinding {
     }
     
     public FrameLayout getRoot() {
-        return this.frameRoot;
+        return this.contentFrame;
     }
 }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.ixmeto.library.view.WebProgress;
 import com.ixmeto.library.view.XsToolBar;
 
@@ -19,17 +21,17 @@ public final class WebBinding
      */
     public final LinearLayout rootView;
 
-    public final FrameLayout xsi_layout_include_frame;
+    public final FrameLayout contentFrame;
 
     public final WebProgress xsi_layout_progress_bar;
 
-    public final XsToolBar xsi_include_toolbar;
+    public final XsToolBar xsToolbar;
 
     public WebBinding(final LinearLayout linearRoot, final FrameLayout layoutFrame, final WebProgress layoutProgress, final XsToolBar layoutToolbar) {
         this.rootView = linearRoot;
-        this.xsi_layout_include_frame = layoutFrame;
+        this.contentFrame = layoutFrame;
         this.xsi_layout_progress_bar = layoutProgress;
-        this.xsi_include_toolbar = layoutToolbar;
+        this.xsToolbar = layoutToolbar;
     }
     
     public static WebBinding inflate(final LayoutInflater layoutInflater) {
@@ -46,13 +48,13 @@ public final class WebBinding
     
     public static WebBinding bind(final View view) {
         int id = ViewIds.xsi_layout_include_frame;
-        final FrameLayout frameLayout = (FrameLayout)l2.a_2.a(view, id);
+        final FrameLayout frameLayout = (FrameLayout)ViewBindings.findChildViewById(view, id);
         if (frameLayout != null) {
             id = ViewIds.xsi_layout_progress_bar;
-            final WebProgress layoutProgress = (WebProgress)l2.a_2.a(view, id);
+            final WebProgress layoutProgress = (WebProgress)ViewBindings.findChildViewById(view, id);
             if (layoutProgress != null) {
                 id = ViewIds.xsi_include_toolbar;
-                final XsToolBar layoutToolbar = (XsToolBar)l2.a_2.a(view, id);
+                final XsToolBar layoutToolbar = (XsToolBar)ViewBindings.findChildViewById(view, id);
                 if (layoutToolbar != null) {
                     return new WebBinding((LinearLayout)view, frameLayout, layoutProgress, layoutToolbar);
                 }

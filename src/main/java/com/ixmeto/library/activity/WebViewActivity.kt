@@ -141,26 +141,26 @@ class WebViewActivity : BaseActivity(), PluginHost {
             pageConfig.toolbarColor!!
         }
         if (pageConfig.showToolbar) {
-            val bar = ImmersionBar.w0(this, false)
+            val bar = ImmersionBar.with(this, false)
             // A failure in the status bar setup is only logged; K is still called so the bar
             // applies what was set before the error.
             try {
-                bar.n0(textColor)
-                bar.c(true)
-                bar.S(statusBarColor)
-                bar.U(true)
-                bar.n(true)
+                bar.statusBarColor(textColor)
+                bar.keyboardEnable(true)
+                bar.statusBarColor(getStatusBarColor())
+                bar.fitsSystemWindows(true)
+                bar.autoDarkModeEnable(true)
             } catch (e: Exception) {
                 Logger2.debug("状态栏配置异常，e = $e")
             }
-            bar.K()
+            bar.init()
             binding.xsToolbar.setToolbarColor(textColor)
         } else {
-            val bar = ImmersionBar.w0(this, false)
-            bar.S(statusBarColor)
-            bar.U(true)
-            bar.p0(true)
-            bar.K()
+            val bar = ImmersionBar.with(this, false)
+            bar.statusBarColor(getStatusBarColor())
+            bar.fitsSystemWindows(true)
+            bar.statusBarDarkFont(true)
+            bar.init()
         }
         binding.xsToolbar.visibility = if (pageConfig.showToolbar) RelativeLayout.VISIBLE else RelativeLayout.GONE
     }
@@ -302,7 +302,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     }
 
     private fun onRefreshClick(v: View) {
-        WebViewBridgeCaller.reloadPage(this.xsWebView)
+        with(WebViewBridgeCaller) { xsWebView.reloadPage() }
     }
 
     companion object {
