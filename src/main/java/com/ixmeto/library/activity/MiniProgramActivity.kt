@@ -54,7 +54,7 @@ class MiniProgramActivity : BaseActivity() {
     override fun getLayoutView(): View = binding.root
 
     fun getWebView(): XsWebView {
-        return webViewContainer.getXsWebView()
+        return webViewContainer.xsWebView
     }
 
     override fun initData() {
@@ -92,12 +92,12 @@ class MiniProgramActivity : BaseActivity() {
 
     fun initWebView() {
         showLoading = intent.getBooleanExtra("key_mini_app_show_loading", false)
-        val forceDebug = AppConfig.isForceDebug()
+        val forceDebug = AppConfig.forceDebug
         val showToolBar = intent.getBooleanExtra("key_mini_app_show_tool_bar", false)
         val showProgress = intent.getBooleanExtra("key_mini_app_show_progress", false)
         webViewContainer = WebViewContainer(
             this,
-            showToolBar = showToolBar,
+            showToolbar = showToolBar,
             showLoading = showLoading,
             showProgress = showProgress,
             forceDebug = forceDebug
@@ -126,11 +126,11 @@ class MiniProgramActivity : BaseActivity() {
             "key_mini_app_offline_load_type"
         ) as LoadMode
         val offlineConfig = OfflineWebView.OfflineConfig(
-            offlineMode = offlineMode as OfflineMode,
+            mode = offlineMode as OfflineMode,
             env = env,
             version = version,
-            localOfflinePath = localOfflinePath,
-            offlineLoadMode = offlineLoadMode
+            path = localOfflinePath,
+            loadMode = offlineLoadMode
         )
         webViewContainer.setOfflineConfig(offlineConfig)
     }
@@ -149,7 +149,7 @@ class MiniProgramActivity : BaseActivity() {
         if (detached) return
         //返回动作触发
         webViewContainer.callH5("XSMiniProgramApi.onBackClick")
-        if (webViewContainer.pageController?.isActive() == false) {
+        if (webViewContainer.pageController?.isActive == false) {
             return
         }
 
@@ -157,8 +157,8 @@ class MiniProgramActivity : BaseActivity() {
             it.invoke()
             return
         }
-        if (webViewContainer.getXsWebView().canGoBack()) {
-            webViewContainer.getXsWebView().goBack()
+        if (webViewContainer.xsWebView.canGoBack()) {
+            webViewContainer.xsWebView.goBack()
             return
         }
         if (intent.getBooleanExtra("key_mini_app_back_to_desk", false)) {

@@ -28,7 +28,8 @@ open class WebViewContainer @JvmOverloads constructor(
     val showToolbar: Boolean = false,
     val showLoading: Boolean = false,
     val showProgress: Boolean = false,
-    val showStatusBar: Boolean = false
+    val showStatusBar: Boolean = false,
+    val forceDebug: Boolean = false
 ) : FrameLayout(context, attrs), PluginHost {
 
     lateinit var xsWebView: XsWebView
@@ -117,6 +118,8 @@ open class WebViewContainer @JvmOverloads constructor(
         webView.hideToolbarCompletely()
         webView.loadLayout.prepare()
         webView.bindContainer(this)
+        // A page opened with debug forced shows its console whatever the app's setting.
+        if (forceDebug) webView.showConsole()
         Logger2.info("初始化WebView配置结束")
     }
 
