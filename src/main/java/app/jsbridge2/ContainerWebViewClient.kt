@@ -225,19 +225,19 @@ open class ContainerWebViewClient : WebViewClient() {
     val urlString = request.url.toString()
     val moduleRes = moduleContext.getModuleRes(urlString)
     // An empty resource path means there is no offline copy, so the request goes to the network.
-    if (TextUtils.isEmpty(moduleRes.getResource())) {
+    if (TextUtils.isEmpty(moduleRes.resource)) {
       Logger2.info("${Logger2.getClassName(this)} interceptReq findOffline fail ${request.url}")
       return super.shouldInterceptRequest(view, request)
     } else {
       Logger2.info("${Logger2.getClassName(this)} interceptReq findOffline success ${request.url}")
       // The local file is served with status 200 and CORS headers.
       return WebResourceResponse(
-        moduleRes.getMimeType(),
-        moduleRes.getEncoding(),
+        moduleRes.mimeType,
+        moduleRes.encoding,
         200,
         "ok",
         addCorsHeaders(hashMapOf()),
-        FileInputStream(moduleRes.getResource())
+        FileInputStream(moduleRes.resource)
       )
     }
   }

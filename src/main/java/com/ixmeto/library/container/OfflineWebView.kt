@@ -104,7 +104,7 @@ open class OfflineWebView(
 
         Logger2.info("${Logger2.getClassName(this)} moduleContext init: url=$h,loadMode=${offlineConfig.loadMode}")
         val module = OfflineModule(h, offlineConfig.env, offlineConfig.version)
-        moduleContext = of(module, activity.lifecycle.coroutineScope)
+        moduleContext = module.of(activity.lifecycle.coroutineScope)
         // Collection runs in the activity lifecycle scope, so it stops when that scope ends; each
         // call replaces moduleContext and launches another pair of collectors.
         moduleContext!!.state().onEach {
