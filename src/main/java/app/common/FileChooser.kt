@@ -4,9 +4,13 @@ import android.content.Intent
 import app.engine.GlideEngine
 import app.permission.impl.CameraPermissionRequest
 import app.permission.impl.StoragePermissionRequest
-import app.result.ResultRequester
-import app.result.WebData
-import f.b_2
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
+import com.luck.picture.lib.style.PictureSelectorUIStyle
+import launcher.ActivityLauncher as ResultRequester
+import launcher.WebData
+import app.base.BaseActivity as b_2
 
 object FileChooser {
 
@@ -41,30 +45,30 @@ object FileChooser {
                     StoragePermissionRequest().request(activity) {
                         if (it) {
                             // photoRequest is the gallery mode: 1 for images, 2 for videos
-                            val media = x9.u_2.a(activity)
-                                .f(photoRequest)
-                                .b(GlideEngine.createGlideEngine())
-                                .j(true)
-                                .p(ua.c_2.a())
-                                .i(true)
-                                .o(259)
-                                .d(true)
-                                .e(true)
-                                .k(1)
-                                .m(1)
-                            media.a(object: oa.m_2<ka.a_2> {
+                            val media = PictureSelector.create(activity)
+                                .openGallery(photoRequest)
+                                .imageEngine(GlideEngine.createGlideEngine())
+                                .isWeChatStyle(true)
+                                .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
+                                .isUseCustomCamera(true)
+                                .setButtonFeatures(259)
+                                .isAndroidQTransform(true)
+                                .isCamera(true)
+                                .maxSelectNum(1)
+                                .minSelectNum(1)
+                            media.forResult(object: OnResultCallbackListener<LocalMedia> {
                                 // Cancelling the picker gives the listener an empty path.
-                                override fun a() {
+                                override fun onCancel() {
                                     listener.invoke("")
                                 }
 
-                                override fun b(result: MutableList<ka.a_2>?) {
+                                override fun onResult(result: MutableList<LocalMedia>?) {
                                     if (result.isNullOrEmpty()) {
                                         listener.invoke("")
                                     } else {
                                         // Only the first selected item is used.
                                         val media = result[0]
-                                        val path = media.r()
+                                        val path = media.path
                                         listener.invoke(path)
                                     }
                                 }
