@@ -49,6 +49,12 @@ object BitmapUtils {
     }
 
     /**
+     * Decodes a base64 image, with or without its "data:image/...;base64," prefix; null when empty.
+     */
+    fun getSystemBasicBitmap(base64: String?): Bitmap? =
+        if (base64.isNullOrEmpty()) null else decodeBase64(base64.substringAfter("base64,"))
+
+    /**
      * Opens a blocking network stream, so callers must not run this on the main thread.
      */
     fun fromUrl(url: String, showError: Boolean = true): Bitmap? {

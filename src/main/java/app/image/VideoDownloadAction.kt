@@ -6,7 +6,7 @@ import app.common.ResultFactory
 import app.media.MediaFileUtils
 import app.ui.LoadingDialog
 import com.ixmeto.library.entity.BaseResult
-import y7.n_2
+import com.google.gson.JsonObject as n_2
 import java.io.File
 
 class VideoDownloadAction(
@@ -16,7 +16,7 @@ class VideoDownloadAction(
 ) : (Boolean) -> Unit {
     override fun invoke(isHasPermission: Boolean) {
         if (isHasPermission) {
-            val videoUrl = params.v("videoUrl")?.n()
+            val videoUrl = params.get("videoUrl")?.asString
             if (videoUrl.isNullOrEmpty()) {
                 callback.onResult(ResultFactory.failure("调用失败，videoUrl 为空"))
                 return

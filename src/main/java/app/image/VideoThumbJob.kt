@@ -3,7 +3,7 @@ package app.image
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Environment
-import ka.a_2
+import com.luck.picture.lib.entity.LocalMedia as a_2
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.FileOutputStream
@@ -14,12 +14,12 @@ class VideoThumbJob(
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(job: CoroutineScope) : String {
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(item.t())
+        mediaMetadataRetriever.setDataSource(item.realPath)
         val frameAtTime: Bitmap = mediaMetadataRetriever.getFrameAtTime(0) ?: return ""
 
         // 获取位于本地文件的Picture路径
         val rootPath = ImageApi.getContext(imageApi).getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val fileName = "IMG_VIDEO_" + item.n() + "_" + item.v() + "_" + item.m() + ".jpg"
+        val fileName = "IMG_VIDEO_" + item.id + "_" + item.width + "_" + item.height + ".jpg"
         val outFile = File(rootPath, fileName)
         FileOutputStream(outFile).use { out ->
             frameAtTime.compress(Bitmap.CompressFormat.JPEG, 50, out)

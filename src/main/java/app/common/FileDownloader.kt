@@ -1,0 +1,26 @@
+package app.common
+
+import android.content.Context
+
+/**
+ * Downloads a file into a folder with [NetworkClient.downloadFile], under the names its callers use.
+ */
+object FileDownloader {
+
+    interface DownloadListener {
+        fun onDownloadSuccess(path: String?)
+
+        fun onDownloadFailed()
+
+        fun onDownloadProgress(progress: Int)
+    }
+
+    fun download(context: Context, url: String, dir: String, listener: DownloadListener) =
+        NetworkClient.downloadFile(context, url, dir, object : NetworkClient.DownloadCallback {
+            override fun onSuccess(path: String?) = listener.onDownloadSuccess(path)
+
+            override fun onFailure() = listener.onDownloadFailed()
+
+            override fun onProgress(progress: Int) = listener.onDownloadProgress(progress)
+        })
+}
