@@ -23,12 +23,12 @@ abstract class AbstractWebPlugin : WebPlugin {
     /**
      * Lazy, so it needs mActivity to be set before the first getApplicationContext call.
      */
-    private val applicationContext by lazy { mActivity.applicationContext }
+    val applicationContext: Context by lazy { mActivity.applicationContext }
     /**
      * The scopes are never cancelled here, so work launched in them can outlive the activity.
      */
-    private val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
-    private val ioScope by lazy { CoroutineScope(Dispatchers.IO) }
+    val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
+    private val ioScopeValue by lazy { CoroutineScope(Dispatchers.IO) }
 
     override fun onAttach(api: PluginHost) {
         // Both fields must be assigned before registerPlugin and onPluginReady, which may read
@@ -44,16 +44,16 @@ abstract class AbstractWebPlugin : WebPlugin {
      */
     open fun onPluginReady() {}
 
-    fun getApplicationContext(): Context = applicationContext
+    fun getActivity(): BaseActivity = mActivity
 
-    fun getMainScope(): CoroutineScope = mainScope
+    fun getWebView(): XsWebView = mWebView
 
     /**
      * Reads through mWebView, so this also requires onAttach to have run.
      */
     fun getPageController(): ActivityDelegate = mWebView.pageController!!
 
-    fun getIoScope(): CoroutineScope = ioScope
+    fun getIoScope(): CoroutineScope = ioScopeValue
 
     /**
      * Returning false leaves the result for other handlers to consume.
