@@ -4,7 +4,7 @@ import org.mozilla.universalchardet.UniversalDetector
 import java.io.BufferedInputStream
 
 /**
- * Guesses a file's text encoding from its bytes; plain ASCII and unknown text count as UTF-8.
+ * Guesses a file's text encoding from its bytes; text it cannot tell counts as UTF-8.
  */
 object CharsetDetector {
 

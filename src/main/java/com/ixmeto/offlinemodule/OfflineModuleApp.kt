@@ -2,6 +2,7 @@ package com.ixmeto.offlinemodule
 
 import android.content.Context
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
@@ -90,7 +91,7 @@ object OfflineModuleApp {
             // The previous periodic request is cancelled before enqueueing, so repeated sync calls
             // do not stack duplicate periodic jobs.
             WorkManager.getInstance(applicationContext).cancelUniqueWork("periodicSyncWork")
-            WorkManager.getInstance(applicationContext).enqueue(request2)
+            WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("periodicSyncWork", ExistingPeriodicWorkPolicy.REPLACE, request2)
             // Cleanup runs once for each sync call and has no network constraint.
             val request3 = OneTimeWorkRequest.Builder(CleanWorker::class.java)
                 .build()
