@@ -10,8 +10,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import client.DefaultWebChromeClient
-import client.DefaultWebViewClient
+import app.jsbridge2.ContainerChromeClient as DefaultWebChromeClient
+import app.jsbridge2.ContainerWebViewClient as DefaultWebViewClient
 import com.gyf.immersionbar.ImmersionBar
 import app.common.JsonUtils
 import app.common.Logger2
@@ -20,7 +20,7 @@ import app.common.WebViewPool
 import app.activity.ActivityDelegate
 import app.activity.SimpleActivityDelegate
 import app.web.plugin.PluginHost
-import util.StatusBarUtils
+import common.StatusBarHelper as StatusBarUtils
 
 open class WebViewContainer @JvmOverloads constructor(
     context: Context,
@@ -105,17 +105,17 @@ open class WebViewContainer @JvmOverloads constructor(
         // the WebView gets its page controller.
         val controller = createPageController()
         controller.setContainer(this)
-        xsWebView.setPageController(controller)
+        xsWebView.pageController = controller
         postStatusBarSetup()
     }
 
     fun configureWebView(webView: XsWebView) {
         Logger2.info("开始初始化WebView相关配置")
-        webView.setInitLoading(true)
-        webView.setShowFullLoading(showLoading)
-        webView.setShowProgress(showProgress)
-        webView.setInitLoading(true)
-        webView.setShowToolbar(showToolbar)
+        webView.isInitLoading = true
+        webView.showFullLoading = showLoading
+        webView.showProgress = showProgress
+        webView.isInitLoading = true
+        webView.showToolbar = showToolbar
         webView.hideToolbarCompletely()
         webView.loadLayout.prepare()
         webView.bindContainer(this)
@@ -153,7 +153,7 @@ open class WebViewContainer @JvmOverloads constructor(
     }
 
     fun setOfflineConfig(config: OfflineWebView.OfflineConfig) {
-        xsWebView.setOfflineConfig(config)
+        xsWebView.offlineConfig = config
     }
 
     private fun addStatusBarPadding() {
