@@ -153,8 +153,11 @@ class OfflineModuleTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // What androidx.startup's WorkManagerInitializer does in the host app.
-        if (runCatching { WorkManager.getInstance(app) }.isFailure) WorkManager.initialize(app, Configuration.Builder().build())
+        // What androidx.startup's WorkManagerInitializer does in the host app; Robolectric's
+        // ApplicationInfo has no process name, so the main process is named here.
+        if (runCatching { WorkManager.getInstance(app) }.isFailure) {
+            WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        }
         publish("news", "2.0.0")
         val old = File(applicationContext.filesDir, "offline_module/download/prod/gone/old.zip")
         old.parentFile!!.mkdirs()
