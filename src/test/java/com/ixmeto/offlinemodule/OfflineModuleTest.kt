@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -182,12 +185,32 @@ class OfflineModuleTest {
         val (_, evil) = load(OfflineModule("evil", "prod", null), LoadMode.REMOTE_FIRST)
         assertTrue(evil.failedReason.message, evil.failedReason.message.contains("解压错误"))
         assertTrue(File(applicationContext.filesDir, "offline_module/install/prod/evil").walk().none { it.name == "evil.txt" })
+    }
+
+    @Test
+    fun downloadsWithoutRangesAndRejectsAWrongMd5() {
         publish("coupon", "1.0.0")
         val coupon = runBlocking { RemoteDataSource.getModuleInfo(OfflineModule("coupon", "prod", null)) }!!
-        val task = coupon.copy(md5 = "0".repeat(32)).download(scope)
-        runBlocking { task.join() }
-        assertTrue(task.isFailed)
-        assertTrue(task.failedReason!!.contains("MD5"))
+        // A file server that knows no ranges, so the zip is read in one piece.
+        val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        plain.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { File(folder, "coupon-prod-1.0.0.zip").inputStream().copyTo(it) }
+        }
+        plain.start()
+        try {
+            val url = "http://${plain.address.hostString}:${plain.address.port}/coupon.zip"
+            val wrong = coupon.copy(md5 = "0".repeat(32), downloadPath = url).download(scope)
+            runBlocking { wrong.join() }
+            assertTrue(wrong.isFailed)
+            assertTrue(wrong.failedReason!!.contains("MD5"))
+            val right = coupon.copy(downloadPath = url).download(scope)
+            runBlocking { right.join() }
+            assertTrue(right.isSucceed)
+            assertEquals(coupon.md5, installed("coupon")!!.md5)
+        } finally {
+            plain.stop(0)
+        }
     }
 
     @Test
