@@ -166,12 +166,17 @@ class OfflineModuleTest {
         old.parentFile!!.mkdirs()
         old.writeText("old")
         old.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600_000L)
+        val oldLog = File(applicationContext.filesDir, "log/2020-01-01/offline_module_log.txt")
+        oldLog.parentFile!!.mkdirs()
+        oldLog.writeText("old")
+        oldLog.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600_000L)
         OfflineModuleApp.sync()
         OfflineModuleApp.sync()
         val periodic = WorkManager.getInstance(app).getWorkInfosByTag("periodicSyncWork").get()
         assertEquals(1, periodic.count { !it.state.isFinished })
         assertEquals("2.0.0", await("news synced") { installed("news") }.version)
-        await("old download cleaned") { true.takeIf { !old.exists() } }
+        await("old files cleaned") { true.takeIf { !old.exists() && !oldLog.parentFile!!.exists() } }
+        assertTrue(File(applicationContext.filesDir, "log").walk().any { it.name == "offline_module_log.txt" })
     }
 
     @Test

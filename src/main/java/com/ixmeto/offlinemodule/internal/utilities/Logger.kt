@@ -66,6 +66,15 @@ internal object Logger {
         }
     }
 
+    /**
+     * Queues an entry for today's file; the consumer started in init writes entries in order.
+     */
+    private fun appendLog(tag: String, message: String) {
+        val logEntry = "${Date()} $tag: $message"
+        val date = currentDate()
+        ioScope().launch { logChannel.send(logEntry to date) }
+    }
+
     private fun currentDate(): String {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         return dateFormat.format(Date())
@@ -85,6 +94,7 @@ internal object Logger {
             XsTrackingLog.record(
                 "[$TAG][${Thread.currentThread().name}]@$tag", it
             )
+            appendLog("[${Thread.currentThread().name}]@$tag", it)
         }
     }
 
@@ -95,6 +105,7 @@ internal object Logger {
             XsTrackingLog.record(
                 "[$TAG][${Thread.currentThread().name}]@$tag", it
             )
+            appendLog("[${Thread.currentThread().name}]@$tag", it)
         }
     }
 
