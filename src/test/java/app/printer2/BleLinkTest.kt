@@ -1,0 +1,109 @@
+package app.printer2
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import printer.protocol.Packet
+import app.printer2.DeviceHolder.AddressType
+import app.printer2.DeviceHolder.ConnectionState
+import app.printer2.DeviceHolder.PrinterAddress
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BleLinkTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun connectsOverBle() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val mac = "00:11:22:33:44:05"
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+        shadowOf(device).setName("P2-14575678")
+
+        val manager = PrinterManager()
+        manager.connect(app, null)
+        assertTrue(manager.connectTo(PrinterAddress(mac, AddressType.BLE)))
+        idle()
+        val channel = manager.transport as ManagedConnection
+        val gatt = shadowOf(device).bluetoothGatts[0]
+        val callback = shadowOf(gatt).gattCallback
+
+        val service = BluetoothGattService(UUID.fromString("0000ff00-1234-1000-8000-00805f9b34fb"), 0)
+        val data = BluetoothGattCharacteristic(UUID.randomUUID(),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0)
+        data.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), 0))
+        service.addCharacteristic(data)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(data)
+
+        // Connected, the services found (the shadow reports them at once), notifications on, MTU set.
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        idle()
+        callback.onDescriptorWrite(gatt, data.descriptors[0], BluetoothGatt.GATT_SUCCESS)
+        idle()
+        assertEquals(ConnectionState.Connecting, manager.state)
+        callback.onMtuChanged(gatt, 103, BluetoothGatt.GATT_SUCCESS)
+        idle()
+        assertEquals(ConnectionState.Connected, manager.state)
+        assertEquals(100, channel.chunkSize)
+
+        // Each chunk written is confirmed; the fake printer reads them and answers each page end.
+        val done = ArrayList<DeviceHolder.CopyStatus>()
+        manager.listener = object : DeviceHolder.PrinterListener {
+            override fun onAdapterEvent(e: DeviceHolder.AdapterEvent, obj: Any?) {}
+            override fun onConnectionChange(a: PrinterAddress, s: ConnectionState) {}
+            override fun onInfo(a: PrinterAddress, i: DeviceHolder.PrinterNfcInfo) {}
+            override fun onCopyProgress(a: PrinterAddress, obj: Any?, s: DeviceHolder.CopyStatus, o: Any?) { done.add(s) }
+        }
+        val page = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)
+        page.eraseColor(Color.WHITE)
+        for (y in 0 until 40) for (x in 0 until 5 * y) page.setPixel(x, y, Color.BLACK) // each row differs
+        assertTrue(manager.print({ listOf(page) }, null))
+        val written = ByteArrayOutputStream()
+        var last: ByteArray? = shadowOf(gatt).latestWrittenBytes // the descriptor's value
+        var chunks = 0
+        for (i in 0 until 2000) {
+            if (DeviceHolder.CopyStatus.DataEnded in done) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            val bytes = shadowOf(gatt).latestWrittenBytes
+            if (bytes != null && bytes !== last) {
+                assertTrue(bytes.size <= 100)
+                written.write(bytes)
+                last = bytes
+                chunks++
+                callback.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS)
+            }
+            Thread.sleep(1)
+        }
+        assertTrue(chunks > 1)
+        val commands = FakePrinter.readAll(written.toByteArray())
+        assertEquals(0x28, commands.last())
+        data.value = Packet(0x28, 0).encode()
+        callback.onCharacteristicChanged(gatt, data)
+        idle()
+        assertEquals(listOf(DeviceHolder.CopyStatus.StartCopy, DeviceHolder.CopyStatus.DataEnded, DeviceHolder.CopyStatus.Success), done)
+
+        manager.disconnect()
+        idle()
+        assertEquals(ConnectionState.Disconnected, manager.state)
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+}
