@@ -29,6 +29,10 @@ object AppConfig {
     var accentColor2: Int = -1
     var screenHeight: Int = -1
 
+    /** The debug button's last position; -1 means none saved. */
+    var buttonX: Int = -1
+    var buttonY: Int = -1
+
     /**
      * This reads Settings.Secure android_id on every call instead of using the cached deviceId
      * field. A null result becomes an empty string.

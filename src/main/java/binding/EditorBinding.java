@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixmeto.library.view.XsToolBar;
 
@@ -22,27 +23,27 @@ public final class EditorBinding
      */
     public final LinearLayoutCompat rootView;
 
-    public final AppCompatEditText xsi_editor_search;
+    public final AppCompatEditText etLog;
 
-    public final AppCompatImageView xsi_editor_clear;
+    public final AppCompatImageView clearButton;
 
-    public final AppCompatImageView xsi_editor_back;
+    public final AppCompatImageView backButton;
 
-    public final RecyclerView xsi_editor_list;
+    public final RecyclerView recyclerView;
 
-    public final SwitchCompat xsi_editor_switch;
+    public final SwitchCompat switchView;
 
-    public final XsToolBar xsi_include_toolbar;
+    public final XsToolBar toolbar;
 
     public EditorBinding(LinearLayoutCompat root, AppCompatEditText editText, AppCompatImageView clearButton, AppCompatImageView backButton, RecyclerView list, SwitchCompat editorSwitch, XsToolBar toolbar)
     {
         this.rootView = root;
-        this.xsi_editor_search = editText;
-        this.xsi_editor_clear = clearButton;
-        this.xsi_editor_back = backButton;
-        this.xsi_editor_list = list;
-        this.xsi_editor_switch = editorSwitch;
-        this.xsi_include_toolbar = toolbar;
+        this.etLog = editText;
+        this.clearButton = clearButton;
+        this.backButton = backButton;
+        this.recyclerView = list;
+        this.switchView = editorSwitch;
+        this.toolbar = toolbar;
     }
 
     public LinearLayoutCompat getRoot()
@@ -68,22 +69,22 @@ public final class EditorBinding
     public static EditorBinding bind(View rootView)
     {
         int id = ViewIds.xsi_editor_search;
-        AppCompatEditText editSearch = (AppCompatEditText) l2.a_2.a(rootView, id);
+        AppCompatEditText editSearch = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
         if (editSearch != null) {
             id = ViewIds.xsi_editor_clear;
-            AppCompatImageView clearButton = (AppCompatImageView) l2.a_2.a(rootView, id);
+            AppCompatImageView clearButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (clearButton != null) {
                 id = ViewIds.xsi_editor_back;
-                AppCompatImageView backButton = (AppCompatImageView) l2.a_2.a(rootView, id);
+                AppCompatImageView backButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
                 if (backButton != null) {
                     id = ViewIds.xsi_editor_list;
-                    RecyclerView list = (RecyclerView) l2.a_2.a(rootView, id);
+                    RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (list != null) {
                         id = ViewIds.xsi_editor_switch;
-                        SwitchCompat editorSwitch = (SwitchCompat) l2.a_2.a(rootView, id);
+                        SwitchCompat editorSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
                         if (editorSwitch != null) {
                             id = ViewIds.xsi_include_toolbar;
-                            XsToolBar toolbar = (XsToolBar) l2.a_2.a(rootView, id);
+                            XsToolBar toolbar = (XsToolBar) ViewBindings.findChildViewById(rootView, id);
                             if (toolbar != null) {
                                 return new EditorBinding((LinearLayoutCompat) rootView, editSearch, clearButton, backButton, list, editorSwitch, toolbar);
                             }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixmeto.library.view.XsToolBar;
 
@@ -19,15 +20,15 @@ public final class ListBinding
      */
     public final LinearLayoutCompat rootView;
 
-    public final RecyclerView xsi_binding_include_list;
+    public final RecyclerView recyclerView;
 
-    public final XsToolBar xsi_include_toolbar;
+    public final XsToolBar toolbar;
 
     public ListBinding(LinearLayoutCompat root, RecyclerView list, XsToolBar xsiIncludeToolBar)
     {
         this.rootView = root;
-        this.xsi_binding_include_list = list;
-        this.xsi_include_toolbar = xsiIncludeToolBar;
+        this.recyclerView = list;
+        this.toolbar = xsiIncludeToolBar;
     }
 
     public LinearLayoutCompat getRoot()
@@ -53,10 +54,10 @@ public final class ListBinding
     public static ListBinding bind(View rootView)
     {
         int id = ViewIds.xsi_binding_include_list;
-        RecyclerView list = (RecyclerView) l2.a_2.a(rootView, id);
+        RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (list != null) {
             id = ViewIds.xsi_include_toolbar;
-            XsToolBar xsiIncludeToolBar = (XsToolBar) l2.a_2.a(rootView, id);
+            XsToolBar xsiIncludeToolBar = (XsToolBar) ViewBindings.findChildViewById(rootView, id);
             if (xsiIncludeToolBar != null) {
                 return new ListBinding((LinearLayoutCompat)rootView, list, xsiIncludeToolBar);
             }

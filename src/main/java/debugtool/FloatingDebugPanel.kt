@@ -11,17 +11,17 @@ import android.view.WindowManager
 import android.view.WindowManager.LayoutParams
 import androidx.appcompat.widget.AppCompatButton
 import app.common.DimensionUtils
-import app.webinit.Drawables
-import app.webinit.StyleIds
+import app.webinit.R.drawable as Drawables
+import app.webinit.R.style as StyleIds
 import appconfig.AppConfig
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.smtt.sdk.WebView
 import com.ixmeto.offlinemodule.ModuleInfo
-import devmenu.BaseFunType
+import devmenu.DevMenuAction as BaseFunType
 import devmenu.ConsoleAction
 import devmenu.DebugOffAction
-import devmenu.DetailAction
-import screen.ScreenUtils
+import devmenu.DetailInfoAction as DetailAction
+import common.StatusBarHelper as ScreenUtils
 import java.util.ServiceLoader
 import kotlin.math.abs
 
@@ -203,7 +203,25 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
     private fun onStorageResult(s: String) {
     }
 
-    class PanelHolder(activity: Activity, webView: WebView) {
+    class Builder(activity: Activity, webView: WebView) {
         val panel: FloatingDebugPanel = FloatingDebugPanel(activity, webView)
+
+        fun build(): FloatingDebugPanel = panel
+    }
+
+    fun show() = showButton()
+
+    fun hide() = hideButton()
+
+    fun release() = removeFromWindow()
+
+    fun addMenuAction(action: BaseFunType) = addFunType(action)
+
+    fun onModuleIdle(moduleId: String) {
+        this.moduleId = moduleId
+    }
+
+    fun onModuleLoaded(module: ModuleInfo) {
+        moduleInfo = module
     }
 }

@@ -9,10 +9,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.webinit.LayoutIds
-import app.webinit.ViewIds
+import app.webinit.R.layout as LayoutIds
+import app.webinit.R.id as ViewIds
 import com.ixmeto.offlinemodule.ModuleInfo
-import devmenu.BaseFunType
+import devmenu.DevMenuAction as BaseFunType
 import android.view.View
 
 /**

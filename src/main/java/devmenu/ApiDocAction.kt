@@ -4,7 +4,7 @@ import android.app.Activity
 import app.webinit.MenuIcons
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import qb.NetworkMode
+import mode.OfflineMode as NetworkMode
 
 /**
  * API文档动作

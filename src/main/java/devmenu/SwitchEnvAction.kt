@@ -7,7 +7,7 @@ import app.webinit.MenuIcons
 import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import qb.NetworkMode
+import mode.OfflineMode as NetworkMode
 
 /**
  * 切换环境动作
@@ -20,8 +20,8 @@ class SwitchEnvAction : DevMenuAction {
         val baseUrl = PreferenceStore.getValue("grape_setting", "qt_web_url")
             ?: "https://instance.example/grape-setting#/"
         // The app id and version go into the query so the page can scope the environment switch.
-        val appId = AppUtils.d()
-        val appVersion = AppUtils.e()
+        val appId = AppUtils.getAppPackageName()
+        val appVersion = AppUtils.getAppVersionName()
         // moduleId is interpolated unencoded, so a null becomes the literal "null". With base
         // ".../grape-setting#/" the URL becomes
         // ".../grape-setting#/globalEnv?appId=...&appVersion=...&moduleId=...".

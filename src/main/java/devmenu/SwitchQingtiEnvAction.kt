@@ -5,7 +5,7 @@ import app.common.PreferenceStore
 import app.webinit.MenuIcons
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import qb.NetworkMode
+import mode.OfflineMode as NetworkMode
 
 /**
  * 切换青提环境动作

@@ -18,6 +18,8 @@ public final class BitmapLoaderThread extends Thread {
     /** The layouts that the bindings inflate. */
     public static final int webLayout = R.layout.xsi_activity_web;
     public static final int frameLayout = R.layout.xsi_activity_frame;
+    public static final int listLayout = R.layout.xsi_activity_list;
+    public static final int editorLayout = R.layout.xsi_activity_editor;
 
     public final LabelRenderer renderer;
     public final String url;

@@ -6,6 +6,10 @@ class LogEntry(
     val time: String
 ) {
 
+    val message: String get() = log
+
+    val level: LogLevel get() = type
+
     override fun toString(): String {
         return "\n$time:[$type] $log"
     }

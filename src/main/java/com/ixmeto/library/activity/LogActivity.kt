@@ -50,14 +50,14 @@ open class LogActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding.toolbar.setToolbarColor(AppConfig.getTextColor())
+        binding.toolbar.setToolbarColor(AppConfig.textColor)
         binding.toolbar.setRefreshButtonVisibility(View.GONE)
         binding.toolbar.setTitle("原生日志")
         binding.toolbar.setOnClickBackListener { finish() }
         val adapter = LogAdapter(Logger2.getLogs())
         val layout = LinearLayoutManager(this)
         // Called with true on the layout manager before it is attached to the list.
-        layout.B2(true);
+        layout.stackFromEnd = true
         binding.recyclerView.setLayoutManager(layout)
         binding.recyclerView.setAdapter(adapter)
         // Each edit re-filters by the typed text, reading system logs or app logs depending on the
@@ -95,9 +95,9 @@ open class LogActivity : BaseActivity() {
             layout.scrollToPositionWithOffset(adapter.itemCount - 1, Integer.MIN_VALUE);
             adapter.setItems(systemLogs);
         }
-        binding.backButton.setOnClickListener { binding.recyclerView.i1(0) }
+        binding.backButton.setOnClickListener { binding.recyclerView.scrollToPosition(0) }
         binding.clearButton.setOnClickListener {
-            binding.recyclerView.v1()
+            binding.recyclerView.stopScroll()
             layout.scrollToPositionWithOffset(adapter.itemCount - 1, Integer.MIN_VALUE)
         }
     }
@@ -162,7 +162,7 @@ open class LogActivity : BaseActivity() {
          * Returns a LoadTask only when started from an Activity; otherwise it returns null and no
          * result comes back.
          */
-        fun start(context: Context): LoadTask<WebData>? {
+        fun open(context: Context): LoadTask<WebData>? {
             val intent = Intent(context, LogActivity::class.java)
             return if (context is Activity) {
                 ActivityLauncher(context as Activity).startForResult(intent, 999)

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils as b_2
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.offlinemodule.internal.utilities.listFiles
 import com.ixmeto.offlinemodule.internal.utilities.manifestFile
@@ -34,10 +34,10 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
-import loading.LoadMode
+import mode.OfflineMode as LoadMode
 import res.R
-import result.ResultLauncher
-import result.WebData
+import launcher.ActivityLauncher as ResultLauncher
+import launcher.WebData
 import task.LoadTask
 import appconfig.AppConfig
 
@@ -45,7 +45,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 
     companion object Navigator {
 
-        fun navigate(context: Context, infoJson: String): LoadTask<WebData>? {
+        fun open(context: Context, infoJson: String): LoadTask<WebData>? {
             Logger2.debug("MiniProgramInfoActivity infoJson:" + infoJson)
             val intent = Intent(context, MiniProgramInfoActivity::class.java)
             intent.putExtra("key_mini_app_module_info", infoJson)
@@ -191,7 +191,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 
     private fun onSwitchVersionClick(context: MiniProgramInfoActivity, info: ModuleInfo, view: View) {
         val qtWebUrl = PreferenceStore.getValue("grape_setting", "qt_web_url") ?: "https://settings.example/grape-setting#/"
-        val url = "$qtWebUrl" + "home?appId=" + b_2.d() + "&appVersion=" + b_2.e() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
+        val url = "$qtWebUrl" + "home?appId=" + b_2.getAppPackageName() + "&appVersion=" + b_2.getAppVersionName() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
         val switchTask = MiniProgramActivity.navigate(
             context,
             url = url,
@@ -499,3 +499,15 @@ open class MiniProgramInfoActivity : BaseActivity() {
         return sb.toString()
     }
 }
+
+/**
+ * Opens an online page for a url in the mini-program container. The container keeps no cache or
+ * storage switches of its own, so those two are taken and not used.
+ */
+private fun MiniProgramActivity.Companion.navigate(
+    context: Context,
+    url: String,
+    loadMode: LoadMode,
+    cacheEnable: Boolean,
+    isForbiddenStorage: Boolean
+) = navigate(context, url, offlineMode = loadMode)

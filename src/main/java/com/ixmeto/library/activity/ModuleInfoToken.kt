@@ -1,7 +1,7 @@
 package com.ixmeto.library.activity
 
 import com.ixmeto.offlinemodule.ModuleInfo
-import f8.a_2
+import com.google.gson.reflect.TypeToken as a_2
 
 class ModuleInfoToken : a_2<ModuleInfo>() {
 }

@@ -11,7 +11,7 @@ class SwitchVersionCallback(private val activity: MiniProgramInfoActivity) :
 
     fun onSwitchResult(data: WebData) {
         Logger2.debug("hhh---,switch version")
-        if (data.code == -999888) {
+        if (data.resultCode == -999888) {
             activity.setResult(-999888)
             activity.finish()
         }

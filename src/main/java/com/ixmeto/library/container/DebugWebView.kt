@@ -8,7 +8,7 @@ import android.content.MutableContextWrapper
 import android.util.AttributeSet
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.common.Logger2 as Logger
-import console.DebugConsole
+import debugtool.FloatingDebugPanel as DebugConsole
 import app.web.plugin.PluginHost
 import app.webinit.AppInitializer
 

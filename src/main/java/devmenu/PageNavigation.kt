@@ -1,0 +1,17 @@
+package devmenu
+
+import android.content.Context
+import com.ixmeto.library.activity.MiniProgramActivity
+import mode.OfflineMode
+
+/**
+ * Opens a page by its url in the mini-program container, as the menu actions call it. The
+ * container's toolbar carries no menu of its own, so showMenu is taken and not used.
+ */
+internal fun MiniProgramActivity.Companion.navigate(
+    context: Context,
+    url: String,
+    networkMode: OfflineMode,
+    showTitleBar: Boolean,
+    showMenu: Boolean
+) = navigate(context, url, offlineMode = networkMode, showToolBar = showTitleBar)
