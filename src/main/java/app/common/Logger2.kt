@@ -98,6 +98,8 @@ object Logger2 {
 
     fun trace(message: String) = debug(message)
 
+    fun verbose(message: String) = debug(message)
+
     fun append(message: String, level: LogLevel, record: Boolean) {
         // Tracking and the listener see every message, even those later left out of the list.
         XsTrackingLog.record("Ark", message)

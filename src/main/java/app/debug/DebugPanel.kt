@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ScreenUtils
 import app.debugkit.R
-import app.debugmodel.DebugEntity
+import debugmodel.DebugEntity
 
 /**
  * Hosts one tab view per DebugTab and swaps the selected one into the content frame; all four tab

@@ -26,14 +26,14 @@ internal class LogTabView(
 
         adapter = LogAdapter(logs)
         addView(recycler, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        (LinearLayoutManager(context).also { it.B2(true);recycler.layoutManager = it }).also {
+        (LinearLayoutManager(context).also { it.stackFromEnd = true;recycler.layoutManager = it }).also {
             recycler.adapter = adapter
         }
     }
 
     override fun scrollToBottom() {
         // On an empty list this passes -1.
-        recycler.i1(adapter.itemCount - 1)
+        recycler.scrollToPosition(adapter.itemCount - 1)
     }
 
     override fun clear() {
@@ -44,7 +44,7 @@ internal class LogTabView(
     }
 
     override fun scrollToTop() {
-        recycler.i1(0)
+        recycler.scrollToPosition(0)
     }
 
     /**
@@ -55,7 +55,7 @@ internal class LogTabView(
         RecyclerView.Adapter<LogAdapter.LogViewHolder>() {
 
         fun copyLog(tab: LogTabView, log: LogEntry, v: View?) {
-            val clipboardUtils = ClipboardUtils.INSTANCE
+            val clipboardUtils = ClipboardUtils
             clipboardUtils.copyToClipboard(tab.context, log.content)
         }
 

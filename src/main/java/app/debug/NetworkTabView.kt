@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixmeto.debug.DebugNetworkDetailActivity
 import debugpanel.R
-import debugmodel.DebugEntity.NetworkEntity
+import debugmodel.DebugEntity.NetworkInfo as NetworkEntity
 
 /**
  * Table of network entries whose first row is a header entity with an empty name and column
@@ -45,7 +45,7 @@ internal class NetworkTabView : DebugTabView {
 
     override fun scrollToBottom() {
         // On an empty list this passes -1.
-        recycler.i1(adapter.itemCount - 1)
+        recycler.scrollToPosition(adapter.itemCount - 1)
     }
 
     override fun clear() {
@@ -56,7 +56,7 @@ internal class NetworkTabView : DebugTabView {
     }
 
     override fun scrollToTop() {
-        recycler.i1(0)
+        recycler.scrollToPosition(0)
     }
 
     private inner class NetworkAdapter(private val networks: List<NetworkEntity>) :

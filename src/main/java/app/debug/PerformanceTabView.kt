@@ -39,7 +39,7 @@ internal class PerformanceTabView(mContext: Context, performance: PerformanceEnt
 
     override fun clear() {
         // The toast says, in Chinese, that the data cannot be cleared.
-        ToastHelper.INSTANCE.showToast(context, "无法清除数据")
+        ToastHelper.showToast(context, "无法清除数据")
     }
 
     override fun scrollToTop() {
@@ -50,7 +50,7 @@ internal class PerformanceTabView(mContext: Context, performance: PerformanceEnt
         RecyclerView.Adapter<PerformanceAdapter.PerformanceViewHolder>() {
 
         fun copyLog(tab: PerformanceTabView, log: String, v: View?) {
-            val clipboardUtils = ClipboardUtils.INSTANCE
+            val clipboardUtils = ClipboardUtils
             clipboardUtils.copyToClipboard(tab.context, log)
         }
 

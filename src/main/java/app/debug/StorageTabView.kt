@@ -58,18 +58,18 @@ internal class StorageTabView : DebugTabView {
     }
 
     override fun scrollToBottom() {
-        recycler.i1(adapter.itemCount - 1)
+        recycler.scrollToPosition(adapter.itemCount - 1)
     }
 
     /**
      * Storage data is read-only here; clearing only shows a toast.
      */
     override fun clear() {
-        ToastHelper.INSTANCE.showToast(context, "无法清除数据")
+        ToastHelper.showToast(context, "无法清除数据")
     }
 
     override fun scrollToTop() {
-        recycler.i1(0)
+        recycler.scrollToPosition(0)
     }
 
     private inner class StorageAdapter(items: List<StorageEntity>) :
@@ -86,7 +86,7 @@ internal class StorageTabView : DebugTabView {
         }
 
         fun copyItemValue(tab: StorageTabView, item: StorageEntity, v: View?) {
-            val clipboardUtils = ClipboardUtils.INSTANCE
+            val clipboardUtils = ClipboardUtils
             // Only the value is copied. A tap on the header row copies the word "Value".
             clipboardUtils.copyToClipboard(tab.context, item.value)
         }

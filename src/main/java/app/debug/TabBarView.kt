@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
 import appconfig.AppConfig
-import i7.d_2
+import com.google.android.material.tabs.TabLayout as d_2
 
 internal class TabBarView(context: Context, tabList: List<String>, listener: (String) -> Unit) :
     d_2(context) {
@@ -18,32 +18,32 @@ internal class TabBarView(context: Context, tabList: List<String>, listener: (St
             // Height is 100 raw pixels, so it looks different on different screen densities.
             params.height = 100
             layoutParams = params
-            setSelectedTabIndicatorColor(Color.parseColor(AppConfig.INSTANCE.themeColor))
+            setSelectedTabIndicatorColor(Color.parseColor(AppConfig.accentColor))
 
             for (name in tabList) {
-                e(z().r(name))
+                addTab(newTab().setText(name))
             }
 
             // The listener is added after the tabs, so adding the tabs does not fire it.
-            d(TabSelectionListener(listener))
+            addOnTabSelectedListener(TabSelectionListener(listener))
         }
     }
 
 
     class TabSelectionListener(private val listener: (String) -> Unit) :
-        d_2.d_3 {
+        d_2.OnTabSelectedListener {
 
 
-        override fun c(tab: d_2.g_2) {
+        override fun onTabSelected(tab: d_2.Tab) {
             // Passes the tab's text on, which must equal the storage tab key, e.g. "cookie", for
             // the filter to match.
-            listener(tab.i().toString())
+            listener(tab.text.toString())
         }
 
-        override fun a(tab: d_2.g_2) {
+        override fun onTabReselected(tab: d_2.Tab) {
         }
 
-        override fun b(tab: d_2.g_2) {
+        override fun onTabUnselected(tab: d_2.Tab) {
         }
     }
 }

@@ -19,14 +19,14 @@ import app.base.BaseActivity
 import app.common.ClipboardUtils
 import app.common.JsonUtils
 import app.common.Logger2
-import debug.DebugEntity
+import debugmodel.DebugEntity
 import task.LoadTask
-import web.WebData
-import web.WebDataLoader
+import launcher.WebData
+import launcher.ActivityLauncher as WebDataLoader
 import appconfig.AppConfig
 import databinding.ActivityDebugNetworkDetailBinding
 import com.ixmeto.debug.jsonview.JsonRecyclerView
-import f8.a_2
+import com.google.gson.reflect.TypeToken as a_2
 
 class DebugNetworkDetailActivity : BaseActivity() {
 
@@ -174,7 +174,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
                 // JSON content goes to the collapsible tree inside a horizontal scroller, and
                 // anything else goes to plain text. Both branches set both visibilities because
                 // holders are recycled and may still show the other mode.
-                if (JsonUtils.isJson(labelBean.content)) {
+                if (JsonUtils.run { labelBean.content.isJson() }) {
                     holder.contentView.visibility = View.GONE
                     holder.jsonScroll.visibility = View.VISIBLE
                     holder.jsonView.loadJson(labelBean.content, false)
