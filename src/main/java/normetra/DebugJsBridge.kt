@@ -5,22 +5,22 @@ import app.common.Logger2
 import app.common.ResultFactory
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
-import bridge.Callback
+import app.callback.Callback
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
-import debugdata.DebugEntity
+import debugmodel.DebugEntity
 import java.io.IOException
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import y7.h_2
-import y7.n_2
+import com.google.gson.JsonArray as h_2
+import com.google.gson.JsonObject as n_2
 
 class DebugJsBridge : AbstractWebPlugin() {
     var debugSession: DebugEntity? = null
 
-    override fun getInterfaceName(): String {
+    override fun getName(): String {
         return "XSDebugApi"
     }
 
@@ -86,17 +86,17 @@ class DebugJsBridge : AbstractWebPlugin() {
 
     @JavascriptInterface
     fun log(params: n_2, callBack: Callback<BaseResult<Unit>>) {
-        var method = params.v("method")?.n()
+        var method = params.get("method")?.asString
         if (method == null) {
             method = ""
         }
         var args = ""
-        if (params.v("args")?.n() != null) {
-            args = params.v("args")?.n()!!
+        if (params.get("args")?.asString != null) {
+            args = params.get("args")?.asString!!
         }
         val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date())
         if (debugSession != null) {
-            debugSession!!.addLog(DebugEntity.LogItem(method, args, timestamp))
+            debugSession!!.addLog(DebugEntity.LogEntry(method, args, timestamp))
         }
 
     }
@@ -104,42 +104,42 @@ class DebugJsBridge : AbstractWebPlugin() {
     @JavascriptInterface
     fun network(params: n_2, callBack: Callback<BaseResult<Unit>>) {
         var id = ""
-        if (params.v("id")?.n() != null) {
-            id = params.v("id")!!.n()!!
+        if (params.get("id")?.asString != null) {
+            id = params.get("id")!!.asString!!
         }
-        val data = if (params.v("data")?.i() != null) params.v("data")?.i()!! else n_2()
+        val data = if (params.get("data")?.asJsonObject != null) params.get("data")?.asJsonObject!! else n_2()
         val url =
-            if (data.v("url") != null && data.v("url")!!.n() != null) data.v("url")!!.n()!!
+            if (data.get("url") != null && data.get("url")!!.asString != null) data.get("url")!!.asString!!
             else ""
         val method =
-            if (data.v("method") != null && data.v("method")!!.n() != null) data.v("method")!!
-                .n()!!
+            if (data.get("method") != null && data.get("method")!!.asString != null) data.get("method")!!
+                .asString!!
             else ""
         val readyState =
-            if (data.v("readyState") != null && data.v("readyState")!!.n() != null) data.v("readyState")!!
-                .n()!! else ""
+            if (data.get("readyState") != null && data.get("readyState")!!.asString != null) data.get("readyState")!!
+                .asString!! else ""
         val status =
-            if (data.v("status") != null && data.v("status")!!.n() != null) data.v("status")!!
-                .n()!!
+            if (data.get("status") != null && data.get("status")!!.asString != null) data.get("status")!!
+                .asString!!
             else ""
         val startTime =
-            if (data.v("startTime") != null && data.v("startTime")!!
-                    .n() != null
-            ) data.v("startTime")!!.n()!! else ""
-        val requestHeader = if (data.v("requestHeader") != null) data.v(""
+            if (data.get("startTime") != null && data.get("startTime")!!
+                    .asString != null
+            ) data.get("startTime")!!.asString!! else ""
+        val requestHeader = if (data.get("requestHeader") != null) data.get(""
               + "requestHeader")!!.toString() else ""
-        val postData = if (data.v("postData") != null) data.v("postData")!!
+        val postData = if (data.get("postData") != null) data.get("postData")!!
             .toString() else ""
         val costTime =
-            if (data.v("costTime") != null && data.v("costTime")!!.n() != null) data.v("costTime")!!
-                .n()!!
+            if (data.get("costTime") != null && data.get("costTime")!!.asString != null) data.get("costTime")!!
+                .asString!!
             else ""
-        val header = if (data.v("header") != null) data.v("header")!!.toString() else ""
-        val response = if (data.v("response") != null) data.v("response")!!.toString() else ""
+        val header = if (data.get("header") != null) data.get("header")!!.toString() else ""
+        val response = if (data.get("response") != null) data.get("response")!!.toString() else ""
 
         if (debugSession != null) {
             debugSession!!.addNetwork(
-              DebugEntity.NetworkItem(id,url,method,readyState,status,startTime,requestHeader,
+              DebugEntity.NetworkInfo(id,url,method,readyState,status,startTime,requestHeader,
                     postData,costTime,header,response)
             )
         }
@@ -149,44 +149,44 @@ class DebugJsBridge : AbstractWebPlugin() {
     @JavascriptInterface
     fun performance(params: n_2, callBack: Callback<BaseResult<Unit>>) {
         val url =
-            if (params.v("url") != null && params.v("url")!!.n() != null) params.v("url")!!.n()!!
+            if (params.get("url") != null && params.get("url")!!.asString != null) params.get("url")!!.asString!!
             else ""
         val navigationStart =
-            if (params.v("navigationStart") != null && params.v("navigationStart")!!
-                    .n() != null
-            ) params.v("navigationStart")!!.n()!! else ""
+            if (params.get("navigationStart") != null && params.get("navigationStart")!!
+                    .asString != null
+            ) params.get("navigationStart")!!.asString!! else ""
         val navigation =
-            if (params.v("navigation") != null && params.v("navigation")!!
-                    .n() != null
-            ) params.v("navigation")!!.n()!! else ""
+            if (params.get("navigation") != null && params.get("navigation")!!
+                    .asString != null
+            ) params.get("navigation")!!.asString!! else ""
         val dns =
-            if (params.v("dns") != null && params.v("dns")!!.n() != null) params.v("dns")!!.n()!!
+            if (params.get("dns") != null && params.get("dns")!!.asString != null) params.get("dns")!!.asString!!
             else ""
         val tcp =
-            if (params.v("tcp") != null && params.v("tcp")!!.n() != null) params.v("tcp")!!.n()!!
+            if (params.get("tcp") != null && params.get("tcp")!!.asString != null) params.get("tcp")!!.asString!!
             else ""
         val request =
-            if (params.v("request") != null && params.v("request")!!.n() != null) params.v(
+            if (params.get("request") != null && params.get("request")!!.asString != null) params.get(
                 "request"
-            )!!.n()!! else ""
+            )!!.asString!! else ""
         val response =
-            if (params.v("response") != null && params.v("response")!!.n() != null) params.v(
+            if (params.get("response") != null && params.get("response")!!.asString != null) params.get(
                 "response"
-            )!!.n()!! else ""
+            )!!.asString!! else ""
         val domComplete =
-            if (params.v("domComplete") != null && params.v("domComplete")!!
-                    .n() != null
-            ) params.v("domComplete")!!.n()!! else ""
+            if (params.get("domComplete") != null && params.get("domComplete")!!
+                    .asString != null
+            ) params.get("domComplete")!!.asString!! else ""
         val loadEvent =
-            if (params.v("loadEvent") != null && params.v("loadEvent")!!.n() != null) params.v(
+            if (params.get("loadEvent") != null && params.get("loadEvent")!!.asString != null) params.get(
                 "loadEvent"
-            )!!.n()!! else ""
+            )!!.asString!! else ""
         val total =
-            if (params.v("total") != null && params.v("total")!!.n() != null) params.v("total")!!
-                .n()!!
+            if (params.get("total") != null && params.get("total")!!.asString != null) params.get("total")!!
+                .asString!!
             else ""
         if (debugSession != null) {
-            debugSession!!.addPerformance(DebugEntity.PerformanceItem(url, navigationStart, navigation,
+            debugSession!!.addPerformance(DebugEntity.PerformanceEntity(url, navigationStart, navigation,
           dns,tcp,request,response,domComplete,loadEvent,total)
             )
         }
@@ -194,7 +194,7 @@ class DebugJsBridge : AbstractWebPlugin() {
 
     @JavascriptInterface
     fun storage(params: n_2, callBack: Callback<BaseResult<Unit>>) {
-        val arr = if (params.v("list")?.h() != null) params.v("list")!!.h() else h_2()
+        val arr = if (params.get("list")?.asJsonArray != null) params.get("list")!!.asJsonArray else h_2()
         if (activity !is MiniProgramActivity) {
             return
         }
@@ -204,18 +204,18 @@ class DebugJsBridge : AbstractWebPlugin() {
         for (item in arr) {
             if (debugSession != null) {
                 val type =
-                    if (item.i().v("type").n() != null) item.i().v("type")
-                        .n()!! else ""
+                    if (item.asJsonObject.get("type").asString != null) item.asJsonObject.get("type")
+                        .asString!! else ""
 
                 val name =
-                    if (item.i().v("name").n() != null) item.i().v("name")
-                        .n()!! else ""
+                    if (item.asJsonObject.get("name").asString != null) item.asJsonObject.get("name")
+                        .asString!! else ""
 
                 val value =
-                    if (item.i().v("value").n() != null) item.i().v("value")
-                        .n()!! else ""
+                    if (item.asJsonObject.get("value").asString != null) item.asJsonObject.get("value")
+                        .asString!! else ""
 
-                debugSession!!.addStorage(DebugEntity.StorageItem(type, name, value))
+                debugSession!!.addStorage(DebugEntity.StorageEntity(type, name, value))
 
             }
         }
@@ -223,7 +223,7 @@ class DebugJsBridge : AbstractWebPlugin() {
 
     @JavascriptInterface
     fun updateTrackingEventId(params: n_2, callBack: Callback<BaseResult<Unit>>) {
-        val eventId = params.v("eventId")?.n()
+        val eventId = params.get("eventId")?.asString
         if (eventId == null || eventId.isBlank()) {
             callBack.onResult(ResultFactory.failure("调用失败，eventId为空"))
             return

@@ -5,12 +5,12 @@ import app.debug.DebugPanel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import debugdata.DebugEntity
+import debugmodel.DebugEntity
 import devmenu.DevMenuAction
 
 class NormeTraTab(val entity: DebugEntity) : DevMenuAction {
 
-    override fun getIconId(): Int {
+    override val iconId: Int get() {
         return DebugDrawables.debugIcon
     }
 
@@ -18,22 +18,22 @@ class NormeTraTab(val entity: DebugEntity) : DevMenuAction {
         return "H5调试"
     }
 
-    override fun getOrder(): Int {
+    override val order: Int get() {
         return 2
     }
 
     override fun execute(key: String?, info: ModuleInfo?, activity: Activity) {
         val javaScript = "getStorageData();"
-        val webView = (activity as MiniProgramActivity).webView
+        val webView = (activity as MiniProgramActivity).getWebView()
         webView.evaluateJavascript(javaScript) { s -> onStorageData(s) }
         val dialog = BottomSheetDialog(activity, DebugStyles.bottomSheetTheme)
         val debugPanel = DebugPanel(activity, entity) {
             dialog.dismiss()
         }
         dialog.setContentView(debugPanel)
-        dialog.g().o0(3)
-        dialog.g().j0(false)
-        dialog.g().e0(false)
+        dialog.behavior.state = 3
+        dialog.behavior.isHideable = false
+        dialog.behavior.isDraggable = false
         dialog.show()
     }
 
