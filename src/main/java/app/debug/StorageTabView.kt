@@ -74,7 +74,7 @@ internal class StorageTabView : DebugTabView {
 
     private inner class StorageAdapter(items: List<StorageEntity>) :
         RecyclerView.Adapter<StorageAdapter.StorageViewHolder>() {
-        var items: List<StorageEntity>
+        private var items: List<StorageEntity>
 
         /**
          * Replaces the whole list and redraws every row, since items may change in size and
