@@ -3,7 +3,7 @@ package base
 import android.annotation.SuppressLint
 import android.os.Build
 import android.webkit.JavascriptInterface
-import callback.Callback
+import app.callback.Callback
 import com.google.gson.JsonObject
 import com.ixmeto.library.entity.BaseResult
 import kotlinx.coroutines.launch
@@ -85,7 +85,7 @@ class XSBaseApi : AbstractWebPlugin() {
         // Both values are read from the current web view each call, so they follow whichever
         // engine it uses.
         result["isX5"] = getWebView().isX5()
-        result["userAgent"] = getWebView().getUserAgent()
+        result["userAgent"] = getWebView().userAgent
 
         // From API 26 the serial is not returned here, so pages get Build.UNKNOWN instead of an
         // identifier.
@@ -120,11 +120,11 @@ class XSBaseApi : AbstractWebPlugin() {
     fun upgrade(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         // Missing parameters fall back to this app's package, an initiative check, empty gray
         // params and the MELONS source.
-        val appId = params.v("appId")?.asString ?: applicationContext.packageName
-        val initiative = params.v("initiative")?.b() ?: true
+        val appId = params.get("appId")?.asString ?: applicationContext.packageName
+        val initiative = params.get("initiative")?.asBoolean ?: true
         //灰度参数 key-value
-        val grayParams = params.v("grayParams")?.asJsonObject ?: JsonObject()
-        val checkMode = params.v("checkMode")?.asString ?: UpdateSource.MELONS.name
+        val grayParams = params.get("grayParams")?.asJsonObject ?: JsonObject()
+        val checkMode = params.get("checkMode")?.asString ?: UpdateSource.MELONS.name
         // Any checkMode other than the exact MELONS name, including misspellings, selects GRAPE.
         val source = if (checkMode == UpdateSource.MELONS.name) UpdateSource.MELONS else UpdateSource.GRAPE
         UpgradeManager.checkUpgrade(getActivity(), appId, grayParams, initiative, source)

@@ -3,21 +3,21 @@ package jsbridge
 import android.text.TextUtils
 import android.webkit.JavascriptInterface
 import app.base.BaseActivity
-import app.bridge.Callback
+import app.callback.Callback
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
 import mode.OfflineMode as RunMode
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils as b_2
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.offlinemodule.LoadMode
 import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import org.json.JSONObject
-import y7.n_2
+import com.google.gson.JsonObject as n_2
 
 /**
  * 小程序API插件
@@ -32,15 +32,15 @@ class MiniProgramApi : AbstractWebPlugin() {
         // Each bridge call arrives off the main thread, so the work is posted to the main thread
         // before it touches activities or UI.
         MainThreadRunner.runOnMain {
-            val moduleId = params.v("moduleId")?.n() ?: ""
-            val path = params.v("path")?.n() ?: ""
-            val modelCross = params.v("env")?.n() ?: ""
-            val version = params.v("version")?.n() ?: ""
-            val loadingCache = params.v("showLoading")?.b() ?: false
-            val titleCache = params.v("showToolBar")?.b() ?: false
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val modelCross = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
+            val loadingCache = params.get("showLoading")?.asBoolean ?: false
+            val titleCache = params.get("showToolBar")?.asBoolean ?: false
             // A missing "mode" defaults to OFFLINE, whereas a present but unknown value falls back
             // to AUTO.
-            val runMode = params.v("mode")?.n() ?: RunMode.OFFLINE.name
+            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
             val runModeObj: RunMode = when (runMode) {
                 RunMode.OFFLINE.name -> RunMode.OFFLINE
@@ -50,14 +50,14 @@ class MiniProgramApi : AbstractWebPlugin() {
 
             // A missing or unknown offlineLoadType means REMOTE_FIRST; only "local" selects
             // LOCAL_FIRST.
-            val offlineLoadType = params.v("offlineLoadType")?.n() ?: "remote"
+            val offlineLoadType = params.get("offlineLoadType")?.asString ?: "remote"
             val loadMode: LoadMode = when (offlineLoadType) {
                 "local" -> LoadMode.LOCAL_FIRST
                 "remote" -> LoadMode.REMOTE_FIRST
                 else -> LoadMode.REMOTE_FIRST
             }
 
-            val orientation = params.v("orientation")?.n() ?: ""
+            val orientation = params.get("orientation")?.asString ?: ""
 
             val task = MiniProgramActivity.navigate(
                 activity,
@@ -88,13 +88,13 @@ class MiniProgramApi : AbstractWebPlugin() {
             // passed as the launch context below, so the replacement opens from a page that is
             // already finishing.
             activity.finish()
-            val moduleId = params.v("moduleId")?.n() ?: ""
-            val path = params.v("path")?.n() ?: ""
-            val modelCross = params.v("env")?.n() ?: ""
-            val version = params.v("version")?.n() ?: ""
-            val loadingCache = params.v("showLoading")?.b() ?: false
-            val titleCache = params.v("showToolBar")?.b() ?: false
-            val runMode = params.v("mode")?.n() ?: RunMode.OFFLINE.name
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val modelCross = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
+            val loadingCache = params.get("showLoading")?.asBoolean ?: false
+            val titleCache = params.get("showToolBar")?.asBoolean ?: false
+            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
             val runModeObj: RunMode = when (runMode) {
                 RunMode.OFFLINE.name -> RunMode.OFFLINE
@@ -102,14 +102,14 @@ class MiniProgramApi : AbstractWebPlugin() {
                 else -> RunMode.AUTO
             }
 
-            val offlineLoadType = params.v("offlineLoadType")?.n() ?: "remote"
+            val offlineLoadType = params.get("offlineLoadType")?.asString ?: "remote"
             val loadMode: LoadMode = when (offlineLoadType) {
                 "local" -> LoadMode.LOCAL_FIRST
                 "remote" -> LoadMode.REMOTE_FIRST
                 else -> LoadMode.REMOTE_FIRST
             }
 
-            val orientation = params.v("orientation")?.n() ?: ""
+            val orientation = params.get("orientation")?.asString ?: ""
 
             val task = MiniProgramActivity.navigate(
                 activity, moduleId, path, modelCross, version, runModeObj, loadMode,
@@ -126,8 +126,8 @@ class MiniProgramApi : AbstractWebPlugin() {
     @JavascriptInterface
     fun navigateBackToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
-            val moduleId = params.v("moduleId")?.n() ?: ""
-            val path = params.v("path")?.n() ?: ""
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
             val xsActivities = AppInitializer.getCastListeners()
             // Scans the activity stack from the top down, so the topmost page whose pageName
             // equals moduleId + path wins. With no match, startPos stays at the top index and
@@ -137,7 +137,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             while (flag >= 0) {
                 // Every entry is cast to BaseActivity; a listener of another type throws
                 // ClassCastException here.
-                val targetPage = (xsActivities.get(flag) as BaseActivity).pageName
+                val targetPage = (xsActivities.get(flag) as BaseActivity).getPageName()
                 // TextUtils.equals treats two nulls as equal, and the concatenation never yields
                 // null, so a null pageName never matches.
                 if (TextUtils.equals(moduleId + path, targetPage)) {
@@ -178,10 +178,10 @@ class MiniProgramApi : AbstractWebPlugin() {
             // receives it; setting it after finish() would be too late to be delivered.
             activity.setResult(-999888)
             activity.finish()
-            val moduleId = params.v("moduleId")?.n() ?: ""
-            val path = params.v("path")?.n() ?: ""
-            val modelCross = params.v("env")?.n() ?: ""
-            val version = params.v("version")?.n() ?: ""
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val modelCross = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
 
             // Environment switching always forces OFFLINE run mode with REMOTE_FIRST loading, and
             // toolbar, loading and orientation options keep navigate's defaults.
@@ -213,7 +213,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             // The callback is sent before the exit or restart call, because once it runs the page
             // may no longer be able to receive the result.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.a()
+            b_2.exitApp()
         }
     }
 
@@ -225,7 +225,7 @@ class MiniProgramApi : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             // The callback is sent first, before the restart begins.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.h(true)
+            b_2.relaunchApp(true)
         }
     }
 
@@ -236,9 +236,9 @@ class MiniProgramApi : AbstractWebPlugin() {
     fun navigateBackEnable(params: n_2, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" keeps back navigation active.
-            val enable = params.v("enable")?.b() ?: true
-            val controller = container.getPageController()
-            controller?.setActive(enable)
+            val enable = params.get("enable")?.asBoolean ?: true
+            val controller = container.pageController
+            controller?.isActive = enable
             callBack.onResult(ResultFactory.success(Unit))
         }
     }
@@ -249,7 +249,7 @@ class MiniProgramApi : AbstractWebPlugin() {
     @JavascriptInterface
     fun getModuleInfo(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
-            val moduleInfo = container.getModuleInfo()
+            val moduleInfo = container.moduleInfo
             if (moduleInfo != null) {
                 // The module info is round-tripped through JSON to get a plain string-keyed map
                 // the bridge can return.
@@ -281,7 +281,7 @@ class MiniProgramApi : AbstractWebPlugin() {
     fun enableDebug(params: n_2, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" turns debug mode off.
-            val enable = params.v("enable")?.b() ?: false
+            val enable = params.get("enable")?.asBoolean ?: false
             val currentState = AppInitializer.isEnabled()
             // The setter only runs when the requested state differs from the current one, so
             // repeated calls with the same value do nothing.

@@ -19,7 +19,7 @@ import json.JsonObject
 import kotlin.concurrent.thread
 import label.LabelPrinter
 import launcher.ActivityLauncher
-import permission.PermissionRequester
+import app.permission.item.BluetoothPermission as PermissionRequester
 import app.web.plugin.AbstractWebPlugin
 import app.web.plugin.PluginHost
 

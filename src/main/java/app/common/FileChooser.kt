@@ -2,8 +2,8 @@ package app.common
 
 import android.content.Intent
 import app.engine.GlideEngine
-import app.permission.impl.CameraPermissionRequest
-import app.permission.impl.StoragePermissionRequest
+import app.permission.item.CameraPermission as CameraPermissionRequest
+import app.permission.item.StoragePermission as StoragePermissionRequest
 import app.result.ResultRequester
 import app.result.WebData
 import f.b_2

@@ -13,15 +13,15 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import nf.Callback;
-import nf.Call;
-import nf.Headers;
-import nf.OkHttpClient;
-import nf.HttpUrl;
-import nf.MediaType;
-import nf.Request;
-import nf.RequestBody;
-import nf.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -32,14 +32,14 @@ import org.json.JSONObject;
 public class NetworkClient {
 
     public static OkHttpClient client = new OkHttpClient.Builder()
-            .c(30, TimeUnit.SECONDS)
-            .d(5, TimeUnit.SECONDS)
-            .e(180, TimeUnit.SECONDS)
-            .f(180, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .pingInterval(5, TimeUnit.SECONDS)
+            .readTimeout(180, TimeUnit.SECONDS)
+            .writeTimeout(180, TimeUnit.SECONDS)
             .build();
 
-    public static final MediaType jsonType = MediaType.d("application/json; charset=utf-8");
-    public static final MediaType formType = MediaType.d("multipart/form-data");
+    public static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType formType = MediaType.get("multipart/form-data");
 
     public static void get(Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
         // Both header and jsonObject must be non-null because they are logged before anything else
@@ -57,7 +57,7 @@ public class NetworkClient {
         // 获取HttpUrl的构造器
         HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
         for (String key : map.keySet()) {
-            httpUrlBuilder.b(key, map.get(key));
+            httpUrlBuilder.addQueryParameter(key, map.get(key));
         }
         // 生成最终的HttpUrl对象
         HttpUrl newUrl = httpUrlBuilder.build();
@@ -81,7 +81,7 @@ public class NetworkClient {
     }
 
     public static void requestWithTimeout(String method, Map<String, String> header, JSONObject jsonObject, String url, int timeout, Callback callback) {
-        client.newBuilder().c(timeout, TimeUnit.SECONDS).build();
+        client.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).build();
         request(method, header, jsonObject, url, callback);
     }
 
@@ -112,7 +112,7 @@ public class NetworkClient {
             Logger2.error("上传照片失败，e.message = " + e.getMessage() + ", e = " + e);
             e.printStackTrace();
             callback.onFailure(null, new IOException(e.getMessage()));
-            ToastHelper.Companion.showToast(context, "请求失败：" + e.getMessage());
+            ToastHelper.INSTANCE.showToast(context, "请求失败：" + e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ public class NetworkClient {
         try {
             dirPath = createDirectory(context, path);
         } catch (IOException e) {
-            ToastHelper.Companion.showToast(context, "创建pdf文件失败");
+            ToastHelper.INSTANCE.showToast(context, "创建pdf文件失败");
             e.printStackTrace();
             return;
         }

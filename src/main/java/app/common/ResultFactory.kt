@@ -6,8 +6,8 @@ object ResultFactory {
     /**
      * Success defaults to code 0 and flag "success"; failure uses -1, "fail" and null data.
      */
-    fun <T> success(data: T, flag: String = "success", code: Int = 0, msg: String = "成功") : BaseResult<T> {
-        val result = BaseResult(data,flag,code,msg)
+    fun <T> success(data: T, flag: String = "success", code: Int = 0, message: String = "成功") : BaseResult<T> {
+        val result = BaseResult(data,flag,code,message)
         return result
     }
 
@@ -15,4 +15,6 @@ object ResultFactory {
         val result = BaseResult<T>(null,flag,code,msg)
         return result
     }
+
+    fun <T> error(msg: String) : BaseResult<T> = failure(msg)
 }

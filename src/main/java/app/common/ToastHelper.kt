@@ -5,6 +5,9 @@ import android.widget.Toast
 
 object ToastHelper {
 
+    /** Callers reach the helper as ToastHelper.instance too. */
+    val instance: ToastHelper get() = this
+
     /**
      * Safe to call from any thread, because the toast is always shown on the main thread.
      */

@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import app.callback.Callback
 import app.common.PreferenceStore
 import app.common.ResultFactory
-import app.json.ParamObject
+import com.google.gson.JsonObject as ParamObject
 import app.web.plugin.AbstractWebPlugin
 import com.ixmeto.library.entity.BaseResult
 
@@ -155,3 +155,6 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
 }
+
+/** A page's parameter as text. */
+private fun com.google.gson.JsonElement.text(): String = asString

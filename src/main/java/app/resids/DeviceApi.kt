@@ -1,7 +1,7 @@
 package app.resids
 
-import display.BrightnessUtils
-import security.RootChecker
+import com.blankj.utilcode.util.BrightnessUtils
+import com.scottyab.rootbeer.RootBeer as RootChecker
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -15,7 +15,7 @@ import android.webkit.JavascriptInterface
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
-import app.common.Callback
+import app.callback.Callback
 import app.common.ClipboardUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
@@ -65,7 +65,7 @@ class DeviceApi: AbstractWebPlugin() {
     @JavascriptInterface
     fun getScreenBrightness(params: JsonObject, callBack: Callback<BaseResult<Map<String,Any>>>) {
         val data = mutableMapOf<String,Any>()
-        data["value"] = BrightnessUtils.getBrightness(activity.window)/255f
+        data["value"] = BrightnessUtils.getWindowBrightness(activity.window)/255f
         callBack.onResult(ResultFactory.success(data))
     }
 
@@ -88,7 +88,7 @@ class DeviceApi: AbstractWebPlugin() {
             return
         }
         MainThreadRunner.runOnMain {
-            AppConfig.setFontScale(value)
+            AppConfig.fontScale = value
             //修改当前页面
             for (activity in AppInitializer.getCastListeners()){
                 val window = activity.window

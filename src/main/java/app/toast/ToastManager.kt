@@ -90,6 +90,9 @@ class ToastManager private constructor() {
     view.setHidden(false)
   }
 
+  /** A loading toast, with the background not clickable through it. */
+  fun showLoading(activity: Activity, content: String) = showToast(activity, content)
+
   fun showInfo(activity: Activity, content: String, seconds: Int) {
     showStyled(activity, content, seconds, ToastStyle.INFO)
   }

@@ -1,13 +1,13 @@
 package app.webapi2
 
 import android.webkit.JavascriptInterface
-import app.common.HttpUtils
+import app.common.NetworkClient as HttpUtils
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
 import app.ui.LoadingDialog
 import app.web.plugin.AbstractWebPlugin
-import callback.Callback
+import app.callback.Callback
 import com.blankj.utilcode.util.NetworkUtils
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -48,8 +48,8 @@ class NetworkApiBridge : AbstractWebPlugin() {
         ) ?: emptyMap()
 
         // 未传 params 时按空对象处理
-        if (method == "Get") {
-            HttpUtils.request("GET",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
+        if (method.equals("GET", ignoreCase = true)) {
+            HttpUtils.requestWithTimeout("GET",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.onResult(ResultFactory.failure("请求失败：$e"))
                 }
@@ -60,7 +60,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
                 }
             })
         } else {
-            HttpUtils.request("POST",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
+            HttpUtils.requestWithTimeout("POST",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.onResult(ResultFactory.failure("请求失败：$e"))
                 }
@@ -86,7 +86,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             val loadingDialog = LoadingDialog(activity)
             loadingDialog.show()
-            HttpUtils.download(activity, fileUrl,activity.getExternalFilesDir("")?.absolutePath ?: "",object : HttpUtils.DownloadListener {
+            HttpUtils.downloadFile(activity, fileUrl,activity.getExternalFilesDir("")?.absolutePath ?: "",object : HttpUtils.DownloadCallback {
                 override fun onProgress(percent: Int) {
                     loadingDialog.setProgress(percent)
                 }
@@ -164,7 +164,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
             val multipartBuilder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
 
-            multipartBuilder.addFormDataPart(fileKey, fileName, File(filePath).asRequestBody(HttpUtils.mediaType))
+            multipartBuilder.addFormDataPart(fileKey, fileName, File(filePath).asRequestBody(HttpUtils.formType))
             // 添加其他字段
             if (jsonObject != null) {
                 for (entry in jsonObject.entrySet()) {

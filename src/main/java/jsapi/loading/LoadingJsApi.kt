@@ -1,11 +1,11 @@
 package jsapi.loading
 
 import android.webkit.JavascriptInterface
-import app.bridge.Callback
+import app.callback.Callback
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import app.json.JsonParams
-import app.position.ToastPosition
+import com.google.gson.JsonObject as JsonParams
+import toastview.ToastPosition
 import app.toast.ToastManager
 import app.web.plugin.AbstractWebPlugin
 import com.ixmeto.library.entity.BaseResult
@@ -59,8 +59,8 @@ class LoadingJsApi : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             // The flag is set before the view is shown, inside the same main-thread task, so the
             // two never interleave with other UI work.
-            host.setShowFullLoading(true)
-            host.showLoadingView(message = message, fullScreen = true)
+            host.showFullLoading = true
+            host.showLoading(msg = message, force = true)
         }
         callBack.onResult(ResultFactory.success(Unit))
     }

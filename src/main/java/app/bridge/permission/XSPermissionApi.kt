@@ -11,8 +11,8 @@ import com.ixmeto.library.entity.BaseResult
 
 class XSPermissionApi : AbstractWebPlugin() {
 
-    override val name: String
-        get() = "XSPermissionApi"
+    override fun getName(): String
+        = "XSPermissionApi"
 
 
 

@@ -7,13 +7,13 @@ import com.ixmeto.scan.api.XsScanActivity
 
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import app.permission.PermissionRequest
+import app.permission.PermissionHelper as PermissionRequest
 import app.web.plugin.AbstractWebPlugin
 
 import callback.Callback
 
-import permissions.CameraPermission
-import permissions.StoragePermission
+import app.permission.item.CameraPermission
+import app.permission.item.StoragePermission
 
 import json.JsonMap
 

@@ -23,7 +23,8 @@ abstract class AbstractWebPlugin : WebPlugin {
     /**
      * Lazy, so it needs mActivity to be set before the first getApplicationContext call.
      */
-    private val applicationContext by lazy { mActivity.applicationContext }
+    @get:JvmName("applicationContextOf")
+    val applicationContext: Context by lazy { mActivity.applicationContext }
     /**
      * The scopes are never cancelled here, so work launched in them can outlive the activity.
      */
@@ -54,6 +55,21 @@ abstract class AbstractWebPlugin : WebPlugin {
     fun getPageController(): ActivityDelegate = mWebView.pageController!!
 
     fun getIoScope(): CoroutineScope = ioScope
+
+    /** The page's activity and WebView under the names the plug-ins call them by. */
+    val activity: BaseActivity @JvmName("activityOf") get() = mActivity
+
+    fun getActivity(): BaseActivity = mActivity
+
+    val webView: XsWebView @JvmName("webViewOf") get() = mWebView
+
+    fun getWebView(): XsWebView = mWebView
+
+    val container: XsWebView get() = mWebView
+
+    val host: XsWebView get() = mWebView
+
+    val pageController: ActivityDelegate? @JvmName("pageControllerOf") get() = mWebView.pageController
 
     /**
      * Returning false leaves the result for other handlers to consume.

@@ -1,0 +1,8 @@
+package toastview
+
+/**
+ * Where a toast stands on the page.
+ */
+enum class ToastPosition {
+    TOP, CENTER, BOTTOM
+}
