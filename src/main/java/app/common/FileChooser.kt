@@ -2,8 +2,8 @@ package app.common
 
 import android.content.Intent
 import app.engine.GlideEngine
-import app.permission.impl.CameraPermissionRequest
-import app.permission.impl.StoragePermissionRequest
+import app.permission.item.CameraPermission as CameraPermissionRequest
+import app.permission.item.StoragePermission as StoragePermissionRequest
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener

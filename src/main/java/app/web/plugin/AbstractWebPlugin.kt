@@ -23,12 +23,13 @@ abstract class AbstractWebPlugin : WebPlugin {
     /**
      * Lazy, so it needs mActivity to be set before the first getApplicationContext call.
      */
-    private val applicationContext by lazy { mActivity.applicationContext }
+    @get:JvmName("applicationContextOf")
+    val applicationContext: Context by lazy { mActivity.applicationContext }
     /**
      * The scopes are never cancelled here, so work launched in them can outlive the activity.
      */
-    private val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
-    private val ioScope by lazy { CoroutineScope(Dispatchers.IO) }
+    val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
+    private val ioScopeValue by lazy { CoroutineScope(Dispatchers.IO) }
 
     override fun onAttach(api: PluginHost) {
         // Both fields must be assigned before registerPlugin and onPluginReady, which may read
@@ -44,16 +45,27 @@ abstract class AbstractWebPlugin : WebPlugin {
      */
     open fun onPluginReady() {}
 
-    fun getApplicationContext(): Context = applicationContext
-
-    fun getMainScope(): CoroutineScope = mainScope
-
     /**
      * Reads through mWebView, so this also requires onAttach to have run.
      */
     fun getPageController(): ActivityDelegate = mWebView.pageController!!
 
-    fun getIoScope(): CoroutineScope = ioScope
+    fun getIoScope(): CoroutineScope = ioScopeValue
+
+    /** The page's activity and WebView under the names the plug-ins call them by. */
+    val activity: BaseActivity @JvmName("activityOf") get() = mActivity
+
+    fun getActivity(): BaseActivity = mActivity
+
+    val webView: XsWebView @JvmName("webViewOf") get() = mWebView
+
+    fun getWebView(): XsWebView = mWebView
+
+    val container: XsWebView get() = mWebView
+
+    val host: XsWebView get() = mWebView
+
+    val pageController: ActivityDelegate? @JvmName("pageControllerOf") get() = mWebView.pageController
 
     /**
      * Returning false leaves the result for other handlers to consume.
