@@ -75,9 +75,7 @@ object PreferenceStore {
 
     fun clearDomain(domain:String) {
         for(key in sharedPreferences.all.keys){
-            // This is a substring match, so domain "user" also removes keys such as "superuser.x"
-            // or "a.user".
-            if(key.contains(domain)) {
+            if(key.startsWith("$domain.")) {
                 editor.remove(key)
             }
         }

@@ -147,7 +147,7 @@ class JsStorageBridge : AbstractWebPlugin() {
             return
         }
         MemoryData.memorySp.keys.forEach {
-            if (it.startsWith(domain)){
+            if (it.startsWith("$domain.")){
                 MemoryData.memorySp[it] = ""
             }
         }
