@@ -34,6 +34,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -45,7 +46,7 @@ import java.util.zip.ZipOutputStream
 class OfflineModuleTest {
 
     companion object {
-        val folder: File = File(System.getProperty("java.io.tmpdir"), "stub-modules-${System.nanoTime()}").apply { mkdirs() }
+        val folder: File = Files.createTempDirectory("stub-modules").toFile()
         var server: StubServer = StubServer(folder).start()
 
         /** A module zip in the server's folder: its mpp.manifest, an index.html and [extra] entries. */
@@ -85,8 +86,8 @@ class OfflineModuleTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    private fun installed(id: String, version: String? = null): MppManifest? =
-        runBlocking(Dispatchers.IO) { LocalDataSource.getModuleInfo(OfflineModule(id, "prod", version)) }
+    private fun installed(id: String): MppManifest? =
+        runBlocking(Dispatchers.IO) { LocalDataSource.getModuleInfo(OfflineModule(id, "prod", null)) }
 
     private fun load(module: OfflineModule, mode: LoadMode): Pair<ModuleContext, LoadState> {
         val context = module.of(scope)!!.load(mode)
