@@ -95,6 +95,8 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public List<Bitmap> jobPages;
     public int jobPagesExpected, jobPagesDone;
     public volatile boolean jobCancelled;
+    // Set once all of the job is written; the job ends when that and every page's answer are in.
+    public boolean jobWritten;
     public final LinkedBlockingQueue<Boolean> writeResults = new LinkedBlockingQueue<>();
 
     public PrinterManager() {
@@ -334,6 +336,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         jobPagesExpected = pages.size() * copies;
         jobPagesDone = 0;
         jobCancelled = false;
+        jobWritten = false;
         writeResults.clear();
         mainFsm.changeState(STATE_PRINTING);
         new Thread(() -> writeJob(link, pages, options, copies), "DzPrinter.Print").start();
@@ -362,8 +365,13 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                 return;
             }
             if (written) {
+                jobWritten = true;
                 notifyCopy(CopyStatus.DataEnded, null);
-                mainFsm.scheduleTimeout(0);
+                if (jobPagesDone >= jobPagesExpected) {
+                    finishJob(CopyStatus.Success, jobPagesDone);
+                } else {
+                    mainFsm.scheduleTimeout(0);
+                }
             } else {
                 finishJob(CopyStatus.Failed, jobCancelled ? PrintStatus.Cancelled : PrintStatus.Other);
             }
@@ -423,9 +431,9 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         if (status != 0) {
             PrintStatus[] values = PrintStatus.values();
             finishJob(CopyStatus.Failed, values[Math.min(status, values.length - 1)]);
-        } else if (++jobPagesDone >= jobPagesExpected) {
+        } else if (++jobPagesDone >= jobPagesExpected && jobWritten) {
             finishJob(CopyStatus.Success, jobPagesDone);
-        } else {
+        } else if (jobWritten) {
             mainFsm.scheduleTimeout(0);
         }
     }

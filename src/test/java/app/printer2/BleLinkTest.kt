@@ -66,13 +66,9 @@ class BleLinkTest {
         assertEquals(100, channel.chunkSize)
 
         // Each chunk written is confirmed; the fake printer reads them and answers each page end.
-        val done = ArrayList<DeviceHolder.CopyStatus>()
-        manager.listener = object : DeviceHolder.PrinterListener {
-            override fun onAdapterEvent(e: DeviceHolder.AdapterEvent, obj: Any?) {}
-            override fun onConnectionChange(a: PrinterAddress, s: ConnectionState) {}
-            override fun onInfo(a: PrinterAddress, i: DeviceHolder.PrinterNfcInfo) {}
-            override fun onCopyProgress(a: PrinterAddress, obj: Any?, s: DeviceHolder.CopyStatus, o: Any?) { done.add(s) }
-        }
+        val listener = RecordingListener()
+        manager.listener = listener
+        val done = listener.progress
         val page = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)
         page.eraseColor(Color.WHITE)
         for (y in 0 until 40) for (x in 0 until 5 * y) page.setPixel(x, y, Color.BLACK) // each row differs

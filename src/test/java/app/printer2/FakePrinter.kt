@@ -65,3 +65,24 @@ class FakePrinter(private val input: InputStream, private val output: OutputStre
         }
     }
 }
+
+/** Keeps what the printer reports to its listener. */
+class RecordingListener : ExtendedPrinter.ExtendedPrinterListener {
+    val states = ArrayList<DeviceHolder.ConnectionState>()
+    val progress = ArrayList<DeviceHolder.CopyStatus>()
+    val events = ArrayList<Any?>()
+    var lastInfo: Any? = null
+
+    override fun onAdapterEvent(adapterEvent: DeviceHolder.AdapterEvent, obj: Any?) { events.add(adapterEvent) }
+    override fun onConnectionChange(printerAddress: DeviceHolder.PrinterAddress, connectionState: DeviceHolder.ConnectionState) { states.add(connectionState) }
+    override fun onInfo(printerAddress: DeviceHolder.PrinterAddress, printerNfcInfo: DeviceHolder.PrinterNfcInfo) {}
+    override fun onCopyProgress(printerAddress: DeviceHolder.PrinterAddress, obj: Any?, copyStatus: DeviceHolder.CopyStatus, obj2: Any?) {
+        progress.add(copyStatus)
+        lastInfo = obj2
+    }
+    override fun onResult(bufferChain: printer.protocol.CommandBuffer.BufferChain, eventStatus: DeviceHolder.EventStatus) {}
+    override fun onParamsChanged(a: DeviceHolder.PrinterAddress, old: ExtendedPrinter.PrinterParam, new: ExtendedPrinter.PrinterParam) {}
+    override fun onConnected(a: DeviceHolder.PrinterAddress, eventStatus: DeviceHolder.EventStatus) {}
+    override fun onDisconnected(a: DeviceHolder.PrinterAddress, eventStatus: DeviceHolder.EventStatus) {}
+    override fun onEvent(eventStatus: DeviceHolder.EventStatus, obj: Any?) { events.add(obj) }
+}

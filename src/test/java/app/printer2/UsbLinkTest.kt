@@ -92,13 +92,9 @@ class UsbLinkTest {
         }
         val printer = FakePrinter(connection.outgoingDataStream, toHost)
         printer.start()
-        val done = ArrayList<DeviceHolder.CopyStatus>()
-        manager.listener = object : DeviceHolder.PrinterListener {
-            override fun onAdapterEvent(e: DeviceHolder.AdapterEvent, obj: Any?) {}
-            override fun onConnectionChange(a: PrinterAddress, s: ConnectionState) {}
-            override fun onInfo(a: PrinterAddress, i: DeviceHolder.PrinterNfcInfo) {}
-            override fun onCopyProgress(a: PrinterAddress, obj: Any?, s: DeviceHolder.CopyStatus, o: Any?) { done.add(s) }
-        }
+        val listener = RecordingListener()
+        manager.listener = listener
+        val done = listener.progress
         val page = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888)
         page.eraseColor(Color.BLACK)
         assertTrue(manager.print({ listOf(page) }, null))
