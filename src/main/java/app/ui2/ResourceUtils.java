@@ -2,6 +2,9 @@ package app.ui2;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
 import android.util.TypedValue;
 
 import app.util.DzApplication;
@@ -40,5 +43,16 @@ public abstract class ResourceUtils {
         }
 
         return null;
+    }
+
+    /** The text in the given text appearance; plain when there is no context. */
+    public static CharSequence applyStyle(int styleId, String text) {
+        Context context = DzApplication.getContext();
+        if (context == null || text == null) {
+            return text;
+        }
+        SpannableString styled = new SpannableString(text);
+        styled.setSpan(new TextAppearanceSpan(context, styleId), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return styled;
     }
 }

@@ -67,7 +67,7 @@ public abstract class PermissionRequester {
 					if (DzApplication.getTargetSdkVersion() >= Build.VERSION_CODES.M) {
 						permissionResult = activity.checkSelfPermission(permissions[i]);
 					} else {
-						permissionResult = x0.c_2.b(activity, permissions[i]);
+						permissionResult = androidx.core.content.PermissionChecker.checkSelfPermission(activity, permissions[i]);
 					}
 					if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 						break;
