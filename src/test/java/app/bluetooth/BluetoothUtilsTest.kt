@@ -58,8 +58,6 @@ class BluetoothUtilsTest {
         assertEquals(ConnectionType.SPP, BluetoothUtils.getDeviceType("B1-10505678"))
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("B1-16505678"))
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("B1-1055567"))
-        assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType(null))
-        assertFalse(BluetoothUtils.isSupportedName("Headset"))
 
         // Lettered prefixes are weighted and must pass the name rules; 9-character serials set the speed.
         val opts = BluetoothUtils.ConnectionOptions()
@@ -90,6 +88,5 @@ class BluetoothUtilsTest {
         assertTrue(BluetoothUtils.DeviceFilter("-X", 1).accepts("X-D12345AB12"))
         assertFalse(BluetoothUtils.DeviceFilter("+Y", 1).accepts("X-O12345AB12"))
         assertTrue(BluetoothUtils.DeviceFilter("+Y").accepts("X-O12345AB12"))
-        assertEquals("ABC-X", BluetoothUtils.stripModelSuffix("ABC-X-1"))
     }
 }

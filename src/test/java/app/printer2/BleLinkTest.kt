@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -69,10 +67,7 @@ class BleLinkTest {
         val listener = RecordingListener()
         manager.listener = listener
         val done = listener.progress
-        val page = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)
-        page.eraseColor(Color.WHITE)
-        for (y in 0 until 40) for (x in 0 until 5 * y) page.setPixel(x, y, Color.BLACK) // each row differs
-        assertTrue(manager.print({ listOf(page) }, null))
+        assertTrue(manager.print({ listOf(testPage(200, 40, rowsDiffer = true)) }, null))
         val written = ByteArrayOutputStream()
         var last: ByteArray? = shadowOf(gatt).latestWrittenBytes // the descriptor's value
         var chunks = 0

@@ -66,6 +66,24 @@ class FakePrinter(private val input: InputStream, private val output: OutputStre
     }
 }
 
+/** Runs the main looper until the condition holds, giving background threads time. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(1000) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** A white page with a black rectangle, or with rows of growing bars that all differ. */
+fun testPage(width: Int, height: Int, rowsDiffer: Boolean = false): android.graphics.Bitmap {
+    val page = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    page.eraseColor(android.graphics.Color.WHITE)
+    for (y in 2 until height - 2) for (x in 0 until if (rowsDiffer) 4 * y else width / 2) page.setPixel(x, y, android.graphics.Color.BLACK)
+    return page
+}
+
 /** Keeps what the printer reports to its listener. */
 class RecordingListener : ExtendedPrinter.ExtendedPrinterListener {
     val states = ArrayList<DeviceHolder.ConnectionState>()

@@ -2,8 +2,6 @@ package app.printer2
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Bundle
 import android.content.Intent
 import android.os.Looper
@@ -31,21 +29,7 @@ class PrinterManagerTest {
     private val states = listener.states
     private val progress = listener.progress
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out; states $states, progress $progress")
-    }
-
-    private fun page(): Bitmap {
-        val bitmap = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        for (y in 4..12) for (x in 8..30) bitmap.setPixel(x, y, Color.BLACK)
-        return bitmap
-    }
+    private fun page() = testPage(48, 24)
 
     @Test
     fun printsBitmapsOverClassicBluetooth() {
@@ -83,6 +67,11 @@ class PrinterManagerTest {
         assertTrue(manager.print({ listOf(page()) }, null))
         idleUntil { progress.lastOrNull() == CopyStatus.Failed }
         assertEquals(PrintStatus.No_Paper, listener.lastInfo)
+        // A job cancelled ends at once.
+        assertTrue(manager.print({ listOf(page()) }, null))
+        manager.cancel()
+        assertEquals(PrintStatus.Cancelled, listener.lastInfo)
+        assertEquals(ConnectionState.Connected, manager.state)
 
         manager.disconnect()
         assertEquals(ConnectionState.Disconnected, states.last())
@@ -141,7 +130,7 @@ class PrinterManagerTest {
     }
 
     @Test
-    fun connectFailsWhenNoSocketOpens() {
+    fun connectFailsWhenBondingCannotStart() {
         val mac = "00:11:22:33:44:02"
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
         shadowOf(device).setName("B1-10515678")

@@ -2,8 +2,6 @@ package app.printer2
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -95,14 +93,8 @@ class UsbLinkTest {
         val listener = RecordingListener()
         manager.listener = listener
         val done = listener.progress
-        val page = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888)
-        page.eraseColor(Color.BLACK)
-        assertTrue(manager.print({ listOf(page) }, null))
-        for (i in 0 until 1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (DeviceHolder.CopyStatus.Success in done) break
-            Thread.sleep(10)
-        }
+        assertTrue(manager.print({ listOf(testPage(64, 16)) }, null))
+        idleUntil { DeviceHolder.CopyStatus.Success in done }
         assertEquals(listOf(DeviceHolder.CopyStatus.StartCopy, DeviceHolder.CopyStatus.DataEnded, DeviceHolder.CopyStatus.Success), done)
         assertEquals(1, printer.pages())
 
