@@ -536,6 +536,10 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                             AddressType.getCodeOf(currentDevice.addressType), param.printerDPI, param.printerWidth,
                             null, null, null, 0, 0, 0);
                     notifyConnection(ConnectionState.Connected);
+                    // A listener that takes events also gets the BLE printer's signal strength.
+                    if (transport instanceof BleDataChannel && listener instanceof ExtendedPrinterListener) {
+                        ((BleDataChannel) transport).onFlagChanged(true);
+                    }
                 }
                 return 0;
             case STATE_PRINTING:

@@ -36,8 +36,9 @@ class BleLinkTest {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
         shadowOf(device).setName("P2-14575678")
 
+        val listener = RecordingListener()
         val manager = PrinterManager()
-        manager.connect(app, null)
+        manager.connect(app, listener)
         assertTrue(manager.connectTo(PrinterAddress(mac, AddressType.BLE)))
         idle()
         val channel = manager.transport as ManagedConnection
@@ -62,10 +63,13 @@ class BleLinkTest {
         idle()
         assertEquals(ConnectionState.Connected, manager.state)
         assertEquals(100, channel.chunkSize)
+        // While idle it reads the signal strength, and reports it as an event.
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); channel.state == 537920512 }
+        callback.onReadRemoteRssi(gatt, -50, BluetoothGatt.GATT_SUCCESS)
+        idle()
+        assertTrue(listener.events.filterIsInstance<ExtendedPrinter.PrinterAddressRssi>().any { it.rssi == -50 })
 
         // Each chunk written is confirmed; the fake printer reads them and answers each page end.
-        val listener = RecordingListener()
-        manager.listener = listener
         val done = listener.progress
         assertTrue(manager.print({ listOf(testPage(200, 40, rowsDiffer = true)) }, null))
         val written = ByteArrayOutputStream()
