@@ -97,6 +97,8 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public volatile boolean jobCancelled;
     // Set once all of the job is written; the job ends when that and every page's answer are in.
     public boolean jobWritten;
+    // Counts jobs, so that the end of a cancelled job's writing cannot touch the next job.
+    public int jobSerial;
     public final LinkedBlockingQueue<Boolean> writeResults = new LinkedBlockingQueue<>();
 
     public PrinterManager() {
@@ -338,13 +340,18 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         jobCancelled = false;
         jobWritten = false;
         writeResults.clear();
+        final int serial = ++jobSerial;
         mainFsm.changeState(STATE_PRINTING);
-        new Thread(() -> writeJob(link, pages, options, copies), "DzPrinter.Print").start();
+        new Thread(() -> writeJob(link, pages, options, copies, serial), "DzPrinter.Print").start();
         return true;
     }
 
-    public final void writeJob(PrinterConnection link, List<Bitmap> pages, Bundle options, int copies) {
-        post(() -> notifyCopy(CopyStatus.StartCopy, null));
+    public final void writeJob(PrinterConnection link, List<Bitmap> pages, Bundle options, int copies, int serial) {
+        post(() -> {
+            if (mainFsm.state == STATE_PRINTING && serial == jobSerial) {
+                notifyCopy(CopyStatus.StartCopy, null);
+            }
+        });
         PrinterTypes.JobInfo job = new PrinterTypes.JobInfo();
         job.name = currentDevice.shownName;
         job.model = currentDevice.shownName;
@@ -361,7 +368,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         }
         final boolean written = ok;
         post(() -> {
-            if (mainFsm.state != STATE_PRINTING || link != transport) {
+            if (mainFsm.state != STATE_PRINTING || link != transport || serial != jobSerial) {
                 return;
             }
             if (written) {
