@@ -95,6 +95,10 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public List<Bitmap> jobPages;
     public int jobPagesExpected, jobPagesDone;
     public volatile boolean jobCancelled;
+    // Set once all of the job is written; the job ends when that and every page's answer are in.
+    public boolean jobWritten;
+    // Counts jobs, so that the end of a cancelled job's writing cannot touch the next job.
+    public int jobSerial;
     public final LinkedBlockingQueue<Boolean> writeResults = new LinkedBlockingQueue<>();
 
     public PrinterManager() {
@@ -334,14 +338,20 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         jobPagesExpected = pages.size() * copies;
         jobPagesDone = 0;
         jobCancelled = false;
+        jobWritten = false;
         writeResults.clear();
+        final int serial = ++jobSerial;
         mainFsm.changeState(STATE_PRINTING);
-        new Thread(() -> writeJob(link, pages, options, copies), "DzPrinter.Print").start();
+        new Thread(() -> writeJob(link, pages, options, copies, serial), "DzPrinter.Print").start();
         return true;
     }
 
-    public final void writeJob(PrinterConnection link, List<Bitmap> pages, Bundle options, int copies) {
-        post(() -> notifyCopy(CopyStatus.StartCopy, null));
+    public final void writeJob(PrinterConnection link, List<Bitmap> pages, Bundle options, int copies, int serial) {
+        post(() -> {
+            if (mainFsm.state == STATE_PRINTING && serial == jobSerial) {
+                notifyCopy(CopyStatus.StartCopy, null);
+            }
+        });
         PrinterTypes.JobInfo job = new PrinterTypes.JobInfo();
         job.name = currentDevice.shownName;
         job.model = currentDevice.shownName;
@@ -358,12 +368,17 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         }
         final boolean written = ok;
         post(() -> {
-            if (mainFsm.state != STATE_PRINTING || link != transport) {
+            if (mainFsm.state != STATE_PRINTING || link != transport || serial != jobSerial) {
                 return;
             }
             if (written) {
+                jobWritten = true;
                 notifyCopy(CopyStatus.DataEnded, null);
-                mainFsm.scheduleTimeout(0);
+                if (jobPagesDone >= jobPagesExpected) {
+                    finishJob(CopyStatus.Success, jobPagesDone);
+                } else {
+                    mainFsm.scheduleTimeout(0);
+                }
             } else {
                 finishJob(CopyStatus.Failed, jobCancelled ? PrintStatus.Cancelled : PrintStatus.Other);
             }
@@ -423,9 +438,9 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         if (status != 0) {
             PrintStatus[] values = PrintStatus.values();
             finishJob(CopyStatus.Failed, values[Math.min(status, values.length - 1)]);
-        } else if (++jobPagesDone >= jobPagesExpected) {
+        } else if (++jobPagesDone >= jobPagesExpected && jobWritten) {
             finishJob(CopyStatus.Success, jobPagesDone);
-        } else {
+        } else if (jobWritten) {
             mainFsm.scheduleTimeout(0);
         }
     }
@@ -528,6 +543,10 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                             AddressType.getCodeOf(currentDevice.addressType), param.printerDPI, param.printerWidth,
                             null, null, null, 0, 0, 0);
                     notifyConnection(ConnectionState.Connected);
+                    // A listener that takes events also gets the BLE printer's signal strength.
+                    if (transport instanceof BleDataChannel && listener instanceof ExtendedPrinterListener) {
+                        ((BleDataChannel) transport).onFlagChanged(true);
+                    }
                 }
                 return 0;
             case STATE_PRINTING:
