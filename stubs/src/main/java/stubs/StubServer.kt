@@ -2,7 +2,8 @@
  * Stand-in for the maker's servers that the app calls (now the offline-module distribution server
  * of ApiService): one small HTTP server on a loopback port of this machine, doing the work from the
  * files of one folder and from the requests it gets. The app reaches it through the preference
- * grape_setting.qt_server_url. Other parts add their paths to `routes`.
+ * grape_setting.qt_server_url (the tracking log upload, through grape_setting.tracking_url). Other
+ * parts add their paths to `routes`.
  */
 package stubs
 
@@ -33,6 +34,7 @@ class StubServer(private val root: File, port: Int = 0) {
         "/module/getAppManifest" to ::appManifest,
         "/module/getModuleInfo" to ::moduleInfo,
         "/files/" to ::file,
+        "/api/upload/track" to ::trackingUpload,
     )
 
     private val gson = Gson()
@@ -107,6 +109,27 @@ class StubServer(private val root: File, port: Int = 0) {
         exchange.responseHeaders.add("Content-Type", "application/zip")
         if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $start-$end/$length")
         send(exchange, if (range != null) 206 else 200, bytes)
+    }
+
+    /**
+     * A tracking log upload (multipart: the file `log` and its `md5`): kept in tracking/ under its
+     * name when the md5 matches (code 200), refused otherwise (code 400).
+     */
+    private fun trackingUpload(exchange: HttpExchange) {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "")
+        val body = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        val parts = body.split("--$boundary").mapNotNull { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+            Triple(name, fileName, part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+        }
+        val log = parts.firstOrNull { it.first == "log" }
+        val md5 = parts.firstOrNull { it.first == "md5" }?.third?.toString(Charsets.UTF_8)
+        val ok = log != null && md5 == MessageDigest.getInstance("MD5").digest(log.third).joinToString("") { "%02x".format(it) }
+        if (ok) File(root, "tracking").apply { mkdirs() }.resolve(log!!.second ?: "log.txt").writeBytes(log.third)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, 200, gson.toJson(mapOf("code" to if (ok) 200 else 400)).toByteArray())
     }
 
     private fun modules(): List<Pair<File, JsonObject>> =

@@ -1,25 +1,143 @@
 package com.xsyxsc.hotStore.android
 
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.common.Logger2
+import app.common.PreferenceStore
 import app.webinit.AppInitializer
+import appconfig.AppConfig
+import com.ixmeto.library.XSWebSDKInstaller
+import com.ixmeto.library.activity.MiniProgramActivity
+import crash.PrivacyAgreement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.security.Permission
 
+/**
+ * The app's start as the host runs it: the provider that sets up the SDK, then the launcher.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun startApp(): MainActivity {
+        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun AlertDialog.click(id: Int) {
+        findViewById<TextView>(id)!!.performClick()
+        idle()
+    }
+
     @Test
-    fun start() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS or android.content.pm.PackageManager.GET_ACTIVITIES)
-        println("pkg=" + app.packageName + " providers=" + info.providers?.map { it.name } + " acts=" + info.activities?.map { it.name })
-        Robolectric.setupContentProvider(com.ixmeto.library.XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
-        println("app=" + AppInitializer.application)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("dialog=" + ShadowDialog.getLatestDialog())
+    fun bootstrapSetsUpTheSdkAndTracksBaseActivities() {
+        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        assertEquals(app, AppInitializer.application)
+        PreferenceStore.put("user", "id", "42")
+        assertEquals("42", PreferenceStore.getValue("user", "id"))
+        assertTrue(File(app.filesDir, "offline_module/builtIn").listFiles()!!.isNotEmpty())
+
+        PrivacyAgreement.setAgreed(true)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = shadowOf(launcher).nextStartedActivity
+        val page = Robolectric.buildActivity(MiniProgramActivity::class.java, home).create().get()
+        assertTrue(AppInitializer.activities.contains(page))
+    }
+
+    @Test
+    fun consentIsAskedThenTheAppInitsAndOpensHome() {
+        val launcher = startApp()
+        latestDialog().click(R.id.dialog_agreement_cancel)
+        // Refusing once leads to the second prompt, whose agree goes on with the start.
+        latestDialog().click(R.id.dialog_agreement_confirm_confirm)
+        assertTrue(PrivacyAgreement.isAgreed)
+        assertTrue(AppInitializer.isInitialized)
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler())
+        val home = shadowOf(launcher).nextStartedActivity
+        assertEquals(MiniProgramActivity::class.java.name, home.component!!.className)
+        assertEquals("home", home.getStringExtra("key_mini_app_module_id"))
+    }
+
+    @Test
+    fun withConsentTheSplashCountsDownAndLeaves() {
+        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        PrivacyAgreement.setAgreed(true)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNotNull(shadowOf(launcher).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        assertEquals(0, (launcher.findViewById<android.view.ViewGroup>(android.R.id.content)).childCount)
+    }
+
+    @Test
+    fun developerSwitchTakesThePasswordAfterThreeTaps() {
+        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        PrivacyAgreement.setAgreed(true)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val enabled = mutableListOf<Boolean>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                enabled += intent.getBooleanExtra("enable", false)
+            }
+        }, IntentFilter("com.ixmeto.action.localBoradcast.enableDebug"))
+        fun enter(password: String) {
+            repeat(3) { launcher.findViewById<android.view.View>(R.id.rlEnv).performClick() }
+            idle()
+            val dialog = latestDialog()
+            dialog.findViewById<EditText>(R.id.dialog_edit)!!.setText(password)
+            dialog.click(R.id.dialog_confirm)
+        }
+        enter("wrong")
+        assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast())
+        assertTrue(!AppConfig.isDebugMode)
+
+        // The right password turns debug on and relaunches the app, which ends the process.
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit")
+        })
+        try {
+            enter("YOUR_DEV_PASSWORD_1")
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertTrue(AppConfig.isDebugMode)
+        assertEquals(listOf(true), enabled)
+    }
+
+    @Test
+    fun loggerKeepsTheLogAndHandsItToTracking() {
+        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        Logger2.info("bootstrap line")
+        assertEquals("bootstrap line", Logger2.getLogs("BOOTSTRAP").single().log)
+        // Lines for the debug API stay out of the in-memory log.
+        Logger2.debug("XSDebugApi line")
+        assertTrue(Logger2.getLogs("XSDebugApi").isEmpty())
     }
 }
