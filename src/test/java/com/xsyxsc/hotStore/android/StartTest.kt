@@ -84,14 +84,12 @@ class StartTest {
     }
 
     @Test
-    fun withConsentTheSplashCountsDownAndLeaves() {
+    fun withConsentTheSplashGoesStraightOn() {
         Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
         PrivacyAgreement.setAgreed(true)
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())
         assertNotNull(shadowOf(launcher).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        assertEquals(0, (launcher.findViewById<android.view.ViewGroup>(android.R.id.content)).childCount)
     }
 
     @Test
