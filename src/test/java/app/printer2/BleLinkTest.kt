@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -38,8 +36,9 @@ class BleLinkTest {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
         shadowOf(device).setName("P2-14575678")
 
+        val listener = RecordingListener()
         val manager = PrinterManager()
-        manager.connect(app, null)
+        manager.connect(app, listener)
         assertTrue(manager.connectTo(PrinterAddress(mac, AddressType.BLE)))
         idle()
         val channel = manager.transport as ManagedConnection
@@ -64,19 +63,15 @@ class BleLinkTest {
         idle()
         assertEquals(ConnectionState.Connected, manager.state)
         assertEquals(100, channel.chunkSize)
+        // While idle it reads the signal strength, and reports it as an event.
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); channel.state == 537920512 }
+        callback.onReadRemoteRssi(gatt, -50, BluetoothGatt.GATT_SUCCESS)
+        idle()
+        assertTrue(listener.events.filterIsInstance<ExtendedPrinter.PrinterAddressRssi>().any { it.rssi == -50 })
 
         // Each chunk written is confirmed; the fake printer reads them and answers each page end.
-        val done = ArrayList<DeviceHolder.CopyStatus>()
-        manager.listener = object : DeviceHolder.PrinterListener {
-            override fun onAdapterEvent(e: DeviceHolder.AdapterEvent, obj: Any?) {}
-            override fun onConnectionChange(a: PrinterAddress, s: ConnectionState) {}
-            override fun onInfo(a: PrinterAddress, i: DeviceHolder.PrinterNfcInfo) {}
-            override fun onCopyProgress(a: PrinterAddress, obj: Any?, s: DeviceHolder.CopyStatus, o: Any?) { done.add(s) }
-        }
-        val page = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)
-        page.eraseColor(Color.WHITE)
-        for (y in 0 until 40) for (x in 0 until 5 * y) page.setPixel(x, y, Color.BLACK) // each row differs
-        assertTrue(manager.print({ listOf(page) }, null))
+        val done = listener.progress
+        assertTrue(manager.print({ listOf(testPage(200, 40, rowsDiffer = true)) }, null))
         val written = ByteArrayOutputStream()
         var last: ByteArray? = shadowOf(gatt).latestWrittenBytes // the descriptor's value
         var chunks = 0
