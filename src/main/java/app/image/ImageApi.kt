@@ -66,7 +66,7 @@ class ImageApi : AbstractWebPlugin() {
     companion object {
         fun getActivity(api: ImageApi): BaseActivity = api.mActivity
 
-        fun getContext(api: ImageApi): Context = api.getApplicationContext()
+        fun getContext(api: ImageApi): Context = api.applicationContext
 
         fun getFileTypeName(api: ImageApi): String = api.fileTypeName
 
