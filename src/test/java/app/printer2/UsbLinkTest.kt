@@ -2,8 +2,6 @@ package app.printer2
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -92,21 +90,11 @@ class UsbLinkTest {
         }
         val printer = FakePrinter(connection.outgoingDataStream, toHost)
         printer.start()
-        val done = ArrayList<DeviceHolder.CopyStatus>()
-        manager.listener = object : DeviceHolder.PrinterListener {
-            override fun onAdapterEvent(e: DeviceHolder.AdapterEvent, obj: Any?) {}
-            override fun onConnectionChange(a: PrinterAddress, s: ConnectionState) {}
-            override fun onInfo(a: PrinterAddress, i: DeviceHolder.PrinterNfcInfo) {}
-            override fun onCopyProgress(a: PrinterAddress, obj: Any?, s: DeviceHolder.CopyStatus, o: Any?) { done.add(s) }
-        }
-        val page = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888)
-        page.eraseColor(Color.BLACK)
-        assertTrue(manager.print({ listOf(page) }, null))
-        for (i in 0 until 1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (DeviceHolder.CopyStatus.Success in done) break
-            Thread.sleep(10)
-        }
+        val listener = RecordingListener()
+        manager.listener = listener
+        val done = listener.progress
+        assertTrue(manager.print({ listOf(testPage(64, 16)) }, null))
+        idleUntil { DeviceHolder.CopyStatus.Success in done }
         assertEquals(listOf(DeviceHolder.CopyStatus.StartCopy, DeviceHolder.CopyStatus.DataEnded, DeviceHolder.CopyStatus.Success), done)
         assertEquals(1, printer.pages())
 
