@@ -2,6 +2,7 @@ package id
 
 import android.content.Context
 import android.provider.Settings
+import app.common.PreferenceStore
 
 object PushConfig {
     private var baseUrl = "http://push.example/"
@@ -57,6 +58,8 @@ object PushConfig {
 
     fun setBaseUrl(url: String) {
         baseUrl = url
+        // The push server's address can be set in the preferences, as grape_setting's others are.
+        PreferenceStore.getValue("grape_setting", "push_server_url")?.toString()?.ifEmpty { null }?.let { baseUrl = it }
     }
 
     /**

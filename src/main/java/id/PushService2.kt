@@ -7,9 +7,9 @@ import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
 import com.vivo.push.PushClient
 import com.xiaomi.mipush.sdk.MiPushClient
-import jd.Logger
+import app.push.PushLog as Logger
 import jd.PushVendor
-import jd.Storage
+import app.push.PreferenceStore as Storage
 import kd.ServerReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,14 +58,13 @@ class PushService2 private constructor() {
 
     companion object {
         /**
-         * Synchronized lazy init gives one instance across threads; get() is the only way to reach
-         * it.
+         * Synchronized lazy init gives one instance across threads, reached as instance or get().
          */
-        private val instance: Lazy<PushService2> =
+        val instance: PushService2 by
             lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { PushService2() }
 
         fun get(): PushService2 {
-            return instance.value
+            return instance
         }
     }
 
@@ -218,7 +217,7 @@ class PushService2 private constructor() {
 
         // Clears the stored client id after the unbind call, so a later initPushSdk registers with
         // an empty id.
-        Storage.put("flutter.key_push_client_id", "")
+        Storage.putString("flutter.key_push_client_id", "")
     }
 
     fun initNoopChannel(context: Context) {
@@ -262,7 +261,7 @@ class PushService2 private constructor() {
             initPush(context, pushAppId, appVersion, miAppId, miAppKey)
 
             // A missing stored client id is sent as an empty string.
-            val id = Storage.get("flutter.key_push_client_id") ?: ""
+            val id = Storage.getString("flutter.key_push_client_id") ?: ""
 
             ServerReporter.register(context, id)
         } catch (e: Exception) {

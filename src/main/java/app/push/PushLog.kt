@@ -10,7 +10,9 @@ object PushLog {
         Log.e(TAG, message)
     }
 
-    fun logDebug(message: String) {
+    fun log(message: String) {
         Log.d(TAG, message)
     }
+
+    fun write(message: String) = log(message)
 }

@@ -6,7 +6,7 @@ import com.igexin.sdk.message.BindAliasCmdMessage
 import com.igexin.sdk.message.FeedbackCmdMessage
 import com.igexin.sdk.message.SetTagCmdMessage
 import com.igexin.sdk.message.UnBindAliasCmdMessage
-import id.StringIds
+import com.xsyxsc.hotStore.android.R.string as StringIds
 
 object PushResultLogger {
     fun logBindAliasResult(context: Context, bindAliasCmdMessage: BindAliasCmdMessage) {

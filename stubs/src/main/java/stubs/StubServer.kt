@@ -2,8 +2,9 @@
  * Stand-in for the maker's servers that the app calls (now the offline-module distribution server
  * of ApiService): one small HTTP server on a loopback port of this machine, doing the work from the
  * files of one folder and from the requests it gets. The app reaches it through the preference
- * grape_setting.qt_server_url (the tracking log upload, through grape_setting.tracking_url). Other
- * parts add their paths to `routes`.
+ * grape_setting.qt_server_url (the tracking log upload, through grape_setting.tracking_url, the
+ * push server's device reports, through grape_setting.push_server_url). Other parts add their paths
+ * to `routes`.
  */
 package stubs
 
@@ -35,6 +36,7 @@ class StubServer(private val root: File, port: Int = 0) {
         "/module/getModuleInfo" to ::moduleInfo,
         "/files/" to ::file,
         "/api/upload/track" to ::trackingUpload,
+        "/report/device" to ::pushReport, "/report/device/bind" to ::pushReport, "/report/device/unbind" to ::pushReport,
     )
 
     private val gson = Gson()
@@ -169,5 +171,48 @@ class StubServer(private val root: File, port: Int = 0) {
         val x = a.split(".").map { it.toIntOrNull() ?: 0 }
         val y = b.split(".").map { it.toIntOrNull() ?: 0 }
         (0 until maxOf(x.size, y.size)).map { (x.getOrElse(it) { 0 }).compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+    }
+
+    /**
+     * The push server's device reports (JSON posts): `report/device` registers a device (by its
+     * androidId, with appId, appVersion and clientId), `report/device/bind` and `/unbind` add and
+     * remove a user (userId, bizType; a token is required) on a registered device. Each device is
+     * kept in push/<androidId>.json.
+     */
+    @Synchronized
+    private fun pushReport(exchange: HttpExchange) {
+        val body = runCatching { gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java) }.getOrNull() ?: JsonObject()
+        fun field(name: String) = body[name]?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        val androidId = field("androidId")
+        if (androidId.isEmpty() || field("appId").isEmpty()) return answer(exchange, 1001, "androidId and appId are required", null)
+        val file = File(root, "push").apply { mkdirs() }.resolve("$androidId.json")
+        val device = if (file.isFile) gson.fromJson(file.readText(), JsonObject::class.java) else null
+        val path = exchange.requestURI.path
+        if (path == "/report/device") {
+            val record = JsonObject()
+            listOf("androidId", "appId", "appVersion", "platform", "packageName", "clientId").forEach { record.addProperty(it, field(it)) }
+            record.add("users", device?.getAsJsonArray("users") ?: com.google.gson.JsonArray())
+            save(file, record)
+            return answer(exchange, 0, "ok", null)
+        }
+        if (device == null) return answer(exchange, 1002, "device not registered", null)
+        if (field("userId").isEmpty() || field("bizType").isEmpty() || field("token").isEmpty()) {
+            return answer(exchange, 1001, "userId, bizType and token are required", null)
+        }
+        val user = JsonObject().apply { addProperty("userId", field("userId")); addProperty("bizType", field("bizType")) }
+        val users = device.getAsJsonArray("users")
+        if (path.endsWith("/bind")) {
+            if (!users.contains(user)) users.add(user)
+        } else if (!users.remove(user)) {
+            return answer(exchange, 1003, "user not bound", null)
+        }
+        save(file, device)
+        answer(exchange, 0, "ok", null)
+    }
+
+    /** Replaces [file] whole, so that a reader never sees it half written. */
+    private fun save(file: File, json: JsonObject) {
+        val temp = File(file.path + ".tmp").apply { writeText(gson.toJson(json)) }
+        java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
     }
 }

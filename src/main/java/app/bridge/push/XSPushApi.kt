@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 
 class XSPushApi : AbstractWebPlugin() {
 
-    override val name: String
-        get() = "XSPushApi"
+    override fun getName(): String
+        = "XSPushApi"
 
     private val releaseUrl = "https://msgbox.mall.example/"
 
@@ -40,11 +40,11 @@ class XSPushApi : AbstractWebPlugin() {
         pushJob = null
     }
 
-    override fun onActivityResume(api: PluginHost) {
-        super.onActivityResume(api)
+    override fun onBind(api: PluginHost) {
+        super.onBind(api)
         // Activity 恢复时，创建懒启动的推送事件监听任务，由 registerPushListener 启动
         pushJob = mainScope.launch(start = CoroutineStart.LAZY) {
-            collectPushEvents(api.webView)
+            collectPushEvents(api.getWebView())
         }
     }
 
@@ -83,10 +83,10 @@ class XSPushApi : AbstractWebPlugin() {
         }
         PushService2.instance.initPushSdk(
             applicationContext,
-            bizUrl = bizUrl,
-            appId = appId,
-            versionName = AppInfo.getVersionName(applicationContext),
-            timeout = 30
+            baseUrl = bizUrl,
+            pushAppId = appId,
+            appVersion = AppInfo.getVersionName(applicationContext),
+            heartbeatInterval = 30
         )
         // Success is reported as soon as initPushSdk is called, not when initialization finishes.
         callBack(ResultFactory.success(Unit))
@@ -164,41 +164,41 @@ class XSPushApi : AbstractWebPlugin() {
 
 
     private fun collectPushEvents(webView: XsWebView) {
-        PushService2.instance.getEventFlow()
+        PushService2.instance.eventFlow
             .onEach { event ->
                 when (event) {
-                    is PushService2.PushEvent.OnReceiveMessageEvent -> {
-                        val message = event.message
+                    is PushService2.PushEvent.OnReceiveMessageData -> {
+                        val message = event.msg
                         // Missing message fields become empty strings so the page always receives
                         // all four keys.
                         val map = HashMap<String, String>()
-                        map["taskId"] = message?.taskId ?: ""
-                        map["messageId"] = message?.messageId ?: ""
-                        map["payloadId"] = message?.payloadId ?: ""
-                        map["payload"] = message?.payload ?: ""
+                        map["taskId"] = message?.getTaskId() ?: ""
+                        map["messageId"] = message?.getMessageId() ?: ""
+                        map["payloadId"] = message?.getPayloadId() ?: ""
+                        map["payload"] = message?.getPayload() ?: ""
                         sendEvent(webView, "XSPushApi.onReceiveMessageData", map)
                     }
-                    is PushService2.PushEvent.OnReceiveClientIdEvent -> {
+                    is PushService2.PushEvent.OnReceiveClientId -> {
                         val map = HashMap<String, String>()
                         map["clientId"] = event.clientId
                         sendEvent(webView, "XSPushApi.onReceiveClientId", map)
                     }
-                    is PushService2.PushEvent.OnNotificationArrivedEvent -> {
-                        val data = event.message
+                    is PushService2.PushEvent.OnNotificationMessageArrived -> {
+                        val data = event.msg
                         val map = HashMap<String, String>()
-                        map["taskId"] = data?.taskId ?: ""
-                        map["messageId"] = data?.messageId ?: ""
-                        map["title"] = data?.title ?: ""
-                        map["content"] = data?.content ?: ""
+                        map["taskId"] = data?.getTaskId() ?: ""
+                        map["messageId"] = data?.getMessageId() ?: ""
+                        map["title"] = data?.getTitle() ?: ""
+                        map["content"] = data?.getContent() ?: ""
                         sendEvent(webView, "XSPushApi.onNotificationMessageArrived", map)
                     }
-                    is PushService2.PushEvent.OnNotificationClickedEvent -> {
-                        val data = event.message
+                    is PushService2.PushEvent.OnNotificationMessageClicked -> {
+                        val data = event.msg
                         val map = HashMap<String, String>()
-                        map["taskId"] = data?.taskId ?: ""
-                        map["messageId"] = data?.messageId ?: ""
-                        map["title"] = data?.title ?: ""
-                        map["content"] = data?.content ?: ""
+                        map["taskId"] = data?.getTaskId() ?: ""
+                        map["messageId"] = data?.getMessageId() ?: ""
+                        map["title"] = data?.getTitle() ?: ""
+                        map["content"] = data?.getContent() ?: ""
                         sendEvent(webView, "XSPushApi.onNotificationMessageClicked", map)
                     }
                 }

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Getui push SDK's UnBindAliasCmdMessage (com.igexin.sdk.message), which the registry does not
+ * serve: the result of unbinding an alias (its sn and result code).
+ */
+package com.igexin.sdk.message;
+
+public class UnBindAliasCmdMessage extends GTCmdMessage {
+    private final String sn;
+    private final String code;
+
+    public UnBindAliasCmdMessage(String sn, String code) {
+        this.sn = sn;
+        this.code = code;
+    }
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
