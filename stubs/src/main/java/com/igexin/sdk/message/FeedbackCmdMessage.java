@@ -13,6 +13,7 @@ public class FeedbackCmdMessage extends GTCmdMessage {
     private final String clientId;
 
     public FeedbackCmdMessage(String appid, String taskId, String actionId, String result, long timeStamp, String clientId) {
+        super(null, null);
         this.appid = appid;
         this.taskId = taskId;
         this.actionId = actionId;
