@@ -1,6 +1,7 @@
 package app.jsbridge
 
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.webkit.WebView
 import app.webinit.AppInitializer
 import com.google.gson.JsonObject
@@ -10,6 +11,7 @@ import com.ixmeto.library.activity.WebViewActivity
 import com.ixmeto.library.container.DSWebView
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -19,11 +21,11 @@ import org.robolectric.shadows.ShadowLooper
  */
 class PluginPage(url: String = "about:blank") {
     init {
-        // The SDK's installer runs as the app starts; the splash inits the SDK once the user agrees.
-        if (!AppInitializer.isInitialized) {
-            Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
-            AppInitializer.init(useSystemWebView = true)
-        }
+        // The SDK's installer runs as the app starts (Robolectric makes a new app for each test);
+        // the splash inits the SDK once the user agrees.
+        // As Android does with the app's own providers, the installer gets the Application itself.
+        XSWebSDKInstaller().attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo().apply { authority = "com.xsyxsc.hotStore.android.xswebsdk" })
+        if (!AppInitializer.isInitialized) AppInitializer.init(useSystemWebView = true)
     }
 
     val controller = Robolectric.buildActivity(

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Vibrator
 import android.provider.Settings
+import android.view.WindowManager
 import app.jsbridge.PluginPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +29,17 @@ class DeviceApiTest {
         ok("XSDeviceApi.vibrate", """{"time":200}""")
         assertEquals(200L, shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         assertEquals("time 参数不能大于 1000", page.request("XSDeviceApi.vibrate", """{"time":2000}""")["msg"].asString)
+    }
+
+    @Test
+    fun brightnessAndKeepScreenOn() {
+        ok("XSDeviceApi.setScreenBrightness", """{"value":0.6}""")
+        assertEquals(0.6f, page.activity.window.attributes.screenBrightness, 0.001f)
+        val value = page.request("XSDeviceApi.getScreenBrightness")["data"].asJsonObject["value"].asFloat
+        assertEquals(0.6f, value, 0.01f)
+        assertEquals("value 参数不能大于 1", page.request("XSDeviceApi.setScreenBrightness", """{"value":2}""")["msg"].asString)
+        ok("XSDeviceApi.setKeepScreenOn", """{"keepScreenOn":true}""")
+        assertTrue(page.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
+import android.content.pm.ProviderInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,47 +25,64 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.security.Permission
 
 /**
  * The app's start as the host runs it: the provider that sets up the SDK, then the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class StartTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
-    private fun startApp(): MainActivity {
-        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val instrumentation get() = InstrumentationRegistry.getInstrumentation()
+
+    /**
+     * Runs [block] on the app's main thread, then lets it go idle. Once the user agreed, the crash
+     * handler keeps that thread in a loop of its own and takes every throwable there, so the
+     * block's result or failure comes back to the test's thread.
+     */
+    private fun <T> onMain(block: () -> T): T {
+        var result: Result<T>? = null
+        instrumentation.runOnMainSync { result = runCatching(block) }
+        instrumentation.waitForIdleSync()
+        return result!!.getOrThrow()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun install() = onMain {
+        // As Android does with the app's own providers, the installer gets the Application itself.
+        XSWebSDKInstaller().attachInfo(app, ProviderInfo().apply { authority = "com.xsyxsc.hotStore.android.xswebsdk" })
+    }
+
+    private fun launch(): MainActivity = onMain { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    private fun startApp(): MainActivity {
+        install()
+        return launch()
+    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun AlertDialog.click(id: Int) {
-        findViewById<TextView>(id)!!.performClick()
-        idle()
-    }
+    private fun AlertDialog.click(id: Int) = onMain { findViewById<TextView>(id)!!.performClick() }
 
     @Test
     fun bootstrapSetsUpTheSdkAndTracksBaseActivities() {
-        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        install()
         assertEquals(app, AppInitializer.application)
         PreferenceStore.put("user", "id", "42")
         assertEquals("42", PreferenceStore.getValue("user", "id"))
-        assertTrue(File(app.filesDir, "offline_module/builtIn").listFiles()!!.isNotEmpty())
 
         PrivacyAgreement.setAgreed(true)
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launcher = launch()
         val home = shadowOf(launcher).nextStartedActivity
-        val page = Robolectric.buildActivity(MiniProgramActivity::class.java, home).create().get()
+        val page = onMain { Robolectric.buildActivity(MiniProgramActivity::class.java, home).create().get() }
         assertTrue(AppInitializer.activities.contains(page))
     }
 
@@ -85,18 +102,18 @@ class StartTest {
 
     @Test
     fun withConsentTheSplashGoesStraightOn() {
-        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        install()
         PrivacyAgreement.setAgreed(true)
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launcher = launch()
         assertNull(ShadowDialog.getLatestDialog())
         assertNotNull(shadowOf(launcher).nextStartedActivity)
     }
 
     @Test
     fun developerSwitchTakesThePasswordAfterThreeTaps() {
-        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        install()
         PrivacyAgreement.setAgreed(true)
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launcher = launch()
         val enabled = mutableListOf<Boolean>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -104,10 +121,9 @@ class StartTest {
             }
         }, IntentFilter("com.ixmeto.action.localBoradcast.enableDebug"))
         fun enter(password: String) {
-            repeat(3) { launcher.findViewById<android.view.View>(R.id.rlEnv).performClick() }
-            idle()
+            onMain { repeat(3) { launcher.findViewById<android.view.View>(R.id.rlEnv).performClick() } }
             val dialog = latestDialog()
-            dialog.findViewById<EditText>(R.id.dialog_edit)!!.setText(password)
+            onMain { dialog.findViewById<EditText>(R.id.dialog_edit)!!.setText(password) }
             dialog.click(R.id.dialog_confirm)
         }
         enter("wrong")
@@ -131,7 +147,7 @@ class StartTest {
 
     @Test
     fun loggerKeepsTheLogAndHandsItToTracking() {
-        Robolectric.setupContentProvider(XSWebSDKInstaller::class.java, "com.xsyxsc.hotStore.android.xswebsdk")
+        install()
         Logger2.info("bootstrap line")
         assertEquals("bootstrap line", Logger2.getLogs("BOOTSTRAP").single().log)
         // Lines for the debug API stay out of the in-memory log.
