@@ -2,6 +2,7 @@ package app.image
 
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import app.callback.Callback
 import app.common.BitmapUtils
 import app.common.ResultFactory
@@ -34,7 +35,8 @@ class ShareImagesJob(
         intent.action = Intent.ACTION_SEND_MULTIPLE
         intent.type = "image/*"
         val uriList = ArrayList<Uri>()
-        files.forEach { file -> uriList.add(Uri.fromFile(file)) }
+        // Another app may read a file only through a content Uri (the picker's provider serves any path).
+        files.forEach { file -> uriList.add(FileProvider.getUriForFile(ImageApi.getContext(imageApi), ImageApi.getContext(imageApi).packageName + ".luckProvider", file)) }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
         ImageApi.getActivity(imageApi).startActivity(Intent.createChooser(intent, ""))
         ImageApi.getCachedFiles(imageApi).clear()
