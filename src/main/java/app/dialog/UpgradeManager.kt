@@ -90,15 +90,15 @@ object UpgradeManager {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.code() != 200) {
+                    if (response.code != 200) {
                         if (showToast) {
-                            val errorMsg = response.message()
+                            val errorMsg = response.message
                             ToastHelper.showToast(mActivity, errorMsg)
                         }
                         return
                     }
 
-                    val body = response.body() ?: return
+                    val body = response.body ?: return
                     val jsonString = body.string() ?: return
 
                     val resp = JsonUtils.fromJson<UpgradeResp>(
@@ -178,12 +178,12 @@ object UpgradeManager {
         }
 
         // Compares major, minor and patch parts in order
-        val clientVersions = clientVersion!!.split(*charArrayOf())
+        val clientVersions = clientVersion!!.split(*charArrayOf('.'))
         val major1 = if (clientVersions.isNotEmpty()) clientVersions[0].toInt() else 0
         val minor1 = if (clientVersions.size >= 2) clientVersions[1].toInt() else 0
         val patch1 = if (clientVersions.size >= 3) clientVersions[2].toInt() else 0
 
-        val serverVersions = serverVersion?.split(*charArrayOf()) ?: emptyList()
+        val serverVersions = serverVersion?.split(*charArrayOf('.')) ?: emptyList()
         val major2 = if (serverVersions.isNotEmpty()) serverVersions[0].toInt() else 0
         val minor2 = if (serverVersions.size >= 2) serverVersions[1].toInt() else 0
         val patch2 = if (serverVersions.size >= 3) serverVersions[2].toInt() else 0

@@ -28,7 +28,7 @@ class VersionDialog(context:Activity) {
         dialog.setCancelable(false)
         dialog.setView(view)
         cancelView.setOnClickListener{
-            dismiss()
+            dismissDialog()
         }
     }
     private fun setDismissListener(listener: (d: VersionDialog) -> Unit){
@@ -37,7 +37,7 @@ class VersionDialog(context:Activity) {
         }
     }
     // 进度为 0 或 100 时隐藏进度条
-    fun setProgress(progress:Int) = MainThreadRunner.runOnMain{
+    fun updateProgress(progress:Int) = MainThreadRunner.runOnMain{
         progressBar.progress = progress
         if (progress == 100 || progress == 0){
             progressBar.visibility = View.GONE
@@ -55,7 +55,7 @@ class VersionDialog(context:Activity) {
         }
     }
     private fun setCanceledOnTouchOutside(b:Boolean) = dialog.setCanceledOnTouchOutside(b)
-    fun dismiss() {
+    fun dismissDialog() {
         if (dialog.isShowing){
             MainThreadRunner.runOnMain {
                 dialog.dismiss()
@@ -101,7 +101,7 @@ class VersionDialog(context:Activity) {
             this.cancelable = cancelable
             return this
         }
-        fun setCancelHidden(hidden:Boolean):Builder{
+        fun setCancelVisible(hidden:Boolean):Builder{
             dialog.setCancelHidden(hidden)
             return this
         }
@@ -109,11 +109,11 @@ class VersionDialog(context:Activity) {
             this.content = content
             return this
         }
-        fun setCancelListener(listener: (d: VersionDialog) -> Unit):Builder{
+        fun setCancelListener(listener: VersionDialog.() -> Unit):Builder{
             dialog.setCancelListener(listener)
             return this
         }
-        fun setConfirmListener(listener: (d: VersionDialog) -> Unit):Builder{
+        fun setConfirmListener(listener: VersionDialog.() -> Unit):Builder{
             dialog.setConfirmListener(listener)
             return this
         }

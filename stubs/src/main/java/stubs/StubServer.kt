@@ -1,9 +1,9 @@
 /*
  * Stand-in for the maker's servers that the app calls (now the offline-module distribution server
- * of ApiService): one small HTTP server on a loopback port of this machine, doing the work from the
- * files of one folder and from the requests it gets. The app reaches it through the preference
- * grape_setting.qt_server_url (the tracking log upload, through grape_setting.tracking_url). Other
- * parts add their paths to `routes`.
+ * of ApiService, and the app update server of UpgradeManager): one small HTTP server on a loopback
+ * port of this machine, doing the work from the files of one folder and from the requests it gets.
+ * The app reaches it through the preference grape_setting.qt_server_url (the tracking log upload,
+ * through grape_setting.tracking_url). Other parts add their paths to `routes`.
  */
 package stubs
 
@@ -35,6 +35,7 @@ class StubServer(private val root: File, port: Int = 0) {
         "/module/getModuleInfo" to ::moduleInfo,
         "/files/" to ::file,
         "/api/upload/track" to ::trackingUpload,
+        "/application/app/getReleasesAppVersion" to ::releasesAppVersion,
     )
 
     private val gson = Gson()
@@ -169,5 +170,21 @@ class StubServer(private val root: File, port: Int = 0) {
         val x = a.split(".").map { it.toIntOrNull() ?: 0 }
         val y = b.split(".").map { it.toIntOrNull() ?: 0 }
         (0 until maxOf(x.size, y.size)).map { (x.getOrElse(it) { 0 }).compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+    }
+
+    /**
+     * The app's newest release, from the record release.json (appId, shortVersion, version,
+     * changeLog, forceUpdate, apk: the package's file name in the folder) for the appId asked for;
+     * the package's address is given only when the folder holds it.
+     */
+    private fun releasesAppVersion(exchange: HttpExchange) {
+        val appId = query(exchange)["appId"]
+        val record = File(root, "release.json").takeIf { it.isFile }?.let { gson.fromJson(it.readText(), JsonObject::class.java) }
+        if (record == null || record["appId"]?.asString != appId) return answer(exchange, 404, "no release of $appId", null)
+        val data = record.deepCopy().apply {
+            val apk = remove("apk")?.asString
+            if (apk != null && File(root, apk).isFile) addProperty("downloadPath", "${baseUrl}files/$apk")
+        }
+        answer(exchange, 200, "ok", data)
     }
 }
