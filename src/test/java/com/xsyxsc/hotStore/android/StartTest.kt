@@ -31,7 +31,11 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
 import java.security.Permission
+import stubs.StubServer
+import tracking.TrackingLog
 
 /**
  * The app's start as the host runs it: the provider that sets up the SDK, then the launcher.
@@ -153,5 +157,27 @@ class StartTest {
         // Lines for the debug API stay out of the in-memory log.
         Logger2.debug("XSDebugApi line")
         assertTrue(Logger2.getLogs("XSDebugApi").isEmpty())
+    }
+
+    @Test
+    fun trackingLogIsUploadedToTheTrackingServerThenDeleted() {
+        val folder = Files.createTempDirectory("tracking").toFile()
+        val server = StubServer(folder).start()
+        install()
+        PreferenceStore.put("grape_setting", "tracking_url", server.baseUrl + "api/upload/track")
+        PrivacyAgreement.setAgreed(true)
+        launch()
+        TrackingLog.record("BOOTSTRAP", "tracked line")
+        val log = File(app.filesDir, "xs_tracking_log")
+        fun waitFor(what: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!what() && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertTrue(what())
+        }
+        waitFor { log.walk().any { it.isFile && it.readText().contains("tracked line") } }
+        TrackingLog.upload()
+        waitFor { File(folder, "tracking").walk().any { it.isFile && it.readText().contains("tracked line") } }
+        waitFor { File(log, "upload").listFiles().isNullOrEmpty() }
+        server.stop()
     }
 }
