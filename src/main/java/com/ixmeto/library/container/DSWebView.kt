@@ -58,7 +58,8 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
         runOnMain(LoadUrlTask(url, this, additionalHttpHeaders ?: HashMap()))
     }
 
-    override fun loadUrl(url: String?) = loadUrl(url, null)
+    // Loads directly, not through the two-argument form that subclasses route to their own loading.
+    override fun loadUrl(url: String?) = runOnMain(LoadUrlTask(url, this, HashMap()))
 
     /**
      * Calls the page's function [method] with [args], each handed over as JSON.

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 import app.common.PreferenceStore
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import stubs.StubServer
 
 /**
@@ -66,6 +68,7 @@ class StartAppExample {
         val folder = Files.createTempDirectory("modules").toFile()
         app.assets.open("offline_resource/home.zip").use { it.copyTo(File(folder, "home.zip").outputStream()) }
         val server = StubServer(folder).start()
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         PreferenceStore.put("grape_setting", "qt_server_url", server.baseUrl)
         val launcher = onMain { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
         show("1-splash", launcher.window.decorView)
