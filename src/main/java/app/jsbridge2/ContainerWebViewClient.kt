@@ -135,6 +135,7 @@ open class ContainerWebViewClient : WebViewClient() {
     super.onPageFinished(view, url)
     val className = Logger2.getClassName(this)
     Logger2.debug("$className onPageFinished url:$url")
+    (view as? ContainerWebView)?.onPageStopped()
     // A finish with no pending redirect re-arms initialLoad for the next navigation.
     if (!redirected) {
       initialLoad = true

@@ -90,6 +90,9 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun onUrlLoaded(url: String) = webPlugins.forEach { it.onPageUrlChanged(url) }
 
+    /** The page has stopped loading: the plug-ins may inject their scripts now. */
+    fun onPageStopped() = webPlugins.forEach { it.onStop() }
+
     fun release() = webPlugins.forEach { it.onDestroy() }
 
     fun getInitUrl(): String {
