@@ -52,14 +52,20 @@ class DebugPage {
         idle()
     }
 
-    /** Taps the floating debug button and the menu entry named `name`. */
-    fun tapMenu(name: String) {
+    /** Taps the floating debug button: the menu's entries. */
+    fun openMenu(): List<View> {
         Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager as WindowManagerImpl)
             .views.filterIsInstance<AppCompatButton>().single().performClick()
         idle()
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_fun_list)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tv_fun_item_name).text == name }.performClick()
+        return list.rows()
+    }
+
+    fun menu() = openMenu().map { it.findViewById<TextView>(R.id.tv_fun_item_name).text.toString() }
+
+    /** Taps the debug menu's entry `name`. */
+    fun tapMenu(name: String) {
+        openMenu().single { it.findViewById<TextView>(R.id.tv_fun_item_name).text == name }.performClick()
         idle()
     }
 
@@ -73,3 +79,8 @@ fun View.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
 
 fun View.tap(text: String) = all().first { it is TextView && it.text == text }.performClick()
 
+
+/** Every row of this list, bound by its adapter, whether on screen or not. */
+fun RecyclerView.rows(): List<View> = adapter!!.let { adapter ->
+    (0 until adapter.itemCount).map { adapter.createViewHolder(this, adapter.getItemViewType(it)).apply { adapter.bindViewHolder(this, it) }.itemView }
+}
