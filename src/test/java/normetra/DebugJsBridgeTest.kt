@@ -1,5 +1,6 @@
 package normetra
 
+import android.view.View
 import app.debug.DebugPanel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +15,12 @@ class DebugJsBridgeTest {
     @Test
     fun pageCallsFillTheDebugPanelAndTheScriptsGoInOnceThePageHasLoaded() {
         val page = DebugPage()
+        // The page turns the debug console on and off.
+        page.call("XSMiniProgramApi.enableDebug", """{"enable":true}""")
+        assertEquals(View.VISIBLE, page.debugButton().visibility)
+        page.call("XSMiniProgramApi.enableDebug", "{}")
+        assertEquals(View.GONE, page.debugButton().visibility)
+
         assertEquals("cb(\"{\\\"flag\\\":\\\"fail\\\",\\\"code\\\":-1,\\\"msg\\\":\\\"调用失败，eventId为空\\\"}\")",
             page.call("XSDebugApi.updateTrackingEventId", "{}"))
         assertTrue(page.call("XSDebugApi.updateTrackingEventId", """{"eventId":"e1"}""")!!.contains("success"))

@@ -52,10 +52,12 @@ class DebugPage {
         idle()
     }
 
+    fun debugButton(): View = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager as WindowManagerImpl)
+        .views.filterIsInstance<AppCompatButton>().single()
+
     /** Taps the floating debug button: the menu's entries. */
     fun openMenu(): List<View> {
-        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager as WindowManagerImpl)
-            .views.filterIsInstance<AppCompatButton>().single().performClick()
+        debugButton().performClick()
         idle()
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_fun_list)
         return list.rows()
