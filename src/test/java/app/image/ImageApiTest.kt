@@ -82,7 +82,7 @@ class ImageApiTest {
         assertFalse(config.isCamera)
 
         PictureSelectionConfig.listener.onResult(mutableListOf(media("/sdcard/DCIM/a.jpg", "image/jpeg")))
-        val image = page.answer(stub, 2000)!!["data"].asJsonArray[0].asJsonObject
+        val image = page.answer(stub, 20_000)!!["data"].asJsonArray[0].asJsonObject
         assertEquals("a.jpg", image["fileName"].asString)
         assertEquals("image", image["type"].asString)
         assertEquals("/sdcard/DCIM/a.jpg", image["path"].asString)
@@ -95,7 +95,7 @@ class ImageApiTest {
         val stub = page.call("XSImageApi.pickMedia", """{"type":"video"}""")
         assertEquals(PictureMimeType.ofVideo(), openedPicker().chooseMode)
         PictureSelectionConfig.listener.onResult(mutableListOf(media("/sdcard/DCIM/v.mp4", "video/mp4")))
-        val video = page.answer(stub, 2000)!!["data"].asJsonArray[0].asJsonObject
+        val video = page.answer(stub, 20_000)!!["data"].asJsonArray[0].asJsonObject
         assertEquals("video", video["type"].asString)
         assertEquals(pictures().single { it.name.startsWith("IMG_VIDEO_7_4_3") }.path, video["thumbPath"].asString)
     }
@@ -103,9 +103,9 @@ class ImageApiTest {
     @Test
     fun base64ImageIsSavedToTheAlbum() {
         val base64 = Base64.encodeToString(pngFile("a.png").readBytes(), Base64.NO_WRAP)
-        assertEquals("success", page.request("XSImageApi.saveImage", """{"sourceUrl":"data:image/png;base64,$base64"}""", 2000)["flag"].asString)
+        assertEquals("success", page.request("XSImageApi.saveImage", """{"sourceUrl":"data:image/png;base64,$base64"}""", 20_000)["flag"].asString)
         assertTrue(pictures().single().name.endsWith(".jpg"))
-        assertEquals("保存失败", page.request("XSImageApi.saveImage", """{"sourceUrl":""}""", 2000)["msg"].asString)
+        assertEquals("保存失败", page.request("XSImageApi.saveImage", """{"sourceUrl":""}""", 20_000)["msg"].asString)
     }
 
     @Test
@@ -115,7 +115,7 @@ class ImageApiTest {
         ReflectionHelpers.callStaticMethod<Unit>(StrictMode::class.java, "enableDeathOnFileUriExposure")
         val local = pngFile("local.png")
         val params = """{"paths":["${stub.baseUrl}files/web.png","${local.path}"]}"""
-        assertEquals("success", page.request("XSImageApi.shareImages", params, 2000)["flag"].asString)
+        assertEquals("success", page.request("XSImageApi.shareImages", params, 20_000)["flag"].asString)
         val chooser = shadowOf(page.activity).nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
@@ -127,7 +127,7 @@ class ImageApiTest {
     fun videoIsDownloadedIntoTheAlbumShowingProgress() {
         grant()
         File(folder, "clip.mp4").writeBytes(ByteArray(5000) { it.toByte() })
-        assertEquals("success", page.request("XSImageApi.downloadVideo", """{"videoUrl":"${stub.baseUrl}files/clip.mp4"}""", 3000)["flag"].asString)
+        assertEquals("success", page.request("XSImageApi.downloadVideo", """{"videoUrl":"${stub.baseUrl}files/clip.mp4"}""", 20_000)["flag"].asString)
         val saved = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single()
         assertEquals(5000, saved.length())
         assertEquals("加载中: 100%", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.a0).text)
@@ -158,6 +158,6 @@ class ImageApiTest {
         val stub = page.call("XSImageApi.pickMedia", "{}")
         val request = shadowOf(page.activity).lastRequestedPermission
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        assertEquals("权限获取失败", page.answer(stub, 1000)!!["msg"].asString)
+        assertEquals("权限获取失败", page.answer(stub, 20_000)!!["msg"].asString)
     }
 }

@@ -80,8 +80,8 @@ class StartAppExample {
             Robolectric.buildActivity(MiniProgramActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
         }
         val end = System.currentTimeMillis() + 10_000
-        while (onMain { home.getWebView().url } == null && System.currentTimeMillis() < end) Thread.sleep(100)
-        println("== home page: ${onMain { home.getWebView().url }}")
+        while (onMain { (home.getWebView().view as android.webkit.WebView).url } == null && System.currentTimeMillis() < end) Thread.sleep(100)
+        println("== home page: ${onMain { (home.getWebView().view as android.webkit.WebView).url }}")
         show("3-home", home.window.decorView)
         server.stop()
     }
