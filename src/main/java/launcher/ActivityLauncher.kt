@@ -32,6 +32,14 @@ class ActivityLauncher(private val context: Context) {
 
     fun launch(intent: Intent, requestCode: Int) = startForResult(intent, requestCode)
 
+    /** The result's parts one by one, for callers in Java. */
+    fun interface ScanResultCallback {
+        fun onResult(requestCode: Int, resultCode: Int, data: Intent?)
+    }
+
+    fun launch(intent: Intent, requestCode: Int, callback: ScanResultCallback) =
+        startForResult(intent, requestCode).observe { callback.onResult(it.requestCode, it.resultCode, it.data) }
+
     @Suppress("DEPRECATION")
     class ResultFragment(private val callback: ((WebData) -> Unit)? = null) : Fragment() {
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -3,7 +3,7 @@ package app.vision
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.JavascriptInterface
-import bridge.Callback
+import app.callback.Callback
 import com.google.gson.JsonObject
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
@@ -12,7 +12,7 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.ixmeto.library.entity.BaseResult
 import app.common.Logger2
 import app.common.ResultFactory
-import ef.i1_2
+import kotlinx.coroutines.Dispatchers
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +36,7 @@ class XSVisionApi: AbstractWebPlugin(){
             return
         }
         val textRecognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
-        GlobalScope.launch(i1_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             try {
                 textRecognizer.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener {

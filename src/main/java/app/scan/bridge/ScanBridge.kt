@@ -10,20 +10,20 @@ import app.common.ResultFactory
 import app.permission.PermissionHelper as PermissionRequest
 import app.web.plugin.AbstractWebPlugin
 
-import callback.Callback
+import app.callback.Callback
 
 import app.permission.item.CameraPermission
 import app.permission.item.StoragePermission
 
-import json.JsonMap
+import com.google.gson.JsonObject as JsonMap
 
 class ScanBridge : AbstractWebPlugin() {
     
     @JavascriptInterface
     fun scan(params: JsonMap, callBack: Callback<BaseResult<Map<String, Any>>>) {
         // An absent flag means the feature is enabled.
-        val isFlashLight = params.get("isFlashLight")?.asBoolean() ?: true
-        val isPhotoAlbum = params.get("isPhotoAlbum")?.asBoolean() ?: true
+        val isFlashLight = params.get("isFlashLight")?.asBoolean ?: true
+        val isPhotoAlbum = params.get("isPhotoAlbum")?.asBoolean ?: true
         // Camera is requested first, then storage; a denial of either reports failure and the
         // scanner is never opened.
         PermissionRequest.requestPermission(CameraPermission(), activity, false) { result ->

@@ -27,7 +27,7 @@ import com.ixmeto.scan.api.view.PositionedImageView;
 
 import app.scan.bridge.ScanConfig;
 
-import launcher.ScanLauncher;
+import launcher.ActivityLauncher;
 
 import java.util.List;
 
@@ -280,11 +280,11 @@ public class XsScanActivity extends BaseScanActivity {
     /**
      * 启动扫码界面
      */
-    public static void startScan(Activity activity, int requestCode, ScanConfig scanConfig, ScanLauncher.ScanResultCallback scanResultCallback) {
+    public static void startScan(Activity activity, int requestCode, ScanConfig scanConfig, ActivityLauncher.ScanResultCallback scanResultCallback) {
         Intent intent = new Intent(activity, XsScanActivity.class);
         // Read back in initViews under the same key.
         intent.putExtra("key_scan_config", scanConfig);
-        new ScanLauncher(activity).launch(intent, requestCode, scanResultCallback);
+        new ActivityLauncher(activity).launch(intent, requestCode, scanResultCallback);
     }
 
     @Override
