@@ -2,25 +2,35 @@ package app.jsbridge
 
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.os.Looper
 import android.webkit.WebView
+import app.base.BaseActivity
 import app.webinit.AppInitializer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixmeto.library.XSWebSDKInstaller
+import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.activity.WebViewActivity
 import com.ixmeto.library.container.DSWebView
+import com.ixmeto.offlinemodule.OfflineModuleTest
 import org.json.JSONArray
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * A web page opened from the start in WebViewActivity: calls a plug-in through the bridge's JS
- * entry as the page's script would, and reads what the bridge hands back to the page.
+ * entry as the page's script would, and reads what the bridge hands back to the page. With [module],
+ * a mini-program page instead: MiniProgramActivity as `MiniProgramActivity.navigate(app, module)` starts it.
  */
-class PluginPage(url: String = "about:blank") {
+class PluginPage(url: String = "about:blank", module: String? = null) {
     init {
+        // A mini-program page's module comes from the stub server of OfflineModuleTest, which serves the built-in home too.
+        if (module != null) RuntimeEnvironment.getApplication().let { app ->
+            File(OfflineModuleTest.folder, "home.zip").takeIf { !it.exists() }?.outputStream()?.use { app.assets.open("offline_resource/home.zip").copyTo(it) }
+            app.getSharedPreferences("xs_shared_preference", 0).edit().putString("grape_setting.qt_server_url", OfflineModuleTest.server.baseUrl).commit()
+        }
         // The SDK's installer runs as the app starts (Robolectric makes a new app for each test);
         // the splash inits the SDK once the user agrees.
         // As Android does with the app's own providers, the installer gets the Application itself.
@@ -28,12 +38,16 @@ class PluginPage(url: String = "about:blank") {
         if (!AppInitializer.isInitialized) AppInitializer.init(useSystemWebView = true)
     }
 
+    @Suppress("UNCHECKED_CAST")
     val controller = Robolectric.buildActivity(
-        WebViewActivity::class.java,
-        Intent().putExtra("key_url", url)
+        (if (module == null) WebViewActivity::class.java else MiniProgramActivity::class.java) as Class<BaseActivity>,
+        if (module == null) Intent().putExtra("key_url", url) else RuntimeEnvironment.getApplication().let {
+            MiniProgramActivity.navigate(it, module)
+            shadowOf(it).nextStartedActivity
+        }
     ).setup()
-    val activity: WebViewActivity get() = controller.get()
-    val webView = activity.getWebView()
+    val activity: BaseActivity get() = controller.get()
+    val webView = (activity as? WebViewActivity)?.getWebView() ?: (activity as MiniProgramActivity).getWebView()
     private val systemWebView = webView.view as WebView
     private var calls = 0
 
@@ -49,16 +63,17 @@ class PluginPage(url: String = "about:blank") {
     /** The page's answer to its call `stub`, or null when none came yet. */
     fun answer(stub: String, waitMs: Long = 0): JsonObject? {
         val end = System.currentTimeMillis() + waitMs
-        do {
-            ShadowLooper.idleMainLooper()
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
             val script = shadowOf(systemWebView).lastEvaluatedJavascript
             if (script != null && script.startsWith("$stub(")) {
                 val text = JSONArray("[" + script.substring(stub.length + 1, script.length - 1) + "]").getString(0)
+                looper.idle()
                 return JsonParser.parseString(text).asJsonObject
             }
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-        return null
+            // One main-thread task at a time, so that a later script cannot hide the answer.
+            if (!looper.isIdle) looper.runOneTask() else if (System.currentTimeMillis() < end) Thread.sleep(10) else return null
+        }
     }
 
     /** Calls and waits for the answer. */

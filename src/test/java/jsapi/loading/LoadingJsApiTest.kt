@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.jsbridge.PluginPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,20 @@ class LoadingJsApiTest {
         assertEquals(listOf("i", "提示"), texts(toast()!!))
         page.request("XSLoadApi.showToast", """{"hint":"已保存","position":"Top"}""")
         assertTrue(texts(toast()!!).contains("已保存"))
+    }
+
+    @Test
+    fun fullLoadingCoversAMiniProgramPageUntilDismissed() {
+        val mini = PluginPage(module = "home")
+        val layer = mini.webView.loadLayout
+        mini.request("XSLoadApi.showFullLoading", """{"hint":"提交中"}""")
+        ShadowLooper.idleMainLooper()
+        assertSame(mini.activity.window.decorView, layer.rootView)
+        assertEquals(View.VISIBLE, layer.visibility)
+        assertTrue(texts(layer).contains("提交中"))
+        mini.request("XSLoadApi.dismissFullLoading")
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, layer.visibility)
     }
 
     @Test
