@@ -257,7 +257,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun onPause() {
         super.onPause()
         serviceLoader.forEach {
-            it.onBind(this)
+            it.onUnbind(this)
         }
         sendLifeEvent("XSLifeApi.onPagePause")
     }
@@ -278,7 +278,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun onResume() {
         super.onResume()
         serviceLoader.forEach {
-            it.onUnbind(this)
+            it.onBind(this)
         }
         sendLifeEvent("XSLifeApi.onPageResume")
     }

@@ -58,7 +58,7 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
         runOnMain(LoadUrlTask(url, this, additionalHttpHeaders ?: HashMap()))
     }
 
-    override fun loadUrl(url: String?) = loadUrl(url, null)
+    override fun loadUrl(url: String?) = runOnMain(LoadUrlTask(url, this, HashMap()))
 
     /**
      * Calls the page's function [method] with [args], each handed over as JSON.

@@ -47,6 +47,9 @@ open class OfflineWebView(
         val loadMode: LoadMode,
     )
 
+    /** A page's own loads take the offline path too; `super.loadUrl(url)` below loads directly. */
+    override fun loadUrl(url: String?) = loadUrl(url, null)
+
     override fun loadUrl(url: String?, additionalHttpHeaders: Map<String, String>?) {
         /**
          * Empty or null URLs go straight to the base loader and never reach the offline path.

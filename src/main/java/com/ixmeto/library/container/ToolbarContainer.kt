@@ -89,10 +89,10 @@ open class ToolbarContainer(
         xsToolbar.setToolbarColor(bgColor)
 
         var finalTitleColor = titleColor
-        // On a dark background the default title colour is black and status bar icons turn dark;
+        // On a light background the default title colour is black and status bar icons turn dark;
         // otherwise the default is white and icons turn light. A non-empty titleColor is always
         // kept.
-        if (xsToolbar.isDarkColor(bgColor)) {
+        if (!xsToolbar.isDarkColor(bgColor)) {
             if (TextUtils.isEmpty(titleColor)) {
                 finalTitleColor = "#000000"
             }
