@@ -173,6 +173,10 @@ class MiniProgramPageTest {
 
         // Online, a module id is no address to load.
         assertEquals("跳转地址非法", await("error") { open("home", mode = OfflineMode.ONLINE).getWebView().errorText() })
+        // In auto mode an address that no module serves is loaded online, and a module id is refused.
+        val online = open("https://other.example/a.html", mode = OfflineMode.AUTO).getWebView()
+        assertEquals("https://other.example/a.html", await("online page") { loaded(online) })
+        assertEquals("跳转地址不正确", await("error") { open("nowhere", mode = OfflineMode.AUTO).getWebView().errorText() })
     }
 
     @Test
