@@ -213,5 +213,9 @@ class MiniProgramPageTest {
         AppInitializer.setDebugEnabled(false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, button.visibility)
+
+        // The loading layer's close button ends the page.
+        web.loadLayout.findViewById<View>(R.id.p).performClick()
+        assertTrue(page.isFinishing)
     }
 }
