@@ -58,6 +58,7 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
         runOnMain(LoadUrlTask(url, this, additionalHttpHeaders ?: HashMap()))
     }
 
+    // Loads directly, not through the two-argument form that subclasses route to their own loading.
     override fun loadUrl(url: String?) = runOnMain(LoadUrlTask(url, this, HashMap()))
 
     /**
