@@ -114,7 +114,7 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         Logger2.debug(Logger2.tagOf(this) + " loadUrl:" + url)
         curUrl = url ?: ""
         if (TextUtils.isEmpty(initUrl)) initUrl = url ?: ""
-        super.loadUrl(url, null)
+        super.loadUrl(url)
     }
 
     fun callH5(stage: String, os: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
