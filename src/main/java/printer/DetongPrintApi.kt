@@ -8,14 +8,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.JavascriptInterface
-import callback.Callback
+import app.callback.Callback
 import com.ixmeto.library.container.XsWebView
 import com.ixmeto.library.entity.BaseResult
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import device.DeviceHolder
-import json.JsonObject
+import app.printer2.DeviceHolder
+import com.google.gson.JsonObject
 import kotlin.concurrent.thread
 import label.LabelPrinter
 import launcher.ActivityLauncher
@@ -27,8 +27,11 @@ class DetongPrintApi: AbstractWebPlugin() {
 
     internal lateinit var printer: LabelPrinter
 
+    /** The task bodies reach the printer under this name. */
+    internal val mPrinter: LabelPrinter get() = printer
+
     private val printCb = object : LabelPrinter.Listener {
-        override fun onProgressInfo(info: DeviceHolder.ProgressInfo, addiInfo: Any) {
+        override fun onProgressInfo(info: DeviceHolder.AdapterEvent, addiInfo: Any) {
             val ret = HashMap<String, Any?>().apply {
                 put("info", info.ordinal)
             }
@@ -36,13 +39,13 @@ class DetongPrintApi: AbstractWebPlugin() {
         }
 
         override fun onAddressEvent(
-            address: DeviceHolder.Address,
-            event: DeviceHolder.Event
+            address: DeviceHolder.PrinterAddress,
+            event: DeviceHolder.PrinterNfcInfo
         ) {
 
         }
 
-        override fun onStateChange(address: DeviceHolder.Address, state: DeviceHolder.State) {
+        override fun onStateChange(address: DeviceHolder.PrinterAddress, state: DeviceHolder.ConnectionState) {
             val ret = HashMap<String, Any?>().apply {
                 put("state", state.ordinal)
             }
@@ -50,9 +53,9 @@ class DetongPrintApi: AbstractWebPlugin() {
         }
 
         override fun onPrintProgress(
-            address: DeviceHolder.Address,
+            address: DeviceHolder.PrinterAddress,
             printData: Any,
-            progress: DeviceHolder.Progress,
+            progress: DeviceHolder.CopyStatus,
             addiInfo: Any
         ) {
             val ret = HashMap<String, Any?>().apply {
@@ -64,7 +67,7 @@ class DetongPrintApi: AbstractWebPlugin() {
                             addiInfo
                         }
 
-                        is DeviceHolder.AddiInfo -> {
+                        is DeviceHolder.PrintStatus -> {
                             addiInfo.ordinal
                         }
 
@@ -96,7 +99,7 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun getAllPrinters(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun getAllPrinters(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         printer = LabelPrinter.createInstance(printCb)
         withBluetoothPermission(webCall) {
             thread(block = GetAllPrintersBody(this, webCall))
@@ -104,14 +107,14 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun openPrinter(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun openPrinter(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         printer = LabelPrinter.createInstance(printCb)
         val task = OpenPrinterTask(params, this, webCall)
         withBluetoothPermission(webCall, task)
     }
 
     @JavascriptInterface
-    fun isPrinterOpened(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun isPrinterOpened(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         printer = LabelPrinter.createInstance(printCb)
         withBluetoothPermission(webCall) {
             thread(block = IsPrinterOpenedBody(this, webCall))
@@ -119,7 +122,7 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun closePrinter(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun closePrinter(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall) {
             thread {
                 printer.closePrinter()
@@ -132,12 +135,12 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun startJob(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun startJob(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall, StartJobTask(params, webCall, this))
     }
 
     @JavascriptInterface
-    fun commitJob(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun commitJob(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall) {
             thread {
                 val copies = params.get("copies")?.asInt ?: 1
@@ -151,12 +154,12 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun drawText(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun drawText(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall, DrawTextTask(params, webCall, this))
     }
 
     @JavascriptInterface
-    fun draw1DBarcode(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun draw1DBarcode(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall) {
             thread {
                 val text = params.get("text")?.asString
@@ -203,7 +206,7 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun draw2DQRCode(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun draw2DQRCode(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall) {
             thread {
                 val text = params.get("text")?.asString
@@ -235,7 +238,7 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun setItemHorizontalAlignment(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any>>>) {
+    fun setItemHorizontalAlignment(params: JsonObject, webCall: Callback<BaseResult<Map<String, Any?>>>) {
         withBluetoothPermission(webCall, SetAlignmentTask(params, webCall, this))
     }
 
@@ -246,7 +249,7 @@ class DetongPrintApi: AbstractWebPlugin() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun withBluetoothPermission(webCall: Callback<BaseResult<Map<String, Any>>>, runnable: () -> Unit) {
+    private fun withBluetoothPermission(webCall: Callback<BaseResult<Map<String, Any?>>>, runnable: () -> Unit) {
         PermissionRequester().request(activity, true) {
             if (it) {
                 val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

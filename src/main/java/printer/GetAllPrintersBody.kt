@@ -1,7 +1,7 @@
 package printer
 
 import app.common.ResultFactory
-import bridge.Callback
+import app.callback.Callback
 import com.ixmeto.library.entity.BaseResult
 
 /**

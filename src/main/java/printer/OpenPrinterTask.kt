@@ -1,9 +1,9 @@
 package printer
 
 import app.common.ResultFactory
-import bridge.Callback
+import app.callback.Callback
 import com.ixmeto.library.entity.BaseResult
-import json.JsonObject
+import com.google.gson.JsonObject
 import kotlin.concurrent.thread
 
 /**

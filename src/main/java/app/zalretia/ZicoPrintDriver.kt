@@ -17,7 +17,6 @@ import app.permission.item.BluetoothPermission
 import app.printer.ZicoPrinter
 import app.webinit.toStringOrEmpty
 import com.google.gson.JsonObject
-import df.c_2
 import kotlin.concurrent.thread
 
 /**
@@ -34,7 +33,7 @@ class ZicoPrintDriver(
         result: (Int) -> Unit,
     ) {
         Logger2.info("ZicoPrint 当前调用协议：$method")
-        Logger2.info("ZicoPrint 当前入参：${toStringOrEmpty(params)}")
+        Logger2.info("ZicoPrint 当前入参：${params.toStringOrEmpty()}")
         // This check runs before any printer or UI access, because dialogs, toasts and
         // runOnUiThread all rely on a live activity.
         if (activity.isDestroyed || activity.isFinishing) {
@@ -68,9 +67,9 @@ class ZicoPrintDriver(
         // The return value of readBytes is ignored. If fewer bytes arrive, the unfilled zero bytes
         // stay in the buffer and the comparison fails.
         printer.readBytes(result1, result1.size, 1000)
-        val str: String = String(result1, c_2.b)
+        val str: String = String(result1, Charsets.UTF_8)
         println(str)
-        // The reply must decode, using c_2.b, to exactly "zk" to count as 0.
+        // The reply must decode, as UTF-8, to exactly "zk" to count as 0.
         val r = if (str == "zk") 0 else -1
         result(r)
     }
