@@ -90,6 +90,9 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun onUrlLoaded(url: String) = webPlugins.forEach { it.onPageUrlChanged(url) }
 
+    /** The page has stopped loading: the plug-ins may inject their scripts now. */
+    fun onPageStopped() = webPlugins.forEach { it.onStop() }
+
     fun release() = webPlugins.forEach { it.onDestroy() }
 
     fun getInitUrl(): String {
@@ -111,7 +114,7 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         Logger2.debug(Logger2.tagOf(this) + " loadUrl:" + url)
         curUrl = url ?: ""
         if (TextUtils.isEmpty(initUrl)) initUrl = url ?: ""
-        super.loadUrl(url)
+        super.loadUrl(url, null)
     }
 
     fun callH5(stage: String, os: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
