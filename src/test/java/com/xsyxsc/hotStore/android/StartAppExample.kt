@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.ixmeto.library.XSWebSDKInstaller
 import com.ixmeto.library.activity.MiniProgramActivity
 import org.junit.Test
@@ -28,21 +27,13 @@ import stubs.StubServer
 
 /**
  * Starts the app as its Android host does, prints what each screen shows and saves a PNG of it to
- * app/target/screens. Run it with the command the README gives.
+ * app/target/screens (main-thread work through StartTest.kt's onMain). Run it with the command the
+ * README gives.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppExample {
-
-    private val instrumentation get() = InstrumentationRegistry.getInstrumentation()
-
-    private fun <T> onMain(block: () -> T): T {
-        var result: Result<T>? = null
-        instrumentation.runOnMainSync { result = runCatching(block) }
-        instrumentation.waitForIdleSync()
-        return result!!.getOrThrow()
-    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() && view.isShown }

@@ -38,6 +38,19 @@ import stubs.StubServer
 import tracking.TrackingLog
 
 /**
+ * Runs [block] on the app's main thread, then lets it go idle. Once the user agreed, the crash
+ * handler keeps that thread in a loop of its own and takes every throwable there, so the
+ * block's result or failure comes back to the test's thread.
+ */
+internal fun <T> onMain(block: () -> T): T {
+    val instrumentation = InstrumentationRegistry.getInstrumentation()
+    var result: Result<T>? = null
+    instrumentation.runOnMainSync { result = runCatching(block) }
+    instrumentation.waitForIdleSync()
+    return result!!.getOrThrow()
+}
+
+/**
  * The app's start as the host runs it: the provider that sets up the SDK, then the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,20 +58,6 @@ import tracking.TrackingLog
 class StartTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    private val instrumentation get() = InstrumentationRegistry.getInstrumentation()
-
-    /**
-     * Runs [block] on the app's main thread, then lets it go idle. Once the user agreed, the crash
-     * handler keeps that thread in a loop of its own and takes every throwable there, so the
-     * block's result or failure comes back to the test's thread.
-     */
-    private fun <T> onMain(block: () -> T): T {
-        var result: Result<T>? = null
-        instrumentation.runOnMainSync { result = runCatching(block) }
-        instrumentation.waitForIdleSync()
-        return result!!.getOrThrow()
-    }
 
     private fun install() = onMain {
         // As Android does with the app's own providers, the installer gets the Application itself.
