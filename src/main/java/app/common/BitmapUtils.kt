@@ -10,15 +10,15 @@ import java.net.URL
 object BitmapUtils {
 
     /**
-     * Returns null if compression throws; with recycle set the bitmap is recycled after
+     * Returns null if compression throws; with autoRecycle set the bitmap is recycled after
      * compressing and cannot be drawn again.
      */
-    fun toPngBytes(bmp: Bitmap, recycle: Boolean): ByteArray? {
+    fun toPngBytes(bmp: Bitmap, autoRecycle: Boolean): ByteArray? {
         val baos = ByteArrayOutputStream()
         try {
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
-            return if (recycle) {
+            return if (autoRecycle) {
                 bmp.recycle()
                 baos.toByteArray() // 转为byte数组
             } else {
@@ -36,7 +36,7 @@ object BitmapUtils {
      * Invalid base64 shows the exception message as a toast; undecodable image bytes return null
      * without a toast.
      */
-    fun decodeBase64(base64: String): Bitmap? {
+    fun decodeBase64(base64: String?): Bitmap? {
         return try {
             val bytes = Base64.decode(base64, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -2,7 +2,7 @@ package app.wxshare
 
 import android.graphics.Bitmap
 import app.common.BitmapUtils
-import app.common.Callback
+import app.callback.Callback
 import app.common.FileDownloader
 import app.common.MainThreadRunner
 import app.common.ResultFactory
@@ -38,7 +38,7 @@ class FileDownloadListener(
             return
         }
 
-        if (WxApiHolder.isWxInstalled()) {
+        if (WxApiHolder.isInstalled()) {
             val contentUri = FileUriHelper.getUri(bridge.context, file)
             fileObject.setFilePath(contentUri)
         } else {
@@ -63,7 +63,7 @@ class FileDownloadListener(
                 req.message = message
                 req.scene = bridge.getScene(scene)
                 dialog.dismiss()
-                val wxResult = WxApiHolder.getApi()?.sendReq(req)
+                val wxResult = WxApiHolder.api()?.sendReq(req)
                 if (wxResult == null) {
                     callback.onResult(ResultFactory.failure("ShareUtils.wxApi?.sendReq(req) == null"))
                 } else if (wxResult) {

@@ -2,7 +2,7 @@ package app.wxshare
 
 import android.graphics.Bitmap
 import app.common.BitmapUtils
-import app.common.Callback
+import app.callback.Callback
 import app.common.ResultFactory
 import app.wxapi.FileUriHelper
 import app.wxapi.WxApiHolder
@@ -33,7 +33,7 @@ class ImageSaveCallback(
                     message = msg
                     scene = this@ImageSaveCallback.scene
                 }
-                if (WxApiHolder.getApi()?.sendReq(req) == true) {
+                if (WxApiHolder.api()?.sendReq(req) == true) {
                     callback.onResult(ResultFactory.success(Unit))
                 } else {
                     callback.onResult(ResultFactory.failure())

@@ -2,7 +2,7 @@ package app.wxshare
 
 import android.graphics.Bitmap
 import app.common.BitmapUtils
-import app.common.Callback
+import app.callback.Callback
 import app.common.MainThreadRunner
 import app.common.ResultFactory
 import app.ui.LoadingDialog
@@ -43,7 +43,7 @@ class PrepareWebThumbAction(
                 this.message = this@PrepareWebThumbAction.message
                 this.scene = bridge.getScene(this@PrepareWebThumbAction.scene)
             }
-            val sent = WxApiHolder.getApi()?.sendReq(req)
+            val sent = WxApiHolder.api()?.sendReq(req)
             if (sent != null) {
                 callback.onResult(ResultFactory.success(Unit))
             } else {

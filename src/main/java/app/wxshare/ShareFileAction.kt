@@ -1,6 +1,6 @@
 package app.wxshare
 
-import app.common.Callback
+import app.callback.Callback
 import app.ui.LoadingDialog
 import app.wxapi.WxApiHolder
 import com.ixmeto.library.entity.BaseResult
@@ -11,13 +11,13 @@ import com.ixmeto.library.entity.BaseResult
 class ShareFileAction(
     private val bridge: WeChatBridge,
     private val sceneName: String,
-    private val filePath: String,
-    private val fileName: String,
+    private val filePath: String?,
+    private val fileName: String?,
     private val callback: Callback<BaseResult<Unit>>,
     private val dialog: LoadingDialog
 ) : () -> Unit {
     override fun invoke() {
-        if (WxApiHolder.isWxInstalled()) {
+        if (WxApiHolder.isInstalled()) {
             bridge.shareFileToWx(
                 bridge.getScene(sceneName), filePath, fileName, callback
             )

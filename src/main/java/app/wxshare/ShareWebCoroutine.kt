@@ -2,7 +2,7 @@ package app.wxshare
 
 import android.graphics.Bitmap
 import app.common.BitmapUtils
-import app.common.Callback
+import app.callback.Callback
 import app.common.ResultFactory
 import app.wxapi.WxApiHolder
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -37,7 +37,7 @@ class ShareWebCoroutine(
 
         // 切主线程发送
         withContext(Dispatchers.Main) {
-            val sent = WxApiHolder.getApi()?.sendReq(req)
+            val sent = WxApiHolder.api()?.sendReq(req)
             if (sent != null) {
                 callback.onResult(ResultFactory.success(Unit))
             } else {

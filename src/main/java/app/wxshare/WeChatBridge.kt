@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.webkit.JavascriptInterface
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import callback.Callback
+import app.callback.Callback
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXFileObject
@@ -21,18 +21,18 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.ixmeto.library.entity.BaseResult
 import app.common.BitmapUtils
-import common.FileDownloader
+import app.common.FileDownloader
 import app.common.Logger2
 import app.common.MainThreadRunner
 import app.common.ResultFactory
 import app.common.ToastHelper
-import json.JsonObject
+import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.web.plugin.AbstractWebPlugin
 import app.ui.LoadingDialog
-import wechat.WxApiHolder
+import app.wxapi.WxApiHolder
 import wechat.WxShareFiles
 import java.io.ByteArrayOutputStream
 import java.util.HashMap
@@ -365,7 +365,7 @@ class WeChatBridge : AbstractWebPlugin() {
 
         val req = SendMessageToWX.Req()
         req.message = msg1
-        req.scene = sceneToInt(scene)
+        req.scene = getScene(scene)
         val b = WxApiHolder.api()?.sendReq(req)
         if (b != null) {
             callBack(ResultFactory.success(Unit))
@@ -405,7 +405,7 @@ class WeChatBridge : AbstractWebPlugin() {
         message.description = text
 
         val req = SendMessageToWX.Req()
-        req.scene = sceneToInt(scene)
+        req.scene = getScene(scene)
         req.message = message
         val b = WxApiHolder.api()?.sendReq(req)
         if (b != null) {
@@ -479,7 +479,7 @@ class WeChatBridge : AbstractWebPlugin() {
 
         val req = SendMessageToWX.Req()
         req.message = msg1
-        req.scene = sceneToInt(scene)
+        req.scene = getScene(scene)
         val b = WxApiHolder.api()?.sendReq(req)
         if (b != null) {
             callBack(ResultFactory.success(Unit))
@@ -550,7 +550,7 @@ class WeChatBridge : AbstractWebPlugin() {
         }
     }
 
-    internal fun sceneToInt(value: String): Int {
+    internal fun getScene(value: String): Int {
         return when (value) {
             "WXSceneSession" -> SendMessageToWX.Req.WXSceneSession
             "WXSceneTimeline" -> SendMessageToWX.Req.WXSceneTimeline
@@ -560,7 +560,7 @@ class WeChatBridge : AbstractWebPlugin() {
 
     }
 
-    internal fun shareImageFile(scene: Int, imageUrl: String?, imageData: String?, callBack: Callback<BaseResult<Unit>>) {
+    internal fun shareFileToWx(scene: Int, imageUrl: String?, imageData: String?, callBack: Callback<BaseResult<Unit>>) {
 
         val bmp = if (imageUrl.isNullOrEmpty()) {
             BitmapUtils.decodeBase64(imageData)
@@ -577,7 +577,7 @@ class WeChatBridge : AbstractWebPlugin() {
         }
     }
 
-    internal fun sendImageToWx(scene: Int, imageUrl: String?, imageData: String?, callBack: Callback<BaseResult<Unit>>) {
+    internal fun shareFileFallback(scene: Int, imageUrl: String?, imageData: String?, callBack: Callback<BaseResult<Unit>>) {
 
         val bmp = if (imageUrl.isNullOrEmpty()) {
             BitmapUtils.decodeBase64(imageData)

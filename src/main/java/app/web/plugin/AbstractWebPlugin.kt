@@ -57,6 +57,8 @@ abstract class AbstractWebPlugin : WebPlugin {
 
     fun getActivity(): BaseActivity = mActivity
 
+    val context: Context get() = mActivity
+
     val webView: XsWebView @JvmName("webViewOf") get() = mWebView
 
     fun getWebView(): XsWebView = mWebView
