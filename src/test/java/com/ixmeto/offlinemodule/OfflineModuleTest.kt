@@ -59,6 +59,17 @@ class OfflineModuleTest {
                     .forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() }
             }
         }
+
+        /** Runs the main looper until [get] gives a value: 30 s at most. */
+        fun <T> await(what: String, get: () -> T?): T {
+            val end = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                get()?.let { return it }
+                Thread.sleep(50)
+            }
+            throw AssertionError("timed out waiting for $what")
+        }
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -75,16 +86,6 @@ class OfflineModuleTest {
 
     @After
     fun close() = scope.cancel()
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun installed(id: String): MppManifest? =
         runBlocking(Dispatchers.IO) { LocalDataSource.getModuleInfo(OfflineModule(id, "prod", null)) }

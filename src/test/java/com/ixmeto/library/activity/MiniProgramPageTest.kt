@@ -24,6 +24,7 @@ import com.ixmeto.library.container.WebViewContainer
 import com.ixmeto.library.container.XsWebView
 import com.ixmeto.offlinemodule.LoadMode
 import com.ixmeto.offlinemodule.OfflineModuleTest
+import com.ixmeto.offlinemodule.OfflineModuleTest.Companion.await
 import com.ixmeto.offlinemodule.OfflineModuleTest.Companion.publish
 import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
@@ -60,16 +61,6 @@ class MiniProgramPageTest {
         File(OfflineModuleTest.folder, "home.zip").takeIf { !it.exists() }?.outputStream()?.use { app.assets.open("offline_resource/home.zip").copyTo(it) }
         app.getSharedPreferences("xs_shared_preference", 0).edit()
             .putString("grape_setting.qt_server_url", OfflineModuleTest.server.baseUrl).commit()
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun open(moduleId: String, load: LoadMode = LoadMode.REMOTE_FIRST, mode: OfflineMode = OfflineMode.OFFLINE,
