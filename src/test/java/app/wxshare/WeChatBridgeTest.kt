@@ -207,6 +207,16 @@ class WeChatBridgeTest {
     }
 
     @Test
+    fun aMissingParameterIsNamedAndNothingIsSent() {
+        installWeChat()
+        val pay = page.request("XSWxApi.requestPayment", """{"partnerId":"p1","prepayId":"wx_pre","packageInfo":"Sign=WXPay","nonceStr":"n1","timeStamp":"1"}""", 20_000)
+        assertEquals("调用失败，sign 为空", pay["msg"].asString)
+        val file = page.request("XSWxApi.shareFile", """{"scene":"WXSceneSession","fileUrl":"${stub.baseUrl}files/a.pdf","title":"报表","description":"说明"}""", 20_000)
+        assertEquals("调用失败，thumbDataUrl 与 thumbDataData 必须二选一", file["msg"].asString)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun withoutWeChatEachCallFailsWithTheInstallHint() {
         for (method in listOf("shareText", "shareImage", "shareWeb", "openMiniProgram", "requestPayment")) {
             val answer = page.request("XSWxApi.$method", """{"scene":"WXSceneSession"}""", 20_000)
