@@ -50,7 +50,8 @@ class CpclPrinter(private val input: InputStream, private val output: OutputStre
         }
     }
 
-    fun text() = synchronized(received) { String(received.toByteArray(), charset("gbk")) }
+    // One character a byte: a logo's raw bytes cannot join the command that follows them, as a double-byte GBK character would.
+    fun text() = synchronized(received) { String(received.toByteArray(), Charsets.ISO_8859_1) }
 }
 
 @RunWith(RobolectricTestRunner::class)
