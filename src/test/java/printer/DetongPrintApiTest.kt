@@ -24,6 +24,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+/** Bluetooth on, its permissions granted, and one bonded printer: what a printer plug-in finds. */
+internal fun bondPrinter(page: PluginPage, address: String, name: String) {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    shadowOf(page.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice(address)
+    shadowOf(device).setName(name)
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+    shadowOf(adapter).setBondedDevices(setOf(device))
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetongPrintApiTest {
@@ -36,12 +47,7 @@ class DetongPrintApiTest {
     @Before
     fun printerBonded() {
         PrinterManager.instance = null // each test's application has a printer stack of its own
-        shadowOf(page.activity.application).grantPermissions(*bluetooth)
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:21")
-        shadowOf(device).setName("B1-10515678")
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        bondPrinter(page, "00:11:22:33:44:21", "B1-10515678")
     }
 
     private fun result(method: String, params: String = "{}") =

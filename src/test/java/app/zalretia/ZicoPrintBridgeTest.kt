@@ -2,12 +2,12 @@ package app.zalretia
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.pm.PackageManager
 import app.jsbridge.PageScripts
 import app.jsbridge.PluginPage
 import app.printer.ZicoPrinter
 import app.printer2.idleUntil
+import printer.bondPrinter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -66,12 +66,7 @@ class ZicoPrintBridgeTest {
     @Before
     fun printerBonded() {
         ZicoPrinter(page.activity).disconnect()
-        shadowOf(page.activity.application).grantPermissions(*bluetooth)
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:31")
-        shadowOf(device).setName("CC3-Printer")
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        bondPrinter(page, "00:11:22:33:44:31", "CC3-Printer")
     }
 
     private fun invoke(vararg actions: String) = scripts.request("XSZicoPrintApi.invokeMethod", """{"data":[${actions.joinToString(",")}]}""")
