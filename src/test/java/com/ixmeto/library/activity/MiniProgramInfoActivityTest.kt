@@ -31,6 +31,8 @@ class MiniProgramInfoActivityTest {
         val texts = views.flatMap { it.texts() }
         for (shown in listOf("基础信息", "ID", "home", "资源映射", "在线地址", "本地 Zip 资源相对路径", "本地 mpp.manifest", "/mpp.manifest"))
             assertTrue(shown, texts.contains(shown))
+        // The offline library's version comes from the manifest.
+        assertEquals("1.0.0", texts[texts.indexOf("离线包插件") + 1])
 
         views.first { it is TextView && it.text == "home" }.performClick()
         assertEquals("home", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)

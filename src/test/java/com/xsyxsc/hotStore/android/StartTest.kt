@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +18,7 @@ import app.webinit.AppInitializer
 import appconfig.AppConfig
 import com.ixmeto.library.XSWebSDKInstaller
 import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.library.activity.WebViewActivity
 import crash.PrivacyAgreement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -92,6 +95,16 @@ class StartTest {
     @Test
     fun consentIsAskedThenTheAppInitsAndOpensHome() {
         val launcher = startApp()
+        // Both agreement links open their page, which the manifest declares. A tap reaches the
+        // link's span, then the text view's own click.
+        val links = onMain { latestDialog().findViewById<TextView>(R.id.dialog_agreement_detail)!! }
+        val spans = (links.text as Spanned).getSpans(0, links.text.length, ClickableSpan::class.java)
+        assertEquals(2, spans.size)
+        for (link in spans) {
+            onMain { link.onClick(links); links.performClick() }
+            val page = shadowOf(launcher).nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, app.packageManager.resolveActivity(page, 0)!!.activityInfo.name)
+        }
         latestDialog().click(R.id.dialog_agreement_cancel)
         // Refusing once leads to the second prompt, whose agree goes on with the start.
         latestDialog().click(R.id.dialog_agreement_confirm_confirm)
@@ -99,7 +112,7 @@ class StartTest {
         assertTrue(AppInitializer.isInitialized)
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler())
         val home = shadowOf(launcher).nextStartedActivity
-        assertEquals(MiniProgramActivity::class.java.name, home.component!!.className)
+        assertEquals(MiniProgramActivity::class.java.name, app.packageManager.resolveActivity(home, 0)!!.activityInfo.name)
         assertEquals("home", home.getStringExtra("key_mini_app_module_id"))
     }
 
