@@ -6,6 +6,10 @@
   var open = XMLHttpRequest.prototype.open;
   var setRequestHeader = XMLHttpRequest.prototype.setRequestHeader;
   var send = XMLHttpRequest.prototype.send;
+  // A body that is JSON goes to XSDebugApi as its value, so the request detail draws it as a tree; other bodies as text.
+  function jsonOrText(text) {
+    try { return JSON.parse(text); } catch (e) { return text; }
+  }
   XMLHttpRequest.prototype.open = function (method, url) {
     this.__xs = { id: 'xhr' + (++count), method: method, url: String(url), requestHeader: {} };
     return open.apply(this, arguments);
@@ -19,7 +23,7 @@
     var info = xhr.__xs;
     if (info) {
       info.startTime = Date.now();
-      info.postData = body == null ? '' : String(body);
+      info.postData = body == null ? '' : jsonOrText(String(body));
       xhr.addEventListener('loadend', function () {
         var header = {};
         (xhr.getAllResponseHeaders() || '').trim().split(/[\r\n]+/).forEach(function (line) {
@@ -31,7 +35,7 @@
           status: String(xhr.status), startTime: String(info.startTime),
           requestHeader: info.requestHeader, postData: info.postData,
           costTime: (Date.now() - info.startTime) + 'ms', header: header,
-          response: xhr.responseType === '' || xhr.responseType === 'text' ? xhr.responseText : String(xhr.response)
+          response: jsonOrText(xhr.responseType === '' || xhr.responseType === 'text' ? xhr.responseText : String(xhr.response))
         };
         if (window._dsbridge) {
           window._dsbridge.call('XSDebugApi.network', JSON.stringify({ data: JSON.stringify({ id: info.id, data: data }) }));

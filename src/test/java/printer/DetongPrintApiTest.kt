@@ -74,6 +74,9 @@ class DetongPrintApiTest {
         assertTrue(result("draw2DQRCode", """{"text":"hello","x":2,"y":21,"width":8}""").asBoolean)
         assertTrue(result("commitJob", """{"copies":2}""").asBoolean)
         while (event("onPrintProgress", "progress") != CopyStatus.Success.ordinal) continue
+        // The job over, the page hears the printer is connected again.
+        assertEquals(ConnectionState.Printing.ordinal, event("onStateChange", "state"))
+        assertEquals(ConnectionState.Connected.ordinal, event("onStateChange", "state"))
         // The fake printer got the job's setup, then the page twice.
         assertEquals(2, printer.pages())
 

@@ -420,6 +420,11 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         jobPages = null;
         if (mainFsm.state == STATE_PRINTING) {
             mainFsm.changeState(STATE_CONNECTED);
+            // Printing is a part of the connected state, so going back to it enters nothing: the listener is told here,
+            // after the job's end, unless the link went with the job.
+            if (info != PrintStatus.Disconnected) {
+                post(() -> notifyConnection(ConnectionState.Connected));
+            }
         }
     }
 

@@ -78,11 +78,12 @@ class StubServer(private val root: File, port: Int = 0) {
         answer(exchange, 0, "ok", data)
     }
 
-    /** The newest version of a module in one env, with the md5 and download path of its zip. */
+    /** The version asked for (the newest when none is) of a module in one env, with the md5 and download path of its zip. */
     private fun moduleInfo(exchange: HttpExchange) {
         val query = query(exchange)
         val registered = modules().filter { it.second["moduleId"].asString == query["moduleId"] }
-        val inEnv = registered.filter { it.second["env"].asString == query["env"] }
+        val inEnv = registered.filter { it.second["env"].asString == query["env"] &&
+            query["moduleVersion"].let { version -> version.isNullOrEmpty() || it.second["version"].asString == version } }
         val newest = inEnv.maxWithOrNull(compareBy<Pair<File, JsonObject>, String>(versionOrder) { it.second["version"].asString })
         when {
             registered.isEmpty() -> answer(exchange, 1002, "module not registered", null)

@@ -29,12 +29,6 @@ public final class Dispatcher {
         for (Iterator<RealCall.AsyncCall> i = readyAsyncCalls.iterator(); i.hasNext(); ) {
             RealCall.AsyncCall call = i.next();
 
-            // Any call that is already running ends the promotion with a NullPointerException.
-            Iterator<RealCall.AsyncCall> running = runningAsyncCalls.iterator();
-            if (running.hasNext()) {
-                running.next().getClass();
-                throw null;
-            }
             i.remove();
             runningAsyncCalls.add(call);
             ExecutorService executor;

@@ -130,6 +130,15 @@ class OfflineModuleTest {
     }
 
     @Test
+    fun aModulePinnedToAnOlderVersionLoadsThatVersion() {
+        publish("deal", "1.0.0")
+        publish("deal", "1.1.0")
+        val (context, state) = load(OfflineModule("deal", "prod", "1.0.0"), LoadMode.REMOTE_FIRST)
+        assertTrue(state.toString(), state is LoadState.Succeed)
+        assertEquals("1.0.0", context.currentModule().mppManifest!!.version)
+    }
+
+    @Test
     fun checkForUpdatesInstallsTheNewerVersion() {
         publish("cart", "1.0.0")
         val (context, _) = load(OfflineModule("cart", "prod", null), LoadMode.REMOTE_FIRST)

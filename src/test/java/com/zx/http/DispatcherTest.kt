@@ -32,6 +32,21 @@ class DispatcherTest {
     }
 
     @Test
+    fun aCallEnqueuedWhileAnotherRunsRunsAlongsideIt() {
+        val dispatcher = Dispatcher()
+        val secondRan = CountDownLatch(1)
+        val bothRan = CountDownLatch(2)
+        fun enqueue(work: () -> Unit) = synchronized(dispatcher) {
+            dispatcher.readyAsyncCalls.add(RealCall.AsyncCall(dispatcher) { work(); bothRan.countDown() })
+            dispatcher.promoteCalls()
+        }
+        // The first call runs until the second one has run too.
+        enqueue { secondRan.await(5, TimeUnit.SECONDS) }
+        enqueue { secondRan.countDown() }
+        assertTrue(bothRan.await(5, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun finishingACallThatIsNotInFlightFails() {
         val dispatcher = Dispatcher()
         val call = RealCall.AsyncCall(dispatcher) {}

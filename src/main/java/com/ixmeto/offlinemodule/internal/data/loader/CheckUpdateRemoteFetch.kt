@@ -9,7 +9,7 @@ internal class CheckUpdateRemoteFetch(private val loader: ModuleLoader) : suspen
         return OfflineModuleRepository.getModuleInfo(
             loader.offlineModule,
             false,
-            loader.currentModule?.version
+            loader.offlineModule.moduleVersion
         )
     }
 }
