@@ -8,6 +8,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import app.base.BaseActivity
+import common.AppLifecycleManager
 import common.LifecycleHelper
 import app.common.Logger2
 import app.common.PreferenceStore
@@ -71,6 +72,7 @@ class XSWebSDKInstaller : ContentProvider() {
     fun initLifecycle(context: Context) {
         if (context is Application) {
             LifecycleHelper.getInstance().register(context, LifecycleCallbacks())
+            AppLifecycleManager.getInstance().track(context)
         }
     }
 

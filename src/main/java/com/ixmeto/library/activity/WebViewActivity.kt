@@ -130,6 +130,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
         binding.xsToolbar.setOnClickRefreshListener {
             onRefreshClick(it)
         }
+        // The toolbar's back takes the system back key's path, as its home item does.
+        binding.xsToolbar.setOnClickBackListener { onBackPressed() }
         configService.forEach {
             it.configureToolBar(binding.xsToolbar)
         }

@@ -65,4 +65,20 @@ class WebViewActivityTest {
         controller.destroy()
         assertTrue(script().startsWith("XSLifeApi.onPageDestroy("))
     }
+
+    @Test
+    fun toolbarBackGoesBackInThePageThenClosesIt() {
+        WebViewActivity.newLauncher(app, "https://shop.example/a.html")!!.start()
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val system = shadowOf(page.getWebView().view as WebView)
+        // The page went on to a second one.
+        system.pushEntryToHistory("https://shop.example/a.html")
+        system.pushEntryToHistory("https://shop.example/b.html")
+        val back = page.binding.xsToolbar.getChildAt(0)
+        back.performClick()
+        assertEquals(1, system.goBackInvocations)
+        assertFalse(page.isFinishing)
+        back.performClick()
+        assertTrue(page.isFinishing)
+    }
 }

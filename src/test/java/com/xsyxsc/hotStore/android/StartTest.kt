@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -21,6 +22,7 @@ import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.activity.WebViewActivity
 import crash.PrivacyAgreement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -114,6 +116,20 @@ class StartTest {
         val home = shadowOf(launcher).nextStartedActivity
         assertEquals(MiniProgramActivity::class.java.name, app.packageManager.resolveActivity(home, 0)!!.activityInfo.name)
         assertEquals("home", home.getStringExtra("key_mini_app_module_id"))
+    }
+
+    @Test
+    fun theHomePageHearsTheAppGoToTheBackgroundOnlyWithItsLastActivity() {
+        install()
+        PrivacyAgreement.setAgreed(true)
+        val launcher = onMain { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        val home = onMain { Robolectric.buildActivity(MiniProgramActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup() }
+        val page = shadowOf(home.get().getWebView().view as WebView)
+        // Android stops the launcher behind the home page.
+        onMain { launcher.pause().stop() }
+        assertFalse(page.lastEvaluatedJavascript.startsWith("XSLifeApi.onAppBackground("))
+        onMain { home.pause().stop() }
+        assertTrue(page.lastEvaluatedJavascript.startsWith("XSLifeApi.onAppBackground("))
     }
 
     @Test
