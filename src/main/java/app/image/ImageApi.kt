@@ -4,6 +4,7 @@ import android.content.Context
 import android.webkit.JavascriptInterface
 import app.base.BaseActivity
 import app.callback.Callback
+import app.common.runOnMain
 import app.permission.item.StoragePermission
 import app.ui.LoadingDialog
 import app.web.plugin.AbstractWebPlugin
@@ -40,7 +41,7 @@ class ImageApi : AbstractWebPlugin() {
 
     /** Saves the image at filePath (a URL), or else the base64 image in sourceUrl, to the album. */
     @JavascriptInterface
-    fun saveImage(params: JsonObject, callback: Callback<BaseResult<Unit>>) {
+    fun saveImage(params: JsonObject, callback: Callback<BaseResult<Unit>>) = runOnMain {
         val loading = LoadingDialog(mActivity)
         loading.show()
         val job = SaveImageJob(params["filePath"]?.asString, params["sourceUrl"]?.asString, loading, callback, this)
@@ -49,7 +50,7 @@ class ImageApi : AbstractWebPlugin() {
 
     /** Shares the images in paths (URLs are saved to the album first) through the share sheet. */
     @JavascriptInterface
-    fun shareImages(params: JsonObject, callback: Callback<BaseResult<Unit>>) {
+    fun shareImages(params: JsonObject, callback: Callback<BaseResult<Unit>>) = runOnMain {
         val paths = params["paths"]?.asJsonArray?.map { it.asString } ?: emptyList()
         val loading = LoadingDialog(mActivity)
         loading.show()

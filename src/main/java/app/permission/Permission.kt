@@ -12,6 +12,7 @@ import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.common.runOnMain
 
 /**
  * A group of runtime permissions asked for together. The page activities hand the system's answer
@@ -25,12 +26,13 @@ abstract class Permission(val name: String, vararg val permissions: String) {
 
     /**
      * Asks for the permissions that are not granted yet and calls back with true once all are.
-     * When refused and [showDialog] is set, a dialog offers the app's settings page.
+     * When refused and [showDialog] is set, a dialog offers the app's settings page. Asks and
+     * calls back on the main thread, whichever thread asks.
      */
-    fun requestPermission(activity: Activity, showDialog: Boolean, callback: (Boolean) -> Unit) {
+    fun requestPermission(activity: Activity, showDialog: Boolean, callback: (Boolean) -> Unit) = runOnMain {
         if (isGranted(activity)) {
             callback(true)
-            return
+            return@runOnMain
         }
         val requestCode = REQUEST_CODE + (++requests and 0xff)
         val broadcasts = LocalBroadcastManager.getInstance(activity)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import app.common.ToastHelper
+import app.common.runOnMain
 
 /**
  * Opens a map app at a point: Tencent Map when the page gives its referer key and it is
@@ -18,7 +19,7 @@ object MapLauncher {
         for (uri in uris) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             if (intent.resolveActivity(activity.packageManager) != null) {
-                activity.startActivity(intent)
+                runOnMain { activity.startActivity(intent) }
                 return
             }
         }
