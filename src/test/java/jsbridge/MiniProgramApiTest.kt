@@ -134,10 +134,10 @@ class MiniProgramApiTest {
             override fun checkExit(status: Int) { exits += status; throw SecurityException("exit") }
         })
         try {
-            for (method in listOf("exitApp", "rebootApp")) {
-                val stub = page.call("XSMiniProgramApi.$method")
-                runCatching { ShadowLooper.idleMainLooper() }
-                assertEquals(0, page.answer(stub)!!["code"].asInt)
+            for ((i, method) in listOf("exitApp", "rebootApp").withIndex()) {
+                // The exit ends the main-thread task that the call posted.
+                runCatching { page.call("XSMiniProgramApi.$method") }
+                assertEquals(0, page.answer("cb${i + 1}")!!["code"].asInt)
             }
         } finally {
             System.setSecurityManager(null)

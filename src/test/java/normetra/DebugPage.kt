@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
+import app.jsbridge.onBridgeThread
 import app.webinit.AppInitializer
 import app.webinit.R
 import com.google.gson.JsonObject
@@ -41,7 +42,8 @@ class DebugPage {
     /** The page calls `method` with `data` (JSON); returns the script the page got back. */
     fun call(method: String, data: String): String? {
         val args = JsonObject().apply { addProperty("data", data); addProperty("_dscbstub", "cb") }
-        (shadow.getJavascriptInterface(DSWebView.BRIDGE_NAME) as DSWebView.InnerJavascriptInterface).call(method, args.toString())
+        val bridge = shadow.getJavascriptInterface(DSWebView.BRIDGE_NAME) as DSWebView.InnerJavascriptInterface
+        onBridgeThread { bridge.call(method, args.toString()) }
         idle()
         return shadow.lastEvaluatedJavascript
     }

@@ -2,6 +2,8 @@ package app.jsbridge
 
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.webkit.WebView
 import app.base.BaseActivity
@@ -15,6 +17,7 @@ import com.ixmeto.library.container.DSWebView
 import com.ixmeto.offlinemodule.OfflineModuleTest
 import org.json.JSONArray
 import java.io.File
+import java.util.concurrent.FutureTask
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,7 +59,7 @@ class PluginPage(url: String = "about:blank", module: String? = null) {
         val stub = "cb${++calls}"
         val args = JsonObject().apply { addProperty("data", params); addProperty("_dscbstub", stub) }
         val bridge = shadowOf(systemWebView).getJavascriptInterface(DSWebView.BRIDGE_NAME) as DSWebView.InnerJavascriptInterface
-        bridge.call(method, args.toString())
+        onBridgeThread { bridge.call(method, args.toString()) }
         return stub
     }
 
@@ -79,4 +82,25 @@ class PluginPage(url: String = "about:blank", module: String? = null) {
     /** Calls and waits for the answer. */
     fun request(method: String, params: String = "{}", waitMs: Long = 0): JsonObject =
         answer(call(method, params), waitMs) ?: throw AssertionError("no answer to $method")
+}
+
+/**
+ * Runs a page's call on a thread of its own, as Android runs it on the WebView's bridge thread (a
+ * looper thread), while the main thread goes on with its tasks; then runs the tasks the call left
+ * for the main thread.
+ */
+fun onBridgeThread(call: () -> Unit) {
+    val bridge = HandlerThread("JavaBridge").apply { start() }
+    val done = FutureTask(call)
+    Handler(bridge.looper).post(done)
+    val looper = shadowOf(Looper.getMainLooper())
+    try {
+        while (!done.isDone) if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+    } finally {
+        bridge.quitSafely()
+    }
+    done.get()
+    var ran = false
+    Handler(Looper.getMainLooper()).post { ran = true }
+    while (!ran) looper.runOneTask()
 }

@@ -5,9 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.os.Looper
 import app.jsbridge.PluginPage
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,15 +43,19 @@ class XSVisionApiTest {
         page.request("XSVisionApi.detectText", """{"imageUrl":"$imageUrl"}""", 60_000)
 
     @Test
-    fun detectsTextInAFileAndAnUrl() {
+    fun detectsTextInAFileAndAnUrlDownloadedOffTheMainThread() {
         val image = textImage()
         val line = detect(image.path)["data"].asJsonObject["content"].asJsonArray[0].asJsonObject
         assertEquals("你好世界", line["text"].asString.replace(" ", ""))
         val (left, top, right, bottom) = line["frame"].asJsonArray.map { it.asInt }
         assertTrue(left in 40..100 && top in 30..70 && right in 280..360 && bottom in 90..130)
 
+        val main = Looper.getMainLooper().thread
+        val downloadOnMain = AtomicBoolean()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/text.png") { exchange ->
+            // The download waits for this answer; the main thread must not be the one waiting.
+            downloadOnMain.set(main.stackTrace.any { it.className == XSVisionApi::class.java.name })
             exchange.sendResponseHeaders(200, image.length())
             exchange.responseBody.use { it.write(image.readBytes()) }
         }
@@ -56,6 +63,7 @@ class XSVisionApiTest {
         try {
             val url = "http://${server.address.hostString}:${server.address.port}/text.png"
             assertEquals(line, detect(url)["data"].asJsonObject["content"].asJsonArray[0])
+            assertFalse(downloadOnMain.get())
         } finally {
             server.stop(0)
         }

@@ -82,8 +82,9 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
 
     inner class InnerJavascriptInterface {
         /**
-         * A page's call: finds the plug-in method and calls it on the main thread; a call that
-         * names no registered method answers an error to the page.
+         * A page's call: finds the plug-in method and calls it on the thread the call arrives on,
+         * the WebView's bridge thread (plug-ins post their view work to the main thread); a call
+         * that names no registered method answers an error to the page.
          */
         @JavascriptInterface
         fun call(methodName: String, args: String?) {
@@ -103,13 +104,11 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
                 return
             }
             val params = JsonParser.parseString(message.dataFromH5.toString()).asJsonObject
-            runOnMain {
-                try {
-                    if (method.parameterTypes.size == 1) method.invoke(plugin, callback)
-                    else method.invoke(plugin, params, callback)
-                } catch (e: Exception) {
-                    Logger2.error("JS bridge: $methodName failed: ${e.cause ?: e}")
-                }
+            try {
+                if (method.parameterTypes.size == 1) method.invoke(plugin, callback)
+                else method.invoke(plugin, params, callback)
+            } catch (e: Exception) {
+                Logger2.error("JS bridge: $methodName failed: ${e.cause ?: e}")
             }
         }
     }

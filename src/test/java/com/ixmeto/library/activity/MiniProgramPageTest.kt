@@ -15,6 +15,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.jsbridge.onBridgeThread
 import app.webinit.AppInitializer
 import app.webinit.R
 import com.google.gson.JsonObject
@@ -138,7 +139,7 @@ class MiniProgramPageTest {
     private fun call(web: XsWebView, method: String, params: String): String {
         val bridge = shadowOf(web.system).getJavascriptInterface(DSWebView.BRIDGE_NAME) as DSWebView.InnerJavascriptInterface
         val args = JsonObject().apply { addProperty("data", params); addProperty("_dscbstub", "cb") }
-        bridge.call(method, args.toString())
+        onBridgeThread { bridge.call(method, args.toString()) }
         return await(method) { script(web).takeIf { it.startsWith("cb(") } }
     }
 
