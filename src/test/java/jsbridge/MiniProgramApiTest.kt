@@ -25,17 +25,6 @@ class MiniProgramApiTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A mini-program page whose module has loaded from the stub server. */
-    private fun miniPage(module: String): PluginPage {
-        val page = PluginPage(module = module)
-        val end = System.currentTimeMillis() + 30_000
-        while (page.webView.moduleInfo == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        return page
-    }
-
     private fun started(page: PluginPage): Intent? = shadowOf(page.activity).nextStartedActivity
 
     @Test
@@ -71,7 +60,7 @@ class MiniProgramApiTest {
 
     @Test
     fun navigateBackClosesThePagesAboveAndExitClosesItself() {
-        val home = miniPage("home")
+        val home = PluginPage(module = "home").loaded()
         home.request("XSMiniProgramApi.navigateToMiniProgram", """{"moduleId":"shop","mode":"ONLINE"}""")
         val shop = Robolectric.buildActivity(MiniProgramActivity::class.java, started(home)).setup().get()
         home.request("XSMiniProgramApi.navigateBackToMiniProgram", """{"moduleId":"cart"}""")
@@ -85,7 +74,7 @@ class MiniProgramApiTest {
 
     @Test
     fun backCanBeBlockedUntilTheMiniProgramReboots() {
-        val page = miniPage("home")
+        val page = PluginPage(module = "home").loaded()
         page.request("XSMiniProgramApi.navigateBackEnable", """{"enable":false}""")
         page.activity.onBackPressed()
         assertFalse(page.activity.isFinishing)
@@ -98,7 +87,7 @@ class MiniProgramApiTest {
 
     @Test
     fun moduleInfoOnlyOnAMiniProgramPage() {
-        val info = miniPage("home").request("XSMiniProgramApi.getModuleInfo")["data"].asJsonObject
+        val info = PluginPage(module = "home").loaded().request("XSMiniProgramApi.getModuleInfo")["data"].asJsonObject
         assertEquals("home", info["moduleId"].asString)
         assertEquals("当前离线包 info 为 null", PluginPage().request("XSMiniProgramApi.getModuleInfo")["msg"].asString)
     }
@@ -115,7 +104,7 @@ class MiniProgramApiTest {
     @Test
     fun checkUpdateReportsNewerVersionsAndServerErrors() {
         OfflineModuleTest.publish("shop", "1.0.0")
-        val page = miniPage("shop")
+        val page = PluginPage(module = "shop").loaded()
         assertEquals("已是最新版本", page.request("XSMiniProgramApi.checkUpdate", "{}", 30_000)["msg"].asString)
         OfflineModuleTest.publish("shop", "1.1.0")
         val update = page.request("XSMiniProgramApi.checkUpdate", "{}", 30_000)["data"].asJsonObject

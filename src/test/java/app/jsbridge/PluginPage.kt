@@ -54,6 +54,12 @@ class PluginPage(url: String = "about:blank", module: String? = null) {
     private val systemWebView = webView.view as WebView
     private var calls = 0
 
+    /** Waits until a mini-program page's module has loaded and its entry page opened, as a page's script runs only then. */
+    fun loaded(): PluginPage {
+        OfflineModuleTest.await("entry page") { webView.moduleInfo }
+        return this
+    }
+
     /** Calls `method` with `params` (JSON); returns the callback's name. */
     fun call(method: String, params: String = "{}"): String {
         val stub = "cb${++calls}"

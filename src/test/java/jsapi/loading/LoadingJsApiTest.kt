@@ -2,10 +2,8 @@ package jsapi.loading
 
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import app.jsbridge.PluginPage
-import com.ixmeto.offlinemodule.OfflineModuleTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -13,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import toastview.ToastView
 
@@ -52,10 +49,9 @@ class LoadingJsApiTest {
 
     @Test
     fun fullLoadingCoversAMiniProgramPageUntilDismissed() {
-        val mini = PluginPage(module = "home")
-        val layer = mini.webView.loadLayout
         // The page's script calls once its page has loaded, which ends the page's own loading.
-        await("entry page") { shadowOf(mini.webView.view as WebView).lastLoadedUrl }
+        val mini = PluginPage(module = "home").loaded()
+        val layer = mini.webView.loadLayout
         mini.request("XSLoadApi.showFullLoading", """{"hint":"提交中"}""")
         ShadowLooper.idleMainLooper()
         assertSame(mini.activity.window.decorView, layer.rootView)
