@@ -2,15 +2,18 @@ package debugtool
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerImpl
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
 import app.webinit.AppInitializer
+import appconfig.AppConfig
 import com.ixmeto.library.XSWebSDKInstaller
 import com.ixmeto.library.container.DebugWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +44,17 @@ class FloatingDebugPanelTest {
         AppInitializer.setDebugEnabled(true)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, button.visibility)
+
+        // A drag moves the button and opens nothing: the button follows the finger, so the finger
+        // ends on the point of the button it went down on.
+        val shown = ShadowDialog.getLatestDialog()
+        fun touch(action: Int, rawX: Float, x: Float) =
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, 500f, 0).apply { setLocation(x, 20f) })
+        touch(MotionEvent.ACTION_DOWN, 100f, 20f)
+        touch(MotionEvent.ACTION_MOVE, 300f, 220f)
+        touch(MotionEvent.ACTION_UP, 300f, 20f)
+        assertEquals(280, AppConfig.buttonX)
+        assertSame(shown, ShadowDialog.getLatestDialog())
 
         button.performClick()
         val panel = ShadowDialog.getLatestDialog().findViewById<View>(app.webinit.R.id.rv_fun_list).parent as View
