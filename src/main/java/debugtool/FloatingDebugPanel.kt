@@ -44,6 +44,8 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
     private var rawY = 0f
     private var touchOffsetX = 0f
     private var touchOffsetY = 0f
+    private var downRawX = 0f
+    private var downRawY = 0f
 
     init {
         button = AppCompatButton(activity).apply {
@@ -106,6 +108,8 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
                     v.isPressed = true
                     touchOffsetX = event.x
                     touchOffsetY = event.y
+                    downRawX = rawX
+                    downRawY = rawY
                 }
 
                 MotionEvent.ACTION_MOVE -> {
@@ -127,7 +131,8 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
                     // the next panel is built.
                     AppConfig.buttonX = layoutParams.x
                     AppConfig.buttonY = layoutParams.y
-                    if (abs(touchOffsetX - event.x) <= 5 && abs(touchOffsetY - event.y) <= 5) {
+                    // The button follows the finger, so a tap is told from a drag on the screen.
+                    if (abs(downRawX - rawX) <= 5 && abs(downRawY - rawY) <= 5) {
                         v.performClick()
                     }
                 }
