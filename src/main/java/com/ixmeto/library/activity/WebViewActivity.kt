@@ -169,11 +169,11 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        var consumed = true
+        var consumed = false
         serviceLoader.forEach {
             // Every plugin sees the result even after another has claimed it, because the call
-            // comes before the and; consumed stays true only if every plugin returns true.
-            consumed = it.onActivityResult(requestCode, resultCode, data) and consumed
+            // comes before the or; consumed turns true once any plugin returns true.
+            consumed = it.onActivityResult(requestCode, resultCode, data) or consumed
         }
         // result code 256 is left to the lifecycle listener alone
         if (resultCode == 256) {
