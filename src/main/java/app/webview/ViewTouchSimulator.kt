@@ -11,16 +11,16 @@ object ViewTouchSimulator {
             now,
             now,
             MotionEvent.ACTION_DOWN,
-            view.right * 1f / 2,
-            view.getBottom() * 1f / 2,
+            view.width * 1f / 2,
+            view.height * 1f / 2,
             0
         )
         val touchUp = MotionEvent.obtain(
             now,
             now,
             MotionEvent.ACTION_UP,
-            view.right * 1f / 2,
-            view.getBottom() * 1f / 2,
+            view.width * 1f / 2,
+            view.height * 1f / 2,
             0
         )
         view.dispatchTouchEvent(touchDown)
