@@ -12,7 +12,7 @@ object WebViewBridgeCaller {
                 Logger2.debug("执行js方法：refresh， callback result: $it")
             }
         }else{
-            loadUrl("window.flutterBridge.reloadPage();")
+            loadUrl("javascript:window.flutterBridge.reloadPage();")
         }
     }
 
@@ -22,7 +22,7 @@ object WebViewBridgeCaller {
                 Logger2.debug("执行js方法：${method}, callback result: $it")
             }
         }else{
-            loadUrl("window.flutterBridge.$method(${jsonStr ?: ""});")
+            loadUrl("javascript:window.flutterBridge.$method(${jsonStr ?: ""});")
         }
     }
 }
