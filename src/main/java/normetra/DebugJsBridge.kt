@@ -96,7 +96,7 @@ class DebugJsBridge : AbstractWebPlugin() {
         }
         val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date())
         if (debugSession != null) {
-            debugSession!!.addLog(DebugEntity.LogEntry(method, args, timestamp))
+            debugSession?.addLog(DebugEntity.LogEntry(method, args, timestamp))
         }
 
     }
@@ -138,7 +138,7 @@ class DebugJsBridge : AbstractWebPlugin() {
         val response = if (data.get("response") != null) data.get("response")!!.toString() else ""
 
         if (debugSession != null) {
-            debugSession!!.addNetwork(
+            debugSession?.addNetwork(
               DebugEntity.NetworkInfo(id,url,method,readyState,status,startTime,requestHeader,
                     postData,costTime,header,response)
             )
@@ -186,7 +186,7 @@ class DebugJsBridge : AbstractWebPlugin() {
                 .asString!!
             else ""
         if (debugSession != null) {
-            debugSession!!.addPerformance(DebugEntity.PerformanceEntity(url, navigationStart, navigation,
+            debugSession?.addPerformance(DebugEntity.PerformanceEntity(url, navigationStart, navigation,
           dns,tcp,request,response,domComplete,loadEvent,total)
             )
         }
@@ -199,7 +199,7 @@ class DebugJsBridge : AbstractWebPlugin() {
             return
         }
         if (debugSession != null) {
-            debugSession!!.clearStorage()
+            debugSession?.clearStorage()
         }
         for (item in arr) {
             if (debugSession != null) {
@@ -215,7 +215,7 @@ class DebugJsBridge : AbstractWebPlugin() {
                     if (item.asJsonObject.get("value").asString != null) item.asJsonObject.get("value")
                         .asString!! else ""
 
-                debugSession!!.addStorage(DebugEntity.StorageEntity(type, name, value))
+                debugSession?.addStorage(DebugEntity.StorageEntity(type, name, value))
 
             }
         }
