@@ -327,20 +327,21 @@ open class MiniProgramInfoActivity : BaseActivity() {
                     BgPosition.TOP->{
                         holder.labelContainer.setBackgroundResource(R.drawable.bg_mini_program_info_top)
                         holder.labelContainer.setPadding(holder.labelContainer.paddingLeft,
-                            holder.labelContainer.paddingTop*3,
+                            holder.padding*3,
                             holder.labelContainer.paddingRight,
-                            holder.labelContainer.paddingBottom
+                            holder.padding
                         )
                     }
                     BgPosition.CENTER->{
                         holder.labelContainer.setBackgroundResource(R.drawable.bg_mini_program_info_center)
+                        holder.labelContainer.setPadding(holder.labelContainer.paddingLeft, holder.padding, holder.labelContainer.paddingRight, holder.padding)
                     }
                     BgPosition.BOTTOM->{
                         holder.labelContainer.setBackgroundResource(R.drawable.bg_mini_program_info_bottom)
                         holder.labelContainer.setPadding(holder.labelContainer.paddingLeft,
-                            holder.labelContainer.paddingTop,
+                            holder.padding,
                             holder.labelContainer.paddingRight,
-                            holder.labelContainer.paddingBottom*3
+                            holder.padding*3
                         )
                     }
                 }
@@ -365,20 +366,21 @@ open class MiniProgramInfoActivity : BaseActivity() {
                     BgPosition.TOP->{
                         holder.itemView.setBackgroundResource(R.drawable.bg_mini_program_info_top)
                         holder.itemView.setPadding(holder.itemView.paddingLeft,
-                            holder.itemView.paddingTop*3,
+                            holder.padding*3,
                             holder.itemView.paddingRight,
-                            holder.itemView.paddingBottom
+                            holder.padding
                         )
                     }
                     BgPosition.CENTER->{
                         holder.itemView.setBackgroundResource(R.drawable.bg_mini_program_info_center)
+                        holder.itemView.setPadding(holder.itemView.paddingLeft, holder.padding, holder.itemView.paddingRight, holder.padding)
                     }
                     BgPosition.BOTTOM->{
                         holder.itemView.setBackgroundResource(R.drawable.bg_mini_program_info_bottom)
                         holder.itemView.setPadding(holder.itemView.paddingLeft,
-                            holder.itemView.paddingTop,
+                            holder.padding,
                             holder.itemView.paddingRight,
-                            holder.itemView.paddingBottom*3
+                            holder.padding*3
                         )
                     }
                 }
@@ -408,6 +410,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
             val labelView: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_label)
             val contentView: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_content)
             val labelContainer: LinearLayoutCompat = itemView.findViewById(R.id.ll_mini_program_info_label_container)
+            val padding = labelContainer.paddingTop
 
         }
 
@@ -421,6 +424,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
         inner class ContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             val contentClickView: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_content_click)
+            val padding = itemView.paddingTop
         }
 
         inner class IconContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
