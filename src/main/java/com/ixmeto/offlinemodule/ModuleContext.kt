@@ -11,6 +11,7 @@ import com.ixmeto.offlinemodule.internal.utilities.info
 import com.ixmeto.offlinemodule.internal.utilities.log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 
@@ -33,7 +34,7 @@ abstract class ModuleContext(
     private val moduleLoader by lazy { ModuleLoader(offlineModule, coroutineScope) }
 
     /** 不加载的资源 */
-    private val inactiveResourceUrl: MutableSet<String> = LinkedHashSet()
+    private val inactiveResourceUrl: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     /** 已加载的资源 */
     private val activeResourceMap: ConcurrentHashMap<String, String> = ConcurrentHashMap()

@@ -10,8 +10,11 @@ import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.data.repository.LocalDataSource
+import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.data.repository.RemoteDataSource
+import com.ixmeto.offlinemodule.internal.downloader.DownloadManager
 import com.ixmeto.offlinemodule.internal.utilities.download
+import com.ixmeto.offlinemodule.internal.utilities.zip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +39,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -110,6 +117,9 @@ class OfflineModuleTest {
         assertEquals(File(applicationContext.filesDir, "offline_module/builtIn/${home.md5}/index.html").path, page.resource)
         assertEquals("text/html", page.mimeType)
         assertEquals("US-ASCII", page.encoding)
+        // A rule for the module's root path serves it whatever query the page's address carries.
+        val rooted = home.copy(ruleMap = mapOf("https://mpp.example/home/*" to "index.html"))
+        assertEquals(page.resource, OfflineModuleRepository.findModuleResource("https://mpp.example/home/?from=launcher", rooted))
         val missing = context.getModuleRes("https://mpp.example/home/app.js")
         assertEquals(null, missing.resource)
         assertTrue(context.currentModule().inactiveResourceUrl!!.contains("https://mpp.example/home/app.js"))
@@ -227,6 +237,47 @@ class OfflineModuleTest {
         } finally {
             plain.stop(0)
         }
+    }
+
+    @Test
+    fun aDownloadQueuedBehindBusyConsumersIsReusedAndRuns() {
+        publish("voucher", "1.0.0")
+        val voucher = runBlocking { RemoteDataSource.getModuleInfo(OfflineModule("voucher", "prod", null)) }!!
+        // The server holds three downloads, which keeps the download queue's three consumers busy.
+        val hold = CountDownLatch(1)
+        val held = AtomicInteger()
+        val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        plain.executor = Executors.newCachedThreadPool()
+        plain.createContext("/") { exchange ->
+            if (exchange.requestURI.path.startsWith("/held")) held.incrementAndGet().also { hold.await() }
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { File(folder, "voucher-prod-1.0.0.zip").inputStream().copyTo(it) }
+        }
+        plain.start()
+        try {
+            val url = "http://${plain.address.hostString}:${plain.address.port}"
+            (1..3).forEach { voucher.copy(moduleId = "held$it", downloadPath = "$url/held$it.zip").download(scope) }
+            await("held downloads") { true.takeIf { held.get() == 3 } }
+            val queued = voucher.copy(downloadPath = "$url/voucher.zip")
+            val first = queued.download(scope)
+            await("queued download") { true.takeIf { DownloadManager.contain(first) } }
+            assertSame(first, queued.download(scope))
+            hold.countDown()
+            runBlocking { withTimeout(30_000) { first.join() } }
+            assertTrue(first.isSucceed)
+        } finally {
+            hold.countDown()
+            plain.stop(0)
+        }
+    }
+
+    @Test
+    fun zippingFilesClosesEachOfThem() {
+        val dir = Files.createTempDirectory("zip").toFile()
+        val files = listOf("a.txt", "b.txt").map { File(dir, it).apply { writeText(it) } }
+        zip(files, File(dir, "logs.zip").path)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
+        assertTrue(open.toString(), files.none { it.canonicalPath in open })
     }
 
     @Test

@@ -62,8 +62,8 @@ internal object DownloadManager {
     fun getTask(tag: String): DownloadTask? {
         val task = taskMap[tag]
         log(TAG, "getTask[${tag}]=${task}, isActive=${task?.isActive}")
-        // An inactive task is removed and reported as absent.
-        if (task == null || task.isActive) return task
+        // A completed task is removed and reported as absent; one still queued is kept.
+        if (task == null || !task.isCompleted) return task
         else task.remove()
         return null
     }

@@ -111,6 +111,9 @@ class DownloadTask(
     val isActive: Boolean
         get() = downloadJob.isActive
 
+    val isCompleted: Boolean
+        get() = downloadJob.isCompleted
+
     val isFailed: Boolean
         get() = currentState.isFailed
 

@@ -47,8 +47,8 @@ internal fun File.mv(file: File): Boolean {
 }
 
 internal fun File.setLength(length: Long = 0L) {
-    RandomAccessFile(this, "rw").apply {
-        setLength(length)
+    RandomAccessFile(this, "rw").use {
+        it.setLength(length)
     }
 }
 

@@ -46,9 +46,10 @@ private fun extractFile(zipFile: InputStream, fileDir: String) {
     val stream = BufferedOutputStream(FileOutputStream(fileDir))
     val bytesIn = ByteArray(4096)
     var read: Int
-    while (zipFile.read(bytesIn).also { read = it } != -1)
-        stream.write(bytesIn, 0, read)
-    stream.close()
+    stream.use {
+        while (zipFile.read(bytesIn).also { read = it } != -1)
+            stream.write(bytesIn, 0, read)
+    }
 }
 
 @SuppressWarnings("BlockingMethodInNonBlockingContext")
@@ -125,6 +126,7 @@ fun zip(files: List<File>, zipFilePath: String) {
             // A read of 0 ends the loop just as -1 does.
             while (fis.read(bytesIn).also { length = it } > 0)
                 zipOutputStream.write(bytesIn, 0, length)
+            fis.close()
 
             zipOutputStream.closeEntry()
         }

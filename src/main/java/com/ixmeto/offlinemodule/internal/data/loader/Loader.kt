@@ -157,11 +157,12 @@ internal abstract class Loader(
 
     /** 用候选 module 替换当前已加载的 module **/
     fun refresh(): MppManifest? {
-        // With no candidate the current module is kept and returned unchanged; candidateModuleFlow
-        // is not updated here.
+        // With no candidate the current module is kept and returned unchanged; a candidate taken
+        // here is cleared from candidateModuleFlow too.
         if (candidateModuleValue != null) {
             currentModuleValue = candidateModuleValue
             candidateModuleValue = null
+            candidateModuleFlow.value = null
         }
         log(TAG, "refresh -> currentModule=$currentModuleValue, candidateModule=$candidateModuleValue")
         return currentModuleValue

@@ -51,7 +51,7 @@ internal object LocalDataSource {
             }
 
             appManifestDao.deleteInvalid()
-            observe()
+            launch { observe() }
             confirmInstalledTasks()
         }
     }
@@ -89,7 +89,7 @@ internal object LocalDataSource {
                     if (unzipResult) {
                         val manifestSource = JsonReader(FileReader(manifestFile))
                         val moduleInfoType = LocalDataSourceParseBuiltInOfflineModuleModuleInfoTypeClosure1x2x1().type
-                        val mppManifest = Gson().fromJson<MppManifest>(manifestSource, moduleInfoType)
+                        val mppManifest = manifestSource.use { Gson().fromJson<MppManifest>(it, moduleInfoType) }
                         mppManifest.builtIn = true
                         mppManifest.md5 = md5
                         if (mppManifest.confirmInstalled()) {

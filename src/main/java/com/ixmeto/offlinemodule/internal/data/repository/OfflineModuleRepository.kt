@@ -104,7 +104,7 @@ internal object OfflineModuleRepository {
                         if (urlParentPath == entry.key.substringBeforeLast("/")) {
                             return@run entry.value.substringBeforeLast("/") + File.separator + urlFileName
                         }
-                    } else if (entry.key.endsWith("*") && url.endsWith(entry.key.replace("*", ""))) {
+                    } else if (entry.key.endsWith("*") && urlSegment.endsWith(entry.key.replace("*", ""))) {
                         return@run entry.value
                     }
                 }
