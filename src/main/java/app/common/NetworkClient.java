@@ -26,8 +26,9 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * These static helpers send every request through one shared client, and each call is asynchronous
- * and reports through the callback it is given.
+ * These static helpers send every request through one shared client (requestWithTimeout through a
+ * copy of it with the given connect timeout), and each call is asynchronous and reports through the
+ * callback it is given.
  */
 public class NetworkClient {
 
@@ -42,6 +43,10 @@ public class NetworkClient {
     public static final MediaType formType = MediaType.get("multipart/form-data");
 
     public static void get(Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
+        get(client, header, jsonObject, url, callback);
+    }
+
+    private static void get(OkHttpClient client, Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
         // Both header and jsonObject must be non-null because they are logged before anything else
         // runs.
         Logger2.debug("get请求，url = " + url + ", header = " + header.toString() + ", data = " + jsonObject.toString());
@@ -73,6 +78,10 @@ public class NetworkClient {
     }
 
     public static void post(Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
+        post(client, header, jsonObject, url, callback);
+    }
+
+    private static void post(OkHttpClient client, Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
         Logger2.debug("post请求，url = " + url + ", header = " + header.toString() + ", data = " + jsonObject.toString());
         // The body is jsonObject's JSON text sent as the JSON media type.
         RequestBody requestBody = RequestBody.create(jsonType, jsonObject.toString());
@@ -81,17 +90,20 @@ public class NetworkClient {
     }
 
     public static void requestWithTimeout(String method, Map<String, String> header, JSONObject jsonObject, String url, int timeout, Callback callback) {
-        client.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).build();
-        request(method, header, jsonObject, url, callback);
+        request(client.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).build(), method, header, jsonObject, url, callback);
     }
 
     public static void request(String method, Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
+        request(client, method, header, jsonObject, url, callback);
+    }
+
+    private static void request(OkHttpClient client, String method, Map<String, String> header, JSONObject jsonObject, String url, Callback callback) {
         // Only an exact "GET" sends a GET. Any other method, including "get" or null, is sent as a
         // JSON POST.
         if ("GET".equals(method)) {
-            get(header, jsonObject, url, callback);
+            get(client, header, jsonObject, url, callback);
         } else {
-            post(header, jsonObject, url, callback);
+            post(client, header, jsonObject, url, callback);
         }
     }
 
@@ -119,7 +131,7 @@ public class NetworkClient {
     public static String getUrlExtension(String url) throws MalformedURLException {
         URL url2 = new URL(url);
         String path = url2.getPath();
-        return path.substring(path.lastIndexOf(".") + 1);
+        return path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".") + 1) : "";
     }
 
     public static void downloadFile(Context context, String url, String path, DownloadCallback callback) {
@@ -170,7 +182,7 @@ public class NetworkClient {
                 int len;
                 FileOutputStream fos = null;
                 try {
-                    if (response.body() == null) {
+                    if (response.body() == null || !response.isSuccessful()) {
                         callback.onFailure();
                         return;
                     }

@@ -68,6 +68,26 @@ class NetworkApiBridgeTest {
         val path = data("XSNetworkApi.downloadFile", """{"fileUrl":"${stub.baseUrl}files/menu.pdf"}""")["path"].asString
         assertTrue(path.endsWith(".pdf"))
         assertEquals(5000, File(path).readBytes().size)
+        // A name with no extension keeps the url's last segment; a missing file is no download.
+        File(folder, "menu").writeText("menu")
+        assertEquals("menu", File(data("XSNetworkApi.downloadFile", """{"fileUrl":"${stub.baseUrl}files/menu"}""")["path"].asString).readText())
+        assertEquals("fail", page.request("XSNetworkApi.downloadFile", """{"fileUrl":"${stub.baseUrl}files/none.pdf"}""", 10_000)["flag"].asString)
+    }
+
+    @Test
+    fun requestTakesTheGivenConnectTimeout() {
+        val shared = app.common.NetworkClient.client
+        var connectTimeout = 0
+        app.common.NetworkClient.client = shared.newBuilder().addInterceptor { chain ->
+            connectTimeout = chain.connectTimeoutMillis()
+            chain.proceed(chain.request())
+        }.build()
+        try {
+            data("XSNetworkApi.request", """{"url":"$echoUrl","timeout":5}""")
+            assertEquals(5000, connectTimeout)
+        } finally {
+            app.common.NetworkClient.client = shared
+        }
     }
 
     @Test
