@@ -15,7 +15,7 @@ object PrivacyAgreement {
             PackageManager.GET_META_DATA
         )
         val data = applicationInfo.metaData
-        val value = data[key]
+        val value = data?.get(key)
         return value?.toString() ?: ""
     }
 

@@ -146,12 +146,12 @@ object XsTrackingLog {
             Log.d("XsTrackingLog", "upload")
             val uploadDir = this.logConfig.uploadDir
             uploadDir.mkdirs()
-            this.logConfig.logDir.listFiles()?.forEach { file ->
+            this.logConfig.logDir.listFiles()?.forEachIndexed { index, file ->
                 if (isUploadableLogFile(file)) {
                     file.renameTo(
                         File(
                             uploadDir,
-                            "temp_log_${System.currentTimeMillis()}.txt"
+                            "temp_log_${System.currentTimeMillis()}_$index.txt"
                         )
                     )
                 }

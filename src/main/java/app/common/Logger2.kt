@@ -52,7 +52,7 @@ object Logger2 {
     fun getLogs(filter: String = ""): MutableList<LogEntry> {
         if (TextUtils.isEmpty(filter)) return logList
         val list = ArrayList<LogEntry>()
-        for (log in logList) {
+        for (log in synchronized(logList) { logList.toList() }) {
             if (log.log.lowercase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))) {
                 list.add(log)
             }

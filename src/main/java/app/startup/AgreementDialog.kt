@@ -240,13 +240,7 @@ constructor(context: Activity) {
      * @param listener 点击服务协议或隐私协议后的处理回调。
      */(private val listener: () -> Unit) : ClickableSpan() {
         override fun onClick(widget: View) {
-            // The first tap on a link only installs a click listener on the TextView; the
-            // agreement page opens on a later tap of that view, not on the first tap.
-            widget.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View) {
-                    listener.invoke()
-                }
-            })
+            listener.invoke()
         }
 
         override fun updateDrawState(ds: TextPaint) {

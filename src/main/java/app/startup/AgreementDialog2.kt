@@ -180,10 +180,7 @@ class AgreementDialog2(val activity: Activity) {
         private val listener: () -> Unit
     ) : ClickableSpan() {
         override fun onClick(widget: View) {
-            // Attaches the listener to the widget instead of invoking it directly
-            widget.setOnClickListener {
-                listener.invoke()
-            }
+            listener.invoke()
         }
 
         override fun updateDrawState(ds: TextPaint) {

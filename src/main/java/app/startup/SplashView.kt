@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
 
 import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.EncryptUtils
 import com.tencent.bugly.crashreport.CrashReport
 import com.xsyxsc.hotStore.android.R
 
@@ -244,13 +245,13 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
             dialog.dismiss()
         }
         val onConfirm: (InputDialog) -> Unit = { dialogInput ->
-            if (TextUtils.equals(dialogInput.getInputText(), "YOUR_DEV_PASSWORD_1")) {
+            if (TextUtils.equals(EncryptUtils.encryptSHA256ToString(dialogInput.getInputText()), "624E7A646370EDD440FF58FAE40AFCB285661D540C93152E5EECB5B003718835")) {
                 dialogShowing = false
                 AppInitializer.setDebugEnabled(true, false)
                 ToastHelper.showToast(activity, "调试模式已打开")
                 // Relaunching the app restarts it, so the countdown is not resumed on this path.
                 AppUtils.relaunchApp(true)
-            } else if (TextUtils.equals(dialogInput.getInputText(), "YOUR_DEV_PASSWORD_2")) {
+            } else if (TextUtils.equals(EncryptUtils.encryptSHA256ToString(dialogInput.getInputText()), "4C737020AF26A136097150D16F59A17D2FF38C561B78137D1C4CC296FDE5B1B4")) {
                 dialogShowing = false
                 AppInitializer.setDebugEnabled(true, true)
                 ToastHelper.showToast(activity, "调试模式已打开")

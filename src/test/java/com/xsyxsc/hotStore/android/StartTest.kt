@@ -98,16 +98,22 @@ class StartTest {
     fun consentIsAskedThenTheAppInitsAndOpensHome() {
         val launcher = startApp()
         // Both agreement links open their page, which the manifest declares. A tap reaches the
-        // link's span, then the text view's own click.
-        val links = onMain { latestDialog().findViewById<TextView>(R.id.dialog_agreement_detail)!! }
-        val spans = (links.text as Spanned).getSpans(0, links.text.length, ClickableSpan::class.java)
-        assertEquals(2, spans.size)
-        for (link in spans) {
-            onMain { link.onClick(links); links.performClick() }
-            val page = shadowOf(launcher).nextStartedActivity
-            assertEquals(WebViewActivity::class.java.name, app.packageManager.resolveActivity(page, 0)!!.activityInfo.name)
+        // link's span, then the text view's own click; a tap on the rest of the text opens nothing.
+        fun tapLinks(id: Int) {
+            val links = onMain { latestDialog().findViewById<TextView>(id)!! }
+            val spans = (links.text as Spanned).getSpans(0, links.text.length, ClickableSpan::class.java)
+            assertEquals(2, spans.size)
+            for (link in spans) {
+                onMain { link.onClick(links); links.performClick() }
+                val page = shadowOf(launcher).nextStartedActivity
+                assertEquals(WebViewActivity::class.java.name, app.packageManager.resolveActivity(page, 0)!!.activityInfo.name)
+                onMain { links.performClick() }
+                assertNull(shadowOf(launcher).nextStartedActivity)
+            }
         }
+        tapLinks(R.id.dialog_agreement_detail)
         latestDialog().click(R.id.dialog_agreement_cancel)
+        tapLinks(R.id.dialog_agreement_confirm_content)
         // Refusing once leads to the second prompt, whose agree goes on with the start.
         latestDialog().click(R.id.dialog_agreement_confirm_confirm)
         assertTrue(PrivacyAgreement.isAgreed)
@@ -185,6 +191,9 @@ class StartTest {
         // Lines for the debug API stay out of the in-memory log.
         Logger2.debug("XSDebugApi line")
         assertTrue(Logger2.getLogs("XSDebugApi").isEmpty())
+        // A filtered read while another thread logs.
+        val writer = Thread { repeat(5_000) { Logger2.info("busy line") } }.apply { start() }
+        while (writer.isAlive) Logger2.getLogs("bootstrap")
     }
 
     @Test
@@ -206,6 +215,11 @@ class StartTest {
         TrackingLog.upload()
         waitFor { File(folder, "tracking").walk().any { it.isFile && it.readText().contains("tracked line") } }
         waitFor { File(log, "upload").listFiles().isNullOrEmpty() }
+        // Several waiting files each reach the server.
+        File(log, "a.txt").writeText("line a")
+        File(log, "b.txt").writeText("line b")
+        TrackingLog.upload()
+        waitFor { File(folder, "tracking").walk().filter { it.isFile }.map { it.readText() }.toSet().containsAll(setOf("line a", "line b")) }
         server.stop()
     }
 }
