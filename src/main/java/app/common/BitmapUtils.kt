@@ -60,7 +60,7 @@ object BitmapUtils {
     fun fromUrl(url: String, showError: Boolean = true): Bitmap? {
         return try {
             val networkUrl = URL(url)
-            BitmapFactory.decodeStream(networkUrl.openStream())
+            networkUrl.openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             if (showError) ToastHelper.showToast(AppInitializer.getApplication(), e.message ?: "")

@@ -54,7 +54,7 @@ class InputDialog(val activity:Activity) {
     }
 
     fun showProgress() {
-        MainThreadRunner.runOnMain { editText.setVisibility(View.VISIBLE) }
+        MainThreadRunner.runOnMain { progressBar.setVisibility(View.VISIBLE) }
     }
 
     fun getInputText(): String {

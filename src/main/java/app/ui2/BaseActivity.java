@@ -71,4 +71,11 @@ public abstract class BaseActivity extends Activity {
 
         takePending(requestCode);
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        takePending(requestCode);
+    }
 }

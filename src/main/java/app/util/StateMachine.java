@@ -34,13 +34,12 @@ public abstract class StateMachine {
 	}
 
 	/**
-	 * Send state event in a message loop. All such messages share one message code.
+	 * Send state event in a message loop. The event is the message code.
 	 */
 	public final boolean sendEventMessage(int event, int arg, Object obj) {
 		ensureHandler();
-		// Every message uses code 5242880 with the event in arg1; handleMessage passes what as the
-		// event, so the handler sees 5242880, not the given event.
-		Message msg = handler.obtainMessage(5242880, arg, 0, obj);
+		// handleMessage passes what as the event and arg1 as its argument.
+		Message msg = handler.obtainMessage(event, arg, 0, obj);
 		if (msg == null) {
 			return false;
 		}

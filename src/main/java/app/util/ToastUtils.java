@@ -89,11 +89,12 @@ public class ToastUtils {
 		@Override
 		public final void run() {
 			synchronized (ToastUtils.class) {
-				if (toast != currentToast || toast.getView() == null) {
+				if (toast != currentToast) {
 					toast.cancel();
 					return;
 				}
-				boolean isShowing = toast.getView().isShown();
+				// A text toast on newer platforms has no view to watch; it is cleared at the timeout.
+				boolean isShowing = toast.getView() != null && toast.getView().isShown();
 				checkCount++;
 				if (checkCount > 50) {
 					toast.cancel();

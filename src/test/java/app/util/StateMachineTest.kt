@@ -1,9 +1,12 @@
 package app.util
 
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StateMachineTest {
@@ -50,5 +53,15 @@ class StateMachineTest {
         assertEquals(0x03000000, m.state)
         assertEquals(listOf("01040000:$exit", "01000000:$exit", "02000000:$enter", "02000000:$exit", "03000000:$enter"), m.log)
         assertEquals(0xFFFF0000.toInt(), StateMachine.getLevelMask(0x01020000))
+    }
+
+    @Test
+    fun aSentEventMessageReachesTheStateAsThatEvent() {
+        val m = Machine()
+        m.changeState(0x01000000)
+        m.log.clear()
+        assertTrue(m.sendEventMessage(7, 0, null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("01000000:7"), m.log)
     }
 }
