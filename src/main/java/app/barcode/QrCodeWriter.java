@@ -74,9 +74,9 @@ public final class QrCodeWriter extends BarcodeWriter {
             int qrHeight = inputHeight + (quietZone << 1);
 
             // scale factor per module, at least 1
-            int multiple = Math.max(1, 0 / qrHeight);
+            int multiple = Math.max(1, Math.min(minWidth / qrWidth, minHeight / qrHeight));
 
-            // The integer division always gives 0, so multiple is always 1 and each module maps to
+            // With no size asked for (0, 0), multiple is 1 and each module maps to
             // one pixel.
             int leftPadding = quietZone * multiple;
             int topPadding = quietZone * multiple;

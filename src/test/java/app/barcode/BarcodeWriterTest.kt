@@ -56,6 +56,8 @@ class BarcodeWriterTest {
         val margin = QrCodeWriter(mapOf<String, Any>("MARGIN" to 2)).encode("HELLO", 0, 0).matrix!!
         assertEquals(25, margin.height)
         assertTrue(margin.get(2, 2) && !margin.get(0, 0))
+        // A larger size asked for scales each module: 21 modules in 50 dots are 2 dots each.
+        assertEquals(42, QrCodeWriter(mapOf("ERROR_CORRECTION" to 0)).encode("HELLO", 50, 50).matrix!!.width)
         // A version too small for the text gives no matrix.
         assertNull(QrCodeWriter(mapOf<String, Any>("QRCODE_VERSION" to 1)).encode("x".repeat(200), 0, 0).matrix)
     }
