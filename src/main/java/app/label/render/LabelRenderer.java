@@ -915,8 +915,7 @@ public final class LabelRenderer implements RenderApi {
         }
         LooseBoolean fontAntiColor = LooseBoolean.parse(attributes.get("FONT_ANTI_COLOR"));
         // Inverted text fills the box in the current colour first, then draws the text in white.
-        // Afterwards the paint stays white for later calls until another text call sets the
-        // colour.
+        // Afterwards the paint turns black again for later calls.
         if (fontAntiColor != null && fontAntiColor.value) {
             fillRect(x, y, w, h);
             paint.setColor(Color.WHITE);
@@ -971,6 +970,7 @@ public final class LabelRenderer implements RenderApi {
                 break;
             }
         }
+        paint.setColor(Color.BLACK);
 
         return errCode;
     }

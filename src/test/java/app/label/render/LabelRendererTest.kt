@@ -46,4 +46,18 @@ class LabelRendererTest {
         // A bad page size is refused.
         assertEquals(1, renderer.initPage(0, 3000, 0, 0, 1, null))
     }
+
+    @Test
+    fun invertedTextTwiceFillsBothBoxes() {
+        val renderer = LabelRenderer(null)
+        assertEquals(0, renderer.initPage(4000, 3000, 0, 0, 1, null))
+        renderer.setAttribute("FONT_ANTI_COLOR", true)
+        assertEquals(0, renderer.drawStyledText("Hi", 0, 0, 2000, 800, 500, 0, 0f, false, false))
+        assertEquals(0, renderer.drawStyledText("Hi", 2000, 0, 2000, 800, 500, 0, 0f, false, false))
+        assertEquals(0, renderer.endPage())
+        val page = renderer.takePages()!![0]
+        // Each 160 x 64 box is dark but for its white text.
+        assertTrue(page.darkIn(0, 0, 160, 64) > 160 * 64 / 2)
+        assertTrue(page.darkIn(160, 0, 319, 64) > 160 * 64 / 2)
+    }
 }
