@@ -417,8 +417,8 @@ public class PrinterCommandBuilder {
                     int green = pixel >> 8 & 255;
                     int blue = pixel >> 0 & 255;
                     // Weighted grey with rounding: pure red (255,0,0) gives 77, below 128, so it
-                    // prints black.
-                    int luminance = (red * 30 + green * 59 + blue * 11 + 50) / 100;
+                    // prints black. The paper shows through what alpha lacks: transparent is white.
+                    int luminance = (red * 30 + green * 59 + blue * 11 + 50) / 100 + 255 - (pixel >>> 24);
                     if (luminance < 128) {
                         int index = (y - row) * bytesPerRow + x / 8;
                         // The most significant bit is the leftmost pixel: x = 9 sets bit 0x40 of

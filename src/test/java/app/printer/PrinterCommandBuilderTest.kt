@@ -1,5 +1,7 @@
 package app.printer
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,5 +41,18 @@ class PrinterCommandBuilderTest {
 
         // A second build without new drawing keeps only header and footer; rotation adds ZPROTATE.
         assertEquals("! 0 200 200 300 1\r\nPAGE-WIDTH 400 \r\nBAR-SENSE\r\nZPROTATE\r\nFORM\r\nPRINT\r\n", builder.text(1, 3))
+    }
+
+    @Test
+    fun transparentPixelsStayBlank() {
+        val builder = PrinterCommandBuilder()
+        builder.init(400, 300)
+        // Transparent but for a black pixel at x = 1.
+        val bitmap = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888)
+        bitmap.setPixel(1, 0, Color.BLACK)
+        builder.addBitmap(bitmap, 0, 0, false)
+        builder.drawBitmaps(400, 300, 0)
+        val page = builder.text(0, 0)
+        assertEquals(0x40, page[page.indexOf("CG 1 1 0 0 \n") + 12].code)
     }
 }
