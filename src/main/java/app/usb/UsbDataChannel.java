@@ -229,8 +229,10 @@ public abstract class UsbDataChannel implements PrinterConnection {
 	@Override
 	public final void disconnect() {
 		// The interface is released before the connection is closed. Clearing the connection marks
-		// the channel closed, so repeated calls do nothing.
+		// the channel closed, so repeated calls do nothing; the read thread stops with it.
 		if (isConnected()) {
+			if (transport != null)
+				transport.connection = null;
 			connection.releaseInterface(usbInterface);
 			DeviceAddresses.closeConnection(connection);
 			connection = null;

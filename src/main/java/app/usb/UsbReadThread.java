@@ -23,11 +23,11 @@ public final class UsbReadThread extends Thread {
                 length = totalLength;
             }
             byte[] dataBuf = new byte[length];
-            // 持续读取，直到发生异常
-            while (true) {
+            // 持续读取，直到发生异常或通道关闭
+            while (transport.connection != null) {
                 int l = transport.readBulk(dataBuf, 20);
                 // Timeouts return zero or less and are skipped, so the loop polls every 20 ms.
-                // Only an exception ends it and reports a disconnect.
+                // An exception ends it and reports a disconnect; closing the channel ends it.
                 if (l > 0) {
                     transport.onData(dataBuf, l);
                 }

@@ -21,7 +21,7 @@ public abstract class UsbTransport {
 	/**
 	 * USB连接对象
 	 */
-    public UsbDeviceConnection connection;
+    public volatile UsbDeviceConnection connection;
 	/**
 	 * 输入输出端点
 	 */

@@ -83,7 +83,8 @@ class UsbLinkTest {
         assertEquals(ConnectionState.Connected, manager.state)
         assertEquals("/dev/bus/usb/001/002", manager.currentDevice.macAddress)
 
-        val connection = Shadow.extract<ShadowPrinterUsbConnection>((manager.transport as UsbConnection).connection)
+        val link = manager.transport as UsbConnection
+        val connection = Shadow.extract<ShadowPrinterUsbConnection>(link.connection)
         val toHost = object : OutputStream() {
             override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
             override fun write(b: ByteArray, off: Int, len: Int) { connection.toHost.add(b.copyOfRange(off, off + len)) }
@@ -102,6 +103,8 @@ class UsbLinkTest {
         manager.usbMonitor.onDeviceDetached(device)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ConnectionState.Disconnected, manager.state)
+        // Its read thread ends with it.
+        idleUntil { Thread.getAllStackTraces().keys.none { it is app.usb.UsbReadThread && it.transport === link.transport } }
         printer.running = false
     }
 }
