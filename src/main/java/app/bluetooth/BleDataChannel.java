@@ -62,6 +62,8 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
     public List<BluetoothGattDescriptor> descriptors; // 数据通道的描述符
 
     public StreamPacketReader channel;
+    /** Set by setListener; each new channel takes it. */
+    public Countable listener;
 
     /**
      * Holds at most one queued write while writeBuffer is busy; write() rejects a second one.
@@ -800,6 +802,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 synchronized (this) {
                     // Channel non-null marks the link ready for write() and onFlagChanged().
                     channel = new ChannelAdapter(this);
+                    channel.setHandler(listener);
                 }
                 setConnectionState(DeviceHolder.ConnectionState.Connected);
                 break;
@@ -911,6 +914,13 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
 
     @Override
     public final void setListener(Countable handler) {
-        channel.setHandler(handler);
+        StreamPacketReader reader;
+        synchronized (this) {
+            listener = handler;
+            reader = channel;
+        }
+        if (reader != null) {
+            reader.setHandler(handler);
+        }
     }
 }

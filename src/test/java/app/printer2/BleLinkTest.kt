@@ -42,6 +42,9 @@ class BleLinkTest {
         assertTrue(manager.connectTo(PrinterAddress(mac, AddressType.BLE)))
         idle()
         val channel = manager.transport as ManagedConnection
+        // A listener set before the link is up hears what the printer sends once it is.
+        var offered = 0
+        channel.setListener { offered++; 0 }
         val gatt = shadowOf(device).bluetoothGatts[0]
         val callback = shadowOf(gatt).gattCallback
 
@@ -94,6 +97,7 @@ class BleLinkTest {
         data.value = Packet(0x28, 0).encode()
         callback.onCharacteristicChanged(gatt, data)
         idle()
+        assertTrue(offered > 0)
         assertEquals(listOf(DeviceHolder.CopyStatus.StartCopy, DeviceHolder.CopyStatus.DataEnded, DeviceHolder.CopyStatus.Success), done)
 
         manager.disconnect()
