@@ -188,7 +188,7 @@ public final class Packet {
 		public final short readShort() {
 			short result = 0x00;
 			if (position + 2 <= packet.payloadLength()) {
-				// Both bytes are passed high byte first, so the payload is read little-endian.
+				// The first byte is the high one, so the payload is read big-endian as the lengths are.
 				result = (short) HexInt.bytesToShort(packet.payload[position + 1], packet.payload[position]);
 				position += 2;
 			} else if (position < packet.payloadLength()) {
@@ -220,7 +220,7 @@ public final class Packet {
 		}
 
 		/**
-		 * Reads big-endian, unlike readShort.
+		 * Reads big-endian, like readShort.
 		 */
 		public final int readInt() {
 			int value = 0;
@@ -358,13 +358,13 @@ public final class Packet {
 
 	/**
 	 * The frame always uses command 0x21, and all of p2 from beg2 up to end2 follows len1 bytes of
-	 * p1.
+	 * p1 from beg1.
 	 */
 	public Packet(byte commandCode, byte[] p1, int beg1, int len1, byte[] p2, int beg2, int end2) {
 		this.commandCode = 0x21;
 		payload = new byte[len1 + end2 - beg2];
 
-		HexUtils.copyRange(payload, 0, p1, 0, len1);
+		HexUtils.copyRange(payload, 0, p1, beg1, beg1 + len1);
 		HexUtils.copyRange(payload, len1, p2, beg2, end2);
 	}
 }

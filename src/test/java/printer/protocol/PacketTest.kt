@@ -43,6 +43,9 @@ class PacketTest {
         }
         short[4] = 0x88.toByte() // "no checksum"
         assertEquals(6, Packet.parse(short, 0, short.size)!!.payload[0].toInt())
+
+        // A row packet takes len1 bytes of the first array from beg1, then the second's range.
+        assertArrayEquals(bytes(2, 3, 8), Packet(0x21, bytes(1, 2, 3, 4), 1, 2, bytes(7, 8, 9), 1, 2).payload)
     }
 
     @Test
