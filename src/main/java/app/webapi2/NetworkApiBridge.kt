@@ -148,6 +148,14 @@ class NetworkApiBridge : AbstractWebPlugin() {
             return
         }
 
+        // 应用私有目录（数据库、配置等）下的文件不可上传，缓存目录除外
+        val canonicalPath = File(filePath).canonicalPath
+        if (canonicalPath.startsWith(File(activity.applicationInfo.dataDir).canonicalPath + File.separator)
+            && !canonicalPath.startsWith(activity.cacheDir.canonicalPath + File.separator)) {
+            callBack.onResult(ResultFactory.failure("调用失败，不能上传应用私有文件"))
+            return
+        }
+
         MainThreadRunner.runOnMain {
             var dialog: LoadingDialog? = null
             if (needLoading){

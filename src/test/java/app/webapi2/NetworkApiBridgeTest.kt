@@ -96,5 +96,8 @@ class NetworkApiBridgeTest {
         assertEquals("fail", refused["flag"].asString)
         assertTrue(refused["msg"].asString.startsWith("请求失败"))
         assertEquals("文件不存在", page.request("XSNetworkApi.uploadFile", """{"url":"$echoUrl","fileKey":"f","fileName":"a","filePath":"/no/such"}""")["msg"].asString)
+        // The app's own data (here a file of its files folder) is never sent.
+        val notes = File(RuntimeEnvironment.getApplication().filesDir, "notes.txt").apply { writeText("notes") }
+        assertEquals("调用失败，不能上传应用私有文件", page.request("XSNetworkApi.uploadFile", """{"url":"$echoUrl","fileKey":"f","fileName":"a","filePath":"${notes.path}","needLoading":false}""")["msg"].asString)
     }
 }
