@@ -9,13 +9,12 @@ import app.common.ResultFactory
 import id.PushService2
 import app.web.plugin.AbstractWebPlugin
 import app.web.plugin.PluginHost
-import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
 import com.ixmeto.library.container.XsWebView
 import com.ixmeto.library.entity.BaseResult
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
@@ -42,8 +41,8 @@ class XSPushApi : AbstractWebPlugin() {
 
     override fun onBind(api: PluginHost) {
         super.onBind(api)
-        // Activity 恢复时，创建懒启动的推送事件监听任务，由 registerPushListener 启动
-        pushJob = mainScope.launch(start = CoroutineStart.LAZY) {
+        // Activity 恢复时，创建懒启动的推送事件监听任务（已有则沿用），由 registerPushListener 启动
+        pushJob = pushJob ?: mainScope.launch(start = CoroutineStart.LAZY) {
             collectPushEvents(api.getWebView())
         }
     }
@@ -163,7 +162,7 @@ class XSPushApi : AbstractWebPlugin() {
     }
 
 
-    private fun collectPushEvents(webView: XsWebView) {
+    private suspend fun collectPushEvents(webView: XsWebView) {
         PushService2.instance.eventFlow
             .onEach { event ->
                 when (event) {
@@ -203,7 +202,7 @@ class XSPushApi : AbstractWebPlugin() {
                     }
                 }
             }
-            .launchIn(this.activity.lifecycleScope)
+            .collect()
     }
 
     private fun sendEvent(webView: XsWebView, funName: String, params: Map<String, String>) {

@@ -1,6 +1,8 @@
 package app.bridge.push
 
+import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebView
 import app.jsbridge.PluginPage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -62,6 +64,22 @@ class PushPage {
     /** The data of the event [name] that the page received last. */
     fun event(name: String): JsonObject =
         (page.answer("XSPushApi.$name", 10_000) ?: throw AssertionError("no $name"))["data"].asJsonObject
+
+    /** How many times the page received the event [name] within [ms]. */
+    fun count(name: String, ms: Long = 2_000): Int {
+        val view = page.webView.view as WebView
+        val looper = shadowOf(Looper.getMainLooper())
+        var count = 0
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            if (shadowOf(view).lastEvaluatedJavascript?.startsWith("XSPushApi.$name(") == true) {
+                count++
+                view.evaluateJavascript("", null)
+            }
+        }
+        return count
+    }
 
     fun initPush(): JsonObject {
         assertEquals("success", page.request("XSPushApi.registerPushListener")["flag"].asString)

@@ -37,6 +37,16 @@ class XSPushApiTest {
     }
 
     @Test
+    fun aListenerRegisteredAgainAfterAResumeGetsEachMessageOnce() {
+        push.initPush()
+        push.runService()
+        push.page.controller.pause().resume()
+        assertEquals("success", push.page.request("XSPushApi.registerPushListener")["flag"].asString)
+        push.handOver(GTIntentService.KIND_MESSAGE_DATA, GTTransmitMessage("t1", "m1", "p1", "{}".toByteArray()))
+        assertEquals(1, push.count("onReceiveMessageData"))
+    }
+
+    @Test
     fun bindAndUnbindUserReachTheServer() {
         push.initPush()
         push.device { true }
