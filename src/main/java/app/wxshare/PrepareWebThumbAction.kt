@@ -44,7 +44,7 @@ class PrepareWebThumbAction(
                 this.scene = bridge.getScene(this@PrepareWebThumbAction.scene)
             }
             val sent = WxApiHolder.api()?.sendReq(req)
-            if (sent != null) {
+            if (sent == true) {
                 callback.onResult(ResultFactory.success(Unit))
             } else {
                 callback.onResult(ResultFactory.failure())

@@ -38,7 +38,7 @@ class ShareWebCoroutine(
         // 切主线程发送
         withContext(Dispatchers.Main) {
             val sent = WxApiHolder.api()?.sendReq(req)
-            if (sent != null) {
+            if (sent == true) {
                 callback.onResult(ResultFactory.success(Unit))
             } else {
                 callback.onResult(ResultFactory.failure())

@@ -367,7 +367,7 @@ class WeChatBridge : AbstractWebPlugin() {
         req.message = msg1
         req.scene = getScene(scene)
         val b = WxApiHolder.api()?.sendReq(req)
-        if (b != null) {
+        if (b == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())
@@ -408,7 +408,7 @@ class WeChatBridge : AbstractWebPlugin() {
         req.scene = getScene(scene)
         req.message = message
         val b = WxApiHolder.api()?.sendReq(req)
-        if (b != null) {
+        if (b == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())
@@ -481,7 +481,7 @@ class WeChatBridge : AbstractWebPlugin() {
         req.message = msg1
         req.scene = getScene(scene)
         val b = WxApiHolder.api()?.sendReq(req)
-        if (b != null) {
+        if (b == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())
@@ -530,8 +530,8 @@ class WeChatBridge : AbstractWebPlugin() {
         var quality = 100
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
 
-        // 循环压缩到小于 maxBytes
-        while (baos.toByteArray().size > maxBytes) {
+        // 循环压缩到小于 maxBytes，质量最低到 0
+        while (baos.toByteArray().size > maxBytes && quality >= 0) {
             baos.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
             quality -= 10 // 每次降低质量

@@ -144,6 +144,26 @@ class WeChatBridgeTest {
     }
 
     @Test
+    fun aShareThatWeChatRefusesFails() {
+        installWeChat()
+        // WeChat takes a description of at most 1024 characters.
+        val long = "说".repeat(1025)
+        val thumb = Base64.encodeToString(png(40, 40), Base64.NO_WRAP)
+        for ((method, params) in listOf(
+            "shareText" to """{"text":"$long","scene":"WXSceneSession"}""",
+            "shareMusic" to """{"musicUrl":"https://mpp.example/m.mp3","title":"歌","description":"$long"}""",
+            "shareVideo" to """{"scene":"WXSceneSession","videoUrl":"https://mpp.example/v.mp4","title":"片","description":"$long","thumbImageData":"$thumb"}""",
+            "shareWeb" to """{"webpageUrl":"https://mpp.example/a","title":"标题","description":"$long"}""",
+            "shareMiniProgram" to """{"scene":"WXSceneSession","webpageUrl":"https://mpp.example/","userName":"gh_1","title":"小程序","description":"$long","thumbImageData":"$thumb"}"""
+        )) assertEquals(method, "fail", page.request("XSWxApi.$method", params, 20_000)["flag"].asString)
+    }
+
+    @Test
+    fun aThumbnailStillTooLargeAtTheLowestQualityIsKept() {
+        assertTrue(WeChatBridge().compressToLimit(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 10).size > 10)
+    }
+
+    @Test
     fun miniProgramShareNamesTheProgramAndItsPage() {
         installWeChat()
         ok("shareMiniProgram", """{"scene":"WXSceneSession","webpageUrl":"https://mpp.example/","userName":"gh_1","path":"pages/a","miniprogramType":"WXMiniProgramTypeTest","title":"小程序","description":"说明","thumbImageUrl":"${served("m.png", png(500, 400))}"}""")
