@@ -103,7 +103,7 @@ class XSBaseApi : AbstractWebPlugin() {
     fun reload(callBack: Callback<BaseResult<Unit>>) {
         // The reload is launched on a coroutine and not awaited, so success is reported before the
         // page actually reloads.
-        getIoScope().launch {
+        mainScope.launch {
             getWebView().reload()
         }
         val result = ResultFactory.success(Unit)

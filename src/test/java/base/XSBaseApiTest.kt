@@ -2,6 +2,7 @@ package base
 
 import android.webkit.WebView
 import app.jsbridge.PluginPage
+import com.ixmeto.library.container.DSWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class XSBaseApiTest {
@@ -42,5 +44,18 @@ class XSBaseApiTest {
         assertEquals(1, webView.reloadInvocations)
         data("XSBaseApi.finish")
         assertTrue(page.activity.isFinishing)
+    }
+
+    @Test
+    fun reloadWaitsForTheMainThread() {
+        val webView = shadowOf(page.webView.view as WebView)
+        val bridge = webView.getJavascriptInterface(DSWebView.BRIDGE_NAME) as DSWebView.InnerJavascriptInterface
+        val reloads = webView.reloadInvocations
+        // A WebView is driven from the main thread only, so the reload waits until that thread runs.
+        thread { bridge.call("XSBaseApi.reload", "{}") }.join()
+        Thread.sleep(200)
+        assertEquals(reloads, webView.reloadInvocations)
+        ShadowLooper.idleMainLooper()
+        assertEquals(reloads + 1, webView.reloadInvocations)
     }
 }
