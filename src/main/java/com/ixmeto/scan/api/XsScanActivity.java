@@ -137,8 +137,8 @@ public class XsScanActivity extends BaseScanActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult("");
+        super.onBackPressed();
     }
 
     @Override
