@@ -61,6 +61,7 @@ class ToastView(private val activity: Activity) : FrameLayout(activity) {
         when (style) {
             ToastStyle.WARNING -> mark.apply { text = "!"; setTextColor(Color.rgb(0xFF, 0xC1, 0x07)) }
             ToastStyle.ERROR -> mark.apply { text = "×"; setTextColor(Color.rgb(0xF4, 0x43, 0x36)) }
+            ToastStyle.SUCCESS -> mark.apply { text = "✓"; setTextColor(Color.rgb(0x4C, 0xAF, 0x50)) }
             else -> mark.apply { text = "i"; setTextColor(Color.rgb(0x21, 0x96, 0xF3)) }
         }
     }

@@ -105,6 +105,10 @@ class ToastManager private constructor() {
     showStyled(activity, content, seconds, ToastStyle.ERROR)
   }
 
+  fun showSuccess(activity: Activity, content: String, seconds: Int) {
+    showStyled(activity, content, seconds, ToastStyle.SUCCESS)
+  }
+
   fun showAtPosition(activity: Activity, content: String, position: ToastPosition, seconds: Int) {
     cancelAutoDismiss()
     dismissView()

@@ -105,9 +105,7 @@ class LoadingJsApi : AbstractWebPlugin() {
             return
         }
         MainThreadRunner.runOnMain {
-            // The success call is routed to showWarning; callers get whatever style that method
-            // draws.
-            ToastManager.getInstance().showWarning(
+            ToastManager.getInstance().showSuccess(
                 activity,
                 hint,
                 duration

@@ -7,4 +7,5 @@ object ToastStyle {
     const val INFO = 1
     const val WARNING = 2
     const val ERROR = 3
+    const val SUCCESS = 4
 }

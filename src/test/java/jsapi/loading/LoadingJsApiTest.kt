@@ -43,6 +43,8 @@ class LoadingJsApiTest {
         assertEquals(listOf("×", "网络错误"), texts(toast()!!))
         page.request("XSLoadApi.showInfo", """{"hint":"提示"}""")
         assertEquals(listOf("i", "提示"), texts(toast()!!))
+        page.request("XSLoadApi.showSuccess", """{"hint":"已完成"}""")
+        assertEquals(listOf("✓", "已完成"), texts(toast()!!))
         page.request("XSLoadApi.showToast", """{"hint":"已保存","position":"Top"}""")
         assertTrue(texts(toast()!!).contains("已保存"))
     }
