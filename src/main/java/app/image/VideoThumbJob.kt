@@ -15,7 +15,7 @@ class VideoThumbJob(
     override suspend fun invoke(job: CoroutineScope) : String {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(item.realPath)
-        val frameAtTime: Bitmap = mediaMetadataRetriever.getFrameAtTime(0) ?: return ""
+        val frameAtTime: Bitmap = mediaMetadataRetriever.getFrameAtTime(0).also { mediaMetadataRetriever.release() } ?: return ""
 
         // 获取位于本地文件的Picture路径
         val rootPath = ImageApi.getContext(imageApi).getExternalFilesDir(Environment.DIRECTORY_PICTURES)
