@@ -107,7 +107,8 @@ class ZicoPrintBridgeTest {
         assertTrue(cpcl, cpcl.contains("BARCODE 128 1 1 60 5 50 12345\r\n"))
         assertTrue(cpcl, cpcl.contains("BARCODE QR 200 50 M 2 U 4\r\nMA,hello\r\nENDQR\r\n"))
         assertTrue(cpcl, cpcl.contains("LINE 0 0 100 0 2\r\nBOX 1 2 300 200 3\r\n") || cpcl.contains("BOX 1 2 300 200 3\r\nLINE 0 0 100 0 2\r\n"))
-        assertTrue(cpcl, cpcl.endsWith("FORM\r\nPRINT\r\n"))
+        // The print's own connection check sends its status query (ESC h) on a thread of its own, before or after the page.
+        assertTrue(cpcl, cpcl.replace("\u001bh", "").endsWith("FORM\r\nPRINT\r\n"))
         assertNull(ZicoPrinter.socket)
         printer.running = false
     }
