@@ -45,7 +45,7 @@ internal class ModuleLoader(
 
     private fun remoteFirstJob() =
         coroutineScope.launch(
-            ModuleLoaderRemoteFirstJobInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this) + Dispatchers.IO
+            RemoteFirstExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.IO
         ) {
             log(TAG, "remoteFirstJob -> start")
             notifyProgress(
@@ -140,7 +140,7 @@ internal class ModuleLoader(
 
     private fun localFirstJob() =
         coroutineScope.launch(
-            ModuleLoaderLocalFirstJobInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this) + Dispatchers.IO
+            LocalFirstExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.IO
         ) {
             log(TAG, "localFirstJob -> start")
 
@@ -246,7 +246,7 @@ internal class ModuleLoader(
 
     private fun checkForUpdatesJob(callback: UpdateCallback) =
         coroutineScope.launch(
-            ModuleLoaderCheckForUpdatesJobInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this, callback) + Dispatchers.IO
+            CheckForUpdatesExceptionHandler(CoroutineExceptionHandler.Key, this, callback) + Dispatchers.IO
         ) {
             log(TAG, "checkForUpdatesJob -> start")
 

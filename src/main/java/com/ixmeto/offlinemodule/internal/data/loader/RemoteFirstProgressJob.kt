@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
 // 收集下载进度并交给进度更新回调
-internal suspend fun ModuleLoader.runRemoteFirstProgressJob(task: DownloadTask, generation: Int) {
+internal suspend fun ModuleLoader.runRemoteFirstProgressJob(task: DownloadTask, baseProgress: Int) {
     task.progress()
         .cancellable()
-        .onEach(RemoteFirstProgressUpdater(this, generation))
+        .onEach(RemoteFirstProgressUpdater(this, baseProgress))
         .collect()
 }
 

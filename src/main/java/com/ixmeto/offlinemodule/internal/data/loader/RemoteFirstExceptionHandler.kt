@@ -1,27 +1,21 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
-import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.utilities.log
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.launch
 
-/**
- * 自定义异常处理器
- */
-internal class ModuleLoaderCheckForUpdatesJobInlinedCoroutineExceptionHandlerClosure(
+// remoteFirstJob 的异常处理：非取消异常时通知远程加载失败
+internal class RemoteFirstExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val loader: ModuleLoader,
-    private val updateCallback: UpdateCallback
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        log("Loader", "checkForUpdatesJob -> errorHandler: $exception")
+        log("Loader", "loadJob -> errorHandler: $exception")
         if (exception !is CancellationException) {
-            loader.coroutineScope.launch {
-                updateCallback.onUpdateError("检测更新异常: ${exception.message}")
-            }
+            loader.coroutineScope.launch(block = RemoteFirstLoadFailureNotifier(loader, exception))
         }
     }
 }

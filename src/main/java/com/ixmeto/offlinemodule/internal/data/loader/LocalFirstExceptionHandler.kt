@@ -8,7 +8,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 // localFirstJob 的异常处理：非取消异常时通知本地加载失败
-internal class ModuleLoaderLocalFirstJobInlinedCoroutineExceptionHandlerClosure(
+internal class LocalFirstExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val loader: ModuleLoader,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -1,21 +1,27 @@
 package com.ixmeto.offlinemodule.internal.data.loader
 
+import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.utilities.log
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
 
-// remoteFirstJob 的异常处理：非取消异常时通知远程加载失败
-internal class ModuleLoaderRemoteFirstJobInlinedCoroutineExceptionHandlerClosure(
+/**
+ * 自定义异常处理器
+ */
+internal class CheckForUpdatesExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val loader: ModuleLoader,
+    private val updateCallback: UpdateCallback
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        log("Loader", "loadJob -> errorHandler: $exception")
+        log("Loader", "checkForUpdatesJob -> errorHandler: $exception")
         if (exception !is CancellationException) {
-            loader.coroutineScope.launch(block = RemoteFirstLoadFailureNotifier(loader, exception))
+            loader.coroutineScope.launch {
+                updateCallback.onUpdateError("检测更新异常: ${exception.message}")
+            }
         }
     }
 }
