@@ -57,7 +57,7 @@ internal object LocalDataSource {
     }
 
     internal fun initBuiltInAppManifest(path: String) {
-        ioScope().launch(block = LocalDataSourceInitBuiltInAppManifestClosure(path))
+        ioScope().launch(block = BuiltInAppManifestImport(path))
     }
 
     internal fun initBuiltInOfflineModule(paths: List<String>) {
@@ -88,7 +88,7 @@ internal object LocalDataSource {
                     val unzipResult = unzipFile(zipSource, dstDir)
                     if (unzipResult) {
                         val manifestSource = JsonReader(FileReader(manifestFile))
-                        val moduleInfoType = LocalDataSourceParseBuiltInOfflineModuleModuleInfoTypeClosure1x2x1().type
+                        val moduleInfoType = MppManifestTypeToken().type
                         val mppManifest = manifestSource.use { Gson().fromJson<MppManifest>(it, moduleInfoType) }
                         mppManifest.builtIn = true
                         mppManifest.md5 = md5

@@ -8,14 +8,14 @@ import com.ixmeto.offlinemodule.internal.utilities.insert
 import kotlinx.coroutines.CoroutineScope
 
 // Reads the built-in app manifest from the assets and stores it as built-in.
-class LocalDataSourceInitBuiltInAppManifestClosure(
+class BuiltInAppManifestImport(
     private val filename: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         applicationContext.assets.open(filename).use { inputStream ->
             JsonReader(inputStream.reader()).use { reader ->
-                val type = LocalDataSourceInitBuiltInAppManifestAppManifestTypeClosure1x1x1x1().type
+                val type = AppManifestTypeToken().type
                 val appManifestsInitData: AppManifest = Gson().fromJson(reader, type)
                 appManifestsInitData.insert(true)
             }

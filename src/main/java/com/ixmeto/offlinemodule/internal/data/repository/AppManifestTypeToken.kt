@@ -3,4 +3,4 @@ package com.ixmeto.offlinemodule.internal.data.repository
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.offlinemodule.internal.data.model.AppManifest
 
-class LocalDataSourceInitBuiltInAppManifestAppManifestTypeClosure1x1x1x1 : TypeToken<AppManifest>()
+class AppManifestTypeToken : TypeToken<AppManifest>()
