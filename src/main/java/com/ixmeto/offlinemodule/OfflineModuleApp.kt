@@ -84,18 +84,18 @@ object OfflineModuleApp {
                 .build()
             // Fifteen minutes is the shortest period WorkManager allows for periodic work; sync
             // runs only while a network is connected.
-            val request2 = PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, TimeUnit.MINUTES)
+            val syncRequest = PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, TimeUnit.MINUTES)
                 .addTag("periodicSyncWork")
                 .setConstraints(constraints)
                 .build()
             // The previous periodic request is cancelled before enqueueing, so repeated sync calls
             // do not stack duplicate periodic jobs.
             WorkManager.getInstance(applicationContext).cancelUniqueWork("periodicSyncWork")
-            WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("periodicSyncWork", ExistingPeriodicWorkPolicy.REPLACE, request2)
+            WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("periodicSyncWork", ExistingPeriodicWorkPolicy.REPLACE, syncRequest)
             // Cleanup runs once for each sync call and has no network constraint.
-            val request3 = OneTimeWorkRequest.Builder(CleanWorker::class.java)
+            val cleanRequest = OneTimeWorkRequest.Builder(CleanWorker::class.java)
                 .build()
-            WorkManager.getInstance(applicationContext).enqueue(request3)
+            WorkManager.getInstance(applicationContext).enqueue(cleanRequest)
         } catch (e: Throwable) {
             log(TAG, "enqueueSyncWork $e")
         }
