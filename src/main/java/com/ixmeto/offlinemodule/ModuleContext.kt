@@ -72,13 +72,13 @@ abstract class ModuleContext(
         val resPath = if (activeResourceMap[url] != null) {
             activeResourceMap[url]
         } else {
-            val cPath = OfflineModuleRepository.findModuleResource(url, moduleLoader.getCurrentModule())
-            if (!cPath.isNullOrEmpty()) {
-                activeResourceMap[url] = cPath
+            val foundPath = OfflineModuleRepository.findModuleResource(url, moduleLoader.getCurrentModule())
+            if (!foundPath.isNullOrEmpty()) {
+                activeResourceMap[url] = foundPath
             } else if (url.substringAfterLast("/").contains('.')) {  // 记录不加载的可识别资源地址
                 inactiveResourceUrl.add(url)
             }
-            cPath
+            foundPath
         }
         result.resource = resPath
         // Encoding and MIME type stay null when no local file matched, so callers can tell a miss
