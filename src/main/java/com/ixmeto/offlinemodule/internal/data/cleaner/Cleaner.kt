@@ -5,6 +5,8 @@ import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.utilities.DOWNLOAD_ROOT_DIR
 import com.ixmeto.offlinemodule.internal.utilities.LOG_ROOT_DIR
+import com.ixmeto.offlinemodule.internal.utilities.THREE_DAYS
+import com.ixmeto.offlinemodule.internal.utilities.TWO_DAYS
 import com.ixmeto.offlinemodule.internal.utilities.delete
 import com.ixmeto.offlinemodule.internal.utilities.ioScope
 import com.ixmeto.offlinemodule.internal.utilities.isExpired
@@ -30,7 +32,7 @@ object Cleaner {
             File(DOWNLOAD_ROOT_DIR).walk().maxDepth(3).forEach { file ->
                 log(TAG, "cleanDownloadDir -> walk download file: ${file.name}")
                 // 清理 3 天前的下载缓存
-                if (file.isExpired(1000 * 60 * 60 * 24 * 3L)) {
+                if (file.isExpired(THREE_DAYS)) {
                     file.delete()
                     log(TAG, "cleanDownloadDir -> delete ${file.name}")
                 }
@@ -47,7 +49,7 @@ object Cleaner {
                 it.name == "offline_module_log.txt"
             }.filter { logFile ->
                 // 清理两天前的日志
-                logFile.isExpired(1000 * 60 * 60 * 24 * 2L)
+                logFile.isExpired(TWO_DAYS)
             }.toList().forEach { logFile ->
                 logFile.delete()
                 log(TAG, "cleanLogDir -> delete ${logFile.absoluteFile}")
