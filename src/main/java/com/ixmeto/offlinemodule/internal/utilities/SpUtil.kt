@@ -5,12 +5,9 @@ import android.content.SharedPreferences
 import com.ixmeto.offlinemodule.internal.applicationContext
 
 object SpUtil {
-    /**
-     * Despite the constant's name, this reads and writes the "last_version" key.
-     */
     var lastVersion: String?
-        get() = getString(MODULE_KEY_GLOBAL_ENV)
-        set(value) = setString(MODULE_KEY_GLOBAL_ENV, value)
+        get() = getString(MODULE_KEY_LAST_VERSION)
+        set(value) = setString(MODULE_KEY_LAST_VERSION, value)
 
     val grapeAgreement: Boolean
         get() {
@@ -39,7 +36,7 @@ object SpUtil {
     private const val GRAPE_KEY_PREFIX = "grape_setting."
     private const val GRAPE_KEY_GLOBAL_GRAY = "global_gray"
     private const val GRAPE_KEY_GLOBAL_ENV = "global_env"
-    private const val MODULE_KEY_GLOBAL_ENV = "last_version"
+    private const val MODULE_KEY_LAST_VERSION = "last_version"
     private val moduleSp =
         applicationContext.getSharedPreferences("offline_module_preference", Context.MODE_PRIVATE)
     /**
