@@ -35,8 +35,8 @@ internal fun ratio(value: Long, total: Long): Double {
         return 0.0
     }
 
-    val a = (value * 100.0).toBigDecimal()
-    val b = (total * 1.0).toBigDecimal()
+    val percentValue = (value * 100.0).toBigDecimal()
+    val totalValue = (total * 1.0).toBigDecimal()
 
-    return a.divide(b, 2, BigDecimal.ROUND_FLOOR).toDouble()
+    return percentValue.divide(totalValue, 2, BigDecimal.ROUND_FLOOR).toDouble()
 }
