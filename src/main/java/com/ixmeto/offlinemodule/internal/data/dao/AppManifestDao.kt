@@ -32,7 +32,7 @@ interface AppManifestDao {
      * A row with the same primary key is overwritten rather than failing the insert.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(mppManifest: AppManifest)
+    fun insert(appManifest: AppManifest)
 
     /**
      * Keeps only rows for the current app version and package; a row differing in either field is

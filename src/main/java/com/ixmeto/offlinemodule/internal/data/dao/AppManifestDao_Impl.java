@@ -41,7 +41,7 @@ public final class AppManifestDao_Impl implements AppManifestDao {
     this.__insertionAdapterOfAppManifest = new EntityInsertionAdapter<AppManifest>(__db) {
       @Override
       public String createQuery() {
-        // This column order fixes the parameter indices 1 to 6 bound in g. On a key conflict the
+        // This column order fixes the parameter indices 1 to 6 bound in bind. On a key conflict the
         // existing row is replaced, not kept.
         return "INSERT OR REPLACE INTO `app_manifest` (`builtIn`,`name`,`version`,`logo`,`launchCover`,`onlineEntries`) VALUES (?,?,?,?,?,?)";
       }
