@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal object DownloadManager {
 
     private const val TAG = "DownloadManager"
-    private const val downloadQueueCapacity = 3
+    private const val DOWNLOAD_WORKER_COUNT = 3
 
     /**
      * Rendezvous channel: send suspends until one of the consumers is free to take the task.
@@ -27,7 +27,7 @@ internal object DownloadManager {
 
     init {
         GlobalScope.launch {
-            repeat(downloadQueueCapacity) {
+            repeat(DOWNLOAD_WORKER_COUNT) {
                 launch {
                     // Tasks dequeued while waiting in the channel are skipped rather than run.
                     channel.consumeEach { task ->
