@@ -2,6 +2,7 @@ package com.ixmeto.offlinemodule.internal
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
@@ -54,3 +55,14 @@ class OfflineModuleInstaller : ContentProvider() {
     }
 
 }
+
+/**
+ * This is assigned only in OfflineModuleInstaller.onCreate. Reading it earlier throws
+ * UninitializedPropertyAccessException.
+ */
+lateinit var applicationContext: Context
+
+/**
+ * This is the host app's versionName, also set in OfflineModuleInstaller.onCreate.
+ */
+lateinit var appVersion: String

@@ -3,7 +3,9 @@ package com.ixmeto.offlinemodule.internal.api
 import com.ixmeto.offlinemodule.internal.data.model.AppManifest
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.utilities.SpUtil
+import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -12,6 +14,7 @@ import retrofit2.http.HeaderMap
 import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
+import java.util.concurrent.TimeUnit
 
 interface ApiService {
 
@@ -58,4 +61,20 @@ interface ApiService {
                 .create(ApiService::class.java)
         }
     }
+}
+
+val httpClient: OkHttpClient by lazy {
+    val logging = HttpLoggingInterceptor()
+    // BODY level logs full request and response bodies, including downloaded package bytes.
+    logging.level = HttpLoggingInterceptor.Level.BODY
+    OkHttpClient.Builder()
+        .addInterceptor(logging)
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+}
+
+val apiService: ApiService by lazy {
+    ApiService.create()
 }
