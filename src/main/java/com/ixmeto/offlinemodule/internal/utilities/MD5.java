@@ -100,7 +100,7 @@ public final class MD5 {
             fis = new FileInputStream(file);
             // The buffer never exceeds the file size. An empty file gives size 0, which the stream
             // overload answers with null.
-            final String md5 = getMD5(fis, ((long) maxLength > file.length()) ? (int) file.length() : maxLength);
+            final String md5 = getMD5(fis, (maxLength > file.length()) ? (int) file.length() : maxLength);
             fis.close();
             return md5;
         } catch (Exception e) {
@@ -211,11 +211,11 @@ public final class MD5 {
             char str[] = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
-                byte byte0 = md[i];
+                byte digestByte = md[i];
                 // >>> binds tighter than &, and the mask removes the sign bits of the widened
                 // byte. Byte 0xff widens to 0xffffffff, which shifts and masks to 0xf.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                str[k++] = hexDigits[digestByte >>> 4 & 0xf];
+                str[k++] = hexDigits[digestByte & 0xf];
             }
             return new String(str);
         } catch (Exception e) {
