@@ -17,13 +17,13 @@ internal class MapTypeConverter {
     @TypeConverter
     fun toMap(params: String?): Map<String, String>? {
         if (params.isNullOrEmpty()) return null
-        return Gson().fromJson(params, bundleParameterizedType.type)
+        return Gson().fromJson(params, mapTypeToken.type)
     }
 
     /**
      * The anonymous subclass keeps the generic Map<String, String> type, which Gson needs to parse
      * values back as strings.
      */
-    private val bundleParameterizedType = object : TypeToken<Map<String, String>>() {}
+    private val mapTypeToken = object : TypeToken<Map<String, String>>() {}
 
 }
