@@ -39,15 +39,15 @@ private fun checkInsideDir(baseDir: File, file: File) {
 }
 
 /**
- * Copies the whole stream into the file at fileDir in 4096-byte chunks; the input stream stays
+ * Copies the whole stream into the file at filePath in 4096-byte chunks; the input stream stays
  * open for the caller.
  */
-private fun extractFile(zipFile: InputStream, fileDir: String) {
-    val stream = BufferedOutputStream(FileOutputStream(fileDir))
+private fun extractFile(input: InputStream, filePath: String) {
+    val stream = BufferedOutputStream(FileOutputStream(filePath))
     val bytesIn = ByteArray(4096)
     var read: Int
     stream.use {
-        while (zipFile.read(bytesIn).also { read = it } != -1)
+        while (input.read(bytesIn).also { read = it } != -1)
             stream.write(bytesIn, 0, read)
     }
 }
