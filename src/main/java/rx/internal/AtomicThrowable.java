@@ -11,18 +11,18 @@ import io.reactivex.rxjava3.core.Observer;
  */
 public final class AtomicThrowable extends AtomicReference<Throwable> {
     // Takes the collected error and marks this holder as terminated.
-    public Throwable a() {
+    public Throwable terminate() {
         return ExceptionHelper.terminate(this);
     }
 
     // Adds an error unless already terminated.
-    public boolean b(Throwable ex) {
+    public boolean tryAddThrowable(Throwable ex) {
         return ExceptionHelper.addThrowable(this, ex);
     }
 
     // Adds an error or reports it to the global handler when already terminated.
-    public boolean c(Throwable ex) {
-        if (b(ex)) {
+    public boolean tryAddThrowableOrReport(Throwable ex) {
+        if (tryAddThrowable(ex)) {
             return true;
         }
         RxJavaPlugins.onError(ex);
@@ -30,8 +30,8 @@ public final class AtomicThrowable extends AtomicReference<Throwable> {
     }
 
     // Terminates and reports any pending error to the global handler.
-    public void d() {
-        Throwable ex = a();
+    public void tryTerminateAndReport() {
+        Throwable ex = terminate();
         if (ex != null && ex !=  ExceptionHelper.TERMINATED) {
             RxJavaPlugins.onError(ex);
         }
@@ -42,7 +42,7 @@ public final class AtomicThrowable extends AtomicReference<Throwable> {
      * earlier termination nothing is sent, so at most one terminal signal comes from here.
      */
     public void tryTerminateConsumer(Observer<?> consumer) {
-        Throwable ex = a();
+        Throwable ex = terminate();
         if (ex == null) {
             consumer.onComplete();
         } else

@@ -9,7 +9,7 @@ public final class ExceptionHelper {
      * This sentinel is compared by identity. Its fillInStackTrace override skips capturing a stack
      * trace.
      */
-    public static final Throwable TERMINATED =new a_2();
+    public static final Throwable TERMINATED =new Termination();
 
     public static boolean addThrowable(AtomicReference<Throwable> field, Throwable exception) {
         Throwable current;
@@ -34,21 +34,21 @@ public final class ExceptionHelper {
         }
     }
 
-    public static NullPointerException b(String message) {
-        return new NullPointerException(d(message));
+    public static NullPointerException createNullPointerException(String message) {
+        return new NullPointerException(nullWarning(message));
     }
 
     /**
      * Returns o unchanged, or throws a NullPointerException whose message has the note appended.
      */
-    public static <T> T c(T o, String message) {
+    public static <T> T nullCheck(T o, String message) {
         if (o == null) {
-            throw b(message);
+            throw createNullPointerException(message);
         }
         return o;
     }
 
-    public static String d(String message) {
+    public static String nullWarning(String message) {
         return message + " Null values are generally not allowed in 3.x operators and sources.";
     }
 
@@ -78,9 +78,9 @@ public final class ExceptionHelper {
         return new RuntimeException(error);
     }
 
-    public static final class a_2 extends Throwable {
+    public static final class Termination extends Throwable {
 
-        public a_2() {
+        public Termination() {
             super("No further exceptions");
         }
 

@@ -40,12 +40,12 @@ public enum NotificationLite {
             return true;
         } else
         if (o instanceof ErrorNotification) {
-            observer.onError(((ErrorNotification)o).a);
+            observer.onError(((ErrorNotification)o).e);
             return true;
         }
 
         if (o instanceof DisposableNotification) {
-            observer.onSubscribe(((DisposableNotification)o).a);
+            observer.onSubscribe(((DisposableNotification)o).upstream);
             return false;
         }
         @SuppressWarnings("unchecked")
@@ -64,29 +64,29 @@ public enum NotificationLite {
      */
     public static final class ErrorNotification implements Serializable {
 
-        public final Throwable a;
+        public final Throwable e;
 
         public ErrorNotification(Throwable error) {
-            this.a = error;
+            this.e = error;
         }
 
         @Override
         public boolean equals(Object o) {
             if (o instanceof ErrorNotification) {
                 ErrorNotification other = (ErrorNotification) o;
-                return Objects.equals(a, other.a);
+                return Objects.equals(e, other.e);
             }
             return false;
         }
 
         @Override
         public int hashCode() {
-            return a.hashCode();
+            return e.hashCode();
         }
 
         @Override
         public String toString() {
-            return "NotificationLite.Error[" + a + "]";
+            return "NotificationLite.Error[" + e + "]";
         }
     }
 
@@ -95,11 +95,11 @@ public enum NotificationLite {
      */
     public static final class DisposableNotification implements Serializable {
 
-        public Disposable a;
+        public Disposable upstream;
 
         @Override
         public String toString() {
-            return "NotificationLite.Disposable[" + a + "]";
+            return "NotificationLite.Disposable[" + upstream + "]";
         }
     }
 }
