@@ -8,13 +8,13 @@ import io.reactivex.rxjava3.functions.Supplier;
 
 /**
  * A stateless singleton that returns a new empty ArrayList from both get and apply, ignoring
- * apply's input. b() hands it out with the element type cast away.
+ * apply's input. asSupplier() hands it out with the element type cast away.
  */
-public enum b_2 implements Supplier<java.util.List<Object>>, Function<Object, java.util.List<Object>> {
+public enum ArrayListSupplier implements Supplier<java.util.List<Object>>, Function<Object, java.util.List<Object>> {
     INSTANCE;
 
     @SuppressWarnings("unchecked")
-    public static <T> Supplier<java.util.List<T>> b() {
+    public static <T> Supplier<java.util.List<T>> asSupplier() {
         return (Supplier)INSTANCE;
     }
 

@@ -4,43 +4,43 @@ import rx.internal.NotificationLite;
 import io.reactivex.rxjava3.core.Observer;
 
 /**
- * An append-only buffer of linked arrays: each array holds a values and keeps the next array in
- * slot a. With a = 2, five adds use three arrays.
+ * An append-only buffer of linked arrays: each array holds capacity values and keeps the next array
+ * in slot capacity. With capacity = 2, five adds use three arrays.
  */
-public class a_2<T> {
+public class AppendOnlyLinkedArrayList<T> {
 
-    public final int a;
+    public final int capacity;
 
-    public final Object[] b;
+    public final Object[] head;
 
-    public Object[] c;
-    public int d;
+    public Object[] tail;
+    public int offset;
 
-    public a_2(int capacityHint) {
-        this.a = capacityHint;
-        this.b = new Object[capacityHint + 1];
-        this.c = b;
+    public AppendOnlyLinkedArrayList(int capacityHint) {
+        this.capacity = capacityHint;
+        this.head = new Object[capacityHint + 1];
+        this.tail = head;
     }
 
     public void add(T value) {
-        int bs = a;
-        int pi = d;
+        int bs = capacity;
+        int pi = offset;
         // When the current array is full, a new one is linked from its last slot and writing
         // restarts at index 0.
         if (pi == bs) {
             Object[] next = new Object[bs + 1];
-            c[bs] = next;
-            c = next;
+            tail[bs] = next;
+            tail = next;
             pi = 0;
         }
-        c[pi] = value;
-        d = pi + 1;
+        tail[pi] = value;
+        offset = pi + 1;
     }
 
     // Delivers the stored notifications to the observer; returns true once a terminal one was delivered.
-    public <U> boolean a(Observer<? super U> observer) {
-        int bs = a;
-        Object[] loopBuffer = b;
+    public <U> boolean accept(Observer<? super U> observer) {
+        int bs = capacity;
+        Object[] loopBuffer = head;
         Object v;
 
         while (true) {
@@ -69,6 +69,6 @@ public class a_2<T> {
 
     @SuppressWarnings("unchecked")
     public void setFirst(T v) {
-        b[0] = v;
+        head[0] = v;
     }
 }
