@@ -6,23 +6,23 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.res.ResourcesCompat;
 
-public final class a_2 {
-    public static Drawable a(Context context, int resId, Resources.Theme theme) {
-        return c(context, context, resId, theme);
+public final class DrawableDecoderCompat {
+    public static Drawable getDrawable(Context context, int resId, Resources.Theme theme) {
+        return getDrawable(context, context, resId, theme);
     }
 
-    public static Drawable b(Context context, Context otherContext, int resId) {
-        return c(context, otherContext, resId, null);
+    public static Drawable getDrawable(Context context, Context otherContext, int resId) {
+        return getDrawable(context, otherContext, resId, null);
     }
 
-    public static Drawable c(Context context, Context otherContext, int resId, Resources.Theme theme) {
+    public static Drawable getDrawable(Context context, Context otherContext, int resId, Resources.Theme theme) {
         Drawable drawable;
         try {
-            if (a) {
-                return e(otherContext, resId, theme);
+            if (shouldCallAppCompatResources) {
+                return loadDrawableV7(otherContext, resId, theme);
             }
         } catch (NoClassDefFoundError e) {
-            a = false;
+            shouldCallAppCompatResources = false;
         } catch (IllegalStateException e) {
             if (context.getPackageName().equals(otherContext.getPackageName())) {
                 throw e;
@@ -35,19 +35,19 @@ public final class a_2 {
         if (theme == null) {
             theme = otherContext.getTheme();
         }
-        return d(otherContext, resId, theme);
+        return loadDrawableV4(otherContext, resId, theme);
     }
 
-    public static Drawable d(Context context, int resId, Resources.Theme theme) {
+    public static Drawable loadDrawableV4(Context context, int resId, Resources.Theme theme) {
         return ResourcesCompat.getDrawable(context.getResources(), resId, theme);
     }
 
-    public static Drawable e(Context context, int resId, Resources.Theme theme) {
+    public static Drawable loadDrawableV7(Context context, int resId, Resources.Theme theme) {
         if (theme != null) {
             context = new androidx.appcompat.view.ContextThemeWrapper(context, theme);
         }
         return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resId);
     }
 
-    public static volatile boolean a = true;
+    public static volatile boolean shouldCallAppCompatResources = true;
 }

@@ -7,10 +7,10 @@ import com.bumptech.glide.load.ResourceDecoder;
 
 import com.bumptech.glide.load.engine.Resource;
 
-public class e_2 implements ResourceDecoder<Drawable, Drawable> {
+public class UnitDrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     @Override
     public Resource<Drawable> decode(Drawable source, int width, int height, Options options) {
-        return c_2.e(source);
+        return NonOwnedDrawableResource.newInstance(source);
     }
 
     @Override
