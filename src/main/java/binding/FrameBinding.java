@@ -28,9 +28,9 @@ public final class FrameBinding {
         return inflate(layoutInflater, null, false);
     }
     
-    public static FrameBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean b) {
+    public static FrameBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean attachToParent) {
         final View inflate = layoutInflater.inflate(BitmapLoaderThread.frameLayout, viewGroup, false);
-        if (b) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);

@@ -23,14 +23,14 @@ public final class WebBinding
 
     public final FrameLayout contentFrame;
 
-    public final WebProgress xsi_layout_progress_bar;
+    public final WebProgress progressBar;
 
     public final XsToolBar xsToolbar;
 
     public WebBinding(final LinearLayout linearRoot, final FrameLayout layoutFrame, final WebProgress layoutProgress, final XsToolBar layoutToolbar) {
         this.rootView = linearRoot;
         this.contentFrame = layoutFrame;
-        this.xsi_layout_progress_bar = layoutProgress;
+        this.progressBar = layoutProgress;
         this.xsToolbar = layoutToolbar;
     }
     
@@ -38,9 +38,9 @@ public final class WebBinding
         return inflate(layoutInflater, null, false);
     }
     
-    public static WebBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean b) {
+    public static WebBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean attachToParent) {
         final View inflate = layoutInflater.inflate(BitmapLoaderThread.webLayout, viewGroup, false);
-        if (b) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);
