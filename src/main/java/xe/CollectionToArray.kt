@@ -3,17 +3,17 @@ package xe
 /**
  * One shared zero-length array is returned for every empty collection.
  */
-internal val a = arrayOfNulls<Any>(0)
+internal val EMPTY = arrayOfNulls<Any>(0)
 
 fun Collection<*>.collectionToArray(): Array<Any?> {
   val size = size
-  if (size == 0) return a
+  if (size == 0) return EMPTY
 
   val iterator = iterator()
   // Some collections may change their size on iteration
   // Thus we can't fully trust `size` but have to deal with dynamically resizing arrays
   if (!iterator.hasNext()) {
-    return a
+    return EMPTY
   }
   var result = arrayOfNulls<Any?>(size)
   var i = 0
