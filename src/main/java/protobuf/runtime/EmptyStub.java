@@ -1,3 +1,0 @@
-package protobuf.runtime;
-
-public final class EmptyStub {}
