@@ -1,6 +1,0 @@
-package com.ixmeto.alveria;
-
-public final class R {
-    private R() {
-    }
-}
