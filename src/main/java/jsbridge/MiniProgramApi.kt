@@ -10,14 +10,14 @@ import app.common.ResultFactory
 import mode.OfflineMode as RunMode
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
-import com.blankj.utilcode.util.AppUtils as b_2
+import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.offlinemodule.LoadMode
 import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import org.json.JSONObject
-import com.google.gson.JsonObject as n_2
+import com.google.gson.JsonObject
 
 /**
  * 小程序API插件
@@ -28,7 +28,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 导航到小程序
      */
     @JavascriptInterface
-    fun navigateToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         // Each bridge call arrives off the main thread, so the work is posted to the main thread
         // before it touches activities or UI.
         MainThreadRunner.runOnMain {
@@ -82,7 +82,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重定向到小程序
      */
     @JavascriptInterface
-    fun redirectToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun redirectToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The host activity is finished before the new one is launched, yet activity is still
             // passed as the launch context below, so the replacement opens from a page that is
@@ -124,7 +124,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 返回到小程序
      */
     @JavascriptInterface
-    fun navigateBackToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateBackToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
@@ -160,7 +160,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重启小程序
      */
     @JavascriptInterface
-    fun rebootMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun rebootMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // When pageController is null, nothing is released, but success is still reported.
             pageController?.releaseContainer()
@@ -172,7 +172,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 切换小程序环境
      */
     @JavascriptInterface
-    fun switchMiniProgramEnv(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun switchMiniProgramEnv(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The result code -999888 is set before finish() so the caller's onActivityResult
             // receives it; setting it after finish() would be too late to be delivered.
@@ -197,7 +197,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 退出小程序
      */
     @JavascriptInterface
-    fun exitMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun exitMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             activity.finish()
             callBack.onResult(ResultFactory.success(Unit))
@@ -208,12 +208,12 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 退出应用
      */
     @JavascriptInterface
-    fun exitApp(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun exitApp(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The callback is sent before the exit or restart call, because once it runs the page
             // may no longer be able to receive the result.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.exitApp()
+            AppUtils.exitApp()
         }
     }
 
@@ -221,11 +221,11 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重启应用
      */
     @JavascriptInterface
-    fun rebootApp(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun rebootApp(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The callback is sent first, before the restart begins.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.relaunchApp(true)
+            AppUtils.relaunchApp(true)
         }
     }
 
@@ -233,7 +233,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 设置是否允许返回导航
      */
     @JavascriptInterface
-    fun navigateBackEnable(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateBackEnable(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" keeps back navigation active.
             val enable = params.get("enable")?.asBoolean ?: true
@@ -247,7 +247,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 获取当前模块信息
      */
     @JavascriptInterface
-    fun getModuleInfo(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun getModuleInfo(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             val moduleInfo = container.moduleInfo
             if (moduleInfo != null) {
@@ -266,7 +266,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 检查是否调试模式
      */
     @JavascriptInterface
-    fun isDebug(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun isDebug(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             val result = HashMap<String, Any>()
             result["isDebug"] = AppInitializer.isEnabled()
@@ -278,7 +278,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 设置调试模式
      */
     @JavascriptInterface
-    fun enableDebug(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun enableDebug(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" turns debug mode off.
             val enable = params.get("enable")?.asBoolean ?: false
@@ -296,7 +296,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 检查小程序更新
      */
     @JavascriptInterface
-    fun checkUpdate(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun checkUpdate(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             container.checkForUpdates(object : UpdateCallback {
                 override fun onUpdateAvailable(mppManifest: MppManifest) {

@@ -5,12 +5,12 @@ import app.callback.Callback
 import app.common.ResultFactory
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as n_2
+import com.google.gson.JsonObject
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 
 class PermissionPickCallback(
-    private val params: n_2,
+    private val params: JsonObject,
     private val imageApi: ImageApi,
     private val callback: Callback<BaseResult<List<ImageResult>>>
 ) : (Boolean) -> Unit {

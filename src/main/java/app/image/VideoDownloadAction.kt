@@ -6,11 +6,11 @@ import app.common.ResultFactory
 import app.media.MediaFileUtils
 import app.ui.LoadingDialog
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as n_2
+import com.google.gson.JsonObject
 import java.io.File
 
 class VideoDownloadAction(
-    private val params: n_2,
+    private val params: JsonObject,
     private val callback: Callback<BaseResult<Unit>>,
     private val imageApi: ImageApi
 ) : (Boolean) -> Unit {

@@ -3,13 +3,13 @@ package app.image
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Environment
-import com.luck.picture.lib.entity.LocalMedia as a_2
+import com.luck.picture.lib.entity.LocalMedia
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.FileOutputStream
 
 class VideoThumbJob(
-    private val item: a_2,
+    private val item: LocalMedia,
     private val imageApi: ImageApi
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(job: CoroutineScope) : String {
