@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import app.callback.Callback
 import app.common.PreferenceStore
 import app.common.ResultFactory
-import com.google.gson.JsonObject as ParamObject
+import com.google.gson.JsonObject
 import app.web.plugin.AbstractWebPlugin
 import com.ixmeto.library.entity.BaseResult
 
@@ -19,10 +19,10 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun setValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
-        val value = params["value"]?.text()
+    fun setValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
+        val value = params["value"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -40,9 +40,9 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun getValue(params: ParamObject, callBack: Callback<BaseResult<Any?>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
+    fun getValue(params: JsonObject, callBack: Callback<BaseResult<Any?>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Any?>("调用失败，domain 为空"))
             return
@@ -58,9 +58,9 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun removeValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
+    fun removeValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -74,8 +74,8 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun clearValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
+    fun clearValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -85,10 +85,10 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun setMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
-        val value = params["value"]?.text()
+    fun setMemoryValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
+        val value = params["value"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -106,9 +106,9 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun getMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Any>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
+    fun getMemoryValue(params: JsonObject, callBack: Callback<BaseResult<Any>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Any>("调用失败，domain 为空"))
             return
@@ -124,9 +124,9 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun removeMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
-        val key = params["key"]?.text()
+    fun removeMemoryValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
+        val key = params["key"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -140,8 +140,8 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun clearMemoryValue(params: ParamObject, callBack: Callback<BaseResult<Unit>>) {
-        val domain = params["domain"]?.text()
+    fun clearMemoryValue(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val domain = params["domain"]?.asString
         if (domain.isNullOrEmpty()){
             callBack(ResultFactory.failure<Unit>("调用失败，domain 为空"))
             return
@@ -155,6 +155,3 @@ class JsStorageBridge : AbstractWebPlugin() {
     }
 
 }
-
-/** A page's parameter as text. */
-private fun com.google.gson.JsonElement.text(): String = asString
