@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import app.callback.Callback
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import com.google.gson.JsonObject as JsonParams
+import com.google.gson.JsonObject
 import toastview.ToastPosition
 import app.toast.ToastManager
 import app.web.plugin.AbstractWebPlugin
@@ -17,7 +17,7 @@ import com.ixmeto.library.entity.BaseResult
 class LoadingJsApi : AbstractWebPlugin() {
 
     @JavascriptInterface
-    fun dismissFullLoading(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun dismissFullLoading(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain { host.finishLoading() }
         // Callback fires without waiting for finishLoading, so success means only that the request
         // was queued.
@@ -25,13 +25,13 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun dismissLoading(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun dismissLoading(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain { ToastManager.getInstance().hideToast() }
         callBack.onResult(ResultFactory.success(Unit))
     }
 
     @JavascriptInterface
-    fun showError(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showError(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         // A missing or non-integer-readable duration becomes 0; ToastManager decides what 0 means.
         val duration = params["duration"]?.asInt ?: 0
@@ -52,7 +52,7 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun showFullLoading(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showFullLoading(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         // Only a missing hint falls back to the default text; an empty string is shown as given.
         val message = hint ?: "加载中"
@@ -66,7 +66,7 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun showInfo(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showInfo(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         val duration = params["duration"]?.asInt ?: 0
         if (hint.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun showLoading(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showLoading(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         val message = hint ?: "加载中"
         MainThreadRunner.runOnMain {
@@ -97,7 +97,7 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun showSuccess(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showSuccess(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         val duration = params["duration"]?.asInt ?: 0
         if (hint.isNullOrEmpty()) {
@@ -115,7 +115,7 @@ class LoadingJsApi : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun showToast(params: JsonParams, callBack: Callback<BaseResult<Unit>>) {
+    fun showToast(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val hint = params["hint"]?.asString
         val position = params["position"]?.asString
         val duration = params["duration"]?.asInt ?: 0
