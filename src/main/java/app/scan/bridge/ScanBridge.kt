@@ -7,7 +7,7 @@ import com.ixmeto.scan.api.XsScanActivity
 
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import app.permission.PermissionHelper as PermissionRequest
+import app.permission.PermissionHelper
 import app.web.plugin.AbstractWebPlugin
 
 import app.callback.Callback
@@ -15,20 +15,20 @@ import app.callback.Callback
 import app.permission.item.CameraPermission
 import app.permission.item.StoragePermission
 
-import com.google.gson.JsonObject as JsonMap
+import com.google.gson.JsonObject
 
 class ScanBridge : AbstractWebPlugin() {
     
     @JavascriptInterface
-    fun scan(params: JsonMap, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun scan(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         // An absent flag means the feature is enabled.
         val isFlashLight = params.get("isFlashLight")?.asBoolean ?: true
         val isPhotoAlbum = params.get("isPhotoAlbum")?.asBoolean ?: true
         // Camera is requested first, then storage; a denial of either reports failure and the
         // scanner is never opened.
-        PermissionRequest.requestPermission(CameraPermission(), activity, false) { result ->
+        PermissionHelper.requestPermission(CameraPermission(), activity, false) { result ->
             if (result) {
-                PermissionRequest.requestPermission(StoragePermission(), activity, false) {
+                PermissionHelper.requestPermission(StoragePermission(), activity, false) {
                     if (it) {
                         launchScanActivity(isFlashLight, isPhotoAlbum, callBack)
                     } else {
