@@ -1,7 +1,7 @@
 package app.webapi2
 
 import android.webkit.JavascriptInterface
-import app.common.NetworkClient as HttpUtils
+import app.common.NetworkClient
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
@@ -49,7 +49,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
 
         // 未传 params 时按空对象处理
         if (method.equals("GET", ignoreCase = true)) {
-            HttpUtils.requestWithTimeout("GET",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
+            NetworkClient.requestWithTimeout("GET",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.onResult(ResultFactory.failure("请求失败：$e"))
                 }
@@ -60,7 +60,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
                 }
             })
         } else {
-            HttpUtils.requestWithTimeout("POST",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
+            NetworkClient.requestWithTimeout("POST",headersMap,JSONObject(jsonObject?.toString() ?: "{}"),url,timeout,object : okhttp3.Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.onResult(ResultFactory.failure("请求失败：$e"))
                 }
@@ -86,7 +86,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             val loadingDialog = LoadingDialog(activity)
             loadingDialog.show()
-            HttpUtils.downloadFile(activity, fileUrl,activity.getExternalFilesDir("")?.absolutePath ?: "",object : HttpUtils.DownloadCallback {
+            NetworkClient.downloadFile(activity, fileUrl,activity.getExternalFilesDir("")?.absolutePath ?: "",object : NetworkClient.DownloadCallback {
                 override fun onProgress(percent: Int) {
                     loadingDialog.setProgress(percent)
                 }
@@ -172,7 +172,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
             val multipartBuilder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
 
-            multipartBuilder.addFormDataPart(fileKey, fileName, File(filePath).asRequestBody(HttpUtils.formType))
+            multipartBuilder.addFormDataPart(fileKey, fileName, File(filePath).asRequestBody(NetworkClient.formType))
             // 添加其他字段
             if (jsonObject != null) {
                 for (entry in jsonObject.entrySet()) {
@@ -184,7 +184,7 @@ class NetworkApiBridge : AbstractWebPlugin() {
 
             val requestBody = multipartBuilder.build()
 
-            HttpUtils.upload(activity,url,headersMap,requestBody,object : okhttp3.Callback {
+            NetworkClient.upload(activity,url,headersMap,requestBody,object : okhttp3.Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.onResult(ResultFactory.failure("图片上传失败：$e"))
                     dialog?.dismiss()
