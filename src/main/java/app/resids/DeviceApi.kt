@@ -1,7 +1,7 @@
 package app.resids
 
 import com.blankj.utilcode.util.BrightnessUtils
-import com.scottyab.rootbeer.RootBeer as RootChecker
+import com.scottyab.rootbeer.RootBeer
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -348,7 +348,7 @@ class DeviceApi: AbstractWebPlugin() {
      */
     @JavascriptInterface
     fun checkRoot(params: JsonObject, callBack: Callback<BaseResult<Map<String,Any>>>) {
-        val rootChecker = RootChecker(applicationContext)
+        val rootChecker = RootBeer(applicationContext)
         val data = mutableMapOf<String, Any>()
         data["isRooted"] = rootChecker.isRooted
         callBack.onResult(ResultFactory.success(data))
