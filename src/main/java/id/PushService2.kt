@@ -7,9 +7,9 @@ import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
 import com.vivo.push.PushClient
 import com.xiaomi.mipush.sdk.MiPushClient
-import app.push.PushLog as Logger
+import app.push.PushLog
 import jd.PushVendor
-import app.push.PreferenceStore as Storage
+import app.push.PreferenceStore
 import kd.ServerReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -171,19 +171,19 @@ class PushService2 private constructor() {
             logVivoPushInit(context, state)
         }
 
-        Logger.log("PushClient.getInstance(context).isSupport : ${PushClient.getInstance(context).isSupport}")
+        PushLog.logDebug("PushClient.getInstance(context).isSupport : ${PushClient.getInstance(context).isSupport}")
     }
 
     private fun logVivoPushInit(context: Context, state: Int) {
-        Logger.log("vivo push init : $state; regId:${PushClient.getInstance(context).regId}")
+        PushLog.logDebug("vivo push init : $state; regId:${PushClient.getInstance(context).regId}")
     }
 
     fun initMiPush(context: Context, pushAppId: String?, pushAppKey: String?) {
         try {
             val regId = MiPushClient.getRegId(context)
-            Logger.write("获取小米regId成功，regId = $regId")
+            PushLog.logDebug("获取小米regId成功，regId = $regId")
         } catch (error: Exception) {
-            Logger.log("获取小米regId失败,e = ${error.message}")
+            PushLog.logDebug("获取小米regId失败,e = ${error.message}")
             error.printStackTrace()
         }
     }
@@ -194,7 +194,7 @@ class PushService2 private constructor() {
      */
     fun bindUser(userId: String?, bizType: String?, token: String?) {
         if (!isInitialized()) {
-            Logger.log("you must call 'initPushSDK' before 'bindUser'")
+            PushLog.logDebug("you must call 'initPushSDK' before 'bindUser'")
             return
         }
 
@@ -203,7 +203,7 @@ class PushService2 private constructor() {
 
     fun unbindUser(userId: String?, bizType: String?, token: String?) {
         if (!get().isInitialized()) {
-            Logger.log("you must call 'initPushSDK' before 'unbindUser'")
+            PushLog.logDebug("you must call 'initPushSDK' before 'unbindUser'")
             return
         }
 
@@ -217,7 +217,7 @@ class PushService2 private constructor() {
 
         // Clears the stored client id after the unbind call, so a later initPushSdk registers with
         // an empty id.
-        Storage.putString("flutter.key_push_client_id", "")
+        PreferenceStore.putString("flutter.key_push_client_id", "")
     }
 
     fun initNoopChannel(context: Context) {
@@ -261,7 +261,7 @@ class PushService2 private constructor() {
             initPush(context, pushAppId, appVersion, miAppId, miAppKey)
 
             // A missing stored client id is sent as an empty string.
-            val id = Storage.getString("flutter.key_push_client_id") ?: ""
+            val id = PreferenceStore.getString("flutter.key_push_client_id") ?: ""
 
             ServerReporter.register(context, id)
         } catch (e: Exception) {
@@ -279,16 +279,16 @@ class PushService2 private constructor() {
     ) {
         // These two steps run on every call, even when the SDK is already initialized.
         PushConfig.initAndroidId(context)
-        Storage.init(context)
+        PreferenceStore.init(context)
 
         if (isInitialized()) {
-            Logger.log("push sdk is already init")
+            PushLog.logDebug("push sdk is already init")
             return
         }
 
         // Returning here leaves initialized false, so a later call can retry with valid values.
         if (pushAppId == null || appVersion == null) {
-            Logger.log("pushAppId and appVersion cannot be null!!!")
+            PushLog.logDebug("pushAppId and appVersion cannot be null!!!")
             return
         }
 

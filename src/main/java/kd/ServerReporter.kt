@@ -63,7 +63,7 @@ object ServerReporter {
             override fun onResponse(call: Call, response: Response) {
                 val answer = response.use { it.body?.string().orEmpty() }
                 val code = runCatching { gson.fromJson(answer, JsonObject::class.java)["code"].asInt }.getOrNull()
-                if (response.isSuccessful && code == 0) PushLog.log("report to $url: $answer")
+                if (response.isSuccessful && code == 0) PushLog.logDebug("report to $url: $answer")
                 else PushLog.logError("report to $url refused: ${response.code} $answer")
             }
         })

@@ -10,9 +10,7 @@ object PushLog {
         Log.e(TAG, message)
     }
 
-    fun log(message: String) {
+    fun logDebug(message: String) {
         Log.d(TAG, message)
     }
-
-    fun write(message: String) = log(message)
 }
