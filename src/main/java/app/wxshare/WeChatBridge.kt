@@ -256,9 +256,9 @@ class WeChatBridge : AbstractWebPlugin() {
         }
 
         MainThreadRunner.runOnMain {
-            val s = LoadingDialog(activity)
-            s.show()
-            thread(block = ShareFileAction(this, scene, imageUrl, imageData, callBack, s))
+            val loading = LoadingDialog(activity)
+            loading.show()
+            thread(block = ShareImageAction(this, scene, imageUrl, imageData, callBack, loading))
         }
     }
 
@@ -366,8 +366,8 @@ class WeChatBridge : AbstractWebPlugin() {
         val req = SendMessageToWX.Req()
         req.message = msg1
         req.scene = getScene(scene)
-        val b = WxApiHolder.api()?.sendReq(req)
-        if (b == true) {
+        val sent = WxApiHolder.api()?.sendReq(req)
+        if (sent == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())
@@ -407,8 +407,8 @@ class WeChatBridge : AbstractWebPlugin() {
         val req = SendMessageToWX.Req()
         req.scene = getScene(scene)
         req.message = message
-        val b = WxApiHolder.api()?.sendReq(req)
-        if (b == true) {
+        val sent = WxApiHolder.api()?.sendReq(req)
+        if (sent == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())
@@ -480,8 +480,8 @@ class WeChatBridge : AbstractWebPlugin() {
         val req = SendMessageToWX.Req()
         req.message = msg1
         req.scene = getScene(scene)
-        val b = WxApiHolder.api()?.sendReq(req)
-        if (b == true) {
+        val sent = WxApiHolder.api()?.sendReq(req)
+        if (sent == true) {
             callBack(ResultFactory.success(Unit))
         } else {
             callBack(ResultFactory.failure())

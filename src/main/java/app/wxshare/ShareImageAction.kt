@@ -8,22 +8,22 @@ import com.ixmeto.library.entity.BaseResult
 /**
  * 按微信是否支持选择分享文件的方式，完成后关闭加载框
  */
-class ShareFileAction(
+class ShareImageAction(
     private val bridge: WeChatBridge,
     private val sceneName: String,
-    private val filePath: String?,
-    private val fileName: String?,
+    private val imageUrl: String?,
+    private val imageData: String?,
     private val callback: Callback<BaseResult<Unit>>,
     private val dialog: LoadingDialog
 ) : () -> Unit {
     override fun invoke() {
         if (WxApiHolder.isInstalled()) {
             bridge.shareFileToWx(
-                bridge.getScene(sceneName), filePath, fileName, callback
+                bridge.getScene(sceneName), imageUrl, imageData, callback
             )
         } else {
             bridge.shareFileFallback(
-                bridge.getScene(sceneName), filePath, fileName, callback
+                bridge.getScene(sceneName), imageUrl, imageData, callback
             )
         }
         dialog.dismiss()
