@@ -161,10 +161,10 @@ public class XsScanActivity extends BaseScanActivity {
      * 在原有图像上绘制二维码边框
      */
     public final Bitmap drawCodeBounds(Bitmap originalBitmap, DecodeResult<List<BarcodeResult>> finalResult) {
-        int i = originalBitmap.getWidth();
-        int j = originalBitmap.getHeight();
+        int width = originalBitmap.getWidth();
+        int height = originalBitmap.getHeight();
         // Draws onto a new ARGB_8888 copy, so the decoder's bitmap is left unmarked.
-        Bitmap bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(originalBitmap, 0F, 0F, null);
 
@@ -236,10 +236,10 @@ public class XsScanActivity extends BaseScanActivity {
         try {
             Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), intent.getData());
             //定义识别成功的回调
-            int flags = 0;
+            int flags = BarcodeDecoder.FORMAT_ALL;
             // When decodeAllFormats is true, flags stays 0.
             if (!scanConfig.decodeAllFormats) {
-                flags |= 256;
+                flags |= BarcodeDecoder.FORMAT_QR_CODE;
             }
             BarcodeDecoder.decode(mBitmap, new ScanCallbacks.DecodeCallback<List<BarcodeResult>>() {
                 @Override
