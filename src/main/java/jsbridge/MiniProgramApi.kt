@@ -34,10 +34,10 @@ class MiniProgramApi : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
-            val loadingCache = params.get("showLoading")?.asBoolean ?: false
-            val titleCache = params.get("showToolBar")?.asBoolean ?: false
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
             // A missing "mode" defaults to OFFLINE, whereas a present but unknown value falls back
             // to AUTO.
             val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
@@ -63,12 +63,12 @@ class MiniProgramApi : AbstractWebPlugin() {
                 activity,
                 moduleId,
                 path,
-                modelCross,
+                env,
                 version,
                 runModeObj,
                 loadMode,
-                showToolBar = titleCache,
-                showLoading = loadingCache,
+                showToolBar = showToolBar,
+                showLoading = showLoading,
                 orientation = orientation
             )
             // navigate may return null, in which case nothing starts, but the JS side is still
@@ -90,10 +90,10 @@ class MiniProgramApi : AbstractWebPlugin() {
             activity.finish()
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
-            val loadingCache = params.get("showLoading")?.asBoolean ?: false
-            val titleCache = params.get("showToolBar")?.asBoolean ?: false
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
             val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
             val runModeObj: RunMode = when (runMode) {
@@ -112,8 +112,8 @@ class MiniProgramApi : AbstractWebPlugin() {
             val orientation = params.get("orientation")?.asString ?: ""
 
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, modelCross, version, runModeObj, loadMode,
-                showToolBar = titleCache, showLoading = loadingCache, orientation = orientation
+                activity, moduleId, path, env, version, runModeObj, loadMode,
+                showToolBar = showToolBar, showLoading = showLoading, orientation = orientation
             )
             task?.start()
             callBack.onResult(ResultFactory.success(Unit))
@@ -180,13 +180,13 @@ class MiniProgramApi : AbstractWebPlugin() {
             activity.finish()
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
 
             // Environment switching always forces OFFLINE run mode with REMOTE_FIRST loading, and
             // toolbar, loading and orientation options keep navigate's defaults.
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, modelCross, version, RunMode.OFFLINE, LoadMode.REMOTE_FIRST
+                activity, moduleId, path, env, version, RunMode.OFFLINE, LoadMode.REMOTE_FIRST
             )
             task?.start()
             callBack.onResult(ResultFactory.success(Unit))
