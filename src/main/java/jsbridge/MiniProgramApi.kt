@@ -7,7 +7,7 @@ import app.callback.Callback
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import mode.OfflineMode as RunMode
+import mode.OfflineMode
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
 import com.blankj.utilcode.util.AppUtils
@@ -40,12 +40,12 @@ class MiniProgramApi : AbstractWebPlugin() {
             val showToolBar = params.get("showToolBar")?.asBoolean ?: false
             // A missing "mode" defaults to OFFLINE, whereas a present but unknown value falls back
             // to AUTO.
-            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
+            val runMode = params.get("mode")?.asString ?: OfflineMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
-            val runModeObj: RunMode = when (runMode) {
-                RunMode.OFFLINE.name -> RunMode.OFFLINE
-                RunMode.ONLINE.name -> RunMode.ONLINE
-                else -> RunMode.AUTO
+            val offlineMode: OfflineMode = when (runMode) {
+                OfflineMode.OFFLINE.name -> OfflineMode.OFFLINE
+                OfflineMode.ONLINE.name -> OfflineMode.ONLINE
+                else -> OfflineMode.AUTO
             }
 
             // A missing or unknown offlineLoadType means REMOTE_FIRST; only "local" selects
@@ -65,7 +65,7 @@ class MiniProgramApi : AbstractWebPlugin() {
                 path,
                 env,
                 version,
-                runModeObj,
+                offlineMode,
                 loadMode,
                 showToolBar = showToolBar,
                 showLoading = showLoading,
@@ -94,12 +94,12 @@ class MiniProgramApi : AbstractWebPlugin() {
             val version = params.get("version")?.asString ?: ""
             val showLoading = params.get("showLoading")?.asBoolean ?: false
             val showToolBar = params.get("showToolBar")?.asBoolean ?: false
-            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
+            val runMode = params.get("mode")?.asString ?: OfflineMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
-            val runModeObj: RunMode = when (runMode) {
-                RunMode.OFFLINE.name -> RunMode.OFFLINE
-                RunMode.ONLINE.name -> RunMode.ONLINE
-                else -> RunMode.AUTO
+            val offlineMode: OfflineMode = when (runMode) {
+                OfflineMode.OFFLINE.name -> OfflineMode.OFFLINE
+                OfflineMode.ONLINE.name -> OfflineMode.ONLINE
+                else -> OfflineMode.AUTO
             }
 
             val offlineLoadType = params.get("offlineLoadType")?.asString ?: "remote"
@@ -112,7 +112,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             val orientation = params.get("orientation")?.asString ?: ""
 
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, env, version, runModeObj, loadMode,
+                activity, moduleId, path, env, version, offlineMode, loadMode,
                 showToolBar = showToolBar, showLoading = showLoading, orientation = orientation
             )
             task?.start()
@@ -186,7 +186,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             // Environment switching always forces OFFLINE run mode with REMOTE_FIRST loading, and
             // toolbar, loading and orientation options keep navigate's defaults.
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, env, version, RunMode.OFFLINE, LoadMode.REMOTE_FIRST
+                activity, moduleId, path, env, version, OfflineMode.OFFLINE, LoadMode.REMOTE_FIRST
             )
             task?.start()
             callBack.onResult(ResultFactory.success(Unit))
