@@ -132,19 +132,19 @@ class MiniProgramApi : AbstractWebPlugin() {
             // Scans the activity stack from the top down, so the topmost page whose pageName
             // equals moduleId + path wins. With no match, startPos stays at the top index and
             // nothing is closed.
-            var flag: Int = xsActivities.size - 1
-            var startPos: Int = flag
-            while (flag >= 0) {
+            var index: Int = xsActivities.size - 1
+            var startPos: Int = index
+            while (index >= 0) {
                 // Every entry is cast to BaseActivity; a listener of another type throws
                 // ClassCastException here.
-                val targetPage = (xsActivities.get(flag) as BaseActivity).getPageName()
+                val targetPage = (xsActivities.get(index) as BaseActivity).getPageName()
                 // TextUtils.equals treats two nulls as equal, and the concatenation never yields
                 // null, so a null pageName never matches.
                 if (TextUtils.equals(moduleId + path, targetPage)) {
-                    startPos = flag
+                    startPos = index
                     break
                 }
-                flag = --flag
+                index--
             }
             // 关闭目标页面之上的所有页面
             if (startPos >= 0 && startPos + 1 <= xsActivities.size - 1) {
