@@ -536,8 +536,7 @@ class WeChatBridge : AbstractWebPlugin() {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
             quality -= 10 // 每次降低质量
         }
-        val bytes = baos.toByteArray()
-        return bytes
+        return baos.toByteArray()
     }
 
     private fun miniProgramTypeToInt(value: String): Int {
