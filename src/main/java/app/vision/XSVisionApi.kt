@@ -112,6 +112,4 @@ class XSVisionApi: AbstractWebPlugin(){
         }
         return data
     }
-
-    companion object
 }
