@@ -7,17 +7,17 @@ import app.callback.Callback
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import mode.OfflineMode as RunMode
+import mode.OfflineMode
 import app.web.plugin.AbstractWebPlugin
 import app.webinit.AppInitializer
-import com.blankj.utilcode.util.AppUtils as b_2
+import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.offlinemodule.LoadMode
 import com.ixmeto.offlinemodule.UpdateCallback
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import org.json.JSONObject
-import com.google.gson.JsonObject as n_2
+import com.google.gson.JsonObject
 
 /**
  * 小程序API插件
@@ -28,24 +28,24 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 导航到小程序
      */
     @JavascriptInterface
-    fun navigateToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         // Each bridge call arrives off the main thread, so the work is posted to the main thread
         // before it touches activities or UI.
         MainThreadRunner.runOnMain {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
-            val loadingCache = params.get("showLoading")?.asBoolean ?: false
-            val titleCache = params.get("showToolBar")?.asBoolean ?: false
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
             // A missing "mode" defaults to OFFLINE, whereas a present but unknown value falls back
             // to AUTO.
-            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
+            val runMode = params.get("mode")?.asString ?: OfflineMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
-            val runModeObj: RunMode = when (runMode) {
-                RunMode.OFFLINE.name -> RunMode.OFFLINE
-                RunMode.ONLINE.name -> RunMode.ONLINE
-                else -> RunMode.AUTO
+            val offlineMode: OfflineMode = when (runMode) {
+                OfflineMode.OFFLINE.name -> OfflineMode.OFFLINE
+                OfflineMode.ONLINE.name -> OfflineMode.ONLINE
+                else -> OfflineMode.AUTO
             }
 
             // A missing or unknown offlineLoadType means REMOTE_FIRST; only "local" selects
@@ -63,12 +63,12 @@ class MiniProgramApi : AbstractWebPlugin() {
                 activity,
                 moduleId,
                 path,
-                modelCross,
+                env,
                 version,
-                runModeObj,
+                offlineMode,
                 loadMode,
-                showToolBar = titleCache,
-                showLoading = loadingCache,
+                showToolBar = showToolBar,
+                showLoading = showLoading,
                 orientation = orientation
             )
             // navigate may return null, in which case nothing starts, but the JS side is still
@@ -82,7 +82,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重定向到小程序
      */
     @JavascriptInterface
-    fun redirectToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun redirectToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The host activity is finished before the new one is launched, yet activity is still
             // passed as the launch context below, so the replacement opens from a page that is
@@ -90,16 +90,16 @@ class MiniProgramApi : AbstractWebPlugin() {
             activity.finish()
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
-            val loadingCache = params.get("showLoading")?.asBoolean ?: false
-            val titleCache = params.get("showToolBar")?.asBoolean ?: false
-            val runMode = params.get("mode")?.asString ?: RunMode.OFFLINE.name
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
+            val runMode = params.get("mode")?.asString ?: OfflineMode.OFFLINE.name
             // 未识别的模式按 AUTO 处理
-            val runModeObj: RunMode = when (runMode) {
-                RunMode.OFFLINE.name -> RunMode.OFFLINE
-                RunMode.ONLINE.name -> RunMode.ONLINE
-                else -> RunMode.AUTO
+            val offlineMode: OfflineMode = when (runMode) {
+                OfflineMode.OFFLINE.name -> OfflineMode.OFFLINE
+                OfflineMode.ONLINE.name -> OfflineMode.ONLINE
+                else -> OfflineMode.AUTO
             }
 
             val offlineLoadType = params.get("offlineLoadType")?.asString ?: "remote"
@@ -112,8 +112,8 @@ class MiniProgramApi : AbstractWebPlugin() {
             val orientation = params.get("orientation")?.asString ?: ""
 
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, modelCross, version, runModeObj, loadMode,
-                showToolBar = titleCache, showLoading = loadingCache, orientation = orientation
+                activity, moduleId, path, env, version, offlineMode, loadMode,
+                showToolBar = showToolBar, showLoading = showLoading, orientation = orientation
             )
             task?.start()
             callBack.onResult(ResultFactory.success(Unit))
@@ -124,7 +124,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 返回到小程序
      */
     @JavascriptInterface
-    fun navigateBackToMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateBackToMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
@@ -132,19 +132,19 @@ class MiniProgramApi : AbstractWebPlugin() {
             // Scans the activity stack from the top down, so the topmost page whose pageName
             // equals moduleId + path wins. With no match, startPos stays at the top index and
             // nothing is closed.
-            var flag: Int = xsActivities.size - 1
-            var startPos: Int = flag
-            while (flag >= 0) {
+            var index: Int = xsActivities.size - 1
+            var startPos: Int = index
+            while (index >= 0) {
                 // Every entry is cast to BaseActivity; a listener of another type throws
                 // ClassCastException here.
-                val targetPage = (xsActivities.get(flag) as BaseActivity).getPageName()
+                val targetPage = (xsActivities.get(index) as BaseActivity).getPageName()
                 // TextUtils.equals treats two nulls as equal, and the concatenation never yields
                 // null, so a null pageName never matches.
                 if (TextUtils.equals(moduleId + path, targetPage)) {
-                    startPos = flag
+                    startPos = index
                     break
                 }
-                flag = --flag
+                index--
             }
             // 关闭目标页面之上的所有页面
             if (startPos >= 0 && startPos + 1 <= xsActivities.size - 1) {
@@ -160,7 +160,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重启小程序
      */
     @JavascriptInterface
-    fun rebootMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun rebootMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // When pageController is null, nothing is released, but success is still reported.
             pageController?.releaseContainer()
@@ -172,7 +172,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 切换小程序环境
      */
     @JavascriptInterface
-    fun switchMiniProgramEnv(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun switchMiniProgramEnv(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The result code -999888 is set before finish() so the caller's onActivityResult
             // receives it; setting it after finish() would be too late to be delivered.
@@ -180,13 +180,13 @@ class MiniProgramApi : AbstractWebPlugin() {
             activity.finish()
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val modelCross = params.get("env")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
 
             // Environment switching always forces OFFLINE run mode with REMOTE_FIRST loading, and
             // toolbar, loading and orientation options keep navigate's defaults.
             val task = MiniProgramActivity.navigate(
-                activity, moduleId, path, modelCross, version, RunMode.OFFLINE, LoadMode.REMOTE_FIRST
+                activity, moduleId, path, env, version, OfflineMode.OFFLINE, LoadMode.REMOTE_FIRST
             )
             task?.start()
             callBack.onResult(ResultFactory.success(Unit))
@@ -197,7 +197,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 退出小程序
      */
     @JavascriptInterface
-    fun exitMiniProgram(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun exitMiniProgram(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             activity.finish()
             callBack.onResult(ResultFactory.success(Unit))
@@ -208,12 +208,12 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 退出应用
      */
     @JavascriptInterface
-    fun exitApp(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun exitApp(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The callback is sent before the exit or restart call, because once it runs the page
             // may no longer be able to receive the result.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.exitApp()
+            AppUtils.exitApp()
         }
     }
 
@@ -221,11 +221,11 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 重启应用
      */
     @JavascriptInterface
-    fun rebootApp(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun rebootApp(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // The callback is sent first, before the restart begins.
             callBack.onResult(ResultFactory.success(Unit))
-            b_2.relaunchApp(true)
+            AppUtils.relaunchApp(true)
         }
     }
 
@@ -233,7 +233,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 设置是否允许返回导航
      */
     @JavascriptInterface
-    fun navigateBackEnable(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun navigateBackEnable(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" keeps back navigation active.
             val enable = params.get("enable")?.asBoolean ?: true
@@ -247,7 +247,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 获取当前模块信息
      */
     @JavascriptInterface
-    fun getModuleInfo(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun getModuleInfo(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             val moduleInfo = container.moduleInfo
             if (moduleInfo != null) {
@@ -266,7 +266,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 检查是否调试模式
      */
     @JavascriptInterface
-    fun isDebug(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun isDebug(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             val result = HashMap<String, Any>()
             result["isDebug"] = AppInitializer.isEnabled()
@@ -278,7 +278,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 设置调试模式
      */
     @JavascriptInterface
-    fun enableDebug(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun enableDebug(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         MainThreadRunner.runOnMain {
             // A missing "enable" turns debug mode off.
             val enable = params.get("enable")?.asBoolean ?: false
@@ -296,7 +296,7 @@ class MiniProgramApi : AbstractWebPlugin() {
      * 检查小程序更新
      */
     @JavascriptInterface
-    fun checkUpdate(params: n_2, callBack: Callback<BaseResult<Map<String, Any>>>) {
+    fun checkUpdate(params: JsonObject, callBack: Callback<BaseResult<Map<String, Any>>>) {
         MainThreadRunner.runOnMain {
             container.checkForUpdates(object : UpdateCallback {
                 override fun onUpdateAvailable(mppManifest: MppManifest) {
