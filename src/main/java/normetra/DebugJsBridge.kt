@@ -14,8 +14,8 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import com.google.gson.JsonArray as h_2
-import com.google.gson.JsonObject as n_2
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 class DebugJsBridge : AbstractWebPlugin() {
     var debugSession: DebugEntity? = null
@@ -85,7 +85,7 @@ class DebugJsBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun log(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun log(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         var method = params.get("method")?.asString
         if (method == null) {
             method = ""
@@ -102,12 +102,12 @@ class DebugJsBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun network(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun network(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         var id = ""
         if (params.get("id")?.asString != null) {
             id = params.get("id")!!.asString!!
         }
-        val data = if (params.get("data")?.asJsonObject != null) params.get("data")?.asJsonObject!! else n_2()
+        val data = if (params.get("data")?.asJsonObject != null) params.get("data")?.asJsonObject!! else JsonObject()
         val url =
             if (data.get("url") != null && data.get("url")!!.asString != null) data.get("url")!!.asString!!
             else ""
@@ -147,7 +147,7 @@ class DebugJsBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun performance(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun performance(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val url =
             if (params.get("url") != null && params.get("url")!!.asString != null) params.get("url")!!.asString!!
             else ""
@@ -193,8 +193,8 @@ class DebugJsBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun storage(params: n_2, callBack: Callback<BaseResult<Unit>>) {
-        val arr = if (params.get("list")?.asJsonArray != null) params.get("list")!!.asJsonArray else h_2()
+    fun storage(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
+        val arr = if (params.get("list")?.asJsonArray != null) params.get("list")!!.asJsonArray else JsonArray()
         if (activity !is MiniProgramActivity) {
             return
         }
@@ -222,7 +222,7 @@ class DebugJsBridge : AbstractWebPlugin() {
     }
 
     @JavascriptInterface
-    fun updateTrackingEventId(params: n_2, callBack: Callback<BaseResult<Unit>>) {
+    fun updateTrackingEventId(params: JsonObject, callBack: Callback<BaseResult<Unit>>) {
         val eventId = params.get("eventId")?.asString
         if (eventId == null || eventId.isBlank()) {
             callBack.onResult(ResultFactory.failure("调用失败，eventId为空"))

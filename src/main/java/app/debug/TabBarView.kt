@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
 import appconfig.AppConfig
-import com.google.android.material.tabs.TabLayout as d_2
+import com.google.android.material.tabs.TabLayout
 
 internal class TabBarView(context: Context, tabList: List<String>, listener: (String) -> Unit) :
-    d_2(context) {
+    TabLayout(context) {
 
     init {
         // Posted so the layout params set when this view is added to its parent already exist;
@@ -31,19 +31,19 @@ internal class TabBarView(context: Context, tabList: List<String>, listener: (St
 
 
     class TabSelectionListener(private val listener: (String) -> Unit) :
-        d_2.OnTabSelectedListener {
+        TabLayout.OnTabSelectedListener {
 
 
-        override fun onTabSelected(tab: d_2.Tab) {
+        override fun onTabSelected(tab: TabLayout.Tab) {
             // Passes the tab's text on, which must equal the storage tab key, e.g. "cookie", for
             // the filter to match.
             listener(tab.text.toString())
         }
 
-        override fun onTabReselected(tab: d_2.Tab) {
+        override fun onTabReselected(tab: TabLayout.Tab) {
         }
 
-        override fun onTabUnselected(tab: d_2.Tab) {
+        override fun onTabUnselected(tab: TabLayout.Tab) {
         }
     }
 }

@@ -26,7 +26,7 @@ import launcher.ActivityLauncher as WebDataLoader
 import appconfig.AppConfig
 import databinding.ActivityDebugNetworkDetailBinding
 import com.ixmeto.debug.jsonview.JsonRecyclerView
-import com.google.gson.reflect.TypeToken as a_2
+import com.google.gson.reflect.TypeToken
 
 class DebugNetworkDetailActivity : BaseActivity() {
 
@@ -45,7 +45,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
         val json = intent.getStringExtra("key_network_info") ?: ""
         // The anonymous subclass captures the generic argument NetworkInfo so the parser gets the
         // full type instead of an erased one.
-        val type = object : a_2<DebugEntity.NetworkInfo>() {}.getType()
+        val type = object : TypeToken<DebugEntity.NetworkInfo>() {}.getType()
         val info = JsonUtils.fromJson<DebugEntity.NetworkInfo>(json, type)
         Logger2.debug(Logger2.getClassName(this) + " initData info:" + info)
         binding.recyclerView.layoutManager = LinearLayoutManager(this)

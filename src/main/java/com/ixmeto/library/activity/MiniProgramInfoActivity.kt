@@ -17,7 +17,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
-import com.blankj.utilcode.util.AppUtils as b_2
+import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.offlinemodule.internal.utilities.listFiles
 import com.ixmeto.offlinemodule.internal.utilities.manifestFile
@@ -191,7 +191,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 
     private fun onSwitchVersionClick(context: MiniProgramInfoActivity, info: ModuleInfo, view: View) {
         val qtWebUrl = PreferenceStore.getValue("grape_setting", "qt_web_url") ?: "https://settings.example/grape-setting#/"
-        val url = "$qtWebUrl" + "home?appId=" + b_2.getAppPackageName() + "&appVersion=" + b_2.getAppVersionName() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
+        val url = "$qtWebUrl" + "home?appId=" + AppUtils.getAppPackageName() + "&appVersion=" + AppUtils.getAppVersionName() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
         val switchTask = MiniProgramActivity.navigate(
             context,
             url = url,

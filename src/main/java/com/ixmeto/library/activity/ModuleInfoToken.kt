@@ -1,7 +1,7 @@
 package com.ixmeto.library.activity
 
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.google.gson.reflect.TypeToken as a_2
+import com.google.gson.reflect.TypeToken
 
-class ModuleInfoToken : a_2<ModuleInfo>() {
+class ModuleInfoToken : TypeToken<ModuleInfo>() {
 }

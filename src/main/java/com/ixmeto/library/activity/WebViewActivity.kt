@@ -20,7 +20,6 @@ import app.common.ResultFactory
 import app.common.WebViewPool
 import appconfig.AppConfig
 import binding.WebBinding
-import app.base.BaseActivity as b_2
 import java.io.Serializable
 import launcher.ActivityLauncher
 import launcher.WebData
@@ -299,7 +298,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         return false
     }
 
-    override fun getActivity(): b_2 {
+    override fun getActivity(): BaseActivity {
         return this
     }
 
