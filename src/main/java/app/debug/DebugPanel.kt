@@ -32,7 +32,7 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
 
 
     init {
-        inflate(context, R.layout.c, this)
+        inflate(context, R.layout.layout_debug_panel, this)
 
         logLayout = LogTabView(context, debugEntity.logs)
         performanceLayout = PerformanceTabView(context, debugEntity.performance)
@@ -40,7 +40,7 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
         storageLayout = StorageTabView(context ,debugEntity.storages)
 
         val tabs = DebugTab.values()
-        val tabView = findViewById<RecyclerView>(R.id.d)
+        val tabView = findViewById<RecyclerView>(R.id.rv_debug_tabs)
         val layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.HORIZONTAL
         }
@@ -55,14 +55,14 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
         // handlers here.
         showTab(DebugTab.LOG)
 
-        val closeView = findViewById<TextView>(R.id.v)
+        val closeView = findViewById<TextView>(R.id.tv_debug_close)
         closeView.setOnClickListener {
             dismissListener()
         }
     }
 
     private fun showTab(item: DebugTab) {
-        val tabLayout = findViewById<FrameLayout>(R.id.y)
+        val tabLayout = findViewById<FrameLayout>(R.id.fl_debug_content)
         // Only one tab view may be in the frame at a time; without removing the old one, addView
         // on an already attached view would throw when switching back.
         tabLayout.removeAllViews()
@@ -77,13 +77,13 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
         }
         // -1 for both sizes is MATCH_PARENT, so the tab view fills the frame.
         tabLayout.addView(curLayout, -1, -1)
-        findViewById<TextView>(R.id.u).setOnClickListener {
+        findViewById<TextView>(R.id.tv_debug_clear).setOnClickListener {
             curLayout.clear()
         }
-        findViewById<TextView>(R.id.w).setOnClickListener {
+        findViewById<TextView>(R.id.tv_debug_top).setOnClickListener {
             curLayout.scrollToTop()
         }
-        findViewById<TextView>(R.id.t).setOnClickListener {
+        findViewById<TextView>(R.id.tv_debug_bottom).setOnClickListener {
             curLayout.scrollToBottom()
         }
     }
@@ -126,7 +126,7 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
          * each tab is 270 px.
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
-            val layout = LayoutInflater.from(context).inflate(R.layout.b, parent, false)
+            val layout = LayoutInflater.from(context).inflate(R.layout.item_debug_panel_tab, parent, false)
             // tabs share the screen width equally
             val layoutParam = ViewGroup.LayoutParams(ScreenUtils.getScreenWidthPx(context) / itemCount, -1)
             layout.layoutParams = layoutParam

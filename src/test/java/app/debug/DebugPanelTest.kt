@@ -46,7 +46,7 @@ class DebugPanelTest {
         fun show(tab: String): RecyclerView {
             panel.tap(tab)
             shadowOf(Looper.getMainLooper()).idle()
-            return (panel.findViewById<FrameLayout>(R.id.y).getChildAt(0) as ViewGroup).all().filterIsInstance<RecyclerView>().first()
+            return (panel.findViewById<FrameLayout>(R.id.fl_debug_content).getChildAt(0) as ViewGroup).all().filterIsInstance<RecyclerView>().first()
         }
 
         show("日志")
