@@ -82,11 +82,11 @@ open class OfflineWebView(
         }
     }
 
-    private fun evaluateScript(s: String, params: Array<Any>?) {
-        callHandler(s, params)
+    private fun evaluateScript(method: String, params: Array<Any>?) {
+        callHandler(method, params)
     }
 
-    fun ensureOfflineInitialized(h: String) {
+    fun ensureOfflineInitialized(url: String) {
         // In ONLINE mode no module context is created, so later checkForUpdates and load calls do
         // nothing.
         if (offlineConfig.mode == OfflineMode.ONLINE) {
@@ -105,8 +105,8 @@ open class OfflineWebView(
             return
         }
 
-        Logger2.info("${Logger2.getClassName(this)} moduleContext init: url=$h,loadMode=${offlineConfig.loadMode}")
-        val module = OfflineModule(h, offlineConfig.env, offlineConfig.version)
+        Logger2.info("${Logger2.getClassName(this)} moduleContext init: url=$url,loadMode=${offlineConfig.loadMode}")
+        val module = OfflineModule(url, offlineConfig.env, offlineConfig.version)
         moduleContext = module.of(activity.lifecycle.coroutineScope)
         // Collection runs in the activity lifecycle scope, so it stops when that scope ends; each
         // call replaces moduleContext and launches another pair of collectors.
@@ -140,8 +140,8 @@ open class OfflineWebView(
                     // Only in AUTO mode does an unregistered module fall back to loading the raw
                     // URL online, and only when it starts with "http".
                     if (it.failedReason is FailedReason.NotRegistered && offlineConfig.mode == OfflineMode.AUTO) {
-                        if (h.startsWith("http")) {
-                            super.loadUrl(h)
+                        if (url.startsWith("http")) {
+                            super.loadUrl(url)
                             Logger2.info("${Logger2.getClassName(this)} moduleContext fail mode auto loadUrl")
                         } else {
                             showError("跳转地址不正确")
@@ -176,26 +176,26 @@ open class OfflineWebView(
         Logger2.info("${Logger2.getClassName(this)} initOffline End")
     }
 
-    fun loadOfflineUrl(h: String) {
-        ensureOfflineInitialized(h)
+    fun loadOfflineUrl(url: String) {
+        ensureOfflineInitialized(url)
         // After initialization, ONLINE mode accepts only http URLs; anything else, including empty
         // input, shows an error.
-        if (offlineConfig.mode == OfflineMode.ONLINE && (TextUtils.isEmpty(h) || !h.startsWith("http"))) {
+        if (offlineConfig.mode == OfflineMode.ONLINE && (TextUtils.isEmpty(url) || !url.startsWith("http"))) {
             showError("跳转地址非法")
             return
         }
         moduleContext?.load(offlineConfig.loadMode)
     }
 
-    fun shouldLoadDirectly(h: String?): Boolean {
-        if (TextUtils.isEmpty(h)) {
+    fun shouldLoadDirectly(url: String?): Boolean {
+        if (TextUtils.isEmpty(url)) {
             // Empty input is not treated as direct so callers fall through to the offline path.
             return false
         }
         // javascript: URLs always bypass the offline module, whatever the mode.
-        if (h!!.startsWith("javascript")) {
+        if (url!!.startsWith("javascript")) {
             return true
         }
-        return offlineConfig.mode == OfflineMode.ONLINE && h.startsWith("http")
+        return offlineConfig.mode == OfflineMode.ONLINE && url.startsWith("http")
     }
 }
