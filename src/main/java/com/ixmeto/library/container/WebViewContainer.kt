@@ -38,8 +38,8 @@ open class WebViewContainer @JvmOverloads constructor(
 
     var pageController: ActivityDelegate? = null
 
-    fun callH5(stage: String, os: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
-        xsWebView.callHandler(stage, os)
+    fun callH5(method: String, args: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
+        xsWebView.callHandler(method, args)
     }
 
     fun postStatusBarSetup() {

@@ -117,8 +117,8 @@ open class XsWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         super.loadUrl(url)
     }
 
-    fun callH5(stage: String, os: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
-        callHandler(stage, os)
+    fun callH5(method: String, args: Array<Any?>? = arrayOf<Any?>(JsonUtils.toJson(ResultFactory.success(Unit)))) {
+        callHandler(method, args)
     }
 
     /**
