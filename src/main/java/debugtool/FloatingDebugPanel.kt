@@ -2,6 +2,7 @@ package debugtool
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.view.Gravity
@@ -51,7 +52,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
         button = AppCompatButton(activity).apply {
             setPadding(2, 2, 2, 2)
             setBackgroundResource(Drawables.debug_button_bg)
-            setTextColor(-1)  // 白色
+            setTextColor(Color.WHITE)
             setElevation(2f)
             text = "方舟调试工具"
             textSize = 13f

@@ -2,6 +2,7 @@ package normetra
 
 import android.app.Activity
 import app.debug.DebugPanel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
@@ -31,7 +32,7 @@ class NormeTraTab(val entity: DebugEntity) : DevMenuAction {
             dialog.dismiss()
         }
         dialog.setContentView(debugPanel)
-        dialog.behavior.state = 3
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         dialog.behavior.isHideable = false
         dialog.behavior.isDraggable = false
         dialog.show()

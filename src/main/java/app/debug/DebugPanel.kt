@@ -75,8 +75,8 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
             DebugTab.NETWORK -> networkLayout
             DebugTab.STORAGE -> storageLayout
         }
-        // -1 for both sizes is MATCH_PARENT, so the tab view fills the frame.
-        tabLayout.addView(curLayout, -1, -1)
+        // The tab view fills the frame.
+        tabLayout.addView(curLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         findViewById<TextView>(R.id.tv_debug_clear).setOnClickListener {
             curLayout.clear()
         }
@@ -128,7 +128,7 @@ class DebugPanel(context: Context, debugEntity: DebugEntity, dismissListener: ()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
             val layout = LayoutInflater.from(context).inflate(R.layout.item_debug_panel_tab, parent, false)
             // tabs share the screen width equally
-            val layoutParam = ViewGroup.LayoutParams(ScreenUtils.getScreenWidthPx(context) / itemCount, -1)
+            val layoutParam = ViewGroup.LayoutParams(ScreenUtils.getScreenWidthPx(context) / itemCount, ViewGroup.LayoutParams.MATCH_PARENT)
             layout.layoutParams = layoutParam
             return TabViewHolder(layout)
         }

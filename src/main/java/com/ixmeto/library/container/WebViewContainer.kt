@@ -91,12 +91,12 @@ open class WebViewContainer @JvmOverloads constructor(
         llContainer.orientation = LinearLayout.VERTICAL
         // The vertical LinearLayout holds toolbar, progress and WebView in that top-to-bottom
         // order; the load layout is added to the FrameLayout so it can overlay them.
-        addView(llContainer, ViewGroup.LayoutParams(-1, -1))
+        addView(llContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         xsWebView = createWebView()
         llContainer.addView(xsWebView.xsToolbar)
         llContainer.addView(xsWebView.webProgress)
-        llContainer.addView(xsWebView, ViewGroup.LayoutParams(-1, -1))
+        llContainer.addView(xsWebView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         addView(xsWebView.loadLayout)
         configureWebView(xsWebView)
 
@@ -159,7 +159,7 @@ open class WebViewContainer @JvmOverloads constructor(
 
     private fun addStatusBarPadding() {
         // Runs from post so llContainer is attached before the fake status bar is added; the flag
-        // passed to p0 is the inverse of showStatusBar.
+        // passed to statusBarDarkFont is the inverse of showStatusBar.
         ImmersionBar.with(context as Activity, false).run {
             statusBarDarkFont(!showStatusBar)
             init()
@@ -171,6 +171,6 @@ open class WebViewContainer @JvmOverloads constructor(
         // Inserted at index 0 so the bar sits above the toolbar and progress views; its height is
         // 0 when the status bar is hidden, so it keeps its slot in the layout without taking
         // space.
-        llContainer.addView(fakeStatusBar, 0, ViewGroup.LayoutParams(-1, statusBarHeight))
+        llContainer.addView(fakeStatusBar, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight))
     }
 }
