@@ -55,8 +55,7 @@ internal class LogTabView(
         RecyclerView.Adapter<LogAdapter.LogViewHolder>() {
 
         fun copyLog(tab: LogTabView, log: LogEntry, v: View?) {
-            val clipboardUtils = ClipboardUtils
-            clipboardUtils.copyToClipboard(tab.context, log.content)
+            ClipboardUtils.copyToClipboard(tab.context, log.content)
         }
 
         override fun onBindViewHolder(holder: LogViewHolder, position: Int) {

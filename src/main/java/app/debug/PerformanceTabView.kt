@@ -50,8 +50,7 @@ internal class PerformanceTabView(mContext: Context, performance: PerformanceEnt
         RecyclerView.Adapter<PerformanceAdapter.PerformanceViewHolder>() {
 
         fun copyLog(tab: PerformanceTabView, log: String, v: View?) {
-            val clipboardUtils = ClipboardUtils
-            clipboardUtils.copyToClipboard(tab.context, log)
+            ClipboardUtils.copyToClipboard(tab.context, log)
         }
 
         override fun onBindViewHolder(holder: PerformanceViewHolder, position: Int) {

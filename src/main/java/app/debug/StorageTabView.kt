@@ -86,9 +86,8 @@ internal class StorageTabView : DebugTabView {
         }
 
         fun copyItemValue(tab: StorageTabView, item: StorageEntity, v: View?) {
-            val clipboardUtils = ClipboardUtils
             // Only the value is copied. A tap on the header row copies the word "Value".
-            clipboardUtils.copyToClipboard(tab.context, item.value)
+            ClipboardUtils.copyToClipboard(tab.context, item.value)
         }
 
         init {
