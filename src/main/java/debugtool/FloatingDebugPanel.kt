@@ -22,7 +22,7 @@ import devmenu.DevMenuAction as BaseFunType
 import devmenu.ConsoleAction
 import devmenu.DebugOffAction
 import devmenu.DetailInfoAction as DetailAction
-import common.StatusBarHelper as ScreenUtils
+import common.StatusBarHelper
 import java.util.ServiceLoader
 import kotlin.math.abs
 
@@ -121,7 +121,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
                         // rawY counts from the screen top, so the status bar height is removed
                         // before it is used as y.
                         layoutParams.x = (rawX - touchOffsetX).toInt()
-                        layoutParams.y = (rawY - touchOffsetY - ScreenUtils.getStatusBarHeight(v.context)).toInt()
+                        layoutParams.y = (rawY - touchOffsetY - StatusBarHelper.getStatusBarHeight(v.context)).toInt()
                         windowManager?.updateViewLayout(v, layoutParams)
                     }
                 }

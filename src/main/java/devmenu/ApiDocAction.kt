@@ -4,7 +4,7 @@ import android.app.Activity
 import app.webinit.MenuIcons
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import mode.OfflineMode as NetworkMode
+import mode.OfflineMode
 
 /**
  * API文档动作
@@ -19,7 +19,7 @@ class ApiDocAction : DevMenuAction {
         MiniProgramActivity.navigate(
             activity,
             "https://instance-in.example/uat/vue_api_demo",
-            networkMode = NetworkMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
         )?.x()

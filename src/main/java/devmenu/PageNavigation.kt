@@ -11,7 +11,7 @@ import mode.OfflineMode
 internal fun MiniProgramActivity.Companion.navigate(
     context: Context,
     url: String,
-    networkMode: OfflineMode,
+    offlineMode: OfflineMode,
     showTitleBar: Boolean,
     showMenu: Boolean
-) = navigate(context, url, offlineMode = networkMode, showToolBar = showTitleBar)
+) = navigate(context, url, offlineMode = offlineMode, showToolBar = showTitleBar)

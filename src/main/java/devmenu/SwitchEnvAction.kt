@@ -7,7 +7,7 @@ import app.webinit.MenuIcons
 import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import mode.OfflineMode as NetworkMode
+import mode.OfflineMode
 
 /**
  * 切换环境动作
@@ -30,7 +30,7 @@ class SwitchEnvAction : DevMenuAction {
         MiniProgramActivity.navigate(
             activity,
             url,
-            networkMode = NetworkMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
         )?.y { outcome ->

@@ -5,7 +5,7 @@ import app.common.PreferenceStore
 import app.webinit.MenuIcons
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import mode.OfflineMode as NetworkMode
+import mode.OfflineMode
 
 /**
  * 切换青提环境动作
@@ -22,7 +22,7 @@ class SwitchQingtiEnvAction : DevMenuAction {
         MiniProgramActivity.navigate(
             activity,
             "${baseUrl}env",
-            networkMode = NetworkMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
         )?.x()

@@ -4,7 +4,7 @@ import android.app.Activity
 import app.webinit.MenuIcons
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import mode.OfflineMode as NetworkMode
+import mode.OfflineMode
 
 /**
  * X5调试页动作
@@ -19,7 +19,7 @@ class X5DebugAction : DevMenuAction {
         MiniProgramActivity.navigate(
             activity,
             "http://debugx5.qq.com",
-            networkMode = NetworkMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
         )?.x()

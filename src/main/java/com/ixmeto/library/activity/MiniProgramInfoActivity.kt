@@ -34,7 +34,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
-import mode.OfflineMode as LoadMode
+import mode.OfflineMode
 import res.R
 import launcher.ActivityLauncher as ResultLauncher
 import launcher.WebData
@@ -195,7 +195,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
         val switchTask = MiniProgramActivity.navigate(
             context,
             url = url,
-            loadMode = LoadMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             cacheEnable = true,
             isForbiddenStorage = true
         )
@@ -511,7 +511,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 private fun MiniProgramActivity.Companion.navigate(
     context: Context,
     url: String,
-    loadMode: LoadMode,
+    offlineMode: OfflineMode,
     cacheEnable: Boolean,
     isForbiddenStorage: Boolean
-) = navigate(context, url, offlineMode = loadMode)
+) = navigate(context, url, offlineMode = offlineMode)
