@@ -63,11 +63,11 @@ open class LogActivity : BaseActivity() {
         // Each edit re-filters by the typed text, reading system logs or app logs depending on the
         // switch.
         binding.etLog.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val filter = if (binding.switchView.isChecked()) {
-                    Logger2.readSystemLogs(p0.toString())
+                    Logger2.readSystemLogs(s.toString())
                 } else {
-                    Logger2.getLogs(p0.toString())
+                    Logger2.getLogs(s.toString())
                 }
                 adapter.setItems(filter)
                 // Integer.MIN_VALUE as the offset pins the last item, so the view jumps to the
@@ -75,10 +75,10 @@ open class LogActivity : BaseActivity() {
                 layout.scrollToPositionWithOffset(adapter.itemCount - 1, Integer.MIN_VALUE);
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
