@@ -143,7 +143,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         }
         if (pageConfig.showToolbar) {
             val bar = ImmersionBar.with(this, false)
-            // A failure in the status bar setup is only logged; K is still called so the bar
+            // A failure in the status bar setup is only logged; init is still called so the bar
             // applies what was set before the error.
             try {
                 bar.statusBarColor(textColor)
