@@ -165,7 +165,7 @@ open class LogActivity : BaseActivity() {
         fun open(context: Context): LoadTask<WebData>? {
             val intent = Intent(context, LogActivity::class.java)
             return if (context is Activity) {
-                ActivityLauncher(context as Activity).startForResult(intent, 999)
+                ActivityLauncher(context).startForResult(intent, 999)
             } else {
                 Logger2.warn("LogActivity navigate context !is Activity")
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK,
