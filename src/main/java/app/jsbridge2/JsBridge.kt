@@ -7,7 +7,7 @@ import app.common.Logger2
 class JsBridge {
 
   // Lazy 默认线程安全
-  companion object JsBridgeCompanion {
+  companion object {
     val instance: JsBridge by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
       JsBridge()
     }

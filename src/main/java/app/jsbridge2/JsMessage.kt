@@ -6,8 +6,6 @@ import java.util.UUID
 
 class JsMessage(method: String, data: String) {
 
-  companion object JsMessageCompanion
-
   // 是否执行invokeFinished回调
   var autoExecuteInvokeFinished = true
 
