@@ -32,7 +32,7 @@ class XSWebSDKInstaller : ContentProvider() {
         Logger2.info("XSWebSDKInstaller init")
 
         // Preferences are initialised before the offline module launches, in case it reads them.
-        initPlugins(context!!)
+        initPreferences(context!!)
 
         OfflineModuleApp.launch(context!!)
 
@@ -76,7 +76,7 @@ class XSWebSDKInstaller : ContentProvider() {
         }
     }
 
-    fun initPlugins(context: Context) {
+    fun initPreferences(context: Context) {
         PreferenceStore.init(context)
     }
 
