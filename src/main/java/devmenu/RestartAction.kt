@@ -16,7 +16,7 @@ class RestartAction : DevMenuAction {
         // Only a MiniProgramActivity can be restarted. With any other Activity this action does
         // nothing.
         if (activity is MiniProgramActivity) {
-            activity.stopWebView()
+            activity.restartWebView()
         }
     }
 

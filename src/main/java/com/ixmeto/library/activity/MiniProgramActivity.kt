@@ -261,7 +261,7 @@ class MiniProgramActivity : BaseActivity() {
         initListener()
     }
 
-    fun stopWebView() {
+    fun restartWebView() {
         if (detached) return
         webViewContainer.reloadWebView()
     }
