@@ -2,6 +2,7 @@ package debugtool
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.view.Gravity
@@ -21,7 +22,7 @@ import devmenu.DevMenuAction as BaseFunType
 import devmenu.ConsoleAction
 import devmenu.DebugOffAction
 import devmenu.DetailInfoAction as DetailAction
-import common.StatusBarHelper as ScreenUtils
+import common.StatusBarHelper
 import java.util.ServiceLoader
 import kotlin.math.abs
 
@@ -51,7 +52,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
         button = AppCompatButton(activity).apply {
             setPadding(2, 2, 2, 2)
             setBackgroundResource(Drawables.debug_button_bg)
-            setTextColor(-1)  // 白色
+            setTextColor(Color.WHITE)
             setElevation(2f)
             text = "方舟调试工具"
             textSize = 13f
@@ -120,7 +121,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
                         // rawY counts from the screen top, so the status bar height is removed
                         // before it is used as y.
                         layoutParams.x = (rawX - touchOffsetX).toInt()
-                        layoutParams.y = (rawY - touchOffsetY - ScreenUtils.getStatusBarHeight(v.context)).toInt()
+                        layoutParams.y = (rawY - touchOffsetY - StatusBarHelper.getStatusBarHeight(v.context)).toInt()
                         windowManager?.updateViewLayout(v, layoutParams)
                     }
                 }

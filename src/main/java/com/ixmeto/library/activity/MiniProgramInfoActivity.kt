@@ -17,7 +17,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
-import com.blankj.utilcode.util.AppUtils as b_2
+import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.offlinemodule.internal.utilities.listFiles
 import com.ixmeto.offlinemodule.internal.utilities.manifestFile
@@ -34,7 +34,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
-import mode.OfflineMode as LoadMode
+import mode.OfflineMode
 import res.R
 import launcher.ActivityLauncher as ResultLauncher
 import launcher.WebData
@@ -191,11 +191,11 @@ open class MiniProgramInfoActivity : BaseActivity() {
 
     private fun onSwitchVersionClick(context: MiniProgramInfoActivity, info: ModuleInfo, view: View) {
         val qtWebUrl = PreferenceStore.getValue("grape_setting", "qt_web_url") ?: "https://settings.example/grape-setting#/"
-        val url = "$qtWebUrl" + "home?appId=" + b_2.getAppPackageName() + "&appVersion=" + b_2.getAppVersionName() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
+        val url = "$qtWebUrl" + "home?appId=" + AppUtils.getAppPackageName() + "&appVersion=" + AppUtils.getAppVersionName() + "&moduleId=" + (info.mppManifest?.moduleId?:"")
         val switchTask = MiniProgramActivity.navigate(
             context,
             url = url,
-            loadMode = LoadMode.ONLINE,
+            offlineMode = OfflineMode.ONLINE,
             cacheEnable = true,
             isForbiddenStorage = true
         )
@@ -511,7 +511,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 private fun MiniProgramActivity.Companion.navigate(
     context: Context,
     url: String,
-    loadMode: LoadMode,
+    offlineMode: OfflineMode,
     cacheEnable: Boolean,
     isForbiddenStorage: Boolean
-) = navigate(context, url, offlineMode = loadMode)
+) = navigate(context, url, offlineMode = offlineMode)

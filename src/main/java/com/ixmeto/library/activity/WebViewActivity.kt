@@ -20,7 +20,6 @@ import app.common.ResultFactory
 import app.common.WebViewPool
 import appconfig.AppConfig
 import binding.WebBinding
-import app.base.BaseActivity as b_2
 import java.io.Serializable
 import launcher.ActivityLauncher
 import launcher.WebData
@@ -144,7 +143,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         }
         if (pageConfig.showToolbar) {
             val bar = ImmersionBar.with(this, false)
-            // A failure in the status bar setup is only logged; K is still called so the bar
+            // A failure in the status bar setup is only logged; init is still called so the bar
             // applies what was set before the error.
             try {
                 bar.statusBarColor(textColor)
@@ -299,7 +298,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         return false
     }
 
-    override fun getActivity(): b_2 {
+    override fun getActivity(): BaseActivity {
         return this
     }
 
