@@ -7,14 +7,14 @@ import com.ixmeto.library.view.TinyAppLoading
 import kotlin.jvm.internal.Lambda
 
 /**
- * Anti-aliased filled paint coloured from R.color.b, resolved through loading's context.
+ * Anti-aliased filled paint coloured from R.color.xs_accent, resolved through loading's context.
  */
 class FillStrokePaintProvider(private val loading: TinyAppLoading) : Lambda<Paint>(0), () -> Paint {
     override fun invoke(): Paint {
         return Paint().apply {
             style = Paint.Style.FILL_AND_STROKE
             isAntiAlias = true
-            color = ContextCompat.getColor(loading.context, R.color.b)
+            color = ContextCompat.getColor(loading.context, R.color.xs_accent)
         }
     }
 }

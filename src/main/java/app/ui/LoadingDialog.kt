@@ -18,8 +18,8 @@ class LoadingDialog(context: Context) : Dialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.e)
-        mText = findViewById(R.id.a0)
+        setContentView(R.layout.loading_dialog)
+        mText = findViewById(R.id.loading_dialog_text)
         setCanceledOnTouchOutside(false)
     }
 

@@ -98,21 +98,21 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
 
     private fun initView() {
         Logger2.debug("${Logger2.getClassName(this)} initView")
-        // Fixed id lets a parent find this view by R.id.w.
-        id = R.id.w
-        inflate(context, R.layout.q, this)
+        // Fixed id lets a parent find this view by R.id.loading_error_view.
+        id = R.id.loading_error_view
+        inflate(context, R.layout.loading_error_view, this)
         setBackgroundColor(Color.WHITE)
         // Consumes every touch so views underneath cannot be tapped while the overlay shows.
         setOnTouchListener { _, _ -> performClick() }
 
         visibility = GONE
 
-        loadingView = findViewById(R.id.x)
-        tvProgress = findViewById(R.id.Y)
-        tvDesc = findViewById(R.id.H)
-        ivError = findViewById(R.id.q)
-        tvError = findViewById(R.id.I)
-        btRetry = findViewById(R.id.a)
+        loadingView = findViewById(R.id.loading_error_animation)
+        tvProgress = findViewById(R.id.loading_error_progress)
+        tvDesc = findViewById(R.id.loading_error_desc)
+        ivError = findViewById(R.id.loading_error_icon)
+        tvError = findViewById(R.id.loading_error_message)
+        btRetry = findViewById(R.id.loading_error_retry)
         Logger2.debug("${Logger2.getClassName(this)} initView End")
     }
 

@@ -17,13 +17,13 @@ class RefreshBarView(context: Context) : RelativeLayout(context) {
 
     private fun initView() {
         Logger2.debug("${Logger2.getClassName(this)} initView")
-        id = R.id.G
-        inflate(context, R.layout.r, this)
+        id = R.id.refresh_bar_view
+        inflate(context, R.layout.refresh_bar, this)
         Logger2.debug("${Logger2.getClassName(this)} initView End")
     }
 
     fun setOnCloseClickListener(listener: View.OnClickListener) {
-        val closeImg = findViewById<ImageView>(R.id.p)
+        val closeImg = findViewById<ImageView>(R.id.refresh_bar_close_button)
         closeImg.setOnClickListener(listener)
     }
 
@@ -33,7 +33,7 @@ class RefreshBarView(context: Context) : RelativeLayout(context) {
      */
     fun setOnRefreshClickListener(listener: View.OnClickListener) {
 
-        val refreshImg = findViewById<ImageView>(R.id.t)
+        val refreshImg = findViewById<ImageView>(R.id.refresh_bar_refresh_button)
 
         // The timer starts when the listener is set, so a tap within the first three seconds is
         // also rejected.

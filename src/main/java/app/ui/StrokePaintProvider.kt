@@ -16,7 +16,7 @@ class StrokePaintProvider(private val loading: TinyAppLoading) : Lambda<Paint>(0
             style = Paint.Style.STROKE
             strokeWidth = 6f
             isAntiAlias = true
-            color = ContextCompat.getColor(loading.context, R.color.a)
+            color = ContextCompat.getColor(loading.context, R.color.loading_ring)
         }
     }
 }

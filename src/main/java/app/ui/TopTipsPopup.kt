@@ -33,11 +33,11 @@ class TopTipsPopup(val activity: Activity, val title: String, val desc: String) 
             return
         }
 
-        val layout = LayoutInflater.from(activity).inflate(R.layout.s, null)
+        val layout = LayoutInflater.from(activity).inflate(R.layout.top_tips_popup, null)
         layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        layout.findViewById<TextView>(R.id.c0).text = title
-        layout.findViewById<TextView>(R.id.b0).text = desc
+        layout.findViewById<TextView>(R.id.top_tips_title).text = title
+        layout.findViewById<TextView>(R.id.top_tips_desc).text = desc
 
         val popup = PopupWindow(layout, -1, -2, true)
         this.popup = popup

@@ -130,7 +130,7 @@ class ImageApiTest {
         assertEquals("success", page.request("XSImageApi.downloadVideo", """{"videoUrl":"${stub.baseUrl}files/clip.mp4"}""", 20_000)["flag"].asString)
         val saved = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single()
         assertEquals(5000, saved.length())
-        assertEquals("加载中: 100%", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.a0).text)
+        assertEquals("加载中: 100%", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.loading_dialog_text).text)
     }
 
     @Test

@@ -33,8 +33,8 @@ class TopTipsPopupTest {
         tips.show()
         val popup = latestPopup()!!
         assertTrue(popup.isShowing)
-        assertEquals("定位权限", popup.contentView.findViewById<TextView>(R.id.c0).text)
-        assertEquals("用于查找附近门店", popup.contentView.findViewById<TextView>(R.id.b0).text)
+        assertEquals("定位权限", popup.contentView.findViewById<TextView>(R.id.top_tips_title).text)
+        assertEquals("用于查找附近门店", popup.contentView.findViewById<TextView>(R.id.top_tips_desc).text)
         assertTrue(dimmed())
 
         tips.dismiss()

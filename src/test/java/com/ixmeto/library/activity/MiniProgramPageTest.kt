@@ -151,7 +151,7 @@ class MiniProgramPageTest {
     }
 
     private fun XsWebView.errorText(): String? =
-        loadLayout.takeIf { it.visibility == View.VISIBLE }?.findViewById<TextView>(R.id.I)?.text?.toString()
+        loadLayout.takeIf { it.visibility == View.VISIBLE }?.findViewById<TextView>(R.id.loading_error_message)?.text?.toString()
 
     @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
@@ -159,7 +159,7 @@ class MiniProgramPageTest {
         val failed = page.getWebView()
         assertTrue(await("error") { failed.errorText() }.contains("ghost"))
         publish("ghost", "1.0.0")
-        failed.loadLayout.findViewById<View>(R.id.a).performClick()
+        failed.loadLayout.findViewById<View>(R.id.loading_error_retry).performClick()
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals("https://mpp.example/ghost/index.html", await("entry page") { loaded(page.getWebView()) })
 
@@ -179,7 +179,7 @@ class MiniProgramPageTest {
         val chrome = shadowOf(web.system).webChromeClient
         // The page's own loading fills the last 30% of the bar.
         chrome.onProgressChanged(web.system, 50)
-        assertEquals("85%", await("progress") { web.loadLayout.takeIf { it.visibility == View.VISIBLE }?.findViewById<TextView>(R.id.Y)?.text })
+        assertEquals("85%", await("progress") { web.loadLayout.takeIf { it.visibility == View.VISIBLE }?.findViewById<TextView>(R.id.loading_error_progress)?.text })
         chrome.onProgressChanged(web.system, 100)
         await("loaded") { true.takeIf { web.loadLayout.visibility == View.GONE } }
         assertEquals(View.VISIBLE, web.xsToolbar.visibility)
@@ -207,7 +207,7 @@ class MiniProgramPageTest {
         assertEquals(View.GONE, button.visibility)
 
         // The loading layer's close button ends the page.
-        web.loadLayout.findViewById<View>(R.id.p).performClick()
+        web.loadLayout.findViewById<View>(R.id.refresh_bar_close_button).performClick()
         assertTrue(page.isFinishing)
     }
 }
