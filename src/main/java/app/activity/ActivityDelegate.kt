@@ -1,7 +1,7 @@
 package app.activity
 
 import com.ixmeto.library.container.WebViewContainer
-import app.base.BaseActivity as b_2
+import app.base.BaseActivity
 
 /**
  * Activity 的代理，将 Activity 中的一部分功能拆分出来写在这里。
@@ -10,7 +10,7 @@ import app.base.BaseActivity as b_2
  * - 处理返回键
  * - finish
  */
-abstract class ActivityDelegate(private val activity: b_2) {
+abstract class ActivityDelegate(private val activity: BaseActivity) {
 
     /**
      * 当前代理是否处于激活状态，默认为 true

@@ -1,9 +1,9 @@
 package app.activity
 
-import app.base.BaseActivity as b_2
+import app.base.BaseActivity
 
 /**
  * 只处理一些必要逻辑的简单代理
  */
-class SimpleActivityDelegate(activity: b_2) : ActivityDelegate(activity){
+class SimpleActivityDelegate(activity: BaseActivity) : ActivityDelegate(activity){
 }

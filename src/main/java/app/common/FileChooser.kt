@@ -10,11 +10,11 @@ import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 import launcher.ActivityLauncher as ResultRequester
 import launcher.WebData
-import app.base.BaseActivity as b_2
+import app.base.BaseActivity
 
 object FileChooser {
 
-    fun chooseFile(activity: b_2, acceptTypes: Array<String>, listener: (String) -> Unit) {
+    fun chooseFile(activity: BaseActivity, acceptTypes: Array<String>, listener: (String) -> Unit) {
         val FILE_IMAGE_SELECT_CODE = 1
         val FILE_VIDEO_SELECT_CODE = 2
         val FILE_SELECT_CODE = 1001
