@@ -22,7 +22,7 @@ class ApiDocAction : DevMenuAction {
             networkMode = NetworkMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     /**

@@ -22,7 +22,7 @@ class DetailInfoAction : DevMenuAction {
             // shows a toast.
             val moduleInfo = JsonUtils.toJson(module)
             MiniProgramInfoActivity.open(activity, moduleInfo)
-                ?.y { outcome ->
+                ?.observe { outcome ->
                     if (outcome.resultCode == -999888) {
                         activity.finish()
                     }

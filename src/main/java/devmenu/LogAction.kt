@@ -14,7 +14,7 @@ class LogAction : DevMenuAction {
 
     override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
         // x() is only invoked when open() returns non-null.
-        LogActivity.open(activity)?.x()
+        LogActivity.open(activity)?.execute()
     }
 
     /**

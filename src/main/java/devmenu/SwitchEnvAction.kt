@@ -33,7 +33,7 @@ class SwitchEnvAction : DevMenuAction {
             networkMode = NetworkMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.y { outcome ->
+        )?.observe { outcome ->
                 Logger2.debug("hhh---,switch version")
                 // -999888 from the environment page means the caller should close, the same as in
                 // the detail-info action.

@@ -25,7 +25,7 @@ class SwitchQingtiEnvAction : DevMenuAction {
             networkMode = NetworkMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     override val order: Int = 10

@@ -22,7 +22,7 @@ class X5DebugAction : DevMenuAction {
             networkMode = NetworkMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     /**

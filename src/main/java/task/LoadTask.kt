@@ -10,13 +10,9 @@ class LoadTask<T>(private val start: ((T) -> Unit) -> Unit) {
 
     fun addCallback(callback: (T) -> Unit) = observe(callback)
 
-    fun y(callback: (T) -> Unit) = observe(callback)
-
     fun execute() = observe {}
 
     fun launch() = execute()
 
     fun start() = execute()
-
-    fun x() = execute()
 }

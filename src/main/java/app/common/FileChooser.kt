@@ -28,8 +28,8 @@ object FileChooser {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "*/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            ResultRequester(activity).startForResult(intent, FILE_SELECT_CODE)?.y {
-                val result: WebData = it as WebData
+            ResultRequester(activity).startForResult(intent, FILE_SELECT_CODE).observe {
+                val result: WebData = it
                 Logger2.debug(Logger2.getClassName(this) + " select file result requestCode:" + result.requestCode)
                 Logger2.debug(Logger2.getClassName(this) + " select file result resultCode:" + result.resultCode)
                 Logger2.debug(Logger2.getClassName(this) + " select file result data:" + result.data)
