@@ -25,7 +25,7 @@ object AppConfig {
     /**
      * -1 marks these values as not yet set.
      */
-    var fontScale: Float = -1f
+    var screenBrightness: Float = -1f
     var accentColor2: Int = -1
     var screenHeight: Int = -1
 

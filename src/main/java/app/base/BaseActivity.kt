@@ -39,9 +39,9 @@ abstract class BaseActivity : CompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         getOrientation()?.let { requestedOrientation = it }
         overridePendingTransition(TransitionAnim.openEnterAnim, TransitionAnim.openExitAnim)
-        if(AppConfig.fontScale != -1F){
+        if(AppConfig.screenBrightness != -1F){
             val layoutParams = window.attributes
-            layoutParams.screenBrightness = AppConfig.fontScale
+            layoutParams.screenBrightness = AppConfig.screenBrightness
             window.attributes = layoutParams
         }
         Logger.debug("${Logger.getClassName(this)} onCreate Start Cast:${System.currentTimeMillis()-startTime}")

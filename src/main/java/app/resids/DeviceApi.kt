@@ -88,7 +88,7 @@ class DeviceApi: AbstractWebPlugin() {
             return
         }
         MainThreadRunner.runOnMain {
-            AppConfig.fontScale = value
+            AppConfig.screenBrightness = value
             //修改当前页面
             for (activity in AppInitializer.getCastListeners()){
                 val window = activity.window
