@@ -128,7 +128,7 @@ class MiniProgramApi : AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""
-            val xsActivities = AppInitializer.getCastListeners()
+            val xsActivities = AppInitializer.activities
             // Scans the activity stack from the top down, so the topmost page whose pageName
             // equals moduleId + path wins. With no match, startPos stays at the top index and
             // nothing is closed.

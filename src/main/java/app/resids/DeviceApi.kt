@@ -90,7 +90,7 @@ class DeviceApi: AbstractWebPlugin() {
         MainThreadRunner.runOnMain {
             AppConfig.screenBrightness = value
             //修改当前页面
-            for (activity in AppInitializer.getCastListeners()){
+            for (activity in AppInitializer.activities){
                 val window = activity.window
                 val layoutParams = window.attributes
                 layoutParams.screenBrightness = value

@@ -35,8 +35,6 @@ object AppInitializer {
 
     val activities = mutableListOf<BaseActivity>()
 
-    fun getCastListeners(): MutableList<BaseActivity> = activities
-
     private var sessionId = ""
 
     /**
