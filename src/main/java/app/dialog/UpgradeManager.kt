@@ -221,7 +221,7 @@ object UpgradeManager {
         VersionDialog.Builder(activity)
             .setContent(resp.data.changeLog ?: "")
             .setCancelable(false)
-            .setCancelVisible(resp.data.forceUpdate ?: false)
+            .setCancelHidden(resp.data.forceUpdate ?: false)
             .setCancelListener {
                 saveCancelVersions(
                     resp.data.shortVersion ?: "",

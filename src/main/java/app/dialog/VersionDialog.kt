@@ -101,7 +101,7 @@ class VersionDialog(context:Activity) {
             this.cancelable = cancelable
             return this
         }
-        fun setCancelVisible(hidden:Boolean):Builder{
+        fun setCancelHidden(hidden:Boolean):Builder{
             dialog.setCancelHidden(hidden)
             return this
         }
