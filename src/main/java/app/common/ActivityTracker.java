@@ -57,17 +57,17 @@ public class ActivityTracker {
     }
 
     public interface ActivityListener {
-        void onActivityCreated2(Activity activity);
+        void onActivityCreated(Activity activity);
 
-        void onActivityStarted2(Activity activity);
+        void onAppForeground(Activity activity);
 
-        void onActivityResumed2(Activity activity);
+        void onActivityResumed(Activity activity);
 
-        void onActivityPaused2(Activity activity);
+        void onActivityPaused(Activity activity);
 
-        void onActivityStopped2(Activity activity);
+        void onAppBackground(Activity activity);
 
-        void onActivityDestroyed2(Activity activity);
+        void onActivityDestroyed(Activity activity);
 
     }
 
@@ -84,7 +84,7 @@ public class ActivityTracker {
             // The loop walks the live list. A listener that registers or unregisters from inside a
             // callback makes the iteration throw ConcurrentModificationException.
             for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityCreated2(activity);
+                listener.onActivityCreated(activity);
             }
         }
 
@@ -92,7 +92,7 @@ public class ActivityTracker {
         public void onActivityStarted(Activity activity) {
             if (++startedCount == 1) {
                 for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                    listener.onActivityStarted2(activity);
+                    listener.onAppForeground(activity);
                 }
             }
         }
@@ -100,14 +100,14 @@ public class ActivityTracker {
         @Override
         public void onActivityResumed(Activity activity) {
             for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityResumed2(activity);
+                listener.onActivityResumed(activity);
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityPaused2(activity);
+                listener.onActivityPaused(activity);
             }
         }
 
@@ -115,7 +115,7 @@ public class ActivityTracker {
         public void onActivityStopped(Activity activity) {
             if (--startedCount == 0) {
                 for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                    listener.onActivityStopped2(activity);
+                    listener.onAppBackground(activity);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class ActivityTracker {
         @Override
         public void onActivityDestroyed(Activity activity) {
             for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityDestroyed2(activity);
+                listener.onActivityDestroyed(activity);
             }
         }
     };

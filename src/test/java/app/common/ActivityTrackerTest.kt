@@ -13,12 +13,12 @@ class ActivityTrackerTest {
 
     private val events = ArrayList<String>()
     private val listener = object : ActivityTracker.ActivityListener {
-        override fun onActivityCreated2(activity: Activity) { events += "created" }
-        override fun onActivityStarted2(activity: Activity) { events += "foreground" }
-        override fun onActivityResumed2(activity: Activity) { events += "resumed" }
-        override fun onActivityPaused2(activity: Activity) { events += "paused" }
-        override fun onActivityStopped2(activity: Activity) { events += "background" }
-        override fun onActivityDestroyed2(activity: Activity) { events += "destroyed" }
+        override fun onActivityCreated(activity: Activity) { events += "created" }
+        override fun onAppForeground(activity: Activity) { events += "foreground" }
+        override fun onActivityResumed(activity: Activity) { events += "resumed" }
+        override fun onActivityPaused(activity: Activity) { events += "paused" }
+        override fun onAppBackground(activity: Activity) { events += "background" }
+        override fun onActivityDestroyed(activity: Activity) { events += "destroyed" }
     }
 
     @Test
