@@ -28,7 +28,7 @@ import java.io.InputStream
 
 /**
  * Agreement prompt shown before the privacy agreement is recorded; confirming records it,
- * cancelling hands over to AgreementDialog with the same listener.
+ * cancelling hands over to AgreementConfirmDialog with the same listener.
  */
 class AgreementDialog2(val activity: Activity) {
 
@@ -56,7 +56,7 @@ class AgreementDialog2(val activity: Activity) {
             dialog.dismiss()
             // The follow-up dialog forwards to agreedListener, so setListener must be called
             // before the user taps a button.
-            AgreementDialog.Builder(activity)
+            AgreementConfirmDialog.Builder(activity)
                 .setListener {
                     agreedListener?.invoke()
                 }.show()

@@ -33,7 +33,7 @@ import task.LoadTask
  *
  * <p>弹窗只负责启动前的合规确认入口；用户同意后设置隐私协议状态并回调后续 SDK 初始化流程。</p>
  */
-class AgreementDialog
+class AgreementConfirmDialog
 /**
  * 创建协议确认弹窗结构。
  *
@@ -191,11 +191,11 @@ constructor(context: Activity) {
     }
 
     /**
-     * AgreementDialog 的构建器，负责保存用户同意后的继续执行回调。
+     * AgreementConfirmDialog 的构建器，负责保存用户同意后的继续执行回调。
      */
     class Builder
     /**
-     * 创建 AgreementDialog Builder。
+     * 创建 AgreementConfirmDialog Builder。
      *
      * @param activity 弹窗使用的 Activity。
      */
@@ -203,10 +203,10 @@ constructor(context: Activity) {
         /**
          * 协议确认弹窗的内部状态和交互实现。
          */
-        private val agreementDialog: AgreementDialog
+        private val agreementDialog: AgreementConfirmDialog
 
         init {
-            this.agreementDialog = AgreementDialog(activity)
+            this.agreementDialog = AgreementConfirmDialog(activity)
         }
 
         /**
