@@ -26,7 +26,7 @@ import appconfig.AppConfig
 import crash.CrashHandler as InternalCrashHandler
 import crash.PrivacyAgreement
 
-import app.startup.AgreementDialog2.Builder as PrivacyDialogBuilder
+import app.startup.AgreementDialog.Builder as PrivacyDialogBuilder
 
 import app.webinit.AppInitializer
 

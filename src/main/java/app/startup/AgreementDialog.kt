@@ -30,7 +30,7 @@ import java.io.InputStream
  * Agreement prompt shown before the privacy agreement is recorded; confirming records it,
  * cancelling hands over to AgreementConfirmDialog with the same listener.
  */
-class AgreementDialog2(val activity: Activity) {
+class AgreementDialog(val activity: Activity) {
 
     private val view: View =
         LayoutInflater.from(activity).inflate(R.layout.layout_xs_agreement_dialog, null, false)
@@ -222,7 +222,7 @@ class AgreementDialog2(val activity: Activity) {
         /**
          * The dialog and its views are built as soon as the Builder is created.
          */
-        internal var agreement: AgreementDialog2 = AgreementDialog2(context)
+        internal var agreement: AgreementDialog = AgreementDialog(context)
 
         fun setListener(listener: () -> Unit): Builder {
             agreement.setListener(listener)
