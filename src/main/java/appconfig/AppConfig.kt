@@ -12,7 +12,7 @@ object AppConfig {
     var forceDebug: Boolean = false
     private var appVersion: String = ""
     private var deviceId: String = ""
-    var textColor: String = "#FFFFFF"
+    var toolbarColor: String = "#FFFFFF"
         private set
 
     var accentColor: String = "#17ac1a"

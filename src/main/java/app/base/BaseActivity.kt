@@ -59,7 +59,7 @@ abstract class BaseActivity : CompatActivity() {
             }
         }else{
             ImmersionBar.with(this,false).apply {
-                statusBarColor(AppConfig.textColor)
+                statusBarColor(AppConfig.toolbarColor)
                 fitsSystemWindows(true)
                 statusBarDarkFont(true)
                 autoDarkModeEnable(true)

@@ -65,7 +65,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding.toolbar.setToolbarColor(AppConfig.textColor)
+        binding.toolbar.setToolbarColor(AppConfig.toolbarColor)
         binding.toolbar.setRefreshButtonVisibility(View.GONE)
         binding.toolbar.setTitle("接口详情")
         binding.toolbar.setOnClickBackListener {

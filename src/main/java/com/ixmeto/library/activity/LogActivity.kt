@@ -50,7 +50,7 @@ open class LogActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding.toolbar.setToolbarColor(AppConfig.textColor)
+        binding.toolbar.setToolbarColor(AppConfig.toolbarColor)
         binding.toolbar.setRefreshButtonVisibility(View.GONE)
         binding.toolbar.setTitle("原生日志")
         binding.toolbar.setOnClickBackListener { finish() }

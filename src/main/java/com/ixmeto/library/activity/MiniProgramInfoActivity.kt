@@ -73,7 +73,7 @@ open class MiniProgramInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding.toolbar.setToolbarColor(AppConfig.textColor)
+        binding.toolbar.setToolbarColor(AppConfig.toolbarColor)
         binding.toolbar.setRefreshButtonVisibility(View.GONE)
         binding.toolbar.setTitle("模块详情")
         binding.toolbar.setOnClickBackListener {

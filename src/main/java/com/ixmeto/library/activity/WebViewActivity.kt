@@ -135,10 +135,10 @@ class WebViewActivity : BaseActivity(), PluginHost {
         configService.forEach {
             it.configureToolBar(binding.xsToolbar)
         }
-        // A null or blank toolbarColor falls back to AppConfig.textColor; the same colour is used
+        // A null or blank toolbarColor falls back to AppConfig.toolbarColor; the same colour is used
         // for the status bar and the toolbar.
         val textColor = if (pageConfig.toolbarColor.isNullOrBlank()) {
-            AppConfig.textColor
+            AppConfig.toolbarColor
         } else {
             pageConfig.toolbarColor!!
         }

@@ -36,7 +36,7 @@ open class ToolbarContainer(
         // Top padding equals the value ImmersionBar.getStatusBarHeight gives for this context, so the toolbar sits
         // below that space.
         xsToolbar.setPadding(0, ImmersionBar.getStatusBarHeight(this.context), 0, 0)
-        xsToolbar.setToolbarColor(AppConfig.textColor)
+        xsToolbar.setToolbarColor(AppConfig.toolbarColor)
         xsToolbar.setRefreshButtonVisibility(View.GONE)
         xsToolbar.setRightTextButtonVisibility(View.GONE)
         xsToolbar.setOnClickBackListener { v -> onBackClicked(v) }
