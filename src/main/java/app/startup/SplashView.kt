@@ -23,7 +23,7 @@ import app.ui.InputDialog
 
 import appconfig.AppConfig
 
-import crash.CrashHandler as InternalCrashHandler
+import crash.CrashHandler
 import crash.PrivacyAgreement
 
 import app.startup.AgreementDialog.Builder as PrivacyDialogBuilder
@@ -135,9 +135,9 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
             strategy.setDeviceModel(deviceModel)
         }
         CrashReport.initCrashReport(context, appId, true, strategy)
-        // Exceptions that InternalCrashHandler catches are forwarded to Bugly as caught exceptions
-        // through CrashHandler.
-        InternalCrashHandler.getInstance().setCrashListener(CrashHandler())
+        // Exceptions that CrashHandler catches are forwarded to Bugly as caught exceptions
+        // through BuglyCrashListener.
+        CrashHandler.getInstance().setCrashListener(BuglyCrashListener())
         // The JSON object is built but never read or returned.
         val jsonObject = JSONObject()
         try {
@@ -307,7 +307,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
     /**
      * 崩溃监听器，将捕获到的异常上报到 Bugly。
      */
-    private class CrashHandler : InternalCrashHandler.CrashListener {
+    private class BuglyCrashListener : CrashHandler.CrashListener {
         override fun onCrash(thread: Thread?, e: Throwable?) {
             e?.printStackTrace()
             CrashReport.postCatchedException(e, thread)
