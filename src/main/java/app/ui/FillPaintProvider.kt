@@ -1,12 +1,11 @@
 package app.ui
 
 import android.graphics.Paint
-import kotlin.jvm.internal.Lambda
 
 /**
  * Fill paint with anti-aliasing and no colour set, so it draws in Paint's default colour.
  */
-object FillPaintProvider : Lambda<Paint>(0), () -> Paint {
+object FillPaintProvider : () -> Paint {
     override fun invoke(): Paint {
         return Paint().apply {
             style = Paint.Style.FILL_AND_STROKE

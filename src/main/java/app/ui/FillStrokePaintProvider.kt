@@ -4,12 +4,11 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.webinit.R
 import com.ixmeto.library.view.TinyAppLoading
-import kotlin.jvm.internal.Lambda
 
 /**
  * Anti-aliased filled paint coloured from R.color.xs_accent, resolved through loading's context.
  */
-class FillStrokePaintProvider(private val loading: TinyAppLoading) : Lambda<Paint>(0), () -> Paint {
+class FillStrokePaintProvider(private val loading: TinyAppLoading) : () -> Paint {
     override fun invoke(): Paint {
         return Paint().apply {
             style = Paint.Style.FILL_AND_STROKE

@@ -4,13 +4,12 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.webinit.R
 import com.ixmeto.library.view.TinyAppLoading
-import kotlin.jvm.internal.Lambda
 
 /**
  * Anti-aliased 6 px outline paint; the colour is read from loading's context each time invoke
  * runs.
  */
-class StrokePaintProvider(private val loading: TinyAppLoading) : Lambda<Paint>(0), () -> Paint {
+class StrokePaintProvider(private val loading: TinyAppLoading) : () -> Paint {
     override fun invoke(): Paint {
         return Paint().apply {
             style = Paint.Style.STROKE
