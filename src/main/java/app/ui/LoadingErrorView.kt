@@ -55,7 +55,7 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    fun showProgress(i: Int, hint: String) {
+    fun showProgress(progress: Int, hint: String) {
         this.post {
 
             // Forces MATCH_PARENT on both axes; the params object is changed in place without
@@ -67,7 +67,7 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
             }
 
             loadingActive = true
-            tvProgress.text = "$i%"
+            tvProgress.text = "$progress%"
             tvDesc.text = hint
 
             visibility = VISIBLE
@@ -75,7 +75,7 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
             loadingView.visibility = VISIBLE
             // Zero percent hides the number but keeps its space, so the layout does not shift once
             // progress begins.
-            tvProgress.visibility = if (i == 0) INVISIBLE else VISIBLE
+            tvProgress.visibility = if (progress == 0) INVISIBLE else VISIBLE
             tvDesc.visibility = VISIBLE
 
             btRetry.visibility = GONE
