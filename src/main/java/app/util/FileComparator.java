@@ -9,18 +9,18 @@ import java.util.Comparator;
  */
 public final class FileComparator implements Comparator<File> {
 	@Override
-	public final int compare(File arg0, File arg1) {
-		if (arg0 == null) {
-			if (arg1 == null) {
+	public final int compare(File file1, File file2) {
+		if (file1 == null) {
+			if (file2 == null) {
 				return 0;
 			} else {
 				return -1;
 			}
 		}
-		if (arg1 == null) {
+		if (file2 == null) {
 			return 1;
 		}
 		// may files in the same folder.
-		return FileUtils.nameComparator.compare(arg0.getAbsolutePath(), arg1.getAbsolutePath());
+		return FileUtils.nameComparator.compare(file1.getAbsolutePath(), file2.getAbsolutePath());
 	}
 }

@@ -11,18 +11,18 @@ import java.util.Comparator;
 public final class NameComparator implements Comparator<String> {
 
 	@Override
-	public final int compare(String arg0, String arg1) {
-		if (TextUtils.isEmpty(arg0)) {
-			if (TextUtils.isEmpty(arg1)) {
+	public final int compare(String name1, String name2) {
+		if (TextUtils.isEmpty(name1)) {
+			if (TextUtils.isEmpty(name2)) {
 				return 0;
 			}
 			return -1;
 		}
-		if (TextUtils.isEmpty(arg1)) {
+		if (TextUtils.isEmpty(name2)) {
 			return 1;
 		}
-		FileUtils.FileNameParts nameParts1 = new FileUtils.FileNameParts(arg0);
-		FileUtils.FileNameParts nameParts2 = new FileUtils.FileNameParts(arg1);
+		FileUtils.FileNameParts nameParts1 = new FileUtils.FileNameParts(name1);
+		FileUtils.FileNameParts nameParts2 = new FileUtils.FileNameParts(name2);
 
 		int result = nameParts1.baseName.compareToIgnoreCase(nameParts2.baseName);
 		if (result != 0) {
@@ -41,6 +41,6 @@ public final class NameComparator implements Comparator<String> {
 			return result;
 		}
 
-		return arg0.compareToIgnoreCase(arg1);
+		return name1.compareToIgnoreCase(name2);
 	}
 }

@@ -11,9 +11,9 @@ public final class StateMachineHandler implements Handler.Callback {
 	 * Dispatches the message as a state event of the owner.
 	 */
 	@Override
-	public final boolean handleMessage(Message arg0) {
+	public final boolean handleMessage(Message msg) {
 		// Always reports the message as handled, whatever the state machine returns.
-		owner.handleStateEvent(arg0.what, arg0.arg1, arg0.obj);
+		owner.handleStateEvent(msg.what, msg.arg1, msg.obj);
 		return true;
 	}
 
