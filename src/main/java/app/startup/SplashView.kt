@@ -26,8 +26,6 @@ import appconfig.AppConfig
 import crash.CrashHandler
 import crash.PrivacyAgreement
 
-import app.startup.AgreementDialog.Builder as PrivacyDialogBuilder
-
 import app.webinit.AppInitializer
 
 import org.json.JSONException
@@ -177,7 +175,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
             val onAgreed: () -> Unit = {
                 checkAndStart()
             }
-            PrivacyDialogBuilder(activity)
+            AgreementDialog.Builder(activity)
                 .setListener(onAgreed)
                 .show()
             return
