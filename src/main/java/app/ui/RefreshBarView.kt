@@ -7,7 +7,6 @@ import android.widget.RelativeLayout
 import app.common.Logger2
 import app.common.ToastHelper
 import app.webinit.R
-import kotlin.jvm.internal.Ref
 
 class RefreshBarView(context: Context) : RelativeLayout(context) {
 
@@ -37,17 +36,15 @@ class RefreshBarView(context: Context) : RelativeLayout(context) {
 
         // The timer starts when the listener is set, so a tap within the first three seconds is
         // also rejected.
-        val mLastClickTime = Ref.LongRef().apply {
-            element = System.currentTimeMillis()
-        }
+        var lastClickTime = System.currentTimeMillis()
         // ignore refresh clicks within three seconds of the last one
         refreshImg.setOnClickListener {
             val click = System.currentTimeMillis()
-            if (click - mLastClickTime.element > 3000) {
+            if (click - lastClickTime > 3000) {
                 listener.onClick(it)
                 // Time updates only on accepted clicks, so repeated rejected taps do not extend
                 // the wait.
-                mLastClickTime.element = click
+                lastClickTime = click
             } else {
                 ToastHelper.showToast(context, "正在刷新,请稍候")
             }
