@@ -29,10 +29,6 @@ public class ActivityTracker {
         return InstanceHolder.getInstance();
     }
 
-    public static List<ActivityListener> getListeners(ActivityTracker tracker) {
-        return tracker.listeners;
-    }
-
     public List<ActivityListener> listeners = new ArrayList<>();
 
     public void register(Application application, ActivityListener listener) {
@@ -83,7 +79,7 @@ public class ActivityTracker {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // The loop walks the live list. A listener that registers or unregisters from inside a
             // callback makes the iteration throw ConcurrentModificationException.
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+            for (ActivityListener listener : listeners) {
                 listener.onActivityCreated(activity);
             }
         }
@@ -91,7 +87,7 @@ public class ActivityTracker {
         @Override
         public void onActivityStarted(Activity activity) {
             if (++startedCount == 1) {
-                for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+                for (ActivityListener listener : listeners) {
                     listener.onAppForeground(activity);
                 }
             }
@@ -99,14 +95,14 @@ public class ActivityTracker {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+            for (ActivityListener listener : listeners) {
                 listener.onActivityResumed(activity);
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+            for (ActivityListener listener : listeners) {
                 listener.onActivityPaused(activity);
             }
         }
@@ -114,7 +110,7 @@ public class ActivityTracker {
         @Override
         public void onActivityStopped(Activity activity) {
             if (--startedCount == 0) {
-                for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+                for (ActivityListener listener : listeners) {
                     listener.onAppBackground(activity);
                 }
             }
@@ -127,7 +123,7 @@ public class ActivityTracker {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
+            for (ActivityListener listener : listeners) {
                 listener.onActivityDestroyed(activity);
             }
         }
