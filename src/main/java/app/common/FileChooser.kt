@@ -2,13 +2,13 @@ package app.common
 
 import android.content.Intent
 import app.engine.GlideEngine
-import app.permission.item.CameraPermission as CameraPermissionRequest
-import app.permission.item.StoragePermission as StoragePermissionRequest
+import app.permission.item.CameraPermission
+import app.permission.item.StoragePermission
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
-import launcher.ActivityLauncher as ResultRequester
+import launcher.ActivityLauncher
 import launcher.WebData
 import app.base.BaseActivity
 
@@ -28,7 +28,7 @@ object FileChooser {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "*/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            ResultRequester(activity).startForResult(intent, FILE_SELECT_CODE).observe {
+            ActivityLauncher(activity).startForResult(intent, FILE_SELECT_CODE).observe {
                 val result: WebData = it
                 Logger2.debug(Logger2.getClassName(this) + " select file result requestCode:" + result.requestCode)
                 Logger2.debug(Logger2.getClassName(this) + " select file result resultCode:" + result.resultCode)
@@ -40,9 +40,9 @@ object FileChooser {
         }else{
             // Camera and then storage permission must both be granted; a refusal at either step
             // gives the listener an empty path.
-            CameraPermissionRequest().request(activity) {
+            CameraPermission().request(activity) {
                 if (it) {
-                    StoragePermissionRequest().request(activity) {
+                    StoragePermission().request(activity) {
                         if (it) {
                             // photoRequest is the gallery mode: 1 for images, 2 for videos
                             val media = PictureSelector.create(activity)
