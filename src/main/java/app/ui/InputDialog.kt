@@ -9,9 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import app.common.MainThreadRunner
-import app.webinit.R.layout as LayoutIds
-import app.webinit.R.style as StyleIds
-import app.webinit.R.id as ViewIds
+import app.webinit.R
 
 class InputDialog(val activity:Activity) {
     private var titleView: AppCompatTextView
@@ -23,18 +21,18 @@ class InputDialog(val activity:Activity) {
     private var dialog: AlertDialog
 
     init {
-        val dialogView: View = LayoutInflater.from(activity).inflate(LayoutIds.input_dialog, null, false)
-        titleView = dialogView.findViewById(ViewIds.dialog_title)
-        contentView = dialogView.findViewById(ViewIds.dialog_content)
-        cancelButton = dialogView.findViewById(ViewIds.dialog_cancel)
+        val dialogView: View = LayoutInflater.from(activity).inflate(R.layout.input_dialog, null, false)
+        titleView = dialogView.findViewById(R.id.dialog_title)
+        contentView = dialogView.findViewById(R.id.dialog_content)
+        cancelButton = dialogView.findViewById(R.id.dialog_cancel)
         cancelButton.text = "取消"
-        confirmButton = dialogView.findViewById(ViewIds.dialog_confirm)
+        confirmButton = dialogView.findViewById(R.id.dialog_confirm)
         confirmButton.text = "确定"
-        editText = dialogView.findViewById(ViewIds.dialog_edit)
+        editText = dialogView.findViewById(R.id.dialog_edit)
         editText.hint = "请输入"
-        progressBar = dialogView.findViewById(ViewIds.dialog_progress)
+        progressBar = dialogView.findViewById(R.id.dialog_progress)
         dialog =
-            AlertDialog.Builder(activity, StyleIds.dialog_style).create()
+            AlertDialog.Builder(activity, R.style.dialog_style).create()
         dialog.setCancelable(false)
         dialog.setView(dialogView)
         cancelButton.setOnClickListener {
