@@ -54,7 +54,7 @@ class VersionDialog(context:Activity) {
             }
         }
     }
-    private fun setCanceledOnTouchOutside(b:Boolean) = dialog.setCanceledOnTouchOutside(b)
+    private fun setCanceledOnTouchOutside(cancelable:Boolean) = dialog.setCanceledOnTouchOutside(cancelable)
     fun dismissDialog() {
         if (dialog.isShowing){
             MainThreadRunner.runOnMain {
