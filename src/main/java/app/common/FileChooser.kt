@@ -5,6 +5,7 @@ import app.engine.GlideEngine
 import app.permission.item.CameraPermission
 import app.permission.item.StoragePermission
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.camera.CustomCameraType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
@@ -51,7 +52,7 @@ object FileChooser {
                                 .isWeChatStyle(true)
                                 .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
                                 .isUseCustomCamera(true)
-                                .setButtonFeatures(259)
+                                .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                                 .isAndroidQTransform(true)
                                 .isCamera(true)
                                 .maxSelectNum(1)

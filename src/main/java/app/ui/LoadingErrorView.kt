@@ -62,8 +62,8 @@ class LoadingErrorView(context: Context) : RelativeLayout(context) {
             // requestLayout.
             var lp = this.layoutParams
             if (lp != null) {
-                lp.width = -1
-                lp.height = -1
+                lp.width = LayoutParams.MATCH_PARENT
+                lp.height = LayoutParams.MATCH_PARENT
             }
 
             loadingActive = true

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.webinit.R
@@ -39,7 +40,7 @@ class TopTipsPopup(val activity: Activity, val title: String, val desc: String) 
         layout.findViewById<TextView>(R.id.top_tips_title).text = title
         layout.findViewById<TextView>(R.id.top_tips_desc).text = desc
 
-        val popup = PopupWindow(layout, -1, -2, true)
+        val popup = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         this.popup = popup
 
         val rect = Rect();
