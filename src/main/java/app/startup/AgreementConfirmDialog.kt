@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.blankj.utilcode.util.AppUtils
 import com.xsyxsc.hotStore.android.R
-import com.ixmeto.library.activity.WebViewActivity as NativeWebActivity
+import com.ixmeto.library.activity.WebViewActivity
 
 import app.common.MainThreadRunner
 import app.common.ToastHelper
@@ -129,7 +129,7 @@ constructor(context: Activity) {
                 ToastHelper.showToast(activity, "获取serviceAgreement失败，请确认是否填写serviceAgreement")
             } else {
                 val loadTask: LoadTask<WebData>? =
-                    NativeWebActivity.Companion.openWeb(activity, serviceAgreement)
+                    WebViewActivity.openWeb(activity, serviceAgreement)
                 if (loadTask != null) {
                     loadTask.execute()
                 }
@@ -144,7 +144,7 @@ constructor(context: Activity) {
                 ToastHelper.showToast(activity, "获取serviceAgreement失败，请确认是否填写privacyAgreement")
             } else {
                 val loadTask: LoadTask<WebData>? =
-                    NativeWebActivity.Companion.openWeb(activity, privacyAgreement)
+                    WebViewActivity.openWeb(activity, privacyAgreement)
                 if (loadTask != null) {
                     loadTask.execute()
                 }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.entity.PermissionData
 import com.xsyxsc.hotStore.android.R
-import com.ixmeto.library.activity.WebViewActivity as NativeWebActivity
+import com.ixmeto.library.activity.WebViewActivity
 import app.common.MainThreadRunner
 import app.common.ToastHelper
 import app.webinit.AppInitializer
@@ -98,7 +98,7 @@ class AgreementDialog(val activity: Activity) {
                     )
                     return@LinkSpan
                 }
-                NativeWebActivity.newLauncher(activity, url)?.launch()
+                WebViewActivity.newLauncher(activity, url)?.launch()
             },
             serviceStart,
             serviceEnd,
@@ -114,7 +114,7 @@ class AgreementDialog(val activity: Activity) {
                     )
                     return@LinkSpan
                 }
-                NativeWebActivity.newLauncher(activity, url)?.launch()
+                WebViewActivity.newLauncher(activity, url)?.launch()
             },
             privacyStart,
             privacyEnd,
