@@ -6,9 +6,9 @@ import app.common.Logger2 as Logger
 import app.webinit.TransitionAnim
 import appconfig.AppConfig
 import com.gyf.immersionbar.ImmersionBar
-import androidx.appcompat.app.AppCompatActivity as CompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
-abstract class BaseActivity : CompatActivity() {
+abstract class BaseActivity : AppCompatActivity() {
     private val pageName:String=""
 
     // 对象创建时间，用于统计 onCreate 的总耗时
