@@ -12,7 +12,7 @@ object AppConfig {
     var forceDebug: Boolean = false
     private var appVersion: String = ""
     private var deviceId: String = ""
-    var textColor: String = "#FFFFFF"
+    var toolbarColor: String = "#FFFFFF"
         private set
 
     var accentColor: String = "#17ac1a"
@@ -25,7 +25,7 @@ object AppConfig {
     /**
      * -1 marks these values as not yet set.
      */
-    var fontScale: Float = -1f
+    var screenBrightness: Float = -1f
     var accentColor2: Int = -1
     var screenHeight: Int = -1
 

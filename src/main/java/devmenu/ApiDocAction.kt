@@ -22,7 +22,7 @@ class ApiDocAction : DevMenuAction {
             offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     /**

@@ -25,7 +25,7 @@ class SwitchQingtiEnvAction : DevMenuAction {
             offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     override val order: Int = 10

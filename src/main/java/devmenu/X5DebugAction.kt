@@ -22,7 +22,7 @@ class X5DebugAction : DevMenuAction {
             offlineMode = OfflineMode.ONLINE,
             showTitleBar = true,
             showMenu = true
-        )?.x()
+        )?.execute()
     }
 
     /**

@@ -6,9 +6,9 @@ import app.common.Logger2 as Logger
 import app.webinit.TransitionAnim
 import appconfig.AppConfig
 import com.gyf.immersionbar.ImmersionBar
-import androidx.appcompat.app.AppCompatActivity as CompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
-abstract class BaseActivity : CompatActivity() {
+abstract class BaseActivity : AppCompatActivity() {
     private val pageName:String=""
 
     // 对象创建时间，用于统计 onCreate 的总耗时
@@ -39,9 +39,9 @@ abstract class BaseActivity : CompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         getOrientation()?.let { requestedOrientation = it }
         overridePendingTransition(TransitionAnim.openEnterAnim, TransitionAnim.openExitAnim)
-        if(AppConfig.fontScale != -1F){
+        if(AppConfig.screenBrightness != -1F){
             val layoutParams = window.attributes
-            layoutParams.screenBrightness = AppConfig.fontScale
+            layoutParams.screenBrightness = AppConfig.screenBrightness
             window.attributes = layoutParams
         }
         Logger.debug("${Logger.getClassName(this)} onCreate Start Cast:${System.currentTimeMillis()-startTime}")
@@ -59,7 +59,7 @@ abstract class BaseActivity : CompatActivity() {
             }
         }else{
             ImmersionBar.with(this,false).apply {
-                statusBarColor(AppConfig.textColor)
+                statusBarColor(AppConfig.toolbarColor)
                 fitsSystemWindows(true)
                 statusBarDarkFont(true)
                 autoDarkModeEnable(true)

@@ -29,10 +29,6 @@ public class ActivityTracker {
         return InstanceHolder.getInstance();
     }
 
-    public static List<ActivityListener> getListeners(ActivityTracker tracker) {
-        return tracker.listeners;
-    }
-
     public List<ActivityListener> listeners = new ArrayList<>();
 
     public void register(Application application, ActivityListener listener) {
@@ -57,17 +53,17 @@ public class ActivityTracker {
     }
 
     public interface ActivityListener {
-        void onActivityCreated2(Activity activity);
+        void onActivityCreated(Activity activity);
 
-        void onActivityStarted2(Activity activity);
+        void onAppForeground(Activity activity);
 
-        void onActivityResumed2(Activity activity);
+        void onActivityResumed(Activity activity);
 
-        void onActivityPaused2(Activity activity);
+        void onActivityPaused(Activity activity);
 
-        void onActivityStopped2(Activity activity);
+        void onAppBackground(Activity activity);
 
-        void onActivityDestroyed2(Activity activity);
+        void onActivityDestroyed(Activity activity);
 
     }
 
@@ -83,39 +79,39 @@ public class ActivityTracker {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // The loop walks the live list. A listener that registers or unregisters from inside a
             // callback makes the iteration throw ConcurrentModificationException.
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityCreated2(activity);
+            for (ActivityListener listener : listeners) {
+                listener.onActivityCreated(activity);
             }
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
             if (++startedCount == 1) {
-                for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                    listener.onActivityStarted2(activity);
+                for (ActivityListener listener : listeners) {
+                    listener.onAppForeground(activity);
                 }
             }
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityResumed2(activity);
+            for (ActivityListener listener : listeners) {
+                listener.onActivityResumed(activity);
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityPaused2(activity);
+            for (ActivityListener listener : listeners) {
+                listener.onActivityPaused(activity);
             }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             if (--startedCount == 0) {
-                for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                    listener.onActivityStopped2(activity);
+                for (ActivityListener listener : listeners) {
+                    listener.onAppBackground(activity);
                 }
             }
         }
@@ -127,8 +123,8 @@ public class ActivityTracker {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            for (ActivityListener listener : getListeners(ActivityTracker.this)) {
-                listener.onActivityDestroyed2(activity);
+            for (ActivityListener listener : listeners) {
+                listener.onActivityDestroyed(activity);
             }
         }
     };

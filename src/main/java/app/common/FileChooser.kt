@@ -2,19 +2,20 @@ package app.common
 
 import android.content.Intent
 import app.engine.GlideEngine
-import app.permission.item.CameraPermission as CameraPermissionRequest
-import app.permission.item.StoragePermission as StoragePermissionRequest
+import app.permission.item.CameraPermission
+import app.permission.item.StoragePermission
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.camera.CustomCameraType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.style.PictureSelectorUIStyle
-import launcher.ActivityLauncher as ResultRequester
+import launcher.ActivityLauncher
 import launcher.WebData
-import app.base.BaseActivity as b_2
+import app.base.BaseActivity
 
 object FileChooser {
 
-    fun chooseFile(activity: b_2, acceptTypes: Array<String>, listener: (String) -> Unit) {
+    fun chooseFile(activity: BaseActivity, acceptTypes: Array<String>, listener: (String) -> Unit) {
         val FILE_IMAGE_SELECT_CODE = 1
         val FILE_VIDEO_SELECT_CODE = 2
         val FILE_SELECT_CODE = 1001
@@ -28,8 +29,8 @@ object FileChooser {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "*/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            ResultRequester(activity).startForResult(intent, FILE_SELECT_CODE)?.y {
-                val result: WebData = it as WebData
+            ActivityLauncher(activity).startForResult(intent, FILE_SELECT_CODE).observe {
+                val result: WebData = it
                 Logger2.debug(Logger2.getClassName(this) + " select file result requestCode:" + result.requestCode)
                 Logger2.debug(Logger2.getClassName(this) + " select file result resultCode:" + result.resultCode)
                 Logger2.debug(Logger2.getClassName(this) + " select file result data:" + result.data)
@@ -40,9 +41,9 @@ object FileChooser {
         }else{
             // Camera and then storage permission must both be granted; a refusal at either step
             // gives the listener an empty path.
-            CameraPermissionRequest().request(activity) {
+            CameraPermission().request(activity) {
                 if (it) {
-                    StoragePermissionRequest().request(activity) {
+                    StoragePermission().request(activity) {
                         if (it) {
                             // photoRequest is the gallery mode: 1 for images, 2 for videos
                             val media = PictureSelector.create(activity)
@@ -51,7 +52,7 @@ object FileChooser {
                                 .isWeChatStyle(true)
                                 .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle())
                                 .isUseCustomCamera(true)
-                                .setButtonFeatures(259)
+                                .setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                                 .isAndroidQTransform(true)
                                 .isCamera(true)
                                 .maxSelectNum(1)

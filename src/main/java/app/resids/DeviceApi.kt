@@ -88,9 +88,9 @@ class DeviceApi: AbstractWebPlugin() {
             return
         }
         MainThreadRunner.runOnMain {
-            AppConfig.fontScale = value
+            AppConfig.screenBrightness = value
             //修改当前页面
-            for (activity in AppInitializer.getCastListeners()){
+            for (activity in AppInitializer.activities){
                 val window = activity.window
                 val layoutParams = window.attributes
                 layoutParams.screenBrightness = value

@@ -2,252 +2,236 @@ package app.startup
 
 import android.app.Activity
 import android.graphics.Color
-import android.text.Spannable
+import android.text.Html
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
-import android.view.Window
-
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
-
 import com.blankj.utilcode.util.AppUtils
+import com.ixmeto.library.entity.PermissionData
 import com.xsyxsc.hotStore.android.R
-import com.ixmeto.library.activity.WebViewActivity as NativeWebActivity
-
+import com.ixmeto.library.activity.WebViewActivity
 import app.common.MainThreadRunner
 import app.common.ToastHelper
-
+import app.webinit.AppInitializer
 import crash.PrivacyAgreement
-
-import launcher.WebData
-
-import task.LoadTask
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import java.io.IOException
+import java.io.InputStream
 
 /**
- * Startup 阶段的隐私/用户协议确认弹窗。
- *
- * <p>弹窗只负责启动前的合规确认入口；用户同意后设置隐私协议状态并回调后续 SDK 初始化流程。</p>
+ * Agreement prompt shown before the privacy agreement is recorded; confirming records it,
+ * cancelling hands over to AgreementConfirmDialog with the same listener.
  */
-class AgreementDialog
-/**
- * 创建协议确认弹窗结构。
- *
- * @param context 用于启动网页和读取 meta-data 的 Activity。
- */
-constructor(context: Activity) {
-    /**
-     * 承载当前弹窗的 Activity。
-     */
-    private val activity: Activity
-    /**
-     * 协议确认弹窗。
-     */
-    private val dialog: AlertDialog
-    /**
-     * 展示隐私摘要和协议入口的正文。
-     */
-    private val tvContent: AppCompatTextView
-    /**
-     * 用户拒绝协议时显示的取消按钮。
-     */
-    private val tvCancel: AppCompatTextView
-    /**
-     * 用户同意隐私协议后回调的监听器。
-     */
-    private var onAgreed: (() -> Unit)? = null
-    /**
-     * 同意按钮。
-     */
-    private var tvConfirm: AppCompatTextView
+class AgreementDialog(val activity: Activity) {
 
-
-    // The only ways out of the non-cancelable dialog are agreeing, which records consent, or
-    // cancelling, which exits the whole app.
-    init {
-        // 弹窗用于启动阶段隐私确认，用户不同意时退出应用，不能让其继续访问 X5/SDK。
-        activity = context
-        val rootView: View = LayoutInflater.from(context)
-            .inflate(R.layout.layout_xs_agreement_confirm_dialog, null, false)
-        tvContent = rootView.findViewById(R.id.dialog_agreement_confirm_content)
-        tvCancel = rootView.findViewById(R.id.dialog_agreement_confirm_cancel)
-        tvConfirm = rootView.findViewById(R.id.dialog_agreement_confirm_confirm)
-        dialog = AlertDialog.Builder(context, com.ixmeto.offlinemodule.R.style.Theme_AppCompat_Dialog)
+    private val view: View =
+        LayoutInflater.from(activity).inflate(R.layout.layout_xs_agreement_dialog, null, false)
+    protected val dialog: AlertDialog =
+        AlertDialog.Builder(activity, com.ixmeto.offlinemodule.R.style.Theme_AppCompat_Dialog)
             .create()
+    private var agreedListener: (() -> Unit)? = null
+    private val titleView: AppCompatTextView = view.findViewById(R.id.dialog_agreement_title)
+    private val contentView: AppCompatTextView = view.findViewById(R.id.dialog_agreement_content)
+    private val cancelBtn: AppCompatTextView = view.findViewById(R.id.dialog_agreement_cancel)
+    private val confirmBtn: AppCompatTextView = view.findViewById(R.id.dialog_agreement_confirm)
+    private val detailView: AppCompatTextView = view.findViewById(R.id.dialog_agreement_detail)
+
+    /**
+     * Not cancelable by back or outside touch, so the dialog only closes through one of its two
+     * buttons.
+     */
+    init {
         dialog.setCancelable(false)
-        dialog.setView(rootView)
+        dialog.setView(view)
         dialog.setCanceledOnTouchOutside(false)
-        tvCancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                dialog.dismiss()
-                // Declining exits the app instead of only closing the dialog, so nothing that
-                // needs consent runs after this.
-                AppUtils.exitApp()
-            }
-        })
-        tvConfirm.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                dialog.dismiss()
-                // Consent is saved before the callback runs, so a callback that checks isAgreed()
-                // sees true.
-                PrivacyAgreement.setAgreed(true)
-                if (onAgreed != null) {
-                    onAgreed!!.invoke()
-                }
-            }
-        })
-        setupContentText()
+        cancelBtn.setOnClickListener {
+            dialog.dismiss()
+            // The follow-up dialog forwards to agreedListener, so setListener must be called
+            // before the user taps a button.
+            AgreementConfirmDialog.Builder(activity)
+                .setListener {
+                    agreedListener?.invoke()
+                }.show()
+        }
+        confirmBtn.setOnClickListener {
+            dialog.dismiss()
+            // The agreement is stored before the listener runs, so code in the listener already
+            // sees it as agreed.
+            PrivacyAgreement.setAgreed(true)
+            agreedListener?.invoke()
+        }
+        bindTitle()
+        bindContent()
+        bindLinkContentAction()
     }
 
     /**
-     * 设置协议正文并为服务协议、隐私协议添加点击跳转。
+     * Span ranges come from indexOf; for app name "X" the prefix is 13 chars, so the service span
+     * is 13..22 and the privacy span is 23..30.
      */
-    private fun setupContentText() {
-        // 正文需要同时展示隐私保护摘要，并把服务协议和隐私协议两个关键词变成可点击链接。
+    fun bindLinkContentAction() {
+        var serviceName = "《${AppUtils.getAppName()}用户服务协议》"
+        var privacyName = "《${AppUtils.getAppName()}隐私政策》"
+        val text = "点击同意即表示已阅读并接受${serviceName}和${privacyName}"
+        val serviceStart: Int = text.indexOf(serviceName)
+        val serviceEnd: Int = text.indexOf(serviceName) + serviceName.length
+        val privacyStart: Int = text.indexOf(privacyName)
+        val privacyEnd: Int = text.indexOf(privacyName) + privacyName.length
+        val spannableStringBuilder = SpannableStringBuilder()
+        spannableStringBuilder.append(text)
+        spannableStringBuilder.setSpan(
+            LinkSpan {
+                val url =
+                    PrivacyAgreement.getMetaData(activity, "serviceAgreement")
+                // An empty meta-data value only shows a toast; no page is opened.
+                if (TextUtils.isEmpty(url)) {
+                    ToastHelper.showToast(
+                        activity, "获取serviceAgreement失败，请确认是否填写serviceAgreement"
+                    )
+                    return@LinkSpan
+                }
+                WebViewActivity.newLauncher(activity, url)?.launch()
+            },
+            serviceStart,
+            serviceEnd,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+        spannableStringBuilder.setSpan(
+            LinkSpan {
+                val url =
+                    PrivacyAgreement.getMetaData(activity, "privacyAgreement")
+                if (TextUtils.isEmpty(url)) {
+                    ToastHelper.showToast(
+                        activity, "获取privacyAgreement失败，请确认是否填写privacyAgreement"
+                    )
+                    return@LinkSpan
+                }
+                WebViewActivity.newLauncher(activity, url)?.launch()
+            },
+            privacyStart,
+            privacyEnd,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+        // Without LinkMovementMethod the ClickableSpans never receive clicks; the transparent
+        // highlight hides the tap background.
+        detailView.movementMethod = LinkMovementMethod.getInstance()
+        detailView.highlightColor = Color.TRANSPARENT
+        detailView.text = spannableStringBuilder
+    }
+
+    private fun bindContent() {
         val appName: String = AppUtils.getAppName()
-        val serviceRemind: String = "《" + appName + "用户服务协议》"
-        val privacyRemind: String = "《" + appName + "隐私政策》"
-        val contentStr: String =
-            appName + "需要您同意本隐私协议，如果不同意" + serviceRemind + "和" + privacyRemind +
-                "，您将无法正常使用\n请您放心，我们将妥善保管您的个人隐私。"
-        // The start and end of each span come from where the text occurs in contentStr; for
-        // appName "A", serviceRemind "《A用户服务协议》" has length 9, so end = start + 9.
-        val serviceStartIndex: Int = contentStr.indexOf(serviceRemind)
-        val serviceEndIndex: Int = contentStr.indexOf(serviceRemind) + serviceRemind.length
-        // privacyRemind differs from serviceRemind, so indexOf finds its own position and the two
-        // spans do not overlap.
-        val privacyStartIndex: Int = contentStr.indexOf(privacyRemind)
-        val privacyEndIndex: Int = contentStr.indexOf(privacyRemind) + privacyRemind.length
-        val openServiceAgreement: () -> Unit = {
-            val serviceAgreement: String =
-                PrivacyAgreement.getMetaData(activity, "serviceAgreement")
-            if (TextUtils.isEmpty(serviceAgreement)) {
-                ToastHelper.showToast(activity, "获取serviceAgreement失败，请确认是否填写serviceAgreement")
-            } else {
-                val loadTask: LoadTask<WebData>? =
-                    NativeWebActivity.Companion.openWeb(activity, serviceAgreement)
-                if (loadTask != null) {
-                    loadTask.execute()
-                }
-            }
+        val permissionList = loadPermissions()
+        // Each permission adds one bold, underlined HTML line; an empty list leaves just two line
+        // breaks.
+        var content = "<br>"
+        for (item in permissionList) {
+            content += "<br><font color=\"#000000\"><big><b>- <u>${item.desc}</u></b></big></font>"
         }
-        val openPrivacyAgreement: () -> Unit = {
-            val privacyAgreement: String =
-                PrivacyAgreement.getMetaData(activity, "privacyAgreement")
-            if (TextUtils.isEmpty(privacyAgreement)) {
-                // This message names serviceAgreement even though the missing value here is
-                // privacyAgreement.
-                ToastHelper.showToast(activity, "获取serviceAgreement失败，请确认是否填写privacyAgreement")
-            } else {
-                val loadTask: LoadTask<WebData>? =
-                    NativeWebActivity.Companion.openWeb(activity, privacyAgreement)
-                if (loadTask != null) {
-                    loadTask.execute()
-                }
-            }
-        }
-        val ssb: SpannableStringBuilder = SpannableStringBuilder()
-        ssb.append(contentStr)
-        ssb.setSpan(
-            AgreementSpan(openServiceAgreement),
-            serviceStartIndex,
-            serviceEndIndex,
-            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+        content += "<br>"
+        contentView.text = Html.fromHtml(
+            activity.resources.getString(
+                R.string.agreement_content,
+                appName, content
+            )
         )
-        ssb.setSpan(
-            AgreementSpan(openPrivacyAgreement),
-            privacyStartIndex,
-            privacyEndIndex,
-            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-        )
-        // LinkMovementMethod is needed for the ClickableSpans to receive taps; a transparent
-        // highlight removes the colored flash when a link is pressed.
-        tvContent.setMovementMethod(LinkMovementMethod.getInstance())
-        tvContent.setHighlightColor(Color.TRANSPARENT)
-        tvContent.setText(ssb)
     }
 
     /**
-     * 在主线程显示协议确认弹窗。
+     * Reads the bundled permission.json in one pass sized by available(); on IOException json
+     * stays empty.
      */
-    private fun showDialog() {
-        // 协议弹窗属于 UI 操作，统一切到主线程显示，避免子线程创建 Dialog。
-        if (!dialog.isShowing) {
-            val showDialog: () -> Unit = {
-                dialog.show()
-                val window: Window? = dialog.getWindow()
-                if (window != null) {
-                    // The window background is made transparent after show(), so only the inflated
-                    // layout's own background is visible.
-                    window.setBackgroundDrawableResource(android.R.color.transparent)
-                }
-            }
-            MainThreadRunner.runOnMain(showDialog)
+    private fun loadPermissions(): List<PermissionData> {
+        var json = ""
+        var stream: InputStream? = null
+        try {
+            stream = AppInitializer.getApplication().assets.open("permission.json")
+            val size: Int = stream.available()
+            val buffer = ByteArray(size)
+            stream.read(buffer)
+            json = String(buffer, Charsets.UTF_8)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            stream?.close()
         }
+        val jsonArray = JsonParser.parseString(json).asJsonArray
+        val gson = Gson()
+        val permissionList = ArrayList<PermissionData>()
+        for (jsonElement in jsonArray) {
+            val permission = gson.fromJson(
+                jsonElement,
+                PermissionData::class.java
+            )
+            permissionList.add(permission)
+        }
+        return permissionList
     }
 
-    /**
-     * AgreementDialog 的构建器，负责保存用户同意后的继续执行回调。
-     */
-    class Builder
-    /**
-     * 创建 AgreementDialog Builder。
-     *
-     * @param activity 弹窗使用的 Activity。
-     */
-        (activity: Activity) {
-        /**
-         * 协议确认弹窗的内部状态和交互实现。
-         */
-        private val agreementDialog: AgreementDialog
-
-        init {
-            this.agreementDialog = AgreementDialog(activity)
-        }
-
-        /**
-         * 设置用户同意协议后的继续执行回调。
-         *
-         * @param onAgreed 用户点击同意后触发的回调。
-         * @return 当前 Builder，便于链式调用。
-         */
-        fun setListener(onAgreed: () -> Unit): Builder {
-            // The listener can be set only through Builder; if it is never set, agreeing saves
-            // consent but triggers nothing else.
-            agreementDialog.onAgreed = onAgreed
-            return this
-        }
-
-        /**
-         * 在主线程显示协议确认弹窗。
-         */
-        fun show() {
-            agreementDialog.showDialog()
-        }
-    }
-
-    /**
-     * 协议正文中的点击片段，点击后执行对应协议页打开回调。
-     */
-    internal inner class AgreementSpan
-    /**
-     * 创建协议链接点击片段。
-     *
-     * @param listener 点击服务协议或隐私协议后的处理回调。
-     */(private val listener: () -> Unit) : ClickableSpan() {
+    private inner class LinkSpan(
+        private val listener: () -> Unit
+    ) : ClickableSpan() {
         override fun onClick(widget: View) {
             listener.invoke()
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            // The link color is fixed here, and the underline is turned off to override the
-            // default ClickableSpan style.
-            ds.setColor(Color.parseColor("#FF1952FF"))
-            ds.setUnderlineText(false)
+            // Links are drawn in a fixed blue with no underline.
+            ds.color = Color.parseColor("#FF1952FF")
+            ds.isUnderlineText = false
         }
+
+    }
+
+    private fun bindTitle() {
+        val appName: String = AppUtils.getAppName()
+        titleView.text = Html.fromHtml(
+            activity.getResources().getString(
+                R.string.agreement_title,
+                appName
+            )
+        )
+    }
+
+    fun setListener(listener: () -> Unit) {
+        agreedListener = listener
+    }
+
+    /**
+     * isShowing is checked before posting to the main thread, where the window exists after show()
+     * and gets a transparent background.
+     */
+    protected fun show() {
+        if (dialog.isShowing) return
+        MainThreadRunner.runOnMain {
+            dialog.show()
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        }
+    }
+
+    class Builder(context: Activity) {
+
+        /**
+         * The dialog and its views are built as soon as the Builder is created.
+         */
+        internal var agreement: AgreementDialog = AgreementDialog(context)
+
+        fun setListener(listener: () -> Unit): Builder {
+            agreement.setListener(listener)
+            return this
+        }
+
+        fun show() {
+            agreement.show()
+        }
+
     }
 }

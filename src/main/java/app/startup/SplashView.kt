@@ -23,10 +23,8 @@ import app.ui.InputDialog
 
 import appconfig.AppConfig
 
-import crash.CrashHandler as InternalCrashHandler
+import crash.CrashHandler
 import crash.PrivacyAgreement
-
-import app.startup.AgreementDialog2.Builder as PrivacyDialogBuilder
 
 import app.webinit.AppInitializer
 
@@ -135,9 +133,9 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
             strategy.setDeviceModel(deviceModel)
         }
         CrashReport.initCrashReport(context, appId, true, strategy)
-        // Exceptions that InternalCrashHandler catches are forwarded to Bugly as caught exceptions
-        // through CrashHandler.
-        InternalCrashHandler.getInstance().setCrashListener(CrashHandler())
+        // Exceptions that CrashHandler catches are forwarded to Bugly as caught exceptions
+        // through BuglyCrashListener.
+        CrashHandler.getInstance().setCrashListener(BuglyCrashListener())
         // The JSON object is built but never read or returned.
         val jsonObject = JSONObject()
         try {
@@ -177,7 +175,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
             val onAgreed: () -> Unit = {
                 checkAndStart()
             }
-            PrivacyDialogBuilder(activity)
+            AgreementDialog.Builder(activity)
                 .setListener(onAgreed)
                 .show()
             return
@@ -307,7 +305,7 @@ class SplashView constructor(context: Activity, initListener: () -> Unit) :
     /**
      * 崩溃监听器，将捕获到的异常上报到 Bugly。
      */
-    private class CrashHandler : InternalCrashHandler.CrashListener {
+    private class BuglyCrashListener : CrashHandler.CrashListener {
         override fun onCrash(thread: Thread?, e: Throwable?) {
             e?.printStackTrace()
             CrashReport.postCatchedException(e, thread)

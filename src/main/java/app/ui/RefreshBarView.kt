@@ -7,7 +7,6 @@ import android.widget.RelativeLayout
 import app.common.Logger2
 import app.common.ToastHelper
 import app.webinit.R
-import kotlin.jvm.internal.Ref
 
 class RefreshBarView(context: Context) : RelativeLayout(context) {
 
@@ -17,13 +16,13 @@ class RefreshBarView(context: Context) : RelativeLayout(context) {
 
     private fun initView() {
         Logger2.debug("${Logger2.getClassName(this)} initView")
-        id = R.id.G
-        inflate(context, R.layout.r, this)
+        id = R.id.refresh_bar_view
+        inflate(context, R.layout.refresh_bar, this)
         Logger2.debug("${Logger2.getClassName(this)} initView End")
     }
 
     fun setOnCloseClickListener(listener: View.OnClickListener) {
-        val closeImg = findViewById<ImageView>(R.id.p)
+        val closeImg = findViewById<ImageView>(R.id.refresh_bar_close_button)
         closeImg.setOnClickListener(listener)
     }
 
@@ -33,21 +32,19 @@ class RefreshBarView(context: Context) : RelativeLayout(context) {
      */
     fun setOnRefreshClickListener(listener: View.OnClickListener) {
 
-        val refreshImg = findViewById<ImageView>(R.id.t)
+        val refreshImg = findViewById<ImageView>(R.id.refresh_bar_refresh_button)
 
         // The timer starts when the listener is set, so a tap within the first three seconds is
         // also rejected.
-        val mLastClickTime = Ref.LongRef().apply {
-            element = System.currentTimeMillis()
-        }
+        var lastClickTime = System.currentTimeMillis()
         // ignore refresh clicks within three seconds of the last one
         refreshImg.setOnClickListener {
             val click = System.currentTimeMillis()
-            if (click - mLastClickTime.element > 3000) {
+            if (click - lastClickTime > 3000) {
                 listener.onClick(it)
                 // Time updates only on accepted clicks, so repeated rejected taps do not extend
                 // the wait.
-                mLastClickTime.element = click
+                lastClickTime = click
             } else {
                 ToastHelper.showToast(context, "正在刷新,请稍候")
             }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.webinit.R
@@ -33,13 +34,13 @@ class TopTipsPopup(val activity: Activity, val title: String, val desc: String) 
             return
         }
 
-        val layout = LayoutInflater.from(activity).inflate(R.layout.s, null)
+        val layout = LayoutInflater.from(activity).inflate(R.layout.top_tips_popup, null)
         layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        layout.findViewById<TextView>(R.id.c0).text = title
-        layout.findViewById<TextView>(R.id.b0).text = desc
+        layout.findViewById<TextView>(R.id.top_tips_title).text = title
+        layout.findViewById<TextView>(R.id.top_tips_desc).text = desc
 
-        val popup = PopupWindow(layout, -1, -2, true)
+        val popup = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         this.popup = popup
 
         val rect = Rect();
