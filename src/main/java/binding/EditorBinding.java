@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.ixmeto.library.view.XsToolBar;
 
-import webinit.BitmapLoaderThread;
-import webinit.ViewIds;
+import com.xsyxsc.hotStore.android.R;
 
 public final class EditorBinding
 {
@@ -58,7 +57,7 @@ public final class EditorBinding
 
     public static EditorBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent)
     {
-        View root = inflater.inflate(BitmapLoaderThread.editorLayout, parent, false);
+        View root = inflater.inflate(R.layout.xsi_activity_editor, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -68,22 +67,22 @@ public final class EditorBinding
 
     public static EditorBinding bind(View rootView)
     {
-        int id = ViewIds.xsi_editor_search;
+        int id = R.id.xsi_editor_search;
         AppCompatEditText editSearch = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
         if (editSearch != null) {
-            id = ViewIds.xsi_editor_clear;
+            id = R.id.xsi_editor_clear;
             AppCompatImageView clearButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (clearButton != null) {
-                id = ViewIds.xsi_editor_back;
+                id = R.id.xsi_editor_back;
                 AppCompatImageView backButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
                 if (backButton != null) {
-                    id = ViewIds.xsi_editor_list;
+                    id = R.id.xsi_editor_list;
                     RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (list != null) {
-                        id = ViewIds.xsi_editor_switch;
+                        id = R.id.xsi_editor_switch;
                         SwitchCompat editorSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
                         if (editorSwitch != null) {
-                            id = ViewIds.xsi_include_toolbar;
+                            id = R.id.xsi_include_toolbar;
                             XsToolBar toolbar = (XsToolBar) ViewBindings.findChildViewById(rootView, id);
                             if (toolbar != null) {
                                 return new EditorBinding((LinearLayoutCompat) rootView, editSearch, clearButton, backButton, list, editorSwitch, toolbar);

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import java.util.Objects;
 
-import webinit.BitmapLoaderThread;
+import com.xsyxsc.hotStore.android.R;
 
 public final class FrameBinding {
     public final FrameLayout contentFrame;
@@ -29,7 +29,7 @@ public final class FrameBinding {
     }
     
     public static FrameBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean attachToParent) {
-        final View inflate = layoutInflater.inflate(BitmapLoaderThread.frameLayout, viewGroup, false);
+        final View inflate = layoutInflater.inflate(R.layout.xsi_activity_frame, viewGroup, false);
         if (attachToParent) {
             viewGroup.addView(inflate);
         }

@@ -10,8 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.ixmeto.library.view.XsToolBar;
 
-import webinit.BitmapLoaderThread;
-import webinit.ViewIds;
+import com.xsyxsc.hotStore.android.R;
 
 public final class ListBinding
 {
@@ -43,7 +42,7 @@ public final class ListBinding
 
     public static ListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent)
     {
-        View root = inflater.inflate(BitmapLoaderThread.listLayout, parent, false);
+        View root = inflater.inflate(R.layout.xsi_activity_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -53,10 +52,10 @@ public final class ListBinding
 
     public static ListBinding bind(View rootView)
     {
-        int id = ViewIds.xsi_binding_include_list;
+        int id = R.id.xsi_binding_include_list;
         RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (list != null) {
-            id = ViewIds.xsi_include_toolbar;
+            id = R.id.xsi_include_toolbar;
             XsToolBar xsiIncludeToolBar = (XsToolBar) ViewBindings.findChildViewById(rootView, id);
             if (xsiIncludeToolBar != null) {
                 return new ListBinding((LinearLayoutCompat)rootView, list, xsiIncludeToolBar);

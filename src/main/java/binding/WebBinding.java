@@ -11,8 +11,7 @@ import androidx.viewbinding.ViewBindings;
 import com.ixmeto.library.view.WebProgress;
 import com.ixmeto.library.view.XsToolBar;
 
-import webinit.BitmapLoaderThread;
-import webinit.ViewIds;
+import com.xsyxsc.hotStore.android.R;
 
 public final class WebBinding
 {
@@ -39,7 +38,7 @@ public final class WebBinding
     }
     
     public static WebBinding inflate(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final boolean attachToParent) {
-        final View inflate = layoutInflater.inflate(BitmapLoaderThread.webLayout, viewGroup, false);
+        final View inflate = layoutInflater.inflate(R.layout.xsi_activity_web, viewGroup, false);
         if (attachToParent) {
             viewGroup.addView(inflate);
         }
@@ -47,13 +46,13 @@ public final class WebBinding
     }
     
     public static WebBinding bind(final View view) {
-        int id = ViewIds.xsi_layout_include_frame;
+        int id = R.id.xsi_layout_include_frame;
         final FrameLayout frameLayout = (FrameLayout)ViewBindings.findChildViewById(view, id);
         if (frameLayout != null) {
-            id = ViewIds.xsi_layout_progress_bar;
+            id = R.id.xsi_layout_progress_bar;
             final WebProgress layoutProgress = (WebProgress)ViewBindings.findChildViewById(view, id);
             if (layoutProgress != null) {
-                id = ViewIds.xsi_include_toolbar;
+                id = R.id.xsi_include_toolbar;
                 final XsToolBar layoutToolbar = (XsToolBar)ViewBindings.findChildViewById(view, id);
                 if (layoutToolbar != null) {
                     return new WebBinding((LinearLayout)view, frameLayout, layoutProgress, layoutToolbar);

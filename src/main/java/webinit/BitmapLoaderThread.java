@@ -7,19 +7,12 @@ import java.io.InputStream;
 import java.net.URL;
 
 import app.label.render.LabelRenderer;
-import com.xsyxsc.hotStore.android.R;
 
 /**
  * Loads an image from a URL for a label page; puts it, or null, in slot 0 of the result array
  * and notifies whoever waits on that array.
  */
 public final class BitmapLoaderThread extends Thread {
-
-    /** The layouts that the bindings inflate. */
-    public static final int webLayout = R.layout.xsi_activity_web;
-    public static final int frameLayout = R.layout.xsi_activity_frame;
-    public static final int listLayout = R.layout.xsi_activity_list;
-    public static final int editorLayout = R.layout.xsi_activity_editor;
 
     public final LabelRenderer renderer;
     public final String url;
