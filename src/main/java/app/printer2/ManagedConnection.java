@@ -36,7 +36,6 @@ public final class ManagedConnection extends BleDataChannel {
 
 	@Override
 	public final void setName(String name) {
-		PrinterManager.noop();
 	}
 
 	@Override

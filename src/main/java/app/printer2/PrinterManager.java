@@ -106,25 +106,6 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         bondFsm.changeState(BOND_IDLE);
     }
 
-    public static Object lockOf(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static Object primaryLock(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static Object secondaryLock(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static void noop() {
-    }
-
-    public static int zeroValue() {
-        return 0;
-    }
-
     public final boolean post(Runnable task) {
         return handler.post(task);
     }

@@ -19,10 +19,4 @@ public final class ProxyCallbacks extends StateMachine {
 	public final int processEvent(int kind, int status, int param, Object extra) {
 		return this.manager.handleBondState(kind, status, param, extra);
 	}
-
-	@Override
-	public final int handleStateEvent(int state, int param, Object extra) {
-		PrinterManager.zeroValue();
-		return super.handleStateEvent(state, param, extra);
-	}
 }

@@ -22,7 +22,7 @@ public final class RfcommConnectTask implements Runnable {
 
 		// Only the address is read under the lock, and the slow connect below runs without holding
 		// it.
-		synchronized (PrinterManager.lockOf(this.manager)) {
+		synchronized (this.manager.lock) {
 			PrinterAddress printer = this.manager.currentDevice;
 			if (printer != null) {
 				macAddr = printer.macAddress;
@@ -46,7 +46,7 @@ public final class RfcommConnectTask implements Runnable {
 				} catch (InterruptedException ignore) {
 				}
 
-				synchronized (PrinterManager.primaryLock(this.manager)) {
+				synchronized (this.manager.lock) {
 					// A newer worker has taken over, so stop trying.
 					if (this.manager.workerThread != Thread.currentThread())
 						break;
@@ -65,11 +65,11 @@ public final class RfcommConnectTask implements Runnable {
 			}
 		}
 
-		synchronized (PrinterManager.secondaryLock(this.manager)) {
+		synchronized (this.manager.lock) {
 			// Only the active worker hands over its socket, which is null if every attempt failed.
 			// A superseded worker closes its own socket so nothing leaks.
 			if (this.manager.workerThread == Thread.currentThread()) {
-				this.manager.setSocket(8388608, channel);
+				this.manager.setSocket(PrinterManager.EVENT_SOCKET, channel);
 			}
 			else if (channel != null) {
 				BluetoothUtils.closeSocket(channel);

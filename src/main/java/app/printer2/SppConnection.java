@@ -22,7 +22,6 @@ public final class SppConnection extends SocketConnection {
 	@Override
 	public final void setName(String name) {
 		// Renaming is ignored.
-		PrinterManager.noop();
 	}
 
 	@Override

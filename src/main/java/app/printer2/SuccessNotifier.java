@@ -15,6 +15,6 @@ public final class SuccessNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		manager.bondFsm.transitionTo(0x01000000, 1, EventStatus.Success);
+		manager.bondFsm.transitionTo(PrinterManager.BOND_IDLE, 1, EventStatus.Success);
 	}
 }

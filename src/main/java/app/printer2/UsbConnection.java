@@ -23,7 +23,6 @@ public final class UsbConnection extends UsbDataChannel {
 	@Override
 	public final void setName(String name) {
 		// Renaming is ignored.
-		PrinterManager.noop();
 	}
 
 	@Override

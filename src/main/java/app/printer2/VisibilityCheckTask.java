@@ -13,7 +13,7 @@ public final class VisibilityCheckTask implements Runnable {
     public final void run() {
         // Notify the printer state machine once the app is no longer in the foreground
         if (DzApplication.getScreenState() != DzApplication.ScreenState.Visible) {
-            this.printer.mainFsm.dispatchEvent(537001984);
+            this.printer.mainFsm.dispatchEvent(PrinterManager.EVENT_HIDDEN);
         }
     }
 }
