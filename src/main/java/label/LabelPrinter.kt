@@ -41,8 +41,8 @@ class LabelPrinter private constructor(private val listener: Listener) : Printer
     override fun onInfo(printerAddress: PrinterAddress, printerNfcInfo: PrinterNfcInfo) =
         listener.onAddressEvent(printerAddress, printerNfcInfo)
 
-    override fun onCopyProgress(printerAddress: PrinterAddress, obj: Any?, copyStatus: CopyStatus, obj2: Any?) =
-        listener.onPrintProgress(printerAddress, obj ?: Unit, copyStatus, obj2 ?: Unit)
+    override fun onCopyProgress(printerAddress: PrinterAddress, printData: Any?, copyStatus: CopyStatus, info: Any?) =
+        listener.onPrintProgress(printerAddress, printData ?: Unit, copyStatus, info ?: Unit)
 
     /** The names of the bonded printers that [name] accepts (all of them for ""). */
     fun getAllPrinters(name: String): List<String> = PrinterUtils.listPrinters(name).map { it.shownName }

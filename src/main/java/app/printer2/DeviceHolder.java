@@ -101,7 +101,7 @@ public interface DeviceHolder {
 
         void onInfo(PrinterAddress printerAddress, PrinterNfcInfo printerNfcInfo);
 
-        void onCopyProgress(PrinterAddress printerAddress, Object obj, CopyStatus copyStatus, Object obj2);
+        void onCopyProgress(PrinterAddress printerAddress, Object printData, CopyStatus copyStatus, Object info);
     }
 
     public static class PrinterUtils {
@@ -125,8 +125,8 @@ public interface DeviceHolder {
             return (PrinterAddress) printers2.get(0);
         }
 
-        public static boolean isSameAddress(String macAddress2, String macAddress) {
-            return BluetoothUtils.isAllowedDevice(macAddress2, macAddress);
+        public static boolean isAllowedDevice(String deviceName, String filterString) {
+            return BluetoothUtils.isAllowedDevice(deviceName, filterString);
         }
 
         public static DeviceHolder getConnection() {
@@ -135,7 +135,7 @@ public interface DeviceHolder {
     }
 
     public interface DataCallback extends EventCallback {
-        void onData(byte[] bArr);
+        void onData(byte[] data);
     }
 
     public interface EventCallback {

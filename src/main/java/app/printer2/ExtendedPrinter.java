@@ -13,12 +13,12 @@ import java.util.Arrays;
 public interface ExtendedPrinter extends DeviceHolder {
 
     public static class PrinterAddressRssi extends PrinterAddress {
-        public final AddressType addressType2;
+        public final AddressType deviceType;
         public final Integer rssi;
 
         public PrinterAddressRssi(PrinterAddress src, AddressType addrType, Integer rssi) {
             super(src.shownName, src.macAddress, src.addressType);
-            this.addressType2 = addrType;
+            this.deviceType = addrType;
             this.rssi = rssi;
         }
 
@@ -35,7 +35,7 @@ public interface ExtendedPrinter extends DeviceHolder {
             try {
                 if (o instanceof PrinterAddressRssi) {
                     PrinterAddressRssi other = (PrinterAddressRssi) o;
-                    return this.addressType2 == other.addressType2 && (this.rssi == null ? other.rssi == null : this.rssi.equals(other.rssi));
+                    return this.deviceType == other.deviceType && (this.rssi == null ? other.rssi == null : this.rssi.equals(other.rssi));
                 } else {
                     return (o instanceof PrinterAddress) || (o instanceof String);
                 }

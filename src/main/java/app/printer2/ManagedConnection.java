@@ -42,7 +42,7 @@ public final class ManagedConnection extends BleDataChannel {
 	public final void notifyWriteResult(boolean flag) {
 		if (this == this.manager.transport) {
 			PrinterManager mgr = this.manager;
-			mgr.post(new SetFlagTask(this, flag));
+			mgr.post(new WriteResultTask(this, flag));
 		}
 	}
 

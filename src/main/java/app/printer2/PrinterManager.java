@@ -72,8 +72,8 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final Object lock = new Object();
     public final MessageHandler handler = new MessageHandler(this);
-    public final PrinterSession mainFsm = new PrinterSession(this, "DzPrinter.Main");
-    public final ProxyCallbacks bondFsm = new ProxyCallbacks(this, "DzPrinter.Bond");
+    public final MainStateMachine mainFsm = new MainStateMachine(this, "DzPrinter.Main");
+    public final BondStateMachine bondFsm = new BondStateMachine(this, "DzPrinter.Bond");
 
     public Context context;
     public PrinterListener listener;
@@ -449,7 +449,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final void onReadData(PrinterConnection source, Packet packet) {
         if (source == transport) {
-            post(new PrintTask(this, packet));
+            post(new PacketTask(this, packet));
         }
     }
 
@@ -542,7 +542,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                         handler.sendEmptyMessage(2);
                         return 0;
                     case 2130706674:
-                        post(new ScanStartTask(this));
+                        post(new WakeLockReleaseTask(this));
                         return 0;
                     case EVENT_WRITTEN:
                         writeResults.offer(arg != 0);
@@ -565,7 +565,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     }
 
     /** Logs each event the main machine takes. */
-    public final void onStateChanged(int event, int arg, Object obj) {
+    public final void logEvent(int event, int arg, Object obj) {
         if (LOG.isVerboseEnabled()) {
             LOG.logVerboseFormat("Main state 0x%08X takes event %d (%d)", mainFsm.state, event, arg);
         }
@@ -624,7 +624,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         }
     }
 
-    public final void onPrinterDiscovery2(PrinterAddress printer, PrinterNfcInfo info) {
+    public final void connectWithInfo(PrinterAddress printer, PrinterNfcInfo info) {
         printerInfo = info;
         connectTo(printer);
     }

@@ -19,6 +19,6 @@ public final class ReconnectTask implements Runnable {
 		printer = PrinterManager.withResolvedName(printer, true);
 
 		// The original NFC info is passed along with the name-resolved address.
-		this.manager.onPrinterDiscovery2(printer, this.state);
+		this.manager.connectWithInfo(printer, this.state);
 	}
 }

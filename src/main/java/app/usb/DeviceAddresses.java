@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 import app.barcode.BarcodeWriter;
-import app.printer2.StyleIds;
+import app.printer2.SettingIds;
 import app.util.DzApplication;
 import app.util.StringUtils;
 
@@ -54,7 +54,7 @@ public abstract class DeviceAddresses {
 	/**
 	 * 设置是否只在前台显示时才请求USB权限。
 	 */
-	public boolean onlyWhenVisible = BarcodeWriter.getBooleanOrDefault(StyleIds.styleId12, true);
+	public boolean onlyWhenVisible = BarcodeWriter.getBooleanOrDefault(SettingIds.usbOnlyWhenVisible, true);
 
 	/**
 	 * monitor the device attach and detach

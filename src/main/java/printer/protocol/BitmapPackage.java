@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.barcode.BarcodeWriter;
 import app.bluetooth.BluetoothUtils;
 import app.printer2.ExtendedPrinter;
-import app.printer2.StyleIds;
+import app.printer2.SettingIds;
 import app.util.BitUtils;
 import app.util.DzLogger;
 import app.util.HexInt;
@@ -52,7 +52,7 @@ public final class BitmapPackage {
 	}
 
 	public static DzLogger LOG = DzLogger.getLogger("DzPrinter.BitmapPackage");
-	public static boolean smoothEnabled = BarcodeWriter.getBooleanOrDefault(StyleIds.styleId10, true);
+	public static boolean smoothEnabled = BarcodeWriter.getBooleanOrDefault(SettingIds.bitmapSmooth, true);
 	public static short[] runLengths = {};
 	public BluetoothUtils.ConnectionOptions config;
 	public ExtendedPrinter.PrinterParam printerInfo;

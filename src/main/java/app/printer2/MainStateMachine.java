@@ -2,10 +2,10 @@ package app.printer2;
 
 import app.util.StateMachine;
 
-public final class PrinterSession extends StateMachine {
+public final class MainStateMachine extends StateMachine {
     public PrinterManager manager;
 
-    public PrinterSession(PrinterManager printer, String name) {
+    public MainStateMachine(PrinterManager printer, String name) {
         super(name);
         this.manager = printer;
     }
@@ -16,8 +16,8 @@ public final class PrinterSession extends StateMachine {
     }
 
     @Override
-    public final int handleStateEvent(int oldState, int newState, Object obj) {
-        this.manager.onStateChanged(oldState, newState, obj);
-        return super.handleStateEvent(oldState, newState, obj);
+    public final int handleStateEvent(int event, int arg, Object obj) {
+        this.manager.logEvent(event, arg, obj);
+        return super.handleStateEvent(event, arg, obj);
     }
 }

@@ -1,10 +1,10 @@
 package app.printer2;
 
-public final class ScanStartTask implements Runnable {
+public final class WakeLockReleaseTask implements Runnable {
 
 	public PrinterManager manager;
 
-	public ScanStartTask(PrinterManager mgr) {
+	public WakeLockReleaseTask(PrinterManager mgr) {
 		this.manager = mgr;
 	}
 
