@@ -106,7 +106,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         return null;
     }
 
-    public static final DzLogger log2 = DzLogger.getLogger("Printer.DataChannelBLE");
+    public static final DzLogger log = DzLogger.getLogger("Printer.DataChannelBLE");
 
     public BleDataChannel(Context context) {
         super("SampleKit.DataChannelBLE");
@@ -137,7 +137,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (isCurrentGatt(gatt)) {
-                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onConnectionStateChange(" + gatt.getDevice() + ", " + status + ", " + newState + ")");
                 }
@@ -149,7 +148,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onServicesDiscovered(BluetoothGatt gatt, final int status) {
             super.onServicesDiscovered(gatt, status);
             if (isCurrentGatt(gatt)) {
-                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onServicesDiscovered(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -161,7 +159,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, final int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (isCurrentGatt(gatt)) {
-                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onDescriptorWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -173,7 +170,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (isCurrentGatt(gatt)) {
-                DzLogger log = log2;
                 if (log.isVerboseEnabled()) {
                     log.logVerbose("MyBluetoothGattCallback.onCharacteristicWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
@@ -189,7 +185,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 // the next notification before the task runs.
                 final byte[] value = characteristic.getValue();
                 if (value != null && value.length > 0) {
-                    DzLogger log = log2;
                     if (log.isVerboseEnabled()) {
                         log.logVerbose("MyBluetoothGattCallback.onCharacteristicChanged(" + gatt.getDevice() + ", " + value.length + ")");
                     }
@@ -203,7 +198,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
             super.onReadRemoteRssi(gatt, rssi, status);
 
             if (isCurrentGatt(gatt)) {
-                DzLogger log = log2;
                 if (log.isDebugEnabled()) {
                     log.logDebug("MyBluetoothGattCallback.onReadRemoteRssi(" + gatt.getDevice() + ", " + rssi + ", " + status + ")");
                 }
@@ -418,7 +412,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                         return 1;
 
                     case 2130706673: {
-                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() start "
                                     + writeRemaining + (writeRemaining >= 2 ? (", command " + HexInt.byteToHex(writeBuffer[writeOffset + 1])) : ""));
@@ -429,7 +422,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                     }
 
                     case 2130706674: {
-                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() finished.");
                         }
@@ -490,9 +482,9 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
     public final void finishWrite(boolean success) {
         writeBuffer = null;
         if (success) {
-            log2.logInfo("DataChannelBLE.writeFinished() success.");
+            log.logInfo("DataChannelBLE.writeFinished() success.");
         } else {
-            log2.logWarn("DataChannelBLE.writeFinished() failed.");
+            log.logWarn("DataChannelBLE.writeFinished() failed.");
         }
         notifyWriteResult(success);
         changeState(537919744);
@@ -740,7 +732,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                         writeOffset = pendingOffset;
                         writeRemaining = pendingLength;
                         pendingData = null; // clear pending data here
-                        DzLogger log = log2;
                         if (log.isInfoEnabled()) {
                             log.logInfo("DataChannelBLE.write(" + writeRemaining + ") for pending data");
                         }
@@ -765,7 +756,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                             data = new byte[end - begin];
                             HexUtils.copyRange(data, 0, prevBuffer, begin, end);
                         }
-                        DzLogger log = log2;
                         if (log.isDebugEnabled()) {
                             log.logDebug("mBluetoothGatt.writeCharacteristic() count = " + count);
                         }
@@ -882,7 +872,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
             pendingData = buffer;
             pendingOffset = 0;
             pendingLength = count;
-            DzLogger log = log2;
             if (log.isInfoEnabled()) {
                 log.logInfo("DataChannelBLE.write(" + count + ") is pending successfully");
             }
@@ -895,7 +884,6 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
         // Event 513 is accepted only in the idle state; otherwise the buffer is released and false
         // returned.
         if (handleStateEvent(513, 0, null) != 0) {
-            DzLogger log = log2;
             if (log.isInfoEnabled()) {
                 log.logInfo("DataChannelBLE.write(" + count + ") is submitted successfully");
             }
