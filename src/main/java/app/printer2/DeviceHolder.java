@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.bluetooth.BluetoothUtils;
-import app.usb.DeviceAddresses;
+import app.usb.UsbMonitor;
 import app.util.HexUtils;
 import app.util.StringUtils;
 
@@ -26,7 +26,7 @@ public interface DeviceHolder {
         public final String shownName;
 
         public PrinterAddress(UsbDevice device) {
-            this.macAddress = DeviceAddresses.getDeviceName(device);
+            this.macAddress = UsbMonitor.getDeviceName(device);
             this.addressType = AddressType.USB;
             this.shownName = DEFAULT_USB.shownName;
         }

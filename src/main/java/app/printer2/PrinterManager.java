@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import app.barcode.BarcodeWriter;
 import app.bluetooth.BleDataChannel;
 import app.bluetooth.BluetoothUtils;
-import app.usb.DeviceAddresses;
+import app.usb.UsbMonitor;
 import app.usb.UsbDataChannel;
 import app.util.DzLogger;
 import printer.core.PrinterEnv;
@@ -88,7 +88,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public AdapterStateReceiver adapterReceiver;
     public SppDiscoveryReceiver discoveryReceiver;
     public BleScanCallback leScanCallback;
-    public DeviceAddresses usbMonitor;
+    public UsbMonitor usbMonitor;
     public PowerManager.WakeLock wakeLock;
 
     // The print job under way.
@@ -193,7 +193,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final boolean connectUsb(PrinterAddress address) {
         if (usbMonitor == null) {
-            usbMonitor = new DeviceAddresses(context) {
+            usbMonitor = new UsbMonitor(context) {
                 @Override
                 public void onPermissionGranted(UsbDevice device) {
                     post(() -> openUsb(device));
@@ -219,13 +219,13 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
             return;
         }
         UsbDataChannel.ChannelConfig config = UsbDataChannel.findChannelConfig(device);
-        UsbDeviceConnection connection = config == null ? null : DeviceAddresses.openDevice(usbMonitor.usbManager, device);
+        UsbDeviceConnection connection = config == null ? null : UsbMonitor.openDevice(usbMonitor.usbManager, device);
         if (connection == null) {
             failConnect();
             return;
         }
         synchronized (lock) {
-            currentDevice = new PrinterAddress(currentDevice.shownName, DeviceAddresses.getDeviceName(device), AddressType.USB);
+            currentDevice = new PrinterAddress(currentDevice.shownName, UsbMonitor.getDeviceName(device), AddressType.USB);
         }
         transport = new UsbConnection(this, device, connection, config);
         mainFsm.changeState(STATE_CONNECTED);

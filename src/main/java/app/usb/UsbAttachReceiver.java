@@ -15,9 +15,9 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
 	/**
 	 * 地址获取对象
 	 */
-	public DeviceAddresses monitor;
+	public UsbMonitor monitor;
 
-	public UsbAttachReceiver(DeviceAddresses monitor) {
+	public UsbAttachReceiver(UsbMonitor monitor) {
 		this.monitor = monitor;
 	}
 
@@ -35,8 +35,6 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
 		} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (this.monitor.isSupportedDevice(device)) {
-				DeviceAddresses monitor = this.monitor;
-				UsbManager usbManager = monitor.usbManager;
 				monitor.onDeviceDetached(device);
 			}
 		}

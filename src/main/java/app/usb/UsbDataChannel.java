@@ -211,7 +211,7 @@ public abstract class UsbDataChannel implements PrinterConnection {
 	@Override
 	public final String getName() {
 		// Null when no device is set or its name cannot be read.
-		return device == null ? null : DeviceAddresses.getDeviceName(device);
+		return device == null ? null : UsbMonitor.getDeviceName(device);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public abstract class UsbDataChannel implements PrinterConnection {
 			if (transport != null)
 				transport.connection = null;
 			connection.releaseInterface(usbInterface);
-			DeviceAddresses.closeConnection(connection);
+			UsbMonitor.closeConnection(connection);
 			connection = null;
 		}
 	}
@@ -329,7 +329,7 @@ public abstract class UsbDataChannel implements PrinterConnection {
 	@Override
 	public final void setListener(Countable listener) {
 		if (transport != null)
-			transport.send(listener);
+			transport.setListener(listener);
 	}
 
 	/**

@@ -15,9 +15,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 	/**
 	 * 地址获取对象
 	 */
-	public DeviceAddresses monitor;
+	public UsbMonitor monitor;
 
-	public UsbPermissionReceiver(DeviceAddresses monitor) {
+	public UsbPermissionReceiver(UsbMonitor monitor) {
 		this.monitor = monitor;
 	}
 
@@ -28,8 +28,6 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 		// device. Denials are dropped without notice.
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 			if (this.monitor.usbManager.hasPermission(device) && this.monitor.isSupportedDevice(device)) {
-				DeviceAddresses monitor = this.monitor;
-				UsbManager usbManager = monitor.usbManager;
 				monitor.onPermissionGranted(device);
 			}
 		}

@@ -49,7 +49,7 @@ public abstract class UsbTransport {
 	/**
 	 * 设置数据回调处理器对象
 	 */
-    public final void send(Countable listener) {
+    public final void setListener(Countable listener) {
 		callbacks.setHandler(listener);
 	}
 

@@ -40,7 +40,7 @@ import app.util.StringUtils;
  * </pre>
  * 
  */
-public abstract class DeviceAddresses {
+public abstract class UsbMonitor {
 	/**
 	 * 保存Activity指针
 	 */
@@ -69,7 +69,7 @@ public abstract class DeviceAddresses {
 	/**
 	 * 构造函数：构造函数
 	 */
-	public DeviceAddresses(Context context) {
+	public UsbMonitor(Context context) {
 		// The receivers are created before the service check, so these fields are set even when
 		// there is no UsbManager and nothing gets registered.
 		this.attachReceiver = new UsbAttachReceiver(this);
@@ -111,7 +111,7 @@ public abstract class DeviceAddresses {
 			for (UsbDevice device : devices.values()) {
 				// A name match must still pass isSupportedDevice. The first supported device with
 				// that name is returned.
-				if (StringUtils.equalsNullSafe(deviceName, DeviceAddresses.getDeviceName(device))) {
+				if (StringUtils.equalsNullSafe(deviceName, getDeviceName(device))) {
 					if (isSupportedDevice(device)) {
 						return device;
 					}
