@@ -117,9 +117,9 @@ class ZicoPrinter(private val context: Context) {
         }
     }
 
-    /** A QR code of cells [ver] dots wide at error correction level [lel] (0 to 3: L, M, Q, H). */
-    fun drawQrCode(x: Int, y: Int, text: String, rotate: Int, ver: Int, lel: Int) =
-        page.addQrCode(x, y, text, ver, QR_LEVELS.getOrElse(lel) { "M" }, rotate != 0)
+    /** A QR code of cells [cellSize] dots wide at error correction level [level] (0 to 3: L, M, Q, H). */
+    fun drawQrCode(x: Int, y: Int, text: String, rotate: Int, cellSize: Int, level: Int) =
+        page.addQrCode(x, y, text, cellSize, QR_LEVELS.getOrElse(level) { "M" }, rotate != 0)
 
     /** A barcode of the symbology numbered as app.core.BarcodeType (Code 128 for others), bars [lineWidth] dots wide. */
     fun drawBarCode(x: Int, y: Int, text: String, type: Int, rotate: Boolean, lineWidth: Int, height: Int) {

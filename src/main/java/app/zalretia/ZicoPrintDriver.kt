@@ -63,11 +63,11 @@ class ZicoPrintDriver(
         // Three raw bytes are sent and a two-byte reply is expected within the 1000 timeout.
         val cmd = byteArrayOf(0x1D.toByte(), 0x4A.toByte(), 0x01.toByte())
         printer.sendRaw(cmd)
-        val result1 = ByteArray(2)
+        val reply = ByteArray(2)
         // The return value of readBytes is ignored. If fewer bytes arrive, the unfilled zero bytes
         // stay in the buffer and the comparison fails.
-        printer.readBytes(result1, result1.size, 1000)
-        val str: String = String(result1, Charsets.UTF_8)
+        printer.readBytes(reply, reply.size, 1000)
+        val str: String = String(reply, Charsets.UTF_8)
         println(str)
         // The reply must decode, as UTF-8, to exactly "zk" to count as 0.
         val r = if (str == "zk") 0 else -1
@@ -248,7 +248,7 @@ class ZicoPrintDriver(
      * 绘制LOGO
      */
     private fun drawLogo(params: JsonObject, result: (Int) -> Unit) {
-        var bitmap: Bitmap = BitmapFactory.decodeResource(activity.resources, ExtraDimenIds.dimenPadding)
+        var bitmap: Bitmap = BitmapFactory.decodeResource(activity.resources, DrawableIds.zicoLogo)
         val startX = params.get("startX")?.asInt ?: 0
         val startY = params.get("startY")?.asInt ?: 0
         val bmpSizeX = params.get("bmpSizeX")?.asInt ?: 0
