@@ -1693,7 +1693,7 @@ public final class LabelRenderer implements RenderApi {
             return 1;
         //循环使用间隔，直到覆盖整条线段
         List<Float> vals = new ArrayList<>();
-        // patternLen is capped at the number of intervals. drawDashedLine and drawQuadOutline pass
+        // patternLen is capped at the number of intervals. Both drawDashedLine overloads pass
         // the full array length.
         if (intervals.length < patternLen) {
             patternLen = intervals.length;
@@ -2033,13 +2033,13 @@ public final class LabelRenderer implements RenderApi {
     }
 
     @Override
-    public final int drawQuadOutline(int startX, int startY, int desX, int desY, int strokeWidth, int seg0, int seg1, int seg2, int seg3) {
+    public final int drawDashedLine(int startX, int startY, int desX, int desY, int strokeWidth, int seg0, int seg1, int seg2, int seg3) {
         return drawDashedPath(startX, startY, desX, desY, strokeWidth, new int[]{seg0, seg1, seg2, seg3}, 4);
     }
 
     @Override
-    public final int drawEllipse(int x, int y, int r) {
-        // Despite its name, this draws a filled oval of size r by r.
+    public final int fillCircle(int x, int y, int r) {
+        // A filled oval of size r by r.
         return fillOval(x, y, r, r);
     }
 

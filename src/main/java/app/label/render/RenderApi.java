@@ -80,9 +80,9 @@ public interface RenderApi {
 
     int drawDashedLine(int startX, int startY, int desX, int desY, int strokeWidth, int segSolid, int segSpace);
 
-    int drawQuadOutline(int startX, int startY, int desX, int desY, int strokeWidth, int seg0, int seg1, int seg2, int seg3);
+    int drawDashedLine(int startX, int startY, int desX, int desY, int strokeWidth, int seg0, int seg1, int seg2, int seg3);
 
-    int drawEllipse(int x, int y, int r);
+    int fillCircle(int x, int y, int r);
 
     int drawTextWrapped(String text, int x, int y, int w, int h, int fontSize, int style, float lineSpacing);
 
