@@ -27,9 +27,6 @@ class DetongPrintApi: AbstractWebPlugin() {
 
     internal lateinit var printer: LabelPrinter
 
-    /** The task bodies reach the printer under this name. */
-    internal val mPrinter: LabelPrinter get() = printer
-
     private val printCb = object : LabelPrinter.Listener {
         override fun onProgressInfo(info: DeviceHolder.AdapterEvent, addiInfo: Any) {
             val ret = HashMap<String, Any?>().apply {

@@ -17,7 +17,7 @@ class GetAllPrintersBody(
     }
 
     fun perform() {
-        val printerList = api.mPrinter.getAllPrinters("")
+        val printerList = api.printer.getAllPrinters("")
         val resultMap = hashMapOf<String, Any?>(
             "result" to printerList
         )

@@ -17,7 +17,7 @@ class IsPrinterOpenedBody(
     }
 
     fun perform() {
-        val result = api.mPrinter.isPrinterOpened()
+        val result = api.printer.isPrinterOpened()
         val resultMap = hashMapOf<String, Any>(
             "result" to result
         )

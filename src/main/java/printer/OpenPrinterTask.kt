@@ -21,8 +21,8 @@ class OpenPrinterTask(
 
     fun execute() {
         thread {
-            val printerName = params["printerName"]?.asString() ?: ""
-            val result = api.mPrinter.openPrinterSync(printerName)
+            val printerName = params["printerName"]?.asString ?: ""
+            val result = api.printer.openPrinterSync(printerName)
             val resultMap = hashMapOf<String, Any?>(
                 "result" to result
             )

@@ -21,12 +21,12 @@ class SetAlignmentTask(
 
     fun execute() {
         thread {
-            val alignment = params["alignment"]?.asInt()
+            val alignment = params["alignment"]?.asInt
             if (alignment == null) {
                 callback.onResult(ResultFactory.failure("参数 alignment 不能为空"))
                 return@thread
             }
-            api.mPrinter.setItemHorizontalAlignment(alignment)
+            api.printer.setItemHorizontalAlignment(alignment)
             val resultMap = hashMapOf<String, Any>(
                 "result" to true
             )

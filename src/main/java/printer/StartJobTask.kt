@@ -21,9 +21,9 @@ class StartJobTask(
 
     fun execute() {
         thread {
-            val width = params["width"]?.asDouble()
-            val height = params["height"]?.asDouble()
-            val orientation = params["orientation"]?.asInt()
+            val width = params["width"]?.asDouble
+            val height = params["height"]?.asDouble
+            val orientation = params["orientation"]?.asInt
             if (width == null) {
                 callback.onResult(ResultFactory.failure("参数 width 不能为空"))
                 return@thread
@@ -36,7 +36,7 @@ class StartJobTask(
                 callback.onResult(ResultFactory.failure("参数 orientation 不能为空"))
                 return@thread
             }
-            val result = api.mPrinter.startJob(width, height, orientation)
+            val result = api.printer.startJob(width, height, orientation)
             val resultMap = hashMapOf<String, Any?>(
                 "result" to result
             )
