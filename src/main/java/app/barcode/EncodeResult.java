@@ -1,7 +1,7 @@
 package app.barcode;
 
 import com.google.zxing.common.BitMatrix;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /**
  * Only the matrix is kept; the other constructor arguments are discarded.
@@ -9,7 +9,7 @@ import app.util.HexUtils;
 public final class EncodeResult {
     public final BitMatrix matrix;
 
-    public EncodeResult(HexUtils tagInfo, int minWidth, int minHeight, int outputWidth, int outputHeight, BitMatrix matrix) {
+    public EncodeResult(BarcodeContent content, int minWidth, int minHeight, int outputWidth, int outputHeight, BitMatrix matrix) {
         this.matrix = matrix;
     }
 }

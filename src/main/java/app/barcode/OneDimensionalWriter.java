@@ -13,7 +13,7 @@ import app.oned.ItfEncoder;
 import app.oned.OneDimensionalEncoder;
 import app.oned.UpcAEncoder;
 import app.oned.UpcEncoders;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 import java.util.Map;
 
@@ -36,9 +36,9 @@ public final class OneDimensionalWriter extends BarcodeWriter {
     public final EncodeResult encode(String content, int minWidth, int minHeight) {
         // The encoder both normalizes the content and later encodes it; selectEncoder() returns a
         // fresh instance on each call, so these are two separate objects.
-        final HexUtils tagInfo = selectEncoder().createContent(preprocess(content));
+        final BarcodeContent tagInfo = selectEncoder().createContent(preprocess(content));
 
-        String value = tagInfo.tagName;
+        String value = tagInfo.text;
         boolean[] results;
         try {
             // If the chosen symbology rejects the content, Code 128 is tried on the same

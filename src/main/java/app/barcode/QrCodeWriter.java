@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.QRCode;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 import app.util.LooseBoolean;
 
 import java.util.Map;
@@ -52,9 +52,9 @@ public final class QrCodeWriter extends BarcodeWriter {
 
     @Override
     public final EncodeResult encode(String content, int minWidth, int minHeight) {
-        final HexUtils tagInfo = new HexUtils(BarcodeType.QR_CODE, preprocess(content));
+        final BarcodeContent tagInfo = new BarcodeContent(BarcodeType.QR_CODE, preprocess(content));
 
-        String value = tagInfo.tagName;
+        String value = tagInfo.text;
         try {
             QRCode qrCode = Encoder.encode(value, errorCorrectionLevel, buildHints(value));
             if(qrCode == null) {

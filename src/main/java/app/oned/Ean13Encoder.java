@@ -3,7 +3,7 @@ package app.oned;
 import com.google.zxing.oned.EAN13Writer;
 
 import app.core.BarcodeType;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /** EAN-13: twelve digits get their check digit. */
 public class Ean13Encoder extends OneDimensionalEncoder {
@@ -17,8 +17,8 @@ public class Ean13Encoder extends OneDimensionalEncoder {
     }
 
     @Override
-    public HexUtils createContent(String content) {
-        return new HexUtils(type, withCheckDigit(content, 12));
+    public BarcodeContent createContent(String content) {
+        return new BarcodeContent(type, withCheckDigit(content, 12));
     }
 
     @Override
@@ -33,7 +33,7 @@ public class Ean13Encoder extends OneDimensionalEncoder {
         }
 
         @Override
-        public HexUtils createContent(String content) {
+        public BarcodeContent createContent(String content) {
             String isbn = content.replaceAll("[- ]", "");
             if (isbn.length() == 10) {
                 isbn = "978" + isbn.substring(0, 9);

@@ -3,7 +3,7 @@ package app.oned;
 import com.google.zxing.oned.EAN8Writer;
 
 import app.core.BarcodeType;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /** EAN-8: seven digits get their check digit. */
 public class Ean8Encoder extends OneDimensionalEncoder {
@@ -13,8 +13,8 @@ public class Ean8Encoder extends OneDimensionalEncoder {
     }
 
     @Override
-    public HexUtils createContent(String content) {
-        return new HexUtils(type, withCheckDigit(content, 7));
+    public BarcodeContent createContent(String content) {
+        return new BarcodeContent(type, withCheckDigit(content, 7));
     }
 
     @Override

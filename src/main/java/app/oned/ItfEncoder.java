@@ -3,7 +3,7 @@ package app.oned;
 import com.google.zxing.oned.ITFWriter;
 
 import app.core.BarcodeType;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /** Interleaved 2 of 5: an odd count of digits gets a leading 0. */
 public class ItfEncoder extends OneDimensionalEncoder {
@@ -17,8 +17,8 @@ public class ItfEncoder extends OneDimensionalEncoder {
     }
 
     @Override
-    public HexUtils createContent(String content) {
-        return new HexUtils(type, content.length() % 2 == 1 ? "0" + content : content);
+    public BarcodeContent createContent(String content) {
+        return new BarcodeContent(type, content.length() % 2 == 1 ? "0" + content : content);
     }
 
     @Override
@@ -33,8 +33,8 @@ public class ItfEncoder extends OneDimensionalEncoder {
         }
 
         @Override
-        public HexUtils createContent(String content) {
-            return new HexUtils(type, withCheckDigit(content, 13));
+        public BarcodeContent createContent(String content) {
+            return new BarcodeContent(type, withCheckDigit(content, 13));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.oned;
 
 import app.core.BarcodeType;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /**
  * Turns a barcode's text into its modules, one boolean per module (true for a bar).
@@ -15,8 +15,8 @@ public abstract class OneDimensionalEncoder {
     }
 
     /** The content as this symbology encodes it. */
-    public HexUtils createContent(String content) {
-        return new HexUtils(type, content);
+    public BarcodeContent createContent(String content) {
+        return new BarcodeContent(type, content);
     }
 
     /** Throws IllegalArgumentException for content the symbology cannot hold. */

@@ -3,7 +3,7 @@ package app.oned;
 import com.google.zxing.oned.EAN13Writer;
 
 import app.core.BarcodeType;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 
 /** UPC-A is the EAN-13 with a leading 0: eleven digits get their check digit. */
 public class UpcAEncoder extends OneDimensionalEncoder {
@@ -13,8 +13,8 @@ public class UpcAEncoder extends OneDimensionalEncoder {
     }
 
     @Override
-    public HexUtils createContent(String content) {
-        return new HexUtils(type, withCheckDigit(content, 11));
+    public BarcodeContent createContent(String content) {
+        return new BarcodeContent(type, withCheckDigit(content, 11));
     }
 
     @Override

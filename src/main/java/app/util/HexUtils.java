@@ -1,9 +1,7 @@
 package app.util;
 
-import app.core.BarcodeType;
-
 /**
- * Hex text and byte-range helpers; an instance carries a barcode's normalised content.
+ * Hex text and byte-range helpers.
  */
 public final class HexUtils {
 
@@ -13,14 +11,6 @@ public final class HexUtils {
 
 	public enum Prefix {
 		None, WithOx
-	}
-
-	public final BarcodeType type;
-	public final String tagName;
-
-	public HexUtils(BarcodeType type, String tagName) {
-		this.type = type;
-		this.tagName = tagName;
 	}
 
 	/** Copies src[beg, end) to dst at pos. */
