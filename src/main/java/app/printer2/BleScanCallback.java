@@ -30,8 +30,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
 		// are posted through the manager.
 		PrinterAddressRssi res = PrinterManager.toScanResult(device, rssi);
 		if (res != null) {
-			PrinterManager mgr = this.manager;
-			mgr.post(new BleResultTask(this, res));
+			this.manager.post(new BleResultTask(this, res));
 		}
 	}
 }

@@ -28,8 +28,7 @@ public final class ManagedConnection extends BleDataChannel {
 			PrinterAddressRssi res = this.manager.makeScanResult(addr, rssi);
 			// makeScanResult may return null, and nothing is posted then.
 			if (res != null) {
-				PrinterManager mgr = this.manager;
-				mgr.post(new ResultInfoTask(this, res));
+				this.manager.post(new ResultInfoTask(this, res));
 			}
 		}
 	}
@@ -41,8 +40,7 @@ public final class ManagedConnection extends BleDataChannel {
 	@Override
 	public final void notifyWriteResult(boolean flag) {
 		if (this == this.manager.transport) {
-			PrinterManager mgr = this.manager;
-			mgr.post(new WriteResultTask(this, flag));
+			this.manager.post(new WriteResultTask(this, flag));
 		}
 	}
 

@@ -38,8 +38,7 @@ public final class SppDiscoveryReceiver extends BroadcastReceiver {
 
 			// A null result means the device is filtered out and nothing is posted.
 			if (res != null) {
-				PrinterManager mgr = this.manager;
-				mgr.post(new SppResultTask(this, res));
+				this.manager.post(new SppResultTask(this, res));
 			}
 		}
 	}

@@ -3,12 +3,12 @@ package app.printer2;
 import app.printer2.DeviceHolder.PrinterAddress;
 import app.printer2.DeviceHolder.PrinterNfcInfo;
 
-public final class ReconnectTask implements Runnable {
+public final class NfcConnectTask implements Runnable {
 
 	public PrinterManager manager;
 	public PrinterNfcInfo state;
 
-	public ReconnectTask(PrinterManager mgr, PrinterNfcInfo nfcState) {
+	public NfcConnectTask(PrinterManager mgr, PrinterNfcInfo nfcState) {
 		this.manager = mgr;
 		this.state = nfcState;
 	}
