@@ -25,21 +25,21 @@ public final class QrCodeWriter extends BarcodeWriter {
 
     public QrCodeWriter(ErrorCorrectionLevel level, Map<String, Object> hints) {
         super(hints);
-        ErrorCorrectionLevel levelc = level;
+        ErrorCorrectionLevel chosenLevel = level;
 
         if (hints != null) {
             Object obj = hints.get("ERROR_CORRECTION");
             if (obj instanceof ErrorCorrectionLevel) {
-                levelc = (ErrorCorrectionLevel) obj;
+                chosenLevel = (ErrorCorrectionLevel) obj;
             } else if (obj instanceof Integer) {
                 // An Integer is used as an ordinal into ErrorCorrectionLevel.values(); an out-of-range
                 // value throws from the constructor.
-                levelc = ErrorCorrectionLevel.values()[(Integer) obj];
+                chosenLevel = ErrorCorrectionLevel.values()[(Integer) obj];
             }
         }
 
         // Without an explicit or hinted level, L is used.
-        this.errorCorrectionLevel = levelc != null ? levelc : ErrorCorrectionLevel.L;
+        this.errorCorrectionLevel = chosenLevel != null ? chosenLevel : ErrorCorrectionLevel.L;
 
         // A missing or unparsable "ENCODING_SEGMENT" hint means false.
         LooseBoolean looseBoolean = hints == null ? null : LooseBoolean.parse(hints.get("ENCODING_SEGMENT"));

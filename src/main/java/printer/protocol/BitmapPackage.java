@@ -197,10 +197,10 @@ public final class BitmapPackage {
 		if (inputBitmap == null)
 			return false;
 
-		var rotated1 = BarcodeWriter.rotateBitmap(inputBitmap, direction);
-		var bitmap = BarcodeWriter.convertConfig(rotated1, Bitmap.Config.ARGB_8888);
-		if (rotated1 != null && rotated1 != inputBitmap && rotated1 != bitmap)
-			rotated1.recycle();
+		var rotated = BarcodeWriter.rotateBitmap(inputBitmap, direction);
+		var bitmap = BarcodeWriter.convertConfig(rotated, Bitmap.Config.ARGB_8888);
+		if (rotated != null && rotated != inputBitmap && rotated != bitmap)
+			rotated.recycle();
 		if (bitmap == null)
 			return false;
 
@@ -381,11 +381,11 @@ public final class BitmapPackage {
 		var print_speed = options.getInt("PRINT_SPEED", -1);
 		if (print_speed >= 0 && print_speed < 255 && printerInfo.speedCount > print_speed)
 			sendBytePair((byte) 68, (byte) (config.retryCount == 303 ? print_speed + 1 : print_speed));
-		var gapType_p1 = options.getInt("GAP_TYPE", -1);
-		if (gapType_p1 >= 0 && gapType_p1 < 255) {
+		var gapType = options.getInt("GAP_TYPE", -1);
+		if (gapType >= 0 && gapType < 255) {
 			if (config.retryCount != 303)
-				sendBytePair((byte) 66, (byte) gapType_p1);
-			if (gapType_p1 != 0
+				sendBytePair((byte) 66, (byte) gapType);
+			if (gapType != 0
 					&& config.retryCount != 16) {
 				var gapLength1 = -1;
 				if (config.retryCount != 303) {

@@ -772,15 +772,15 @@ public final class LabelRenderer implements RenderApi {
         if (dither == 257) {//原图
             drawBitmapAligned(bmp, toPixels(x), toPixels(y), rw, rh, paint);
         } else if (dither == 256) {//灰度图
-            Paint galyPaint = new Paint();
+            Paint grayPaint = new Paint();
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
-            galyPaint.setColorFilter(new ColorMatrixColorFilter(cm));
+            grayPaint.setColorFilter(new ColorMatrixColorFilter(cm));
 
             // The grey copy uses RGB_565, which has no alpha, so transparent areas come out black.
             Bitmap bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
             Canvas blackCanvas = new Canvas(bitmap);
-            blackCanvas.drawBitmap(bmp, 0, 0, galyPaint);
+            blackCanvas.drawBitmap(bmp, 0, 0, grayPaint);
             drawBitmapAligned(bitmap, toPixels(x), toPixels(y), rw, rh, paint);
         } else {
             Bitmap blackBmp = toThresholdBitmap(bmp, dither);
