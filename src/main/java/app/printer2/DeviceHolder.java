@@ -116,13 +116,13 @@ public interface DeviceHolder {
         public static PrinterAddress findPrinter(String deviceName) {
             List<PrinterAddress> printers1 = BluetoothUtils.findDevices(deviceName, 0);
             if (printers1 != null && !printers1.isEmpty()) {
-                return (PrinterAddress) printers1.get(0);
+                return printers1.get(0);
             }
             List<PrinterAddress> printers2 = BluetoothUtils.findDevices(deviceName, 2);
             if (printers2 == null || printers2.isEmpty()) {
                 return null;
             }
-            return (PrinterAddress) printers2.get(0);
+            return printers2.get(0);
         }
 
         public static boolean isAllowedDevice(String deviceName, String filterString) {
@@ -193,7 +193,7 @@ public interface DeviceHolder {
                 return null;
             }
             String deviceName = StringUtils.readCString(payload, 24, payload.length - 1);
-            String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Integer.valueOf(payload[7] & 255), Integer.valueOf(payload[6] & 255), Integer.valueOf(payload[5] & 255), Integer.valueOf(payload[4] & 255), Integer.valueOf(payload[3] & 255), Integer.valueOf(payload[2] & 255)});
+            String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", payload[7] & 255, payload[6] & 255, payload[5] & 255, payload[4] & 255, payload[3] & 255, payload[2] & 255);
             return new PrinterNfcInfo(payload[10] & 255, deviceName, null, null, deviceAddress, payload[15] & 255, HexUtils.bytesToShort(payload[11], payload[12]), HexUtils.bytesToShort(payload[13], payload[14]), null, null, null, 0, 0, 0);
         }
 

@@ -26,7 +26,7 @@ public final class SppDiscoveryReceiver extends BroadcastReceiver {
 		// A name change reports a device again, so one found before its name was known is
 		// delivered once more with the name.
 		if (BluetoothDevice.ACTION_FOUND.equalsIgnoreCase(action) || BluetoothDevice.ACTION_NAME_CHANGED.equalsIgnoreCase(action)) {
-			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			if (PrinterManager.LOG.isVerboseEnabled() && device != null) {
 				String line = String.format("%s: %s, %s, %s", "SPP discovery", device.getName(), device.getAddress(), BluetoothUtils.toDeviceKind(device));
