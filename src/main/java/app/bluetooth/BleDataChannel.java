@@ -699,7 +699,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 if (param == BluetoothGatt.GATT_SUCCESS && obj instanceof Integer) {
                     int rssi = (Integer) obj;
                     if (rssi < 0) {
-                        onScanEvent(rssi);
+                        onRssiRead(rssi);
                     }
                 }
                 scheduleDelay(300L);
@@ -790,7 +790,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
                 return 1;
             case 2130706673:
                 synchronized (this) {
-                    // Channel non-null marks the link ready for write() and onFlagChanged().
+                    // Channel non-null marks the link ready for write() and setRssiPolling().
                     channel = new ChannelAdapter(this);
                     channel.setHandler(listener);
                 }
@@ -814,7 +814,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
     }
 
     @Override
-    public final boolean onFlagChanged(boolean reading) {
+    public final boolean setRssiPolling(boolean reading) {
         if (isChannelReady()) {
             return handleStateEvent(514, reading ? 1 : 0, null) != 0;
         } else {
@@ -895,7 +895,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterConn
     }
 
     /** Reports a signal strength read from the connected device. */
-    public abstract void onScanEvent(int rssi);
+    public abstract void onRssiRead(int rssi);
 
     /** Reports the end of a write, true when all of it was sent. */
     public abstract void notifyWriteResult(boolean success);

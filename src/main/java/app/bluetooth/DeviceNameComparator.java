@@ -6,7 +6,7 @@ import app.util.StringUtils;
 import java.util.Comparator;
 
 /**
- * Orders DeviceInfo entries by name, ignoring case. The compare method handles null names.
+ * Orders printer addresses by shown name, ignoring case. The compare method handles null names.
  */
 public final class DeviceNameComparator implements Comparator {
 

@@ -21,7 +21,7 @@ public final class ManagedConnection extends BleDataChannel {
 	}
 
 	@Override
-	public final void onScanEvent(int rssi) {
+	public final void onRssiRead(int rssi) {
 		// Events from a connection that is no longer the manager's transport are dropped.
 		if (this == this.manager.transport) {
 			String addr = BluetoothUtils.getDeviceAddress(this.device);

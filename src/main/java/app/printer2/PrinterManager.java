@@ -531,7 +531,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                     notifyConnection(ConnectionState.Connected);
                     // A listener that takes events also gets the BLE printer's signal strength.
                     if (transport instanceof BleDataChannel && listener instanceof ExtendedPrinterListener) {
-                        ((BleDataChannel) transport).onFlagChanged(true);
+                        ((BleDataChannel) transport).setRssiPolling(true);
                     }
                 }
                 return 0;

@@ -44,9 +44,9 @@ public interface PrinterConnection {
 		}
 
 		/**
-		 * Returns a boolean so the listener can answer the flag change.
+		 * Starts or stops reading the link's signal strength; false when the link cannot.
 		 */
-		boolean onFlagChanged(boolean flag);
+		boolean setRssiPolling(boolean polling);
 	}
 
 	interface ReadyListener {
