@@ -42,7 +42,7 @@ public class BluetoothUtils {
     public static DeviceFilter deviceFilter = new DeviceFilter(
             BarcodeWriter.getStringOrDefault(DeviceConstants.deviceFilterKey, null), 1);
 
-    public static int[] speedTable = {
+    public static int[] dpiTable = {
             360, 180, 203, 300, 600,
     };
 
@@ -210,11 +210,11 @@ public class BluetoothUtils {
         /**
          * The defaults come from stored settings, with 203 and 384 used when none are stored.
          */
-        public int baudRate = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultBaudRate, 203);
-        public int packetSize = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultPacketSize, 384);
+        public int dpi = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultBaudRate, 203);
+        public int printWidth = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultPacketSize, 384);
 
         public short signalLevel = 9999;
-        public short retryCount = 0;
+        public short model = 0;
 
         public ConnectionOptions() {
         }
@@ -362,7 +362,7 @@ public class BluetoothUtils {
     /**
      * Takes the type from the serial after the last '-'. A serial looks like an optional 0-2
      * letter model prefix, 4-5 digits, 2-3 digits or capitals, then 2 digits. When opts is not
-     * null, it also fills in type, namePrefix, baudRate and flag 0x1000. checkConnOpts is not read
+     * null, it also fills in type, namePrefix, dpi and flag 0x1000. checkConnOpts is not read
      * here.
      */
     public static ConnectionType parseDeviceType(String deviceName, boolean checkConnOpts,
@@ -477,8 +477,8 @@ public class BluetoothUtils {
         }
 
         if (opts != null) {
-            // In a serial of 9 or more characters, digit 4 picks the speed: 0-4 map through
-            // speedTable directly, and 5-9 reuse it modulo 5 and set flag 0x1000. For example, '6'
+            // In a serial of 9 or more characters, digit 4 picks the resolution: 0-4 map through
+            // dpiTable directly, and 5-9 reuse it modulo 5 and set flag 0x1000. For example, '6'
             // gives 180 with the flag set.
             if (suffix.length() >= 9 && Character.isDigit(suffix.charAt(4))) {
                 int index = suffix.charAt(4) - '0';
@@ -487,15 +487,15 @@ public class BluetoothUtils {
                 } else {
                     opts.flags &= ~0x1000;
                 }
-                opts.baudRate = speedTable[index % 5];
+                opts.dpi = dpiTable[index % 5];
             } else {
                 opts.flags &= ~0x1000;
                 // Shorter serials clear the flag and default to 203 without a model prefix, or 300
                 // with one.
                 if (TextUtils.isEmpty(prefix)) {
-                    opts.baudRate = 203;
+                    opts.dpi = 203;
                 } else {
-                    opts.baudRate = 300;
+                    opts.dpi = 300;
                 }
             }
             opts.type = type;

@@ -5,13 +5,13 @@ import app.printer2.ExtendedPrinter;
 public final class PrinterInfo {
 
 	/**
-	 * A printer's parameters together with the job's name, link type, model and baud rate.
+	 * A printer's parameters together with the job's name, link type, model and resolution.
 	 */
 	public static class Config extends ExtendedPrinter.PrinterParam {
 		public String name;
 		public int connectionType;
 		public String model;
-		public int baudRate;
+		public int dpi;
 
 		public Config(int deviceType, String deviceName, String deviceVersion, String softwareVersion,
 				String deviceAddress, int deviceAddrType, int printerDPI, int printerWidth, int printDarkness,

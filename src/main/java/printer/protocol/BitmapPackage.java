@@ -17,7 +17,7 @@ public final class BitmapPackage {
 	public BitmapPackage(BluetoothUtils.ConnectionOptions cfg, ExtendedPrinter.PrinterParam param) {
 		config = cfg;
 		printerInfo = param;
-		model = cfg.retryCount;
+		model = cfg.model;
 		printerFlags = param.softwareFlags;
 		dpi = param.printerDPI;
 		printerWidth = param.printerWidth;
@@ -243,9 +243,9 @@ public final class BitmapPackage {
 		//⟐⟐Pre Process Command
 		if (model != 303) sendCommandWord((byte) 39, (short) lineBytes, true);
 		else {
-			var lineLength = (config.packetSize - printW) / 2;
+			var lineLength = (config.printWidth - printW) / 2;
 			if (lineLength > 0) {
-				int spaces = (int) (lineLength / (config.baudRate / 25.4)) + 150;
+				int spaces = (int) (lineLength / (config.dpi / 25.4)) + 150;
 				sendRawBytes(new byte[] {});
 			}
 		}
@@ -377,18 +377,18 @@ public final class BitmapPackage {
 
 		var print_density = options.getInt("PRINT_DENSITY", -1);
 		if (print_density >= 0 && print_density < 255 && printerInfo.darknessCount > print_density)
-			sendBytePair((byte) 67, (byte) (config.retryCount == 303 ? print_density + 1 : print_density));
+			sendBytePair((byte) 67, (byte) (config.model == 303 ? print_density + 1 : print_density));
 		var print_speed = options.getInt("PRINT_SPEED", -1);
 		if (print_speed >= 0 && print_speed < 255 && printerInfo.speedCount > print_speed)
-			sendBytePair((byte) 68, (byte) (config.retryCount == 303 ? print_speed + 1 : print_speed));
+			sendBytePair((byte) 68, (byte) (config.model == 303 ? print_speed + 1 : print_speed));
 		var gapType = options.getInt("GAP_TYPE", -1);
 		if (gapType >= 0 && gapType < 255) {
-			if (config.retryCount != 303)
+			if (config.model != 303)
 				sendBytePair((byte) 66, (byte) gapType);
 			if (gapType != 0
-					&& config.retryCount != 16) {
+					&& config.model != 16) {
 				var gapLength1 = -1;
-				if (config.retryCount != 303) {
+				if (config.model != 303) {
 					gapLength1 = options.getInt("GAP_LENGTH_01MM", -1);
 					if (gapLength1 < 0) {
 						gapLength1 = options.getInt("GAP_LENGTH_PX", -1);
@@ -408,7 +408,7 @@ public final class BitmapPackage {
 				}
 			}
 		}
-		if (config.retryCount != 16 && config.retryCount != 303) {
+		if (config.model != 16 && config.model != 303) {
 			var motorMode = options.getInt("MOTOR_MODE", -1);
 			if (motorMode >= 0 && motorMode < 255)
 				sendBytePair((byte) 71, (byte) motorMode);

@@ -58,9 +58,9 @@ public final class PrinterConfigFactory {
 			config.connectionType = PrinterTypes.Connection.toValue(printJob.connection);
 			config.model = printJob.model;
 			final BluetoothUtils.ConnectionOptions connectionOptions = new BluetoothUtils.ConnectionOptions();
-			// The baud rate comes from the device type resolved for the model name.
+			// The resolution comes from the device type resolved for the model name.
 			BluetoothUtils.resolveDeviceType(config.model, connectionOptions);
-			config.baudRate = connectionOptions.baudRate;
+			config.dpi = connectionOptions.dpi;
 		}
 
 		return config;

@@ -59,14 +59,14 @@ class BluetoothUtilsTest {
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("B1-16505678"))
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("B1-1055567"))
 
-        // Lettered prefixes are weighted and must pass the name rules; 9-character serials set the speed.
+        // Lettered prefixes are weighted and must pass the name rules; 9-character serials set the resolution.
         val opts = BluetoothUtils.ConnectionOptions()
         assertEquals(ConnectionType.SPP, BluetoothUtils.resolveDeviceType("X-AB10545678", opts))
         assertEquals("AB", opts.namePrefix)
-        assertEquals(300, opts.baudRate)
+        assertEquals(300, opts.dpi)
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("X-AB10515678"))
         assertEquals(ConnectionType.SPP, BluetoothUtils.resolveDeviceType("X-105767890", opts))
-        assertEquals(180, opts.baudRate)
+        assertEquals(180, opts.dpi)
         assertEquals(0x1000, opts.flags)
         BluetoothUtils.loadNameRules("-AB")
         assertEquals(ConnectionType.None, BluetoothUtils.getDeviceType("X-AB10545678"))
