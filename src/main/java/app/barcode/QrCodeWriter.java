@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.QRCode;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
-import app.util.HexUtils;
+import app.core.BarcodeContent;
 import app.util.LooseBoolean;
 
 import java.util.Map;
@@ -25,21 +25,21 @@ public final class QrCodeWriter extends BarcodeWriter {
 
     public QrCodeWriter(ErrorCorrectionLevel level, Map<String, Object> hints) {
         super(hints);
-        ErrorCorrectionLevel levelc = level;
+        ErrorCorrectionLevel chosenLevel = level;
 
         if (hints != null) {
             Object obj = hints.get("ERROR_CORRECTION");
             if (obj instanceof ErrorCorrectionLevel) {
-                levelc = (ErrorCorrectionLevel) obj;
+                chosenLevel = (ErrorCorrectionLevel) obj;
             } else if (obj instanceof Integer) {
                 // An Integer is used as an ordinal into ErrorCorrectionLevel.values(); an out-of-range
                 // value throws from the constructor.
-                levelc = ErrorCorrectionLevel.values()[(Integer) obj];
+                chosenLevel = ErrorCorrectionLevel.values()[(Integer) obj];
             }
         }
 
         // Without an explicit or hinted level, L is used.
-        this.errorCorrectionLevel = levelc != null ? levelc : ErrorCorrectionLevel.L;
+        this.errorCorrectionLevel = chosenLevel != null ? chosenLevel : ErrorCorrectionLevel.L;
 
         // A missing or unparsable "ENCODING_SEGMENT" hint means false.
         LooseBoolean looseBoolean = hints == null ? null : LooseBoolean.parse(hints.get("ENCODING_SEGMENT"));
@@ -52,9 +52,9 @@ public final class QrCodeWriter extends BarcodeWriter {
 
     @Override
     public final EncodeResult encode(String content, int minWidth, int minHeight) {
-        final HexUtils tagInfo = new HexUtils(BarcodeType.QR_CODE, preprocess(content));
+        final BarcodeContent tagInfo = new BarcodeContent(BarcodeType.QR_CODE, preprocess(content));
 
-        String value = tagInfo.tagName;
+        String value = tagInfo.text;
         try {
             QRCode qrCode = Encoder.encode(value, errorCorrectionLevel, buildHints(value));
             if(qrCode == null) {

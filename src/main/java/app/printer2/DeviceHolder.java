@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.bluetooth.BluetoothUtils;
-import app.usb.DeviceAddresses;
+import app.usb.UsbMonitor;
 import app.util.HexUtils;
 import app.util.StringUtils;
 
@@ -26,7 +26,7 @@ public interface DeviceHolder {
         public final String shownName;
 
         public PrinterAddress(UsbDevice device) {
-            this.macAddress = DeviceAddresses.getDeviceName(device);
+            this.macAddress = UsbMonitor.getDeviceName(device);
             this.addressType = AddressType.USB;
             this.shownName = DEFAULT_USB.shownName;
         }
@@ -101,7 +101,7 @@ public interface DeviceHolder {
 
         void onInfo(PrinterAddress printerAddress, PrinterNfcInfo printerNfcInfo);
 
-        void onCopyProgress(PrinterAddress printerAddress, Object obj, CopyStatus copyStatus, Object obj2);
+        void onCopyProgress(PrinterAddress printerAddress, Object printData, CopyStatus copyStatus, Object info);
     }
 
     public static class PrinterUtils {
@@ -116,17 +116,17 @@ public interface DeviceHolder {
         public static PrinterAddress findPrinter(String deviceName) {
             List<PrinterAddress> printers1 = BluetoothUtils.findDevices(deviceName, 0);
             if (printers1 != null && !printers1.isEmpty()) {
-                return (PrinterAddress) printers1.get(0);
+                return printers1.get(0);
             }
             List<PrinterAddress> printers2 = BluetoothUtils.findDevices(deviceName, 2);
             if (printers2 == null || printers2.isEmpty()) {
                 return null;
             }
-            return (PrinterAddress) printers2.get(0);
+            return printers2.get(0);
         }
 
-        public static boolean isSameAddress(String macAddress2, String macAddress) {
-            return BluetoothUtils.isAllowedDevice(macAddress2, macAddress);
+        public static boolean isAllowedDevice(String deviceName, String filterString) {
+            return BluetoothUtils.isAllowedDevice(deviceName, filterString);
         }
 
         public static DeviceHolder getConnection() {
@@ -135,7 +135,7 @@ public interface DeviceHolder {
     }
 
     public interface DataCallback extends EventCallback {
-        void onData(byte[] bArr);
+        void onData(byte[] data);
     }
 
     public interface EventCallback {
@@ -193,7 +193,7 @@ public interface DeviceHolder {
                 return null;
             }
             String deviceName = StringUtils.readCString(payload, 24, payload.length - 1);
-            String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", new Object[]{Integer.valueOf(payload[7] & 255), Integer.valueOf(payload[6] & 255), Integer.valueOf(payload[5] & 255), Integer.valueOf(payload[4] & 255), Integer.valueOf(payload[3] & 255), Integer.valueOf(payload[2] & 255)});
+            String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", payload[7] & 255, payload[6] & 255, payload[5] & 255, payload[4] & 255, payload[3] & 255, payload[2] & 255);
             return new PrinterNfcInfo(payload[10] & 255, deviceName, null, null, deviceAddress, payload[15] & 255, HexUtils.bytesToShort(payload[11], payload[12]), HexUtils.bytesToShort(payload[13], payload[14]), null, null, null, 0, 0, 0);
         }
 

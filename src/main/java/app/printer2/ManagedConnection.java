@@ -21,29 +21,26 @@ public final class ManagedConnection extends BleDataChannel {
 	}
 
 	@Override
-	public final void onScanEvent(int rssi) {
+	public final void onRssiRead(int rssi) {
 		// Events from a connection that is no longer the manager's transport are dropped.
 		if (this == this.manager.transport) {
 			String addr = BluetoothUtils.getDeviceAddress(this.device);
 			PrinterAddressRssi res = this.manager.makeScanResult(addr, rssi);
 			// makeScanResult may return null, and nothing is posted then.
 			if (res != null) {
-				PrinterManager mgr = this.manager;
-				mgr.post(new ResultInfoTask(this, res));
+				this.manager.post(new ResultInfoTask(this, res));
 			}
 		}
 	}
 
 	@Override
 	public final void setName(String name) {
-		PrinterManager.noop();
 	}
 
 	@Override
 	public final void notifyWriteResult(boolean flag) {
 		if (this == this.manager.transport) {
-			PrinterManager mgr = this.manager;
-			mgr.post(new SetFlagTask(this, flag));
+			this.manager.post(new WriteResultTask(this, flag));
 		}
 	}
 

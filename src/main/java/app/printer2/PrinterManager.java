@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import app.barcode.BarcodeWriter;
 import app.bluetooth.BleDataChannel;
 import app.bluetooth.BluetoothUtils;
-import app.usb.DeviceAddresses;
+import app.usb.UsbMonitor;
 import app.usb.UsbDataChannel;
 import app.util.DzLogger;
 import printer.core.PrinterEnv;
@@ -72,8 +72,8 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final Object lock = new Object();
     public final MessageHandler handler = new MessageHandler(this);
-    public final PrinterSession mainFsm = new PrinterSession(this, "DzPrinter.Main");
-    public final ProxyCallbacks bondFsm = new ProxyCallbacks(this, "DzPrinter.Bond");
+    public final MainStateMachine mainFsm = new MainStateMachine(this, "DzPrinter.Main");
+    public final BondStateMachine bondFsm = new BondStateMachine(this, "DzPrinter.Bond");
 
     public Context context;
     public PrinterListener listener;
@@ -88,7 +88,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public AdapterStateReceiver adapterReceiver;
     public SppDiscoveryReceiver discoveryReceiver;
     public BleScanCallback leScanCallback;
-    public DeviceAddresses usbMonitor;
+    public UsbMonitor usbMonitor;
     public PowerManager.WakeLock wakeLock;
 
     // The print job under way.
@@ -104,25 +104,6 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     public PrinterManager() {
         mainFsm.changeState(STATE_IDLE);
         bondFsm.changeState(BOND_IDLE);
-    }
-
-    public static Object lockOf(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static Object primaryLock(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static Object secondaryLock(PrinterManager mgr) {
-        return mgr.lock;
-    }
-
-    public static void noop() {
-    }
-
-    public static int zeroValue() {
-        return 0;
     }
 
     public final boolean post(Runnable task) {
@@ -212,7 +193,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final boolean connectUsb(PrinterAddress address) {
         if (usbMonitor == null) {
-            usbMonitor = new DeviceAddresses(context) {
+            usbMonitor = new UsbMonitor(context) {
                 @Override
                 public void onPermissionGranted(UsbDevice device) {
                     post(() -> openUsb(device));
@@ -238,13 +219,13 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
             return;
         }
         UsbDataChannel.ChannelConfig config = UsbDataChannel.findChannelConfig(device);
-        UsbDeviceConnection connection = config == null ? null : DeviceAddresses.openDevice(usbMonitor.usbManager, device);
+        UsbDeviceConnection connection = config == null ? null : UsbMonitor.openDevice(usbMonitor.usbManager, device);
         if (connection == null) {
             failConnect();
             return;
         }
         synchronized (lock) {
-            currentDevice = new PrinterAddress(currentDevice.shownName, DeviceAddresses.getDeviceName(device), AddressType.USB);
+            currentDevice = new PrinterAddress(currentDevice.shownName, UsbMonitor.getDeviceName(device), AddressType.USB);
         }
         transport = new UsbConnection(this, device, connection, config);
         mainFsm.changeState(STATE_CONNECTED);
@@ -468,7 +449,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
 
     public final void onReadData(PrinterConnection source, Packet packet) {
         if (source == transport) {
-            post(new PrintTask(this, packet));
+            post(new PacketTask(this, packet));
         }
     }
 
@@ -550,7 +531,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                     notifyConnection(ConnectionState.Connected);
                     // A listener that takes events also gets the BLE printer's signal strength.
                     if (transport instanceof BleDataChannel && listener instanceof ExtendedPrinterListener) {
-                        ((BleDataChannel) transport).onFlagChanged(true);
+                        ((BleDataChannel) transport).setRssiPolling(true);
                     }
                 }
                 return 0;
@@ -561,7 +542,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
                         handler.sendEmptyMessage(2);
                         return 0;
                     case 2130706674:
-                        post(new ScanStartTask(this));
+                        post(new WakeLockReleaseTask(this));
                         return 0;
                     case EVENT_WRITTEN:
                         writeResults.offer(arg != 0);
@@ -584,7 +565,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
     }
 
     /** Logs each event the main machine takes. */
-    public final void onStateChanged(int event, int arg, Object obj) {
+    public final void logEvent(int event, int arg, Object obj) {
         if (LOG.isVerboseEnabled()) {
             LOG.logVerboseFormat("Main state 0x%08X takes event %d (%d)", mainFsm.state, event, arg);
         }
@@ -643,7 +624,7 @@ public final class PrinterManager implements ExtendedPrinter, PrinterEnv {
         }
     }
 
-    public final void onPrinterDiscovery2(PrinterAddress printer, PrinterNfcInfo info) {
+    public final void connectWithInfo(PrinterAddress printer, PrinterNfcInfo info) {
         printerInfo = info;
         connectTo(printer);
     }

@@ -3,12 +3,12 @@ package app.printer2;
 import app.printer2.DeviceHolder.PrinterAddress;
 import app.printer2.DeviceHolder.PrinterNfcInfo;
 
-public final class ReconnectTask implements Runnable {
+public final class NfcConnectTask implements Runnable {
 
 	public PrinterManager manager;
 	public PrinterNfcInfo state;
 
-	public ReconnectTask(PrinterManager mgr, PrinterNfcInfo nfcState) {
+	public NfcConnectTask(PrinterManager mgr, PrinterNfcInfo nfcState) {
 		this.manager = mgr;
 		this.state = nfcState;
 	}
@@ -19,6 +19,6 @@ public final class ReconnectTask implements Runnable {
 		printer = PrinterManager.withResolvedName(printer, true);
 
 		// The original NFC info is passed along with the name-resolved address.
-		this.manager.onPrinterDiscovery2(printer, this.state);
+		this.manager.connectWithInfo(printer, this.state);
 	}
 }
