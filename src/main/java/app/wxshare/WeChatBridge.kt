@@ -317,13 +317,13 @@ class WeChatBridge : AbstractWebPlugin() {
         miniProg.userName = userName
         miniProg.withShareTicket = withShareTicket
         miniProg.path = path
-        val msg1 = WXMediaMessage(miniProg)
-        msg1.title = title
-        msg1.description = description
+        val message = WXMediaMessage(miniProg)
+        message.title = title
+        message.description = description
         MainThreadRunner.runOnMain {
             val loading = LoadingDialog(activity)
             loading.show()
-            thread(block = PrepareWebThumbAction(thumbDataUrl, thumbDataData, msg1, this, loading, scene, callBack))
+            thread(block = PrepareWebThumbAction(thumbDataUrl, thumbDataData, message, this, loading, scene, callBack))
         }
     }
 
@@ -349,9 +349,9 @@ class WeChatBridge : AbstractWebPlugin() {
 
         val music = WXMusicObject()
         music.musicUrl = musicUrl
-        val msg1 = WXMediaMessage(music)
-        msg1.title = title
-        msg1.description = description
+        val message = WXMediaMessage(music)
+        message.title = title
+        message.description = description
 
         var bmp: Bitmap? = if (thumbDataUrl.isNullOrEmpty()) {
             BitmapUtils.decodeBase64(thumbDataData)
@@ -360,11 +360,11 @@ class WeChatBridge : AbstractWebPlugin() {
         }
         if (bmp != null) {
             val thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true)
-            msg1.thumbData = BitmapUtils.toPngBytes(thumbBmp, autoRecycle = true)
+            message.thumbData = BitmapUtils.toPngBytes(thumbBmp, autoRecycle = true)
         }
 
         val req = SendMessageToWX.Req()
-        req.message = msg1
+        req.message = message
         req.scene = getScene(scene)
         val sent = WxApiHolder.api()?.sendReq(req)
         if (sent == true) {
@@ -464,9 +464,9 @@ class WeChatBridge : AbstractWebPlugin() {
         videoObject.videoUrl = videoUrl
 
 
-        val msg1 = WXMediaMessage(videoObject)
-        msg1.title = title
-        msg1.description = description
+        val message = WXMediaMessage(videoObject)
+        message.title = title
+        message.description = description
         var bmp: Bitmap? = if (thumbDataUrl.isNullOrEmpty()) {
             BitmapUtils.decodeBase64(thumbDataData)
         } else {
@@ -474,11 +474,11 @@ class WeChatBridge : AbstractWebPlugin() {
         }
         if (bmp != null) {
             val thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true)
-            msg1.thumbData = BitmapUtils.toPngBytes(thumbBmp, autoRecycle = true)
+            message.thumbData = BitmapUtils.toPngBytes(thumbBmp, autoRecycle = true)
         }
 
         val req = SendMessageToWX.Req()
-        req.message = msg1
+        req.message = message
         req.scene = getScene(scene)
         val sent = WxApiHolder.api()?.sendReq(req)
         if (sent == true) {
@@ -516,12 +516,12 @@ class WeChatBridge : AbstractWebPlugin() {
         val webObject = WXWebpageObject()
         webObject.webpageUrl = webpageUrl
 
-        val msg1 = WXMediaMessage()
-        msg1.mediaObject = webObject
-        msg1.title = title
-        msg1.description = description
+        val message = WXMediaMessage()
+        message.mediaObject = webObject
+        message.title = title
+        message.description = description
 
-        CoroutineScope(Dispatchers.IO).launch(block = ShareWebCoroutine(thumbDataUrl, thumbDataData, msg1, this, scene, callBack))
+        CoroutineScope(Dispatchers.IO).launch(block = ShareWebCoroutine(thumbDataUrl, thumbDataData, message, this, scene, callBack))
     }
 
     fun compressToLimit(bitmap: Bitmap, maxBytes: Long): ByteArray {
