@@ -36,9 +36,9 @@ public final class OneDimensionalWriter extends BarcodeWriter {
     public final EncodeResult encode(String content, int minWidth, int minHeight) {
         // The encoder both normalizes the content and later encodes it; selectEncoder() returns a
         // fresh instance on each call, so these are two separate objects.
-        final BarcodeContent tagInfo = selectEncoder().createContent(preprocess(content));
+        final BarcodeContent barcodeContent = selectEncoder().createContent(preprocess(content));
 
-        String value = tagInfo.text;
+        String value = barcodeContent.text;
         boolean[] results;
         try {
             // If the chosen symbology rejects the content, Code 128 is tried on the same
@@ -55,7 +55,7 @@ public final class OneDimensionalWriter extends BarcodeWriter {
         }
 
         if (results == null) {
-            return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+            return new EncodeResult(barcodeContent, 0, 0, 0, 0, null);
         }
 
         try {
@@ -69,12 +69,12 @@ public final class OneDimensionalWriter extends BarcodeWriter {
                 }
             }
 
-            return new EncodeResult(tagInfo, 0, 0, outputWidth, 1, matrix);
+            return new EncodeResult(barcodeContent, 0, 0, outputWidth, 1, matrix);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+        return new EncodeResult(barcodeContent, 0, 0, 0, 0, null);
     }
 
     /**

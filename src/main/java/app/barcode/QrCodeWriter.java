@@ -52,13 +52,13 @@ public final class QrCodeWriter extends BarcodeWriter {
 
     @Override
     public final EncodeResult encode(String content, int minWidth, int minHeight) {
-        final BarcodeContent tagInfo = new BarcodeContent(BarcodeType.QR_CODE, preprocess(content));
+        final BarcodeContent barcodeContent = new BarcodeContent(BarcodeType.QR_CODE, preprocess(content));
 
-        String value = tagInfo.text;
+        String value = barcodeContent.text;
         try {
             QRCode qrCode = Encoder.encode(value, errorCorrectionLevel, buildHints(value));
             if(qrCode == null) {
-                return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+                return new EncodeResult(barcodeContent, 0, 0, 0, 0, null);
             }
             // The MARGIN hint must be an Integer or null, otherwise the cast throws and the empty
             // result is returned.
@@ -91,12 +91,12 @@ public final class QrCodeWriter extends BarcodeWriter {
                 }
             }
 
-            return new EncodeResult(tagInfo, 0, 0, qrWidth, qrHeight, matrix);
+            return new EncodeResult(barcodeContent, 0, 0, qrWidth, qrHeight, matrix);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new EncodeResult(tagInfo, 0, 0, 0, 0, null);
+        return new EncodeResult(barcodeContent, 0, 0, 0, 0, null);
     }
 
     @Override
