@@ -9,7 +9,7 @@ import app.printer2.ExtendedPrinter.PrinterAddressRssi;
 import printer.protocol.Packet;
 
 /**
- * BLE transport that reports state, packets, scan RSSI and flag changes to the manager.
+ * BLE transport that reports state, packets, signal strength readings and write results to the manager.
  */
 public final class ManagedConnection extends BleDataChannel {
 
