@@ -19,7 +19,7 @@ import com.google.gson.JsonObject
 import kotlin.concurrent.thread
 import label.LabelPrinter
 import launcher.ActivityLauncher
-import app.permission.item.BluetoothPermission as PermissionRequester
+import app.permission.item.BluetoothPermission
 import app.web.plugin.AbstractWebPlugin
 import app.web.plugin.PluginHost
 
@@ -247,7 +247,7 @@ class DetongPrintApi: AbstractWebPlugin() {
 
     @SuppressLint("MissingPermission")
     private fun withBluetoothPermission(webCall: Callback<BaseResult<Map<String, Any?>>>, runnable: () -> Unit) {
-        PermissionRequester().request(activity, true) {
+        BluetoothPermission().request(activity, true) {
             if (it) {
                 val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                 if (adapter == null) {
