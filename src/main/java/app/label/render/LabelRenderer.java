@@ -1120,7 +1120,7 @@ public final class LabelRenderer implements RenderApi {
 
         float startW = 0;//起点偏移量
         float lineWidth = 0;
-        float[] fArr = new float[1];
+        float[] charWidths = new float[1];
         for (int j = 0; j < h2; j++) {
 
             mPaint = new Paint(newP);
@@ -1179,9 +1179,9 @@ public final class LabelRenderer implements RenderApi {
                 // A backslash followed by a letter that is not a style code is dropped, and only
                 // the letter is drawn.
                 canvas.drawText(charVal + "", startW + offset, 0f - fm.ascent + j * lineHei, newP);
-                fArr[0] = 0;
-                newP.getTextWidths(charVal + "", fArr);
-                charWidth = fArr[0];
+                charWidths[0] = 0;
+                newP.getTextWidths(charVal + "", charWidths);
+                charWidth = charWidths[0];
 
                 offset = offset + charWidth;
                 skewX = newP.getTextSkewX();
@@ -1297,11 +1297,11 @@ public final class LabelRenderer implements RenderApi {
                         }
                         escaped = false;
                     }
-                    float[] fArr = {0f};
-                    mPaint.getTextWidths(String.valueOf(charVal), fArr);
+                    float[] charWidths = {0f};
+                    mPaint.getTextWidths(String.valueOf(charVal), charWidths);
                     // A character that would go past maxWidth starts a new line. A single
                     // character wider than maxWidth still gets a line of its own.
-                    if (fArr[0] + lineWidth > maxWidth) {
+                    if (charWidths[0] + lineWidth > maxWidth) {
                         if (line != null && !line.equalsIgnoreCase("")) {
                             lines.add(line);
                         }
@@ -1309,7 +1309,7 @@ public final class LabelRenderer implements RenderApi {
                         line = "";
                     }
                     line = line + charVal;
-                    lineWidth += fArr[0];
+                    lineWidth += charWidths[0];
                 }
                 lineStart = false;
             }
@@ -1360,9 +1360,9 @@ public final class LabelRenderer implements RenderApi {
                 }
             }
 
-            float[] fArr = new float[1];
-            paint.getTextWidths(charVal + "", fArr);
-            charWidth = fArr[0];
+            float[] charWidths = new float[1];
+            paint.getTextWidths(charVal + "", charWidths);
+            charWidth = charWidths[0];
 
             wid = wid + charWidth;
             skewX = paint.getTextSkewX();
