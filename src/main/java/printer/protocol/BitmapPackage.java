@@ -387,23 +387,22 @@ public final class BitmapPackage {
 				sendBytePair((byte) 66, (byte) gapType);
 			if (gapType != 0
 					&& config.model != 16) {
-				var gapLength1 = -1;
+				var gapLength = -1;
 				if (config.model != 303) {
-					gapLength1 = options.getInt("GAP_LENGTH_01MM", -1);
-					if (gapLength1 < 0) {
-						gapLength1 = options.getInt("GAP_LENGTH_PX", -1);
-						if (gapLength1 >= 0)
-							gapLength1 = gapLength1 * 2540 / dpi;
+					gapLength = options.getInt("GAP_LENGTH_01MM", -1);
+					if (gapLength < 0) {
+						gapLength = options.getInt("GAP_LENGTH_PX", -1);
+						if (gapLength >= 0)
+							gapLength = gapLength * 2540 / dpi;
 					}
 				}
-				if (gapLength1 >= 0) {
-					if (gapLength1 > 16383) {
-						int limitedLength = Math.min(gapLength1, 4194303);
+				if (gapLength >= 0) {
+					if (gapLength > 16383) {
+						int limitedLength = Math.min(gapLength, 4194303);
 						byte[] gapBytes = {};
 						sendPacket(new Packet((byte) 69, gapBytes));
 					} else {
-						var gapLength2 = (short) gapLength1;
-						sendCommandWord((byte) 69, gapLength2, true);
+						sendCommandWord((byte) 69, (short) gapLength, true);
 					}
 				}
 			}
@@ -633,7 +632,7 @@ public final class BitmapPackage {
 		int startIndex = 0;
 		while (startIndex < pendingLength && row[startIndex] == 0)
 			startIndex++;
-		int dataLength1 = pendingLength - startIndex;
+		int dataLength = pendingLength - startIndex;
 		int lineDots = 0;
 		for (var index = startIndex; index < pendingLength; index++)
 			lineDots += BitUtils.countBits(row[index]);
@@ -796,7 +795,7 @@ public final class BitmapPackage {
 			}
 
 			// Estimated command sizes; an unavailable encoding gets 100 extra bytes
-			var byteCount1 = dataLength1 + (startIndex < 0xC0 ? 3 : 4) + (dataLength1 < 0xC0 ? 1 : 2);
+			var byteCount1 = dataLength + (startIndex < 0xC0 ? 3 : 4) + (dataLength < 0xC0 ? 1 : 2);
 			int byteCount2;
 			int byteCount3;
 			int byteCount4;
@@ -825,12 +824,12 @@ public final class BitmapPackage {
 				savedPlainBytes += byteCount1 - byteCount2;
 				final var packageLength = 4 + repeatDataLength + 4;
 				if (repeatDataLength > 0) {
-					var data2 = new byte[packageLength];
-					data2[0] = Packet.startByte;
-					data2[1] = 41;
-					int offset = Packet.writeIntLength(data2, 2, repeatDataLength);
-					HexUtils.copyRange(data2, offset, cmd2Bits, 0, repeatDataLength);
-					sendPacket(Packet.ofLength(data2, offset + repeatDataLength));
+					var packetBytes = new byte[packageLength];
+					packetBytes[0] = Packet.startByte;
+					packetBytes[1] = 41;
+					int offset = Packet.writeIntLength(packetBytes, 2, repeatDataLength);
+					HexUtils.copyRange(packetBytes, offset, cmd2Bits, 0, repeatDataLength);
+					sendPacket(Packet.ofLength(packetBytes, offset + repeatDataLength));
 				}
 			} else if (byteCount3 < byteCount1 && byteCount3 <= byteCount4) {
 				sumRleRows += pendingRows;
@@ -843,14 +842,14 @@ public final class BitmapPackage {
 			} else {
 				//Command 2B: start offset, length and row data
 				sumPrints += pendingRows;
-				final var packageLength = 2 + 2 + dataLength1 + 2;
-				var data2 = new byte[packageLength];
-				data2[0] = Packet.startByte;
-				data2[1] = 43;
-				int offset = Packet.writeIntLength(data2, 2, startIndex);
-				offset = Packet.writeIntLength(data2, offset, dataLength1);
-				HexUtils.copyRange(data2, offset, row, startIndex, pendingLength);
-				sendPacket(Packet.ofLength(data2, offset + dataLength1));
+				final var packageLength = 2 + 2 + dataLength + 2;
+				var packetBytes = new byte[packageLength];
+				packetBytes[0] = Packet.startByte;
+				packetBytes[1] = 43;
+				int offset = Packet.writeIntLength(packetBytes, 2, startIndex);
+				offset = Packet.writeIntLength(packetBytes, offset, dataLength);
+				HexUtils.copyRange(packetBytes, offset, row, startIndex, pendingLength);
+				sendPacket(Packet.ofLength(packetBytes, offset + dataLength));
 			}
 			sendRepeatFeed(pendingRows - 1);
 		} else {
@@ -873,13 +872,13 @@ public final class BitmapPackage {
 				}
 				break;
 			case 16:
-				var headerBytes = new byte[2 + 2 + dataLength1 + 2];
+				var headerBytes = new byte[2 + 2 + dataLength + 2];
 				headerBytes[0] = Packet.startByte;
 				headerBytes[1] = 43;
 				int headerOffset = Packet.writeIntLength(headerBytes, 2, startIndex);
-				headerOffset = Packet.writeIntLength(headerBytes, headerOffset, dataLength1);
+				headerOffset = Packet.writeIntLength(headerBytes, headerOffset, dataLength);
 				HexUtils.copyRange(headerBytes, headerOffset, row, startIndex, pendingLength);
-				sendPacket(Packet.ofLength(headerBytes, headerOffset + dataLength1));
+				sendPacket(Packet.ofLength(headerBytes, headerOffset + dataLength));
 				sendRepeatFeed(pendingRows - 1);
 				break;
 			case 303:
