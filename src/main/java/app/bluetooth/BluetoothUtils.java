@@ -15,6 +15,7 @@ import app.prefs.Preferences;
 import app.util.DzLogger;
 import app.util.InsertionSortList;
 import app.util.StringUtils;
+import printer.core.PrinterDefaults;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,8 +211,8 @@ public class BluetoothUtils {
         /**
          * The defaults come from stored settings, with 203 and 384 used when none are stored.
          */
-        public int dpi = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultBaudRate, 203);
-        public int printWidth = BarcodeWriter.getIntOrDefault(DeviceConstants.defaultPacketSize, 384);
+        public int dpi = BarcodeWriter.getIntOrDefault(PrinterDefaults.resolution, 203);
+        public int printWidth = BarcodeWriter.getIntOrDefault(PrinterDefaults.printWidth, 384);
 
         public short signalLevel = 9999;
         public short model = 0;

@@ -7,7 +7,5 @@ public final class DeviceConstants {
 	public static final int nameRulesKey = R.string.printer_name_rules;
 	public static final int lsppWhitelistKey = R.string.printer_lspp_whitelist;
 	public static final int deviceFilterKey = R.string.printer_device_filter;
-	public static final int defaultBaudRate = R.string.printer_default_baud_rate;
-	public static final int defaultPacketSize = R.string.printer_default_packet_size;
 	public static final int lsppSupportedKey = R.string.printer_lspp_supported;
 }
