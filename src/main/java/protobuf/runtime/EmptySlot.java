@@ -1,0 +1,3 @@
+package protobuf.runtime;
+
+public final class EmptySlot {}
