@@ -9,11 +9,11 @@ import java.lang.reflect.Method
 object MainHandlerHolder {
 
     fun createMainHandler(looper: Looper, async: Boolean): Handler {
-        if (!async || Build.VERSION.SDK_INT < 16) return Handler(looper)
+        if (!async || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return Handler(looper)
 
         val self = Handler::class.java
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val method: Method = self.getDeclaredMethod("createAsync", Looper::class.java)
             return method.invoke(null, looper) as Handler
         }

@@ -13,7 +13,7 @@ class PreHandlerExceptionHandler : AbstractCoroutineContextElement(CoroutineExce
     private var _preHandler: Any? = this// `null` means no preHandler
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        if (Build.VERSION.SDK_INT in 26..27) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..Build.VERSION_CODES.O_MR1) {
             getPreHandler()?.invoke(null)
                 ?.let { it as? Thread.UncaughtExceptionHandler }
                 ?.uncaughtException(Thread.currentThread(), exception)
