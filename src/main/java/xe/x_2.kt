@@ -1,0 +1,6 @@
+package xe
+
+/**
+ * Declares no members; the object itself is the only value.
+ */
+object x_2
