@@ -14,7 +14,7 @@ class ApiDocAction : DevMenuAction {
     override fun name(): String = "API文档"
 
     override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
-        // The result may be null, so x() is only called when navigation returned a value. The page
+        // The result may be null, so execute() is only called when navigation returned a value. The page
         // always opens online, with a title bar and menu.
         MiniProgramActivity.navigate(
             activity,

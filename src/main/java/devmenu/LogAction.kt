@@ -13,7 +13,7 @@ class LogAction : DevMenuAction {
     override fun name(): String = "原生LOG"
 
     override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
-        // x() is only invoked when open() returns non-null.
+        // execute() is only invoked when open() returns non-null.
         LogActivity.open(activity)?.execute()
     }
 

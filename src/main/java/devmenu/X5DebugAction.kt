@@ -15,7 +15,7 @@ class X5DebugAction : DevMenuAction {
 
     override fun execute(moduleId: String?, module: ModuleInfo?, activity: Activity) {
         // The page is opened as an online page inside the mini-program container rather than a
-        // browser. The result is ignored apart from calling x() when it is non-null.
+        // browser. The result is ignored apart from calling execute() when it is non-null.
         MiniProgramActivity.navigate(
             activity,
             "http://debugx5.qq.com",
