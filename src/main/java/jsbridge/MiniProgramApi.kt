@@ -2,7 +2,6 @@ package jsbridge
 
 import android.text.TextUtils
 import android.webkit.JavascriptInterface
-import app.base.BaseActivity
 import app.callback.Callback
 import app.common.JsonUtils
 import app.common.MainThreadRunner
@@ -135,9 +134,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             var index: Int = xsActivities.size - 1
             var startPos: Int = index
             while (index >= 0) {
-                // Every entry is cast to BaseActivity; a listener of another type throws
-                // ClassCastException here.
-                val targetPage = (xsActivities.get(index) as BaseActivity).getPageName()
+                val targetPage = xsActivities.get(index).getPageName()
                 // TextUtils.equals treats two nulls as equal, and the concatenation never yields
                 // null, so a null pageName never matches.
                 if (TextUtils.equals(moduleId + path, targetPage)) {
@@ -149,7 +146,7 @@ class MiniProgramApi : AbstractWebPlugin() {
             // 关闭目标页面之上的所有页面
             if (startPos >= 0 && startPos + 1 <= xsActivities.size - 1) {
                 for (i in xsActivities.size - 1 downTo startPos + 1) {
-                    (xsActivities.get(i) as BaseActivity).finish()
+                    xsActivities.get(i).finish()
                 }
             }
             callBack.onResult(ResultFactory.success(Unit))
