@@ -136,7 +136,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         }
         // A null or blank toolbarColor falls back to AppConfig.toolbarColor; the same colour is used
         // for the status bar and the toolbar.
-        val textColor = if (pageConfig.toolbarColor.isNullOrBlank()) {
+        val toolbarColor = if (pageConfig.toolbarColor.isNullOrBlank()) {
             AppConfig.toolbarColor
         } else {
             pageConfig.toolbarColor!!
@@ -146,7 +146,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             // A failure in the status bar setup is only logged; init is still called so the bar
             // applies what was set before the error.
             try {
-                bar.statusBarColor(textColor)
+                bar.statusBarColor(toolbarColor)
                 bar.keyboardEnable(true)
                 bar.statusBarColor(getStatusBarColor())
                 bar.fitsSystemWindows(true)
@@ -155,7 +155,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 Logger2.debug("状态栏配置异常，e = $e")
             }
             bar.init()
-            binding.xsToolbar.setToolbarColor(textColor)
+            binding.xsToolbar.setToolbarColor(toolbarColor)
         } else {
             val bar = ImmersionBar.with(this, false)
             bar.statusBarColor(getStatusBarColor())
