@@ -237,7 +237,7 @@ public class XsScanActivity extends BaseScanActivity {
             Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), intent.getData());
             //定义识别成功的回调
             int flags = BarcodeDecoder.FORMAT_ALL;
-            // When decodeAllFormats is true, flags stays 0.
+            // When decodeAllFormats is true, flags stays FORMAT_ALL.
             if (!scanConfig.decodeAllFormats) {
                 flags |= BarcodeDecoder.FORMAT_QR_CODE;
             }
