@@ -12,8 +12,7 @@ import android.view.WindowManager
 import android.view.WindowManager.LayoutParams
 import androidx.appcompat.widget.AppCompatButton
 import app.common.DimensionUtils
-import app.webinit.R.drawable as Drawables
-import app.webinit.R.style as StyleIds
+import app.webinit.R
 import appconfig.AppConfig
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.smtt.sdk.WebView
@@ -51,7 +50,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
     init {
         button = AppCompatButton(activity).apply {
             setPadding(2, 2, 2, 2)
-            setBackgroundResource(Drawables.debug_button_bg)
+            setBackgroundResource(R.drawable.debug_button_bg)
             setTextColor(Color.WHITE)
             setElevation(2f)
             text = "方舟调试工具"
@@ -196,7 +195,7 @@ class FloatingDebugPanel private constructor(activity: Activity, webView: WebVie
             }
         }
         // Each call builds a new dialog and replaces the stored one, which dismissPanel closes.
-        bottomSheet = BottomSheetDialog(activity, StyleIds.bottom_sheet_dialog).apply {
+        bottomSheet = BottomSheetDialog(activity, R.style.bottom_sheet_dialog).apply {
             setContentView(panelView)
         }
         bottomSheet?.show()

@@ -9,8 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.webinit.R.layout as LayoutIds
-import app.webinit.R.id as ViewIds
+import app.webinit.R
 import com.ixmeto.offlinemodule.ModuleInfo
 import devmenu.DevMenuAction as BaseFunType
 import android.view.View
@@ -33,15 +32,15 @@ class FunPanelView(
     lateinit var listener: () -> Unit
 
     init {
-        inflate(activity, LayoutIds.layout_fun_panel, this)
+        inflate(activity, R.layout.layout_fun_panel, this)
         initViews()
     }
 
     @SuppressLint("SetTextI18n")
     private fun initViews() {
         // A null module ID shows "无". An empty one shows nothing after the label.
-        findViewById<TextView>(ViewIds.tv_module_id).text = "模块ID：" + (moduleId ?: "无")
-        findViewById<TextView>(ViewIds.tv_close).setOnClickListener {
+        findViewById<TextView>(R.id.tv_module_id).text = "模块ID：" + (moduleId ?: "无")
+        findViewById<TextView>(R.id.tv_close).setOnClickListener {
             listener.invoke()
         }
         initRecyclerView()
@@ -52,7 +51,7 @@ class FunPanelView(
     }
 
     private fun initRecyclerView() {
-        findViewById<RecyclerView>(ViewIds.rv_fun_list).apply {
+        findViewById<RecyclerView>(R.id.rv_fun_list).apply {
             // Items scroll horizontally in the order they were passed in.
             layoutManager = LinearLayoutManager(activity).apply {
                 orientation = LinearLayoutManager.HORIZONTAL
@@ -68,7 +67,7 @@ class FunPanelView(
             // attachToRoot is false because the RecyclerView attaches the item itself.
             val normalView = LayoutInflater
                 .from(context)
-                .inflate(LayoutIds.layout_fun_item, parent, false)
+                .inflate(R.layout.layout_fun_item, parent, false)
 
             return FunViewHolder(normalView)
         }
@@ -89,8 +88,8 @@ class FunPanelView(
 
         inner class FunViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val view: View = itemView
-            val iconView: ImageView = itemView.findViewById(ViewIds.iv_fun_item_icon)
-            val nameView: TextView = itemView.findViewById(ViewIds.tv_fun_item_name)
+            val iconView: ImageView = itemView.findViewById(R.id.iv_fun_item_icon)
+            val nameView: TextView = itemView.findViewById(R.id.tv_fun_item_name)
         }
     }
 }
