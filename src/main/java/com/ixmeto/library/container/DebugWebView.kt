@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.content.MutableContextWrapper
 import android.util.AttributeSet
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.common.Logger2 as Logger
+import app.common.Logger2
 import debugtool.FloatingDebugPanel as DebugConsole
 import app.web.plugin.PluginHost
 import app.webinit.AppInitializer
@@ -55,7 +55,7 @@ open class DebugWebView constructor(context: Context, attrs: AttributeSet?) :
 
     fun initConsole() {
         if (getActivity() == null) {
-            Logger.log("${Logger.tagOf(this)} initConsole:activity == null")
+            Logger2.log("${Logger2.tagOf(this)} initConsole:activity == null")
             return
         }
         console = DebugConsole.Builder(getActivity()!!, this).build()

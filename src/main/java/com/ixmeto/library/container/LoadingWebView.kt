@@ -3,7 +3,7 @@ package com.ixmeto.library.container
 import android.content.Context
 import android.util.AttributeSet
 import com.ixmeto.library.view.WebProgress
-import app.common.Logger2 as Logger
+import app.common.Logger2
 import app.common.runOnMain
 import app.ui.LoadingErrorView
 import app.ui.RefreshBarView
@@ -42,7 +42,7 @@ open class LoadingWebView constructor(context: Context, attrs: AttributeSet?) :
      */
     fun showError(errMsg: String) {
         runOnMain {
-            Logger.trace("${Logger.tagOf(this)} errorLoading")
+            Logger2.trace("${Logger2.tagOf(this)} errorLoading")
             hideToolbar()
             if (!isDestroy) {
                 loadLayout.showError(errMsg) {
