@@ -17,7 +17,7 @@ import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.of
-import androidx.appcompat.app.AppCompatActivity as CompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import mode.OfflineMode
@@ -98,8 +98,8 @@ open class OfflineWebView(
         // The view may be created with a MutableContextWrapper, so the activity is looked up on
         // its base context; any other context must itself be the activity.
         val activity =
-            if (wrapper is MutableContextWrapper) wrapper.baseContext as? CompatActivity
-            else wrapper as? CompatActivity
+            if (wrapper is MutableContextWrapper) wrapper.baseContext as? AppCompatActivity
+            else wrapper as? AppCompatActivity
         if (activity == null) {
             Logger2.warn("离线包初始化失败，activity is null")
             return
