@@ -13,27 +13,27 @@ import com.igexin.sdk.message.SetTagCmdMessage
 import com.igexin.sdk.message.UnBindAliasCmdMessage
 import kd.ServerReporter
 
-/** Receives what the Getui SDK hands over and passes it on to PushService2. */
+/** Receives what the Getui SDK hands over and passes it on to PushService. */
 class PushIntentService : GTIntentService() {
 
     /** The client id is kept for the next start's registration and reported to the push server now. */
     override fun onReceiveClientId(context: Context, clientId: String) {
         PreferenceStore.init(context)
         PreferenceStore.putString("flutter.key_push_client_id", clientId)
-        if (PushService2.get().isInitialized()) ServerReporter.register(context, clientId)
-        PushService2.get().notifyClientId(context, clientId)
+        if (PushService.get().isInitialized()) ServerReporter.register(context, clientId)
+        PushService.get().notifyClientId(context, clientId)
     }
 
     override fun onReceiveMessageData(context: Context, message: GTTransmitMessage) {
-        PushService2.get().notifyReceiveMessage(context, PushService2.TransmitMessage.fromTransmitMessage(message))
+        PushService.get().notifyReceiveMessage(context, PushService.TransmitMessage.fromTransmitMessage(message))
     }
 
     override fun onNotificationMessageArrived(context: Context, message: GTNotificationMessage) {
-        PushService2.get().notifyMessageArrived(context, PushService2.NotificationMessage.fromNotificationMessage(message))
+        PushService.get().notifyMessageArrived(context, PushService.NotificationMessage.fromNotificationMessage(message))
     }
 
     override fun onNotificationMessageClicked(context: Context, message: GTNotificationMessage) {
-        PushService2.get().notifyMessageClicked(context, PushService2.NotificationMessage.fromNotificationMessage(message))
+        PushService.get().notifyMessageClicked(context, PushService.NotificationMessage.fromNotificationMessage(message))
     }
 
     override fun onReceiveCommandResult(context: Context, message: GTCmdMessage) {

@@ -6,7 +6,7 @@ import app.common.AppInfo
 import app.common.JsonUtils
 import app.common.MainThreadRunner
 import app.common.ResultFactory
-import id.PushService2
+import id.PushService
 import app.web.plugin.AbstractWebPlugin
 import app.web.plugin.PluginHost
 import com.google.gson.JsonObject
@@ -80,7 +80,7 @@ class XSPushApi : AbstractWebPlugin() {
                     }
                 }
         }
-        PushService2.instance.initPushSdk(
+        PushService.instance.initPushSdk(
             applicationContext,
             baseUrl = bizUrl,
             pushAppId = appId,
@@ -116,7 +116,7 @@ class XSPushApi : AbstractWebPlugin() {
             return
         }
 
-        PushService2.instance.bindUser(userId, bizType, token)
+        PushService.instance.bindUser(userId, bizType, token)
         callBack(ResultFactory.success(Unit))
     }
 
@@ -144,7 +144,7 @@ class XSPushApi : AbstractWebPlugin() {
             return
         }
 
-        PushService2.instance.unbindUser(userId, bizType, token)
+        PushService.instance.unbindUser(userId, bizType, token)
         callBack(ResultFactory.success(Unit))
     }
 
@@ -163,10 +163,10 @@ class XSPushApi : AbstractWebPlugin() {
 
 
     private suspend fun collectPushEvents(webView: XsWebView) {
-        PushService2.instance.eventFlow
+        PushService.instance.eventFlow
             .onEach { event ->
                 when (event) {
-                    is PushService2.PushEvent.OnReceiveMessageData -> {
+                    is PushService.PushEvent.OnReceiveMessageData -> {
                         val message = event.msg
                         // Missing message fields become empty strings so the page always receives
                         // all four keys.
@@ -177,12 +177,12 @@ class XSPushApi : AbstractWebPlugin() {
                         map["payload"] = message?.getPayload() ?: ""
                         sendEvent(webView, "XSPushApi.onReceiveMessageData", map)
                     }
-                    is PushService2.PushEvent.OnReceiveClientId -> {
+                    is PushService.PushEvent.OnReceiveClientId -> {
                         val map = HashMap<String, String>()
                         map["clientId"] = event.clientId
                         sendEvent(webView, "XSPushApi.onReceiveClientId", map)
                     }
-                    is PushService2.PushEvent.OnNotificationMessageArrived -> {
+                    is PushService.PushEvent.OnNotificationMessageArrived -> {
                         val data = event.msg
                         val map = HashMap<String, String>()
                         map["taskId"] = data?.getTaskId() ?: ""
@@ -191,7 +191,7 @@ class XSPushApi : AbstractWebPlugin() {
                         map["content"] = data?.getContent() ?: ""
                         sendEvent(webView, "XSPushApi.onNotificationMessageArrived", map)
                     }
-                    is PushService2.PushEvent.OnNotificationMessageClicked -> {
+                    is PushService.PushEvent.OnNotificationMessageClicked -> {
                         val data = event.msg
                         val map = HashMap<String, String>()
                         map["taskId"] = data?.getTaskId() ?: ""

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 
-class PushService2 private constructor() {
+class PushService private constructor() {
     sealed class PushEvent {
         data class OnReceiveClientId(val context: Context?, val clientId: String) : PushEvent()
         data class OnReceiveMessageData(val context: Context?, val msg: TransmitMessage?) :
@@ -60,10 +60,10 @@ class PushService2 private constructor() {
         /**
          * Synchronized lazy init gives one instance across threads, reached as instance or get().
          */
-        val instance: PushService2 by
-            lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { PushService2() }
+        val instance: PushService by
+            lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { PushService() }
 
-        fun get(): PushService2 {
+        fun get(): PushService {
             return instance
         }
     }
@@ -355,7 +355,7 @@ class PushService2 private constructor() {
      */
     private fun sendEvent(event: PushEvent) {
         scope.launch {
-            this@PushService2.eventChannel.send(event)
+            this@PushService.eventChannel.send(event)
         }
     }
 }
