@@ -15,7 +15,7 @@ class SaveImageJob(
     private val callback: Callback<BaseResult<Unit>>,
     private val imageApi: ImageApi
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(job: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val bitmap = if (!filePath.isNullOrEmpty())
             BitmapUtils.fromUrl(filePath)
         else

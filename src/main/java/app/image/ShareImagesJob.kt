@@ -18,7 +18,7 @@ class ShareImagesJob(
     private val loading: LoadingDialog,
     private val callback: Callback<BaseResult<Unit>>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(job: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val files = ArrayList<File>()
         for (path in paths) {
             if (path.startsWith("http")) {

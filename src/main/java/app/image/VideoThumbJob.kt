@@ -12,7 +12,7 @@ class VideoThumbJob(
     private val item: LocalMedia,
     private val imageApi: ImageApi
 ) : suspend (CoroutineScope) -> String {
-    override suspend fun invoke(job: CoroutineScope) : String {
+    override suspend fun invoke(scope: CoroutineScope) : String {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(item.realPath)
         val frameAtTime: Bitmap = mediaMetadataRetriever.getFrameAtTime(0).also { mediaMetadataRetriever.release() } ?: return ""
