@@ -7,6 +7,7 @@ import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.camera.CustomCameraType
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 
 class PermissionPickCallback(
@@ -29,7 +30,7 @@ class PermissionPickCallback(
 
             val pickModel = ImageApi.toPickMode(imageApi, type)
             PictureSelector.create(ImageApi.getActivity(imageApi)).openGallery(pickModel).imageEngine(GlideEngine.createGlideEngine()).isWeChatStyle(true)
-                .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle()).isUseCustomCamera(true).setButtonFeatures(0x103).isAndroidQTransform(true)
+                .setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle()).isUseCustomCamera(true).setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH).isAndroidQTransform(true)
                 .isCamera(isTakePhoto).isGif(isSelectGif).isCompress(isThumb)
                 .maxSelectNum(maxCount).minSelectNum(minCount).maxVideoSelectNum(maxVideoCount).minVideoSelectNum(minVideoCount)
                 .videoMinSecond(minVideoDuration)
